@@ -1,0 +1,434 @@
+package se.rx.imageine.codec;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import se.rx.imageine.cache.CounterRegistry;
+import se.rx.imageine.cache.CounterSet;
+import se.rx.imageine.cache.GameConfig;
+import se.rx.imageine.cache.GameSettings;
+import se.rx.imageine.cache.Worlds;
+
+/**
+ * Serialises game settings, world ids, config and counter sets into the tagged file default.rxs,
+ * and reads them back with fallback to backup.rxs. Every field must be read with the same width
+ * and in the same order as it was written.
+ */
+public class StateStore {
+   private final int longSize;
+   private final int shortSize;
+   private final int byteSize;
+   private final int smallSize;
+   private final int flagSize;
+   private final int tagSize;
+   private final int wordSize;
+   private final int intSize;
+   private final int doubleSize;
+   private final int tagNone;
+   private final int tagOne;
+   private final int tagTwo;
+   private final int tagThree;
+   private final int tagFour;
+   private final int tagFive;
+
+   public StateStore() {
+      this.longSize = 8;
+      this.shortSize = 2;
+      this.byteSize = 1;
+      this.smallSize = 2;
+      this.flagSize = 1;
+      this.tagSize = 1;
+      this.wordSize = 2;
+      this.intSize = 4;
+      this.doubleSize = 8;
+      this.tagNone = 0;
+      this.tagOne = 1;
+      this.tagTwo = 2;
+      this.tagThree = 3;
+      this.tagFour = 4;
+      this.tagFive = 5;
+   }
+
+   /**
+    * Writes the current state to default.rxs after copying the previous file to backup.rxs. The
+    * copy has to come first, because opening default.rxs for output truncates it.
+    */
+   public void save(Context ctx) {
+      StateStore.backup(ctx);
+      BinaryCodec c = new BinaryCodec(3661896469726724065L);
+      ByteCursor cursor = new ByteCursor();
+      // The writes assume the whole state fits in this fixed 1048575-byte buffer.
+      byte[] buf = new byte[1048575];
+      // Header: checksum (8 bytes), end offset (2 bytes), format version (2 bytes)
+      cursor.advance(this.longSize);
+      // The end offset is only known once every section has been written, so its 2 bytes are
+      // reserved here and filled in later by writeIntAt.
+      int sizeOffset = cursor.getPosition();
+      cursor.advance(this.shortSize);
+      // Format version. loadFrom rejects anything above 11 and uses lower values to skip or drop
+      // fields, so bump both together.
+      c.writeInt(buf, cursor, 11, this.shortSize);
+      c.writeInt(buf, cursor, 1, this.tagSize);
+      c.writeBoolean(buf, cursor, GameSettings.isGameAiLoopEnabled(), this.flagSize);
+      c.writeBoolean(buf, cursor, GameSettings.isSecondPlayerMode(), this.flagSize);
+      int[] levels = GameSettings.getLevels();
+      int li = 0;
+      while (li < levels.length) {
+         c.writeInt(buf, cursor, levels[li], this.tagSize);
+         ++li;
+      }
+      c.writeInt(buf, cursor, GameSettings.getWidth(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getHeight(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getCounter(), this.intSize);
+      c.writeLong(buf, cursor, GameSettings.getLongValue(), this.doubleSize);
+      c.writeBoolean(buf, cursor, GameSettings.isExtraOptionEnabled(), this.flagSize);
+      c.writeBoolean(buf, cursor, GameSettings.shouldRetainAuto(), this.flagSize);
+      ArrayList<Integer> ids = Worlds.getIdList();
+      // Sections are written in tag order 1, 2, 5, 3, 4. loadFrom dispatches on the tag byte, so
+      // section order is free, but the field order inside a section is not.
+      c.writeInt(buf, cursor, 2, this.tagSize);
+      c.writeInt(buf, cursor, ids.size(), this.intSize);
+      for (Integer id : ids) {
+         c.writeInt(buf, cursor, id, this.intSize);
+      }
+      GameConfig cfg = GameSettings.getConfig();
+      c.writeInt(buf, cursor, 5, this.tagSize);
+      c.writeInt(buf, cursor, cfg.levelNumber, this.intSize);
+      c.writeInt(buf, cursor, cfg.lo, this.intSize);
+      c.writeLong(buf, cursor, cfg.nextId, this.doubleSize);
+      c.writeInt(buf, cursor, cfg.p4, this.intSize);
+      c.writeInt(buf, cursor, cfg.blockCount, this.intSize);
+      c.writeInt(buf, cursor, cfg.nightFlag, this.intSize);
+      c.writeInt(buf, cursor, cfg.baseScore, this.intSize);
+      c.writeLong(buf, cursor, cfg.configHash, this.doubleSize);
+      c.writeInt(buf, cursor, cfg.footerHeight, this.intSize);
+      c.writeInt(buf, cursor, cfg.headerHeight, this.intSize);
+      c.writeInt(buf, cursor, cfg.branchFlag, this.intSize);
+      c.writeInt(buf, cursor, 3, this.tagSize);
+      c.writeBoolean(buf, cursor, GameSettings.isSecondaryEnabled(), this.flagSize);
+      int[] exts = GameSettings.getSecondaryValues();
+      int ei = 0;
+      while (ei < exts.length) {
+         // Secondary values are stored one byte each, the same width case 3 reads.
+         c.writeInt(buf, cursor, exts[ei], this.flagSize);
+         ++ei;
+      }
+      Collection<CounterSet> ordinary = CounterRegistry.getNormalCaches();
+      Collection<CounterSet> specific = CounterRegistry.getPremiumCaches();
+      c.writeInt(buf, cursor, 4, this.tagSize);
+      // Ordinary sets come before premium ones, and case 4 registers them in that order.
+      c.writeInt(buf, cursor, ordinary.size(), this.intSize);
+      writeCounterSets(ordinary, c, buf, cursor);
+      c.writeInt(buf, cursor, specific.size(), this.intSize);
+      writeCounterSets(specific, c, buf, cursor);
+      int endPosition = cursor.getPosition();
+      c.writeIntAt(buf, sizeOffset, endPosition, this.shortSize);
+      // The checksum covers the first endPosition bytes, which is the whole file, so load can hash
+      // buf.length with the same arguments. It is stored XORed with a constant, and loadFrom XORs
+      // again to undo it.
+      long hash = 0x2d845b345c34f8aaL ^ c.hashBytes(buf, cursor.getPosition(), this.longSize);
+      c.writeLongAt(buf, 0, hash, this.longSize);
+      try {
+         FileOutputStream out = ctx.openFileOutput("default.rxs", 0);
+         int attempt = 0;
+         // Up to 10 write attempts are made. If all fail, the error is dropped and save still
+         // returns normally.
+         while (attempt < 10) {
+            boolean ok = false;
+            try {
+               out.write(buf, 0, endPosition);
+               ok = true;
+            } catch (IOException iOException) {
+               // empty catch block
+            }
+            if (ok) break;
+            ++attempt;
+         }
+         try {
+            out.flush();
+         } catch (IOException iOException) {
+            // empty catch block
+         }
+         try {
+            out.close();
+         } catch (IOException iOException) {}
+      } catch (FileNotFoundException iOException) {
+         // empty catch block
+      }
+   }
+
+   /**
+    * Each set is written as id (4 bytes), then three maps. Each map is a 2-byte count followed by
+    * pairs of a 2-byte key and a 4-byte value.
+    */
+   private void writeCounterSets(Collection<CounterSet> sets, BinaryCodec c, byte[] buf, ByteCursor cursor) {
+      for (CounterSet cs : sets) {
+         Set<Map.Entry<Integer, Integer>> ext = cs.getCountEntries();
+         Set<Map.Entry<Integer, Integer>> spec = cs.getUsageEntries();
+         Set<Map.Entry<Integer, Integer>> conds = cs.getLimitEntries();
+         c.writeInt(buf, cursor, cs.getId(), this.intSize);
+         c.writeInt(buf, cursor, ext.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : ext) {
+            c.writeInt(buf, cursor, e.getKey(), this.smallSize);
+            c.writeInt(buf, cursor, e.getValue(), this.intSize);
+         }
+         c.writeInt(buf, cursor, spec.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : spec) {
+            c.writeInt(buf, cursor, e.getKey(), this.smallSize);
+            c.writeInt(buf, cursor, e.getValue(), this.intSize);
+         }
+         c.writeInt(buf, cursor, conds.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : conds) {
+            c.writeInt(buf, cursor, e.getKey(), this.smallSize);
+            c.writeInt(buf, cursor, e.getValue(), this.intSize);
+         }
+      }
+   }
+
+   public void load(Context ctx) {
+      // backup.rxs is tried only when default.rxs is missing, too short, fails its checksum or has
+      // a newer version.
+      boolean ok = this.loadFrom(ctx, "default.rxs");
+      if (!ok) {
+         this.loadFrom(ctx, "backup.rxs");
+      }
+   }
+
+   /**
+    * Returns false without touching state for any header failure. After the header passes,
+    * sections are applied directly to the shared settings as they are read.
+    */
+   private boolean loadFrom(Context ctx, String fname) {
+      try {
+         int attempt;
+         FileInputStream in = null;
+         for (attempt = 0; attempt < 5 && (in = ctx.openFileInput(fname)) == null; ++attempt) {
+         }
+         if (in == null) {
+            return false;
+         }
+         BinaryCodec c = new BinaryCodec(3661896469726724065L);
+         byte[] buf = c.readFully(in);
+         // 12 bytes is the minimum for the 8-byte checksum plus the 2-byte end offset and 2-byte
+         // version.
+         if (buf.length < this.longSize + this.intSize) {
+            return false;
+         }
+         ByteCursor cursor = new ByteCursor();
+         long stored = c.readLong(buf, cursor, this.longSize);
+         long expected = 0x2d845b345c34f8aaL ^ stored;
+         long actual = c.hashBytes(buf, buf.length, this.longSize);
+         if (expected != actual) {
+            return false;
+         }
+         int endPosition = c.readInt(buf, cursor, this.shortSize);
+         int version = c.readInt(buf, cursor, this.shortSize);
+         if (11 < version) {
+            return false;
+         }
+         // Sections are read until the stored end offset. An unknown tag consumes only its own
+         // byte, and reading then carries on at the next byte.
+         block19: while (cursor.getPosition() < endPosition) {
+            int fieldCount;
+            int tag = c.readInt(buf, cursor, this.tagSize);
+            switch (tag) {
+               case 1: {
+                  int i;
+                  GameSettings.enableGameAiLoop(c.readBoolean(buf, cursor, this.flagSize));
+                  GameSettings.enableSecondPlayerMode(c.readBoolean(buf, cursor, this.flagSize));
+                  // Older versions hold extra bytes that are read and discarded, so that the
+                  // fields after them line up.
+                  if (version < 4) {
+                     c.readInt(buf, cursor, this.byteSize);
+                  }
+                  if (version < 3) {
+                     c.readInt(buf, cursor, this.tagSize);
+                  } else {
+                     int[] target = GameSettings.getLevels();
+                     int arrayLength = target.length;
+                     // Older files hold fewer level entries. For example, version 6 reads length-2
+                     // entries and version 8 reads length-1, and the trailing entries keep their
+                     // current values.
+                     if (version < 7) {
+                        --arrayLength;
+                     }
+                     if (version < 9) {
+                        --arrayLength;
+                     }
+                     for (i = 0; i < arrayLength; ++i) {
+                        target[i] = c.readInt(buf, cursor, this.tagSize);
+                     }
+                  }
+                  if (version < 5) {
+                     c.readInt(buf, cursor, this.tagSize);
+                  }
+                  int w = c.readInt(buf, cursor, this.intSize);
+                  int h = c.readInt(buf, cursor, this.intSize);
+                  GameSettings.setSize(w, h);
+                  if (version >= 8) {
+                     GameSettings.setCounter(c.readInt(buf, cursor, this.intSize));
+                  }
+                  if (version >= 10) {
+                     GameSettings.setLongValue(c.readLong(buf, cursor, this.longSize));
+                  }
+                  // These two flags exist only from version 11.
+                  if (version < 11) continue block19;
+                  GameSettings.setExtraOptionEnabled(c.readBoolean(buf, cursor, this.byteSize));
+                  GameSettings.setShouldRetainAuto(c.readBoolean(buf, cursor, this.byteSize));
+                  continue block19;
+               }
+               case 2: {
+                  ArrayList<Integer> ids = Worlds.getIdList();
+                  // The shared list is cleared and refilled in place.
+                  ids.clear();
+                  int idCount = c.readInt(buf, cursor, this.intSize);
+                  for (int i = 0; i < idCount; ++i) {
+                     ids.add(c.readInt(buf, cursor, this.intSize));
+                  }
+                  if (idCount <= 0) continue block19;
+                  // For example, ids [3, 7, 9] lead to restore(3, 10). The restore is skipped when
+                  // the list is empty, since there is no last id.
+                  int lastId = ids.get(idCount - 1).intValue();
+                  Worlds.restore(idCount, lastId + 1);
+                  continue block19;
+               }
+               case 3: {
+                  GameSettings.setSecondaryEnabled(c.readBoolean(buf, cursor, this.flagSize));
+                  int[] fields = GameSettings.getSecondaryValues();
+                  fieldCount = fields.length;
+                  // Same version trimming as the level array in case 1.
+                  if (version < 7) {
+                     --fieldCount;
+                  }
+                  if (version < 9) {
+                     --fieldCount;
+                  }
+                  for (int i = 0; i < fieldCount; ++i) {
+                     fields[i] = c.readInt(buf, cursor, this.flagSize);
+                  }
+                  continue block19;
+               }
+               case 4: {
+                  int ordinaryCount = c.readInt(buf, cursor, this.intSize);
+                  this.readCounterSets(false, ordinaryCount, c, buf, cursor);
+                  int otherCount = c.readInt(buf, cursor, this.intSize);
+                  this.readCounterSets(true, otherCount, c, buf, cursor);
+                  continue block19;
+               }
+               case 5: {
+                  GameConfig cfg = GameSettings.getConfig();
+                  // Must match the write order in save field by field. There is no per-field tag.
+                  cfg.levelNumber = c.readInt(buf, cursor, this.intSize);
+                  cfg.lo = c.readInt(buf, cursor, this.intSize);
+                  cfg.nextId = c.readLong(buf, cursor, this.longSize);
+                  cfg.p4 = c.readInt(buf, cursor, this.intSize);
+                  cfg.blockCount = c.readInt(buf, cursor, this.intSize);
+                  cfg.nightFlag = c.readInt(buf, cursor, this.intSize);
+                  cfg.baseScore = c.readInt(buf, cursor, this.intSize);
+                  cfg.configHash = c.readLong(buf, cursor, this.longSize);
+                  cfg.footerHeight = c.readInt(buf, cursor, this.intSize);
+                  cfg.headerHeight = c.readInt(buf, cursor, this.intSize);
+                  cfg.branchFlag = c.readInt(buf, cursor, this.intSize);
+                  continue block19;
+               }
+            }
+         }
+         return true;
+      } catch (FileNotFoundException iOException) {
+         return false;
+      }
+   }
+
+   /**
+    * Rebuilds count sets and registers each into the normal or premium registry. With a duplicate
+    * key, the later value replaces the earlier one in its map.
+    */
+   private void readCounterSets(boolean isPremium, int count, BinaryCodec c, byte[] buf, ByteCursor cursor) {
+      for (int i = 0; i < count; ++i) {
+         HashMap<Integer, Integer> ext = new HashMap<Integer, Integer>();
+         HashMap<Integer, Integer> spec = new HashMap<Integer, Integer>();
+         HashMap<Integer, Integer> conds = new HashMap<Integer, Integer>();
+         int setId = c.readInt(buf, cursor, this.intSize);
+         int extCount = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < extCount; ++j) {
+            ext.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         }
+         int specCount = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < specCount; ++j) {
+            spec.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         }
+         int condCount = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < condCount; ++j) {
+            conds.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         }
+         CounterSet cs = new CounterSet(setId, ext, spec, conds);
+         if (isPremium) {
+            CounterRegistry.registerPremium(cs);
+            continue;
+         }
+         CounterRegistry.registerNormal(cs);
+      }
+   }
+
+   /**
+    * If default.rxs does not exist yet, nothing is copied and any older backup.rxs is left as it
+    * was.
+    */
+   private static void backup(Context ctx) {
+      StateStore.copyFile(ctx, "default.rxs", ctx, "backup.rxs");
+   }
+
+   private static void copyFile(Context src, String srcFile, Context dst, String dstFile) {
+      FileInputStream inStream = null;
+      try {
+         inStream = src.openFileInput(srcFile);
+      } catch (FileNotFoundException iOException) {
+         // empty catch block
+      }
+      if (inStream == null) {
+         return;
+      }
+      FileOutputStream outStream = null;
+      try {
+         // Mode 0 is MODE_PRIVATE, which replaces the destination's contents.
+         outStream = dst.openFileOutput(dstFile, 0);
+      } catch (FileNotFoundException iOException) {
+         // empty catch block
+      }
+      if (outStream == null) {
+         try {
+            inStream.close();
+         } catch (IOException iOException) {
+            // empty catch block
+         }
+         return;
+      }
+      FileChannel inChannel = inStream.getChannel();
+      FileChannel outChannel = outStream.getChannel();
+      try {
+         inChannel.transferTo(0L, inChannel.size(), outChannel);
+      } catch (IOException iOException) {
+         // empty catch block
+      }
+      try {
+         inStream.close();
+      } catch (IOException iOException) {
+         // empty catch block
+      }
+      try {
+         outStream.close();
+      } catch (IOException iOException) {
+         // empty catch block
+      }
+   }
+}

@@ -1,0 +1,313 @@
+package se.rx.imageine.jigsaw;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.MotionEvent;
+
+import se.rx.gl.scene.BitmapSprite;
+import se.rx.gl.scene.SceneNode;
+import se.rx.gl.scene.TextSprite;
+import se.rx.gl.animation.TweenPool;
+import se.rx.imageine.R;
+import se.rx.imageine.ImagineGameView;
+import se.rx.imageine.cache.PhotoFrame;
+import se.rx.imageine.cache.Worlds;
+import se.rx.imageine.effects.GlassPreview;
+import se.rx.imageine.effects.GlassToggleButton;
+import se.rx.gl.texture.BitmapCache;
+import se.rx.gl.texture.BitmapUtils;
+import se.rx.gl.api.Timeline;
+
+/**
+ * Screen comparing the free and premium editions, with two framed sample photos, a close button
+ * and an upgrade button that opens the store.
+ */
+public class UpgradeScene extends BaseScreen {
+
+	private final Timeline clock;
+	private final BitmapCache sprites;
+	private final BitmapUtils bitmaps;
+	private final TweenPool glContext;
+
+	private boolean active;
+
+	private SceneNode scene5;
+	private GlassToggleButton upgradeButton;
+	private GlassPreview closeButton;
+
+	private final boolean onlyOneCustomImage;
+	private final int imageCount;
+	private final int pageIndex;
+
+	public UpgradeScene(ImagineGameView scene, int imageCount, int pageIndex, boolean onlyOneCustomImage) {
+		super(scene);
+
+		final Resources resources = scene.getContext().getResources();
+
+		this.clock = this.scene.getTimeline();
+		this.sprites = this.scene.getBitmapCache();
+		this.bitmaps = BitmapUtils.getInstance(resources);
+		this.glContext = TweenPool.getInstance();
+
+		this.imageCount = imageCount;
+		this.pageIndex = pageIndex;
+		this.onlyOneCustomImage = onlyOneCustomImage;
+	}
+
+	/**
+	 * Builds the whole scene graph; every size below is derived from the screen width so the
+	 * layout scales with the device.
+	 */
+	@Override public void onEnter() {
+		scene5 = new SceneNode(scene, scene.getWidth(), scene.getHeight());
+		scene5.alignTo(0, 1, scene, 0, 1);
+
+		final int color0 = 0xbb000000;
+
+		// A quarter of the width minus padding on both sides, e.g. width 1080, padding 10 gives
+		// 270 - 20 = 250.
+		final int maxThumb = (int) (scene5.getWidth() / 4.0f - 2 * PuzzleNavigator.getPadding());
+
+		// Multiplied before dividing so the integer divisions below keep precision: 250 * 240 =
+		// 60000, then 60000 / 960 = 62 and 60000 / 740 = 81.
+		final int textSizeIndex = maxThumb * 240;
+		final int smallButtonTextSize = textSizeIndex / 960;
+		final int mediumTextSize = textSizeIndex / 740;
+
+		// Half of the small and medium sizes, e.g. 31 and 40 for the numbers above.
+		final int closeTextureSize = (int) (smallButtonTextSize * 0.50f);
+		final int closeButtonSize = (int) (mediumTextSize * 0.50f);
+
+		final int smallButtonTextSize1 = (int) (smallButtonTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_small_button_text_multiplier));
+		final int smallTextSize = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_text_multiplier));
+		final int mediumTextSize0 = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_header_text_multiplier));
+		final int mediumTextSize1 = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_title_text_multiplier));
+
+		// Textures are registered under these ids before the buttons below refer to them.
+		sprites.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, mediumTextSize, mediumTextSize);
+		sprites.putDrawable(R.id.MAIN_MENU_UPGRADE_HOLO, R.drawable.upgrade_holo, closeTextureSize, closeTextureSize);
+		sprites.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, closeButtonSize, closeButtonSize);
+
+		closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
+		closeButton.offset(PuzzleNavigator.getPadding(), PuzzleNavigator.getPadding());
+		scene5.addChild(closeButton);
+
+		// The frame is the smaller of a width-based size and 80% of the height left under the
+		// close button. E.g. width 1080, padding 10 gives (1080 - 30) / 3.5 = 300.
+		final int frameSize = (int) ((scene5.getWidth() - 3 * PuzzleNavigator.getPadding()) / 3.5f);
+		final int windowFrameMinHeight = (int) ((scene5.getHeight() - closeButton.getHeight() - 3 * PuzzleNavigator.getPadding()) * 0.8f);
+		final int frameHeight = Math.min(windowFrameMinHeight, frameSize);
+
+		PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
+
+		sprites.putDrawable(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (maxThumb * 1.2f), (int) (smallButtonTextSize * 1.2f));
+
+		final int imageCount2, pageIndex2, imageCount3, pageIndex3;
+
+		// With onlyOneCustomImage, two fixed sample images are shown. Otherwise the current image
+		// and a neighbour with the same image count are shown.
+		if(onlyOneCustomImage) {
+			imageCount2 = 8;
+			pageIndex2 = 7;
+			imageCount3 = 7;
+			pageIndex3 = 3;
+		} else {
+			imageCount2 = imageCount3 = this.imageCount;
+			pageIndex2 = pageIndex;
+			// At index 14 the neighbour is taken one below instead of one above.
+			pageIndex3 = (pageIndex == 14) ? pageIndex - 1 : pageIndex + 1;
+		}
+
+		// The returned frame id is passed to thumbnail loading for both photos.
+		final int selectedFrameId = PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
+
+		PhotoFrame.PhotoFrameGroup group0 = PhotoFrame.createFrame(sprites, scene,
+				new BitmapSprite(scene,
+						Worlds.loadThumbnail(PuzzleNavigator.getContext(), bitmaps, imageCount2, pageIndex2, selectedFrameId)),
+				PhotoFrame.framePremiumIds);
+		// The two frames tilt in opposite directions and sit at 25% and 75% of the width.
+		group0.rotate(0,  -20, -15);
+		group0.placeAt(.5f, .5f, scene5, .25f, .55f, true);
+		scene5.addChild(group0);
+
+		PhotoFrame.PhotoFrameGroup group1 = PhotoFrame.createFrame(sprites, scene,
+				new BitmapSprite(scene,
+						Worlds.loadThumbnail(PuzzleNavigator.getContext(), bitmaps, imageCount3, pageIndex3, selectedFrameId)),
+				PhotoFrame.framePremiumIds);
+		group1.rotate(0,  20, 15);
+		group1.placeAt(.5f, .5f, scene5, .75f, .55f, true);
+		scene5.addChild(group1);
+
+		SceneNode stack = new SceneNode(scene);
+
+		final TextSprite freeHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_free), 0xffffffff);
+		final TextSprite premiumHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_premium), 0xffffd700);
+
+		final TextSprite freeImages = new TextSprite(scene, smallTextSize, scene.formatString(R.string.text_images_free, Worlds.getWorldCount()), 0xffffffff);
+		final TextSprite premiumImages = new TextSprite(scene, smallTextSize, scene.formatString(R.string.text_images_free, Worlds.getLevelCount()), 0xffffd700);
+
+		final TextSprite freeAds = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_ads_free), 0xffffffff);
+		final TextSprite premiumAds = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_ads_premium), 0xffffd700);
+
+		final TextSprite freeCustomImages = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_custom_images_free), 0xffffffff);
+		final TextSprite premiumCustomImages = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_custom_images_premium), 0xffffd700);
+
+		SceneNode freeStack = new SceneNode(scene);
+		SceneNode premiumStack = new SceneNode(scene);
+
+		freeStack.setBackgroundColor(color0);
+		freeStack.addChild(freeHeader);
+		freeAds.alignTo(.5f, 0, freeHeader, .5f, 1.1f);
+		freeStack.addChild(freeAds);
+		freeImages.alignTo(.5f, 0, freeAds, .5f, 1);
+		freeStack.addChild(freeImages);
+		freeCustomImages.alignTo(.5f, 0, freeImages, .5f, 1);
+		freeStack.addChild(freeCustomImages);
+		freeStack.pack();
+
+		premiumStack.setBackgroundColor(color0);
+		premiumStack.addChild(premiumHeader);
+		premiumAds.alignTo(.5f, 0, premiumHeader, .5f, 1.1f);
+		premiumStack.addChild(premiumAds);
+		premiumImages.alignTo(.5f, 0, premiumAds, .5f, 1);
+		premiumStack.addChild(premiumImages);
+		premiumCustomImages.alignTo(.5f, 0, premiumImages, .5f, 1);
+		premiumStack.addChild(premiumCustomImages);
+		premiumStack.pack();
+
+		final float columnCount = 2;
+		// The wider stack plus padding on each side, e.g. widths 300 and 340 with padding 10 give
+		// 360. The free column then gets (360 - 300) / 2 = 30 on each side and the premium column
+		// 10.
+		final float columnWidth = Math.max(freeStack.getWidth(), premiumStack.getWidth()) + 2 * PuzzleNavigator.getPadding();
+
+		// Center the narrower column inside the shared column width.
+		final float freePadx = (freeStack.getWidth() < premiumStack.getWidth()) ? (columnWidth - freeStack.getWidth()) / 2 : PuzzleNavigator.getPadding();
+		final float premiumPadx = (premiumStack.getWidth() < freeStack.getWidth()) ? (columnWidth - premiumStack.getWidth()) / 2 : PuzzleNavigator.getPadding();
+
+		final RectF freeRect = freeStack.getBounds();
+		freeRect.left -= freePadx;
+		freeRect.right = freeRect.left + columnWidth;
+		freeRect.top -= PuzzleNavigator.getPadding();
+		freeRect.bottom += 2 * PuzzleNavigator.getPadding();
+
+		final RectF premiumRect = premiumStack.getBounds();
+		premiumRect.left -= premiumPadx;
+		premiumRect.right = premiumRect.left + columnWidth;
+		premiumRect.top -= PuzzleNavigator.getPadding();
+		premiumRect.bottom += 2 * PuzzleNavigator.getPadding();
+
+		// The message wraps to both columns minus one padding. Otherwise it reports how many
+		// images are premium only, as level count minus world count.
+		TextSprite onlyOneBeingClickedText = onlyOneCustomImage
+				? new TextSprite(scene, mediumTextSize0, scene.formatString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()))
+				: new TextSprite(scene, mediumTextSize0, scene.formatMessage(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()));
+
+		// Both columns plus one padding, e.g. 2 * 360 + 10 = 730.
+		int padx = (int) (columnWidth * columnCount + PuzzleNavigator.getPadding());
+		SceneNode freeMessageStack = new SceneNode(scene, padx, (int) (onlyOneBeingClickedText.getHeight() + PuzzleNavigator.getPadding() * 2));
+		freeMessageStack.setBackgroundColor(color0);
+
+		onlyOneBeingClickedText.alignTo(.5f, 0, freeMessageStack, .5f, 0f);
+		onlyOneBeingClickedText.offset(0, PuzzleNavigator.getPadding());
+		freeMessageStack.addChild(onlyOneBeingClickedText);
+
+		stack.addChild(freeMessageStack);
+
+		// Free sits under the message's left edge, premium under its right edge.
+		freeStack.alignTo(0f, 0f, freeMessageStack, 0f, 1);
+		freeStack.offset(0, PuzzleNavigator.getPadding());
+		stack.addChild(freeStack);
+
+		premiumStack.alignTo(1f, 0f, freeMessageStack, 1f, 1f);
+		premiumStack.offset(0, PuzzleNavigator.getPadding());
+		stack.addChild(premiumStack);
+		// Packed before the button and header are aligned against the stack's bounds.
+		stack.pack();
+
+		upgradeButton = new GlassToggleButton(scene, scene.getString(R.string.button_upgrade_now), smallButtonTextSize1, true, false, R.id.GLASS_BUTTON_GOLD,R.id.MAIN_MENU_UPGRADE_HOLO);
+		upgradeButton.alignTo(.5f, 0f, stack, .5f, 1);
+		upgradeButton.offset(0, PuzzleNavigator.getPadding());
+		stack.attach(upgradeButton);
+
+		final TextSprite infoHeaderText = new TextSprite(scene, mediumTextSize1,
+				scene.getString(R.string.header_upgrade_information), 0xFF000000);
+
+		// Header width is the text width plus 1.5 text sizes, so the text has a margin on both
+		// sides.
+		final BitmapSprite header = new BitmapSprite(scene,
+				bitmaps.loadScaled(R.drawable.title_white, (int) (infoHeaderText.getWidth() + mediumTextSize1 * 1.5f), mediumTextSize));
+		header.alignTo(.5f, 1f, stack, .5f, 0f);
+		header.offset(0, -PuzzleNavigator.getPadding());
+
+		infoHeaderText.alignTo(.5f, .5f, header, .5f, .5f);
+
+		header.addChild(infoHeaderText);
+
+		stack.attach(header);
+
+		stack.alignTo(.5f, 0f, scene5, .5f, 0);
+		stack.offset(0, PuzzleNavigator.getPadding());
+
+		stack.finishLayout();
+		scene5.addChild(stack);
+	}
+
+	/**
+	 * Cached bitmaps not in use are freed once this screen is left.
+	 */
+	@Override public void onExit() {
+		sprites.recycleUnused();
+	}
+
+	/**
+	 * The root is set and faded in whatever gameHasFocus is; touches are accepted only from here
+	 * on.
+	 */
+	@Override public void onFocusChanged(boolean gameHasFocus) {
+		scene.setRoot(scene5);
+		fadeIn(scene5, clock.getTime());
+
+		active = true;
+	}
+
+	/**
+	 * Whatever the argument, input is turned off and the scene fades out.
+	 */
+	@Override public void setPaused(boolean active) {
+		this.active = false;
+		fadeOut(scene5, true, clock.getTime());
+	}
+
+	/**
+	 * Every touch is consumed, and ignored while inactive or fading. Only down events act, and the
+	 * close button is checked first.
+	 */
+	@Override public boolean onTouchEvent(MotionEvent event) {
+		if (!active) return true;
+		if (isAnimating()) return true;
+
+		final float x = event.getX(), y = event.getY();
+
+		switch(event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
+				if (closeButton.contains(x, y)) {
+					PuzzleNavigator.goBack();
+				} else if (upgradeButton != null && upgradeButton.contains(x, y)) {
+					// The market URI needs a store app; if no activity handles it, the web store
+					// page is opened instead.
+					try {
+						scene.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.rx.imageine.premium")));
+					} catch(ActivityNotFoundException e) {
+						scene.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=se.rx.imageine.premium")));
+					}
+				}
+				break;
+		}
+		return true;
+	}
+}
