@@ -59,7 +59,7 @@ public class Imageine extends Activity implements LoadListener {
 		setContentView(R.layout.activity_imageine_view);
 
 		// Unregistered in onLoaded and onPause, so at most one reload follows a registration.
-		PreloadManager.getInstance().register(this, this);
+		PreloadManager.getInstance().load(this, this);
 
 		MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id_live));
 

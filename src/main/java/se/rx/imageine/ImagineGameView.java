@@ -123,7 +123,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	}
 	
 	public void pauseGame() {
-		JigsawScreen.onPauseGame();
+		timeSource.start();
 		
 		// Only a visible ad is paused or resumed; a hidden ad was already paused by hideAdView.
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
@@ -138,7 +138,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	}
 	
 	public void resumeGame() {
-		JigsawScreen.onResumeGame();
+		timeSource.stop();
 		
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
 			this.adView.a();
@@ -446,7 +446,7 @@ public class ImagineGameView extends BaseSceneLoader {
 				if (!sceneReady) return;
 				
 				if (pendingScene != null) {
-					SceneNode level = scene.getTop();
+					SceneNode level = scene.getBackground();
 					if (level != null) {
 						level.setVisible(false);
 					}
@@ -619,13 +619,13 @@ public class ImagineGameView extends BaseSceneLoader {
 				canvas.drawBitmap(background, src, dst, null);
 				
 				BitmapSprite onScreenBg = new BitmapSprite(scene, bitmap);
-				scene.setParent(onScreenBg);	
+				scene.setForeground(onScreenBg);	
 				
 				// The pixels are already drawn into bitmap, so the decoded source can be recycled.
 				background.recycle();
 				background = null;
 				
-				scene.addChild(backgroundNode);
+				scene.setBackground(backgroundNode);
 				
 			}
 			
@@ -647,13 +647,13 @@ public class ImagineGameView extends BaseSceneLoader {
 			@Override
 			protected void onPostExecute(Void ignored) {
 				if (currentScene != null) {
-					scene.getChildren();
-					scene.getScaledBounds();
+					scene.clearLayers();
+					scene.clearAnimations();
 					
 					currentScene.onExit();
 				}
 				
-				SceneNode level = scene.getTop();
+				SceneNode level = scene.getBackground();
 				if (level != null) {
 					level.setVisible(true);
 				}				

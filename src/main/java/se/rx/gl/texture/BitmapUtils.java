@@ -318,4 +318,17 @@ public class BitmapUtils {
 
         return rotated;
     }
+
+    /**
+     * Always returns a new mutable bitmap of width x height, even at the source's own size (where
+     * Bitmap.createScaledBitmap would hand back the source), so the caller may recycle it or draw
+     * into it while the source stays intact.
+     */
+    public static Bitmap scaleBitmap(Bitmap source, int width, int height, boolean filter) {
+        Bitmap scaled = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scaled);
+        canvas.drawBitmap(source, null, new Rect(0, 0, width, height),
+                filter ? new Paint(Paint.FILTER_BITMAP_FLAG) : null);
+        return scaled;
+    }
 }

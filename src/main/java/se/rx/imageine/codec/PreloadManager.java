@@ -74,6 +74,15 @@ public class PreloadManager {
 		}
 	}
 
+	/**
+	 * Drops a queued listener. Once loaded the list has been cleared, so this does nothing then,
+	 * which lets a listener unregister from inside its own onLoaded.
+	 */
+	public void unregister(LoadListener listener) {
+		if(!loaded)
+			listeners.remove(listener);
+	}
+
 	public void loadInBackground(final Context context) {
 		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override protected Void doInBackground(Void... pParams) {

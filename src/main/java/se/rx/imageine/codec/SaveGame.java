@@ -119,9 +119,9 @@ public class SaveGame {
          try {
             out.close();
             // The config keeps the masked checksum so that load() can verify the file later
-            GameConfig cfg = GameSettings.getConfig();
+            GameConfig cfg = GameSettings.getPreferences();
             cfg.configHash = 0x1dea17447c0011a5L ^ hash;
-            cfg.levelNumber = this.slot;
+            cfg.mode = this.slot;
          } catch (IOException iOException) {
             // empty catch block
          }

@@ -79,21 +79,21 @@ public class StateStore {
       // fields, so bump both together.
       c.writeInt(buf, cursor, 11, this.shortSize);
       c.writeInt(buf, cursor, 1, this.tagSize);
-      c.writeBoolean(buf, cursor, GameSettings.isGameAiLoopEnabled(), this.flagSize);
-      c.writeBoolean(buf, cursor, GameSettings.isSecondPlayerMode(), this.flagSize);
-      int[] levels = GameSettings.getLevels();
+      c.writeBoolean(buf, cursor, GameSettings.isSoundEnabled(), this.flagSize);
+      c.writeBoolean(buf, cursor, GameSettings.isMusicEnabled(), this.flagSize);
+      int[] levels = GameSettings.getLevelProgress();
       int li = 0;
       while (li < levels.length) {
          c.writeInt(buf, cursor, levels[li], this.tagSize);
          ++li;
       }
-      c.writeInt(buf, cursor, GameSettings.getWidth(), this.intSize);
-      c.writeInt(buf, cursor, GameSettings.getHeight(), this.intSize);
-      c.writeInt(buf, cursor, GameSettings.getCounter(), this.intSize);
-      c.writeLong(buf, cursor, GameSettings.getLongValue(), this.doubleSize);
-      c.writeBoolean(buf, cursor, GameSettings.isExtraOptionEnabled(), this.flagSize);
-      c.writeBoolean(buf, cursor, GameSettings.shouldRetainAuto(), this.flagSize);
-      ArrayList<Integer> ids = Worlds.getIdList();
+      c.writeInt(buf, cursor, GameSettings.getDisplayWidth(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getDisplayHeight(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getCurrentScore(), this.intSize);
+      c.writeLong(buf, cursor, GameSettings.getMoveCount(), this.doubleSize);
+      c.writeBoolean(buf, cursor, GameSettings.isSoundOn(), this.flagSize);
+      c.writeBoolean(buf, cursor, GameSettings.isVibrationOn(), this.flagSize);
+      ArrayList<Integer> ids = Worlds.getCustomIds();
       // Sections are written in tag order 1, 2, 5, 3, 4. loadFrom dispatches on the tag byte, so
       // section order is free, but the field order inside a section is not.
       c.writeInt(buf, cursor, 2, this.tagSize);
@@ -101,22 +101,22 @@ public class StateStore {
       for (Integer id : ids) {
          c.writeInt(buf, cursor, id, this.intSize);
       }
-      GameConfig cfg = GameSettings.getConfig();
+      GameConfig cfg = GameSettings.getPreferences();
       c.writeInt(buf, cursor, 5, this.tagSize);
-      c.writeInt(buf, cursor, cfg.levelNumber, this.intSize);
-      c.writeInt(buf, cursor, cfg.lo, this.intSize);
-      c.writeLong(buf, cursor, cfg.nextId, this.doubleSize);
-      c.writeInt(buf, cursor, cfg.p4, this.intSize);
-      c.writeInt(buf, cursor, cfg.blockCount, this.intSize);
-      c.writeInt(buf, cursor, cfg.nightFlag, this.intSize);
-      c.writeInt(buf, cursor, cfg.baseScore, this.intSize);
+      c.writeInt(buf, cursor, cfg.mode, this.intSize);
+      c.writeInt(buf, cursor, cfg.difficulty, this.intSize);
+      c.writeLong(buf, cursor, cfg.imageId, this.doubleSize);
+      c.writeInt(buf, cursor, cfg.width, this.intSize);
+      c.writeInt(buf, cursor, cfg.height, this.intSize);
+      c.writeInt(buf, cursor, cfg.level, this.intSize);
+      c.writeInt(buf, cursor, cfg.gridSize, this.intSize);
       c.writeLong(buf, cursor, cfg.configHash, this.doubleSize);
-      c.writeInt(buf, cursor, cfg.footerHeight, this.intSize);
-      c.writeInt(buf, cursor, cfg.headerHeight, this.intSize);
-      c.writeInt(buf, cursor, cfg.branchFlag, this.intSize);
+      c.writeInt(buf, cursor, cfg.variant, this.intSize);
+      c.writeInt(buf, cursor, cfg.time, this.intSize);
+      c.writeInt(buf, cursor, cfg.moves, this.intSize);
       c.writeInt(buf, cursor, 3, this.tagSize);
-      c.writeBoolean(buf, cursor, GameSettings.isSecondaryEnabled(), this.flagSize);
-      int[] exts = GameSettings.getSecondaryValues();
+      c.writeBoolean(buf, cursor, GameSettings.isPaid(), this.flagSize);
+      int[] exts = GameSettings.getWorldFlags();
       int ei = 0;
       while (ei < exts.length) {
          // Secondary values are stored one byte each, the same width case 3 reads.
@@ -244,8 +244,8 @@ public class StateStore {
             switch (tag) {
                case 1: {
                   int i;
-                  GameSettings.enableGameAiLoop(c.readBoolean(buf, cursor, this.flagSize));
-                  GameSettings.enableSecondPlayerMode(c.readBoolean(buf, cursor, this.flagSize));
+                  GameSettings.setSoundEnabled(c.readBoolean(buf, cursor, this.flagSize));
+                  GameSettings.setMusicEnabled(c.readBoolean(buf, cursor, this.flagSize));
                   // Older versions hold extra bytes that are read and discarded, so that the
                   // fields after them line up.
                   if (version < 4) {
@@ -254,7 +254,7 @@ public class StateStore {
                   if (version < 3) {
                      c.readInt(buf, cursor, this.tagSize);
                   } else {
-                     int[] target = GameSettings.getLevels();
+                     int[] target = GameSettings.getLevelProgress();
                      int arrayLength = target.length;
                      // Older files hold fewer level entries. For example, version 6 reads length-2
                      // entries and version 8 reads length-1, and the trailing entries keep their
@@ -274,21 +274,21 @@ public class StateStore {
                   }
                   int w = c.readInt(buf, cursor, this.intSize);
                   int h = c.readInt(buf, cursor, this.intSize);
-                  GameSettings.setSize(w, h);
+                  GameSettings.setDisplaySize(w, h);
                   if (version >= 8) {
-                     GameSettings.setCounter(c.readInt(buf, cursor, this.intSize));
+                     GameSettings.setCurrentScore(c.readInt(buf, cursor, this.intSize));
                   }
                   if (version >= 10) {
-                     GameSettings.setLongValue(c.readLong(buf, cursor, this.longSize));
+                     GameSettings.setMoveCount(c.readLong(buf, cursor, this.longSize));
                   }
                   // These two flags exist only from version 11.
                   if (version < 11) continue block19;
-                  GameSettings.setExtraOptionEnabled(c.readBoolean(buf, cursor, this.byteSize));
-                  GameSettings.setShouldRetainAuto(c.readBoolean(buf, cursor, this.byteSize));
+                  GameSettings.setSoundOn(c.readBoolean(buf, cursor, this.byteSize));
+                  GameSettings.setVibrationOn(c.readBoolean(buf, cursor, this.byteSize));
                   continue block19;
                }
                case 2: {
-                  ArrayList<Integer> ids = Worlds.getIdList();
+                  ArrayList<Integer> ids = Worlds.getCustomIds();
                   // The shared list is cleared and refilled in place.
                   ids.clear();
                   int idCount = c.readInt(buf, cursor, this.intSize);
@@ -299,12 +299,14 @@ public class StateStore {
                   // For example, ids [3, 7, 9] lead to restore(3, 10). The restore is skipped when
                   // the list is empty, since there is no last id.
                   int lastId = ids.get(idCount - 1).intValue();
-                  Worlds.restore(idCount, lastId + 1);
+                  Worlds.restoreState(idCount, lastId + 1);
                   continue block19;
                }
                case 3: {
-                  GameSettings.setSecondaryEnabled(c.readBoolean(buf, cursor, this.flagSize));
-                  int[] fields = GameSettings.getSecondaryValues();
+                  // The paid flag is read past and not applied: premium is a separate app, and no
+                  // saved file may turn it on.
+                  c.readBoolean(buf, cursor, this.flagSize);
+                  int[] fields = GameSettings.getWorldFlags();
                   fieldCount = fields.length;
                   // Same version trimming as the level array in case 1.
                   if (version < 7) {
@@ -326,19 +328,19 @@ public class StateStore {
                   continue block19;
                }
                case 5: {
-                  GameConfig cfg = GameSettings.getConfig();
+                  GameConfig cfg = GameSettings.getPreferences();
                   // Must match the write order in save field by field. There is no per-field tag.
-                  cfg.levelNumber = c.readInt(buf, cursor, this.intSize);
-                  cfg.lo = c.readInt(buf, cursor, this.intSize);
-                  cfg.nextId = c.readLong(buf, cursor, this.longSize);
-                  cfg.p4 = c.readInt(buf, cursor, this.intSize);
-                  cfg.blockCount = c.readInt(buf, cursor, this.intSize);
-                  cfg.nightFlag = c.readInt(buf, cursor, this.intSize);
-                  cfg.baseScore = c.readInt(buf, cursor, this.intSize);
+                  cfg.mode = c.readInt(buf, cursor, this.intSize);
+                  cfg.difficulty = c.readInt(buf, cursor, this.intSize);
+                  cfg.imageId = c.readLong(buf, cursor, this.longSize);
+                  cfg.width = c.readInt(buf, cursor, this.intSize);
+                  cfg.height = c.readInt(buf, cursor, this.intSize);
+                  cfg.level = c.readInt(buf, cursor, this.intSize);
+                  cfg.gridSize = c.readInt(buf, cursor, this.intSize);
                   cfg.configHash = c.readLong(buf, cursor, this.longSize);
-                  cfg.footerHeight = c.readInt(buf, cursor, this.intSize);
-                  cfg.headerHeight = c.readInt(buf, cursor, this.intSize);
-                  cfg.branchFlag = c.readInt(buf, cursor, this.intSize);
+                  cfg.variant = c.readInt(buf, cursor, this.intSize);
+                  cfg.time = c.readInt(buf, cursor, this.intSize);
+                  cfg.moves = c.readInt(buf, cursor, this.intSize);
                   continue block19;
                }
             }

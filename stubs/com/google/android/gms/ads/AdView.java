@@ -1,0 +1,41 @@
+// Stand-in for the ad SDK's banner AdView (the SDK is not served on Maven Central): an empty view
+// of the banner's size that loads and shows no ad. Only the members that Imageine calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	private final AdSize adSize = AdSize.BANNER;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AdSize getAdSize() {
+		return adSize;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(adSize.b(getContext()), adSize.a(getContext()));
+	}
+
+	/** Resume: nothing runs. */
+	public void a() {
+	}
+
+	/** Pause: nothing runs. */
+	public void b() {
+	}
+
+	/** Destroy: nothing is held. */
+	public void c() {
+	}
+
+	/** Load: no ad is fetched or shown. */
+	public void a(AdRequest request) {
+	}
+}
