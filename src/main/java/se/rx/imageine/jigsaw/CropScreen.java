@@ -57,8 +57,8 @@ public class CropScreen extends BaseScreen {
 		// scene can be null at construction, so onEnter fetches scene, clock and textures from the
 		// host when they are still missing.
 		if (scene != null) {				
-			clock = scene.getClock();
-			textures = scene.getTextures();
+			clock = scene.getTimeSource();
+			textures = scene.getTextResources();
 		}
 		bitmapFactory = BitmapUtils.getInstance(resources);
 		imageUri = data.getData();
@@ -68,8 +68,8 @@ public class CropScreen extends BaseScreen {
 	public void onEnter() {
 		if(clock == null ||  scene == null) {
 			scene = host.getScene();
-			clock = scene.getClock();
-			textures = scene.getTextures();		
+			clock = scene.getTimeSource();
+			textures = scene.getTextResources();		
 		}
 		root = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getAdHeight());
 		root.alignTo(0, 1, scene, 0, 1);

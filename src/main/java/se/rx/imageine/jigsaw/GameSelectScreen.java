@@ -87,8 +87,8 @@ public class GameSelectScreen extends BaseScreen {
 	public GameSelectScreen(ImagineGameView host) {
 		super(host);
 		Resources res = host.getContext().getResources();
-		clock = scene.getTimeline();
-		textures = scene.getBitmapCache();
+		clock = scene.getTimeSource();
+		textures = scene.getTextResources();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 	}
@@ -97,7 +97,7 @@ public class GameSelectScreen extends BaseScreen {
 	public void onEnter() {
 		
     	// The height excludes the top inset, and the node is anchored to the scene's bottom.
-    	screenRoot = new SceneNode(scene, scene.getSurfaceWidth(), scene.getSurfaceHeight() - host.getTopInset());
+    	screenRoot = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getTopInset());
 		// Stays hidden until onFocusChanged fades it in.
 		screenRoot.setVisible(false);
 		screenRoot.alignTo(0.0f, 1.0f, scene, 0.0f, 1.0f);
@@ -109,7 +109,7 @@ public class GameSelectScreen extends BaseScreen {
 		int height = scaledWidth/960;
 		int subHeading = scaledWidth/740;
 		int backIconSize = (int) (subHeading*0.5f);
-		int heading = (int) (subHeading*scene.getDimenValue(R.dimen.select_game_page_title_text_multiplier));
+		int heading = (int) (subHeading*scene.getDimension(R.dimen.select_game_page_title_text_multiplier));
 		int margins = subHeading*2/3;
 		int titleHSize = (int) (screenRoot.getWidth2() / 4.0f);
 		int titleVSize = (int) screenRoot.getHeight();
@@ -117,8 +117,8 @@ public class GameSelectScreen extends BaseScreen {
 		// (4:1) ratio, so a height of 60 gives a width of 240.
 		int buttonHeight = Math.min(height, titleVSize / 9);
 		int buttonWidth = buttonHeight*960/240;
-		int menuHeaderTextSize = (int) (buttonHeight*scene.getDimenValue(R.dimen.select_game_menu_header_text_multiplier));
-		int menuButtonTextSize = (int) (buttonHeight*scene.getDimenValue(R.dimen.select_game_button_text_multiplier));
+		int menuHeaderTextSize = (int) (buttonHeight*scene.getDimension(R.dimen.select_game_menu_header_text_multiplier));
+		int menuButtonTextSize = (int) (buttonHeight*scene.getDimension(R.dimen.select_game_button_text_multiplier));
 		int arrowSize = (int) (buttonHeight*0.5f);
 		int buttonIconSize = (int) (buttonHeight*0.65f);
 		// The leather image keeps a 600:1080 ratio. When the panel is wider than that ratio
@@ -184,7 +184,7 @@ public class GameSelectScreen extends BaseScreen {
 			imgHeight = imgWidth*1150/1000;
 		}
 		int previewSize = PhotoFrame.drawFrame(textures, R.drawable.frame_tall, imgWidth, imgHeight, 1);
-		int previewNameTextSize = (int) (previewSize*scene.getDimenValue(R.dimen.select_game_game_name_text_multiplier));
+		int previewNameTextSize = (int) (previewSize*scene.getDimension(R.dimen.select_game_game_name_text_multiplier));
 		
 		float offset;
 		previewRow = new SceneNode(scene);
@@ -445,7 +445,7 @@ public class GameSelectScreen extends BaseScreen {
 
 	@Override
 	public void onFocusChanged(boolean hasFocus) {
-		scene.setRootNode(screenRoot);
+		scene.addLayer(screenRoot);
 		
 		// Mode numbers match onTouchEvent and startGame: 0 jigsaw, 1 slider, 2 memory, 3 fifteen,
 		// 4 circles, 5 swap, 6 discs, 7 segtor. Any other value selects nothing, and the panel

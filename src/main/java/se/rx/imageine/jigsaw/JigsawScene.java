@@ -103,19 +103,19 @@ public class JigsawScene extends BaseScreen
 	{
 		super(gameView);
 
-		GameConfig config = GameSettings.getConfig();
-		config.mode = GameSettings.getMode();
+		GameConfig config = GameSettings.getPreferences();
+		config.mode = GameSettings.getSelectedLevel();
 		config.shuffle = shuffle;
 		config.height = height;
 		config.size = size;
 		config.seed = seed;
-		config.variant = GameSettings.getVariant();
+		config.variant = GameSettings.getGridSize();
 		config.state = -1;
 
 		Resources resources = gameView.getContext().getResources();
 		
-		clock = host.getClock();
-		buttonImages = host.getBitmapCache();
+		clock = host.getTimeSource();
+		buttonImages = host.getTextResources();
 		bitmapLoader = BitmapUtils.getInstance(resources);
 		animator = TweenPool.getInstance();
 
@@ -172,7 +172,7 @@ public class JigsawScene extends BaseScreen
 		final SaveGame puzzleState = new SaveGame(PuzzleNavigator.getContext());
 		// Restores the saved board instead of leaving. Returns true only when a state for the
 		// current config id was loaded.
-		if (puzzleState.load(JIGSAW_PUZZLE_STATE, GameSettings.getConfig().id))
+		if (puzzleState.load(JIGSAW_PUZZLE_STATE, GameSettings.getPreferences().id))
 		{
 			for (PuzzleBoard piece : pieces)
 			{
@@ -715,7 +715,7 @@ public class JigsawScene extends BaseScreen
 	@Override
 	public void onFocusChanged(boolean gainedFocus)
 	{
-		host.setRoot(root);
+		host.addLayer(root);
 		fadeIn(root, clock.getTime(), onFadeInDone);
 	}
 	
@@ -801,7 +801,7 @@ public class JigsawScene extends BaseScreen
 			Interpolators.accelerate()
 		);
 		tween.setVisible(false);
-		host.addTween(tween);
+		host.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds
 		(
@@ -814,7 +814,7 @@ public class JigsawScene extends BaseScreen
 			Interpolators.accelerate()
 		);
 		tween.setVisible(false);
-		host.addTween(tween);
+		host.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds
 		(
@@ -827,7 +827,7 @@ public class JigsawScene extends BaseScreen
 			Interpolators.accelerate()
 		);
 		tween.setVisible(false);
-		host.addTween(tween);
+		host.addAnimation(tween);
 	}
 
 	@Override

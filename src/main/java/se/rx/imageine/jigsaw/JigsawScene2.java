@@ -119,8 +119,8 @@ public class JigsawScene2 extends BaseScreen
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         final Resources res = host.getContext().getResources();
-        clock = scene.getTimeline();
-        textureCache = scene.getBitmapCache();
+        clock = scene.getTimeSource();
+        textureCache = scene.getTextResources();
         bitmapTransformer = BitmapUtils.getInstance(res);
         animations = TweenPool.getInstance();
 
@@ -1101,7 +1101,7 @@ public class JigsawScene2 extends BaseScreen
             // Touch input is ignored until the completion callback calls stopBlocking, so a second
             // move cannot start on half-updated slots.
             startBlocking();
-            scene.startAnimation(tweens);
+            scene.addAnimation(tweens);
         }
         else
         {
@@ -1194,7 +1194,7 @@ public class JigsawScene2 extends BaseScreen
             }
 
             startBlocking();
-            scene.startAnimation(tweens);
+            scene.addAnimation(tweens);
         }
         else
         {
@@ -1326,7 +1326,7 @@ public class JigsawScene2 extends BaseScreen
             }
 
             startBlocking();
-            scene.startAnimation(set);
+            scene.addAnimation(set);
         }
         else
         {
@@ -1419,20 +1419,20 @@ public class JigsawScene2 extends BaseScreen
                 previewGroup.getLeft(), -previewGroup.getHeight() - 1, 400,
                 InterpolatorCache.getSlideInterpolator());
         animation.setEndVisible(false);
-        scene.startAnimation(animation);
+        scene.addAnimation(animation);
 
         final TranslateTween animation2 = animations.obtainTranslateBounds(
                 rightGroup, rightGroup.getLeft(), rightGroup.getTop(),
                 rightGroup.getLeft(), scene.getHeight() + 1, 400,
                 InterpolatorCache.getSlideInterpolator());
         animation2.setEndVisible(false);
-        scene.startAnimation(animation2);
+        scene.addAnimation(animation2);
         final TranslateTween animation3 = animations.obtainTranslateBounds(
                 bottomGroup, bottomGroup.getLeft(), bottomGroup.getTop(),
                 bottomGroup.getLeft(), scene.getHeight() + 1, 400,
                 InterpolatorCache.getSlideInterpolator());
         animation3.setEndVisible(false);
-        scene.startAnimation(animation3);
+        scene.addAnimation(animation3);
     }
 
     @Override
@@ -1444,8 +1444,8 @@ public class JigsawScene2 extends BaseScreen
     @Override
     public void onFocusChanged(final boolean visible)
     {
-        scene.setDepth(-20f);
-        scene.setRoot(rootGroup);
+        scene.setZ(-20f);
+        scene.addLayer(rootGroup);
         // active turns true only after the fade-in completes, so touches before that are ignored
         // and the timer starts then.
         fadeIn(rootGroup, clock.getTime(), onPreviewReady);
@@ -1466,7 +1466,7 @@ public class JigsawScene2 extends BaseScreen
         @Override
         public void run()
         {
-            scene.finishTransition();
+            scene.restoreZ();
         }
     };
 

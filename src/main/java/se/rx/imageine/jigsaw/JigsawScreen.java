@@ -88,8 +88,8 @@ public class JigsawScreen extends BaseScreen {
 		photoHeight = rows;
 		gridSize = size;
 		Resources resources = host.getContext().getResources();
-		clock = scene.getClock();
-		images = scene.getImages();
+		clock = scene.getTimeSource();
+		images = scene.getTextResources();
 		bitmapUtils = BitmapUtils.getInstance(resources);
 		animator = TweenPool.getInstance();
 		random = new Random(seed);
@@ -908,22 +908,22 @@ public class JigsawScreen extends BaseScreen {
 	 */
 	private void animateButtonsIn()
 	{
-		long startTime = scene.getClock().getTime() + 16;
+		long startTime = scene.getTimeSource().getTime() + 16;
 			
 		Tween tween = animator.obtainTranslateBounds(spreadGroup, spreadGroup.getLeft(), spreadGroup.getTop(), spreadGroup.getLeft(), scene.getHeight() + 1, 400, InterpolatorCache.accelerate());
 		tween.setStartTime(startTime);
 		tween.setEndVisible(false);
-		scene.addTween(tween);
+		scene.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds(showAllGroup, showAllGroup.getLeft(), showAllGroup.getTop(), showAllGroup.getLeft(), scene.getHeight() + 1, 400, InterpolatorCache.accelerate());
 		tween.setStartTime(startTime);
 		tween.setEndVisible(false);
-		scene.addTween(tween);
+		scene.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds(pushGroup, pushGroup.getLeft(), pushGroup.getTop(), pushGroup.getLeft(), -pushGroup.getHeight() - 1.0f, 400, InterpolatorCache.accelerate());
 		tween.setStartTime(startTime);
 		tween.setEndVisible(false);
-		scene.addTween(tween);
+		scene.addAnimation(tween);
 	}
 	
 	/**
@@ -1025,7 +1025,7 @@ public class JigsawScreen extends BaseScreen {
 				} else if (oldBorderCount > 0 && borderCount == 0) {
 					// border completed
 					showBorders = false;
-					long startTime = scene.getClock().getTime() + 16;
+					long startTime = scene.getTimeSource().getTime() + 16;
 					Tween tween = animator.obtainTranslateBounds(showAllButton, showAllButton.getLeft(), showAllButton.getTop(), showAllButton.getLeft(), scene.getHeight() + 1, 500, InterpolatorCache.accelerate());
 					tween.setStartTime(startTime);
 					tween.setEndVisible(false);
@@ -1041,13 +1041,13 @@ public class JigsawScreen extends BaseScreen {
 							}
 						}
 					});
-					scene.addTween(tween);
+					scene.addAnimation(tween);
 					// With show-all gone, the spread button slides from its 25% spot to the middle
 					// of its group after the first tween ends. In a group 200 px wide that is a 50
 					// px move.
 					Tween tween2 = animator.obtainTranslate(spreadButton, spreadGroup.getBounds().centerX() - spreadButton.getBounds().centerX(), 0, 500, InterpolatorCache.overshoot());
 					tween2.setStartTime(tween.getEndTime());
-					scene.addTween(tween2);
+					scene.addAnimation(tween2);
 				}
 			}
 			// Every release ticks while unsolved, and the solving release ticks once inside the
@@ -1258,7 +1258,7 @@ public class JigsawScreen extends BaseScreen {
 			}
 			FloatTween tween = animator.obtainFloat(node, 1.0f, 1.1f, 200, InterpolatorCache.decelerate());
 			tween.setSpeed(0.5f, true);
-			scene.addTween(tween);
+			scene.addAnimation(tween);
 		}
 	}
 	

@@ -107,8 +107,8 @@ public class JigsawScreen2 extends BaseScreen {
 		config.settingsGridSize = GameSettings.getGridSize();
 		config.slot = -1;
 
-		this.clock = this.scene.getTimeline();
-		this.textures = this.scene.getBitmapCache();
+		this.clock = this.scene.getTimeSource();
+		this.textures = this.scene.getTextResources();
 		this.resourceLoader = BitmapUtils.getInstance(this.scene.getContext().getResources());
 		this.animator = TweenPool.getInstance();
 		// Seeded from the game seed, so the same seed always produces the same shuffle.
@@ -472,7 +472,7 @@ public class JigsawScreen2 extends BaseScreen {
 	@Override
 	public void onFocusChanged(boolean newFocus) {
 		// The screen becomes ready only when the fade-in finishes and readyAction runs.
-		this.scene.setRoot(this.rootGroup);
+		this.scene.addLayer(this.rootGroup);
 		// Mark the screen ready once the fade in is done
 		fadeIn(this.rootGroup, this.clock.getTime(), this.readyAction);
 	}

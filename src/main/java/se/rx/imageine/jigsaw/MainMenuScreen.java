@@ -59,8 +59,8 @@ public class MainMenuScreen extends BaseScreen {
 		super(host);
 		Resources resources = host.getContext().getResources();
 		// scene is dereferenced here, so it must already be set when this screen is built.
-		clock = scene.getClock();
-		textures = scene.getTextures();
+		clock = scene.getTimeSource();
+		textures = scene.getTextResources();
 		bitmapFactory = BitmapUtils.getInstance(resources);
 		engine = TweenPool.getInstance();
 	}

@@ -132,9 +132,9 @@ public class MemoryScreen
     config.seed = seed;
     config.gridSize = GameSettings.getGridSize();
     config.result = -1;
-    this.clock = this.scene.getClock();
+    this.clock = this.scene.getTimeSource();
     Resources resources = this.scene.getContext().getResources();
-    this.textures = this.scene.getTextures();
+    this.textures = this.scene.getTextResources();
     this.bitmapUtils = BitmapUtils.getInstance(resources);
     this.animator = TweenPool.getInstance();
     this.random = new Random(seed);
@@ -253,7 +253,7 @@ public class MemoryScreen
   {
     TranslateTween tween = this.animator.obtainTranslateBounds(this.hudRoot, this.hudRoot.getLeft(), this.hudRoot.getTop(), this.hudRoot.getLeft(), -this.hudRoot.getHeight() - 1.0F, 400L, InterpolatorCache.accelerate());
     tween.setEndVisible(false);
-    this.scene.startAnimation(tween);
+    this.scene.addAnimation(tween);
   }
   
   @Override
@@ -368,7 +368,7 @@ public class MemoryScreen
   @Override
   public void onShow(boolean animate)
   {
-    this.scene.setContent(this.root);
+    this.scene.addLayer(this.root);
     fadeIn(this.root, this.clock.getTime(), this.onShown);
   }
   

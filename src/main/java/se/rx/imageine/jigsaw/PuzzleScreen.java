@@ -141,8 +141,8 @@ public class PuzzleScreen extends BaseScreen {
 
 		Resources resources = host.getContext().getResources();
 
-		this.clock = scene.getClock();
-		this.bitmaps = scene.getBitmapCache();
+		this.clock = scene.getTimeSource();
+		this.bitmaps = scene.getTextResources();
 		this.bitmapLoader = BitmapUtils.getInstance(resources);
 		this.animations = TweenPool.getInstance();
 

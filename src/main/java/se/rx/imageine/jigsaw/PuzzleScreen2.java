@@ -92,10 +92,10 @@ public class PuzzleScreen2 extends BaseScreen {
 		c.unsetValue = -1;
 		
 		
-		this.clock = scene.getClock();
+		this.clock = scene.getTimeSource();
 		
 		Resources res = scene.getContext().getResources();
-		this.textures = scene.getTextures();
+		this.textures = scene.getTextResources();
 		this.bitmapLoader = BitmapUtils.getInstance(res);
 		this.animator = TweenPool.getInstance();
 		
@@ -410,7 +410,7 @@ public class PuzzleScreen2 extends BaseScreen {
 	
 	@Override
 	public void onFocusChanged(boolean enter) {
-		scene.setRoot(root);
+		scene.addLayer(root);
 		fadeIn(root, clock.getTime(), readyRunnable);
 	}
 	@Override
@@ -545,11 +545,11 @@ public class PuzzleScreen2 extends BaseScreen {
 		// below leaves past the bottom edge the same way.
 		TranslateTween translate = animator.obtainTranslateBounds(highlight, highlight.getLeft(), highlight.getTop(), highlight.getLeft(), -highlight.getHeight() - 1, 400, InterpolatorCache.accelerate());
 		translate.setEndVisible(false);
-		scene.addTween(translate);
+		scene.addAnimation(translate);
 		
 		translate = animator.obtainTranslateBounds(previewGroup, previewGroup.getLeft(), previewGroup.getTop(), previewGroup.getLeft(), scene.getHeight() + 1, 400, InterpolatorCache.accelerate());
 		translate.setEndVisible(false);
-		scene.addTween(translate);
+		scene.addAnimation(translate);
 	}
 	private void moveTileToGap(ImageTile tile) {
 		if( tile == null )

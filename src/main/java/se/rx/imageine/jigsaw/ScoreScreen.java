@@ -47,8 +47,8 @@ public class ScoreScreen extends BaseScreen {
 		super(scene);
 		
 		Resources res = scene.getContext().getResources();
-		renderer = this.scene.getRenderer();
-		textures = this.scene.getTextures();
+		renderer = this.scene.getTimeSource();
+		textures = this.scene.getTextResources();
 		glassStyle = BitmapUtils.getInstance(res);
 		shader = TweenPool.getInstance();
 		random = new Random(System.currentTimeMillis());

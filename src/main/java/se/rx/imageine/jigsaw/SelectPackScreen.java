@@ -80,8 +80,8 @@ public class SelectPackScreen extends BaseScreen {
 
 		Resources res = host.getContext().getResources();
 
-		clock = scene.getTimeline();
-		textures = scene.getBitmapCache();
+		clock = scene.getTimeSource();
+		textures = scene.getTextResources();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 	}
@@ -339,7 +339,7 @@ public class SelectPackScreen extends BaseScreen {
 
 	@Override
 	public void onFocusChanged(boolean hasFocus) {
-		scene.setContent(rootPane);
+		scene.addLayer(rootPane);
 
 		// shown is set only after the content is in place, which opens the screen to touches.
 		fadeIn(rootPane, clock.getTime());

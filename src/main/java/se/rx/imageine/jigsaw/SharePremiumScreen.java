@@ -54,8 +54,8 @@ public class SharePremiumScreen extends BaseScreen {
 
 		Resources res = host.getContext().getResources();
 
-		clock = scene.getTimeline();
-		textures = scene.getBitmapCache();
+		clock = scene.getTimeSource();
+		textures = scene.getTextResources();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 		this.packId = packId;
@@ -112,7 +112,7 @@ public class SharePremiumScreen extends BaseScreen {
 		TextSprite groupLabel = new TextSprite(scene, groupTextSize, scene.getString(R.string.header_share_unlock), 0xFFFFD700);
 		// Text wraps at half the screen minus a padding. The group is half plus a padding, so a
 		// 1280 screen with padding 10 gives 630 inside 650.
-		TextSprite textLabel = new TextSprite(scene, groupTextSize, scene.getText(R.string.text_share_on_facebook), 0xFFFFFFFF, scene.getWidth() / 2 - host.getPadding());
+		TextSprite textLabel = new TextSprite(scene, groupTextSize, scene.getString(R.string.text_share_on_facebook), 0xFFFFFFFF, scene.getWidth() / 2 - host.getPadding());
 		// Height holds both labels plus one padding above the header and one below the text.
 		SceneNode group = new SceneNode(scene, scene.getWidth() / 2 + host.getPadding(), (int)(textLabel.getHeight() + groupLabel.getHeight() + 2 * host.getPadding()));
 		group.setBackgroundColor(0xBB000000);
@@ -158,7 +158,7 @@ public class SharePremiumScreen extends BaseScreen {
 
 	@Override
 	public void onFocusChanged(boolean hasFocus) {
-		scene.setContent(pageRoot);
+		scene.addLayer(pageRoot);
 
 		fadeIn(pageRoot, clock.getTime());
 		shown = true;
@@ -201,7 +201,7 @@ public class SharePremiumScreen extends BaseScreen {
 					// Any exception from launching the chooser is dropped, and the screen stays as
 					// it was.
 					try {
-						scene.getActivity().startActivity(Intent.createChooser(shareIntent, "Share IMAGEine"));
+						scene.getContext().startActivity(Intent.createChooser(shareIntent, "Share IMAGEine"));
 					}
 					catch (Exception e) {}
 				}

@@ -132,10 +132,10 @@ public class SliderBoard extends BaseScreen {
         conf.preferredGridSize = GameSettings.getGridSize();
         conf.levelIndex = -1;
 
-        clock = scene.getClock();
+        clock = scene.getTimeSource();
 
         Resources r = scene.getContext().getResources();
-        resources = scene.getBitmapCache();
+        resources = scene.getTextResources();
         textures = BitmapUtils.getInstance(r);
         animator = TweenPool.getInstance();
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -290,7 +290,7 @@ public class SliderBoard extends BaseScreen {
 
     @Override
     public void onFocusChanged(boolean focus) {
-        scene.setRoot(scene3);
+        scene.addLayer(scene3);
         fadeIn(scene3, clock.getTime(), onSlideDone);
     }
 

@@ -47,8 +47,8 @@ public class UpgradeScene extends BaseScreen {
 
 		final Resources resources = scene.getContext().getResources();
 
-		this.clock = this.scene.getTimeline();
-		this.sprites = this.scene.getBitmapCache();
+		this.clock = this.scene.getTimeSource();
+		this.sprites = this.scene.getTextResources();
 		this.bitmaps = BitmapUtils.getInstance(resources);
 		this.glContext = TweenPool.getInstance();
 
@@ -81,10 +81,10 @@ public class UpgradeScene extends BaseScreen {
 		final int closeTextureSize = (int) (smallButtonTextSize * 0.50f);
 		final int closeButtonSize = (int) (mediumTextSize * 0.50f);
 
-		final int smallButtonTextSize1 = (int) (smallButtonTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_small_button_text_multiplier));
-		final int smallTextSize = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_text_multiplier));
-		final int mediumTextSize0 = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_header_text_multiplier));
-		final int mediumTextSize1 = (int) (mediumTextSize * scene.getFloatDimension(R.dimen.upgrade_to_premium_title_text_multiplier));
+		final int smallButtonTextSize1 = (int) (smallButtonTextSize * scene.getDimension(R.dimen.upgrade_to_premium_small_button_text_multiplier));
+		final int smallTextSize = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_text_multiplier));
+		final int mediumTextSize0 = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_header_text_multiplier));
+		final int mediumTextSize1 = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_title_text_multiplier));
 
 		// Textures are registered under these ids before the buttons below refer to them.
 		sprites.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, mediumTextSize, mediumTextSize);
@@ -146,8 +146,8 @@ public class UpgradeScene extends BaseScreen {
 		final TextSprite freeHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_free), 0xffffffff);
 		final TextSprite premiumHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_premium), 0xffffd700);
 
-		final TextSprite freeImages = new TextSprite(scene, smallTextSize, scene.formatString(R.string.text_images_free, Worlds.getWorldCount()), 0xffffffff);
-		final TextSprite premiumImages = new TextSprite(scene, smallTextSize, scene.formatString(R.string.text_images_free, Worlds.getLevelCount()), 0xffffd700);
+		final TextSprite freeImages = new TextSprite(scene, smallTextSize, scene.getFormattedString(R.string.text_images_free, Worlds.getWorldCount()), 0xffffffff);
+		final TextSprite premiumImages = new TextSprite(scene, smallTextSize, scene.getFormattedString(R.string.text_images_free, Worlds.getLevelCount()), 0xffffd700);
 
 		final TextSprite freeAds = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_ads_free), 0xffffffff);
 		final TextSprite premiumAds = new TextSprite(scene, smallTextSize, scene.getString(R.string.text_ads_premium), 0xffffd700);
@@ -166,7 +166,7 @@ public class UpgradeScene extends BaseScreen {
 		freeStack.addChild(freeImages);
 		freeCustomImages.alignTo(.5f, 0, freeImages, .5f, 1);
 		freeStack.addChild(freeCustomImages);
-		freeStack.pack();
+		freeStack.fitBoundsToAllChildren();
 
 		premiumStack.setBackgroundColor(color0);
 		premiumStack.addChild(premiumHeader);
@@ -176,7 +176,7 @@ public class UpgradeScene extends BaseScreen {
 		premiumStack.addChild(premiumImages);
 		premiumCustomImages.alignTo(.5f, 0, premiumImages, .5f, 1);
 		premiumStack.addChild(premiumCustomImages);
-		premiumStack.pack();
+		premiumStack.fitBoundsToAllChildren();
 
 		final float columnCount = 2;
 		// The wider stack plus padding on each side, e.g. widths 300 and 340 with padding 10 give
@@ -203,8 +203,8 @@ public class UpgradeScene extends BaseScreen {
 		// The message wraps to both columns minus one padding. Otherwise it reports how many
 		// images are premium only, as level count minus world count.
 		TextSprite onlyOneBeingClickedText = onlyOneCustomImage
-				? new TextSprite(scene, mediumTextSize0, scene.formatString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()))
-				: new TextSprite(scene, mediumTextSize0, scene.formatMessage(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()));
+				? new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()))
+				: new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()));
 
 		// Both columns plus one padding, e.g. 2 * 360 + 10 = 730.
 		int padx = (int) (columnWidth * columnCount + PuzzleNavigator.getPadding());
@@ -226,7 +226,7 @@ public class UpgradeScene extends BaseScreen {
 		premiumStack.offset(0, PuzzleNavigator.getPadding());
 		stack.addChild(premiumStack);
 		// Packed before the button and header are aligned against the stack's bounds.
-		stack.pack();
+		stack.fitBoundsToAllChildren();
 
 		upgradeButton = new GlassToggleButton(scene, scene.getString(R.string.button_upgrade_now), smallButtonTextSize1, true, false, R.id.GLASS_BUTTON_GOLD,R.id.MAIN_MENU_UPGRADE_HOLO);
 		upgradeButton.alignTo(.5f, 0f, stack, .5f, 1);
@@ -252,7 +252,7 @@ public class UpgradeScene extends BaseScreen {
 		stack.alignTo(.5f, 0f, scene5, .5f, 0);
 		stack.offset(0, PuzzleNavigator.getPadding());
 
-		stack.finishLayout();
+		stack.snapPositionToPixels();
 		scene5.addChild(stack);
 	}
 
@@ -268,7 +268,7 @@ public class UpgradeScene extends BaseScreen {
 	 * on.
 	 */
 	@Override public void onFocusChanged(boolean gameHasFocus) {
-		scene.setRoot(scene5);
+		scene.addLayer(scene5);
 		fadeIn(scene5, clock.getTime());
 
 		active = true;
@@ -301,9 +301,9 @@ public class UpgradeScene extends BaseScreen {
 					// The market URI needs a store app; if no activity handles it, the web store
 					// page is opened instead.
 					try {
-						scene.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.rx.imageine.premium")));
+						scene.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.rx.imageine.premium")));
 					} catch(ActivityNotFoundException e) {
-						scene.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=se.rx.imageine.premium")));
+						scene.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=se.rx.imageine.premium")));
 					}
 				}
 				break;
