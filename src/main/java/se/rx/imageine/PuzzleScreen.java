@@ -262,7 +262,7 @@ public class PuzzleScreen {
 			// Paid play sends the score to the scoreboard and skips the local record, so "Your new
 			// record!" never appears there.
 			if (GameSettings.isPaid()) {
-				GameSettings.getScoreboard().submitScore(timeSpent);
+				GameSettings.getScoreboard().addPlayer(timeSpent);
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 						GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
@@ -275,7 +275,7 @@ public class PuzzleScreen {
 			break;
 		case 1:
 			if (GameSettings.isPaid()) {
-				GameSettings.getScoreboard().submitScore((moveLimit) - remainingMoves);
+				GameSettings.getScoreboard().addPlayer((moveLimit) - remainingMoves);
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 						GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
@@ -334,7 +334,7 @@ public class PuzzleScreen {
 		case 0:
 			resultPanel.addTitle("Out of time!");
 			if (GameSettings.isPaid()) {
-				GameSettings.getScoreboard().submitScore(0);
+				GameSettings.getScoreboard().addPlayer(0);
 				resultPanel.addLabel("The time has run out.");
 			} else {
 				resultPanel.addLabel("The time has run out. Please try again...");
@@ -343,7 +343,7 @@ public class PuzzleScreen {
 		case 1:
 			resultPanel.addTitle("Out of moves!");
 			if (GameSettings.isPaid()) {
-				GameSettings.getScoreboard().submitScore(0);
+				GameSettings.getScoreboard().addPlayer(0);
 				resultPanel.addLabel("You used up all moves.");
 			} else {
 				resultPanel.addLabel("You used up all moves. Please try again...");

@@ -171,7 +171,7 @@ public class CropScreen extends BaseScreen {
 
 	@Override
 	public void onFocusChanged(boolean focused) {
-		scene.addRoot(root);
+		scene.addLayer(root);
 		fadeIn(root, clock.getTime());
 		shown = true;
 	}

@@ -97,7 +97,7 @@ public class GameSelectScreen extends BaseScreen {
 	public void onEnter() {
 		
     	// The height excludes the top inset, and the node is anchored to the scene's bottom.
-    	screenRoot = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getTopInset());
+    	screenRoot = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getAdHeight());
 		// Stays hidden until onFocusChanged fades it in.
 		screenRoot.setVisible(false);
 		screenRoot.alignTo(0.0f, 1.0f, scene, 0.0f, 1.0f);
@@ -105,7 +105,7 @@ public class GameSelectScreen extends BaseScreen {
 		// The int cast truncates before the multiply by 240, so every size below is derived from a
 		// whole-pixel quarter width. Example: a quarter width of 270 with a margin of 15 gives
 		// 57600, so height = 60 and subHeading = 77.
-		int scaledWidth = (int)((screenRoot.getWidth2() / 4.0f) - host.getMargin()*2) * 240;
+		int scaledWidth = (int)((screenRoot.getWidth2() / 4.0f) - host.getPadding()*2) * 240;
 		int height = scaledWidth/960;
 		int subHeading = scaledWidth/740;
 		int backIconSize = (int) (subHeading*0.5f);
@@ -169,13 +169,13 @@ public class GameSelectScreen extends BaseScreen {
 		textures.putDrawable(R.id.PREV_ARROW, R.drawable.prev_floating, arrowSize, arrowSize);
 		
 		backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		backButton.translate(host.getMargin(), host.getMargin() + host.getTopInset());
+		backButton.translate(host.getPadding(), host.getPadding() + host.getAdHeight());
 		screenRoot.addChild(backButton);
 		
 		// Two rows of previews share the height left under the back button, and four columns share
 		// three quarters of the width.
-		int imgHeight = (int) ((screenRoot.getHeight() - backButton.getHeight() - host.getMargin()*3) / 2);
-		int imgWidth = (int) ((screenRoot.getWidth2()*3/4.0f - host.getMargin()*2) / 4.0f);
+		int imgHeight = (int) ((screenRoot.getHeight() - backButton.getHeight() - host.getPadding()*3) / 2);
+		int imgWidth = (int) ((screenRoot.getWidth2()*3/4.0f - host.getPadding()*2) / 4.0f);
 		// Shrinks whichever side is too large to keep a 1000:1150 frame. Example: a height of 460
 		// caps the width at 400.
 		if (imgHeight*1000/1150 < imgWidth) {
@@ -279,7 +279,7 @@ public class GameSelectScreen extends BaseScreen {
 				bitmapLoader.renderNinePatch(R.drawable.title_white, (int) (pageTitleText.getWidth2() + offset), subHeading));
 		// The title's bottom sits on the row's top, lifted by one margin.
 		pageTitle.alignTo(0.5f, 1.0f, previewRow, 0.5f, 0.0f);
-		pageTitle.translate(0.0f, -host.getMargin());
+		pageTitle.translate(0.0f, -host.getPadding());
 		previewRow.addChild(pageTitle);
 		previewRow.fitBoundsToAllChildren();
 		
@@ -287,7 +287,7 @@ public class GameSelectScreen extends BaseScreen {
 		pageTitle.addChild(pageTitleText);
 		
 		previewRow.alignTo(0.5f, 0.0f, screenRoot, 0.5f, 0.0f);
-		previewRow.translate(0.0f, host.getMargin());
+		previewRow.translate(0.0f, host.getPadding());
 		previewRow.snapPositionToPixels();
 		screenRoot.addChild(previewRow);
 		
@@ -305,7 +305,7 @@ public class GameSelectScreen extends BaseScreen {
 				R.id.GLASS_BUTTON_GREEN, 
 				R.id.SETUP_PLAY_HOLO);
 		startButton.alignTo(0.5f, 1.0f, background, 0.5f, 1.0f);
-		startButton.translate(0.0f, -host.getMargin());
+		startButton.translate(0.0f, -host.getPadding());
 		background.addChild(startButton);
 		
 		SceneNode scoreColumn = new SceneNode(scene);
@@ -358,7 +358,7 @@ public class GameSelectScreen extends BaseScreen {
 		
 		scoreColumn.fitBoundsToAllChildren();
 		scoreColumn.alignTo(0.5f, 0.0f, background, 0.5f, 0.0f);
-		scoreColumn.translate(0.0f, host.getMargin());
+		scoreColumn.translate(0.0f, host.getPadding());
 		scoreColumn.snapPositionToPixels();
 		background.addChild(scoreColumn);
 		
@@ -686,28 +686,28 @@ public class GameSelectScreen extends BaseScreen {
 	private void startGame() {
 		switch (GameSettings.getGameMode()) {
 			case 0:
-				host.startJigsaw(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startPlayScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 1:
-				host.startSlider(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startBonusScene(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 2:
-				host.startMemory(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startOverScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 3:
-				host.startFifteen(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startReplayScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 4:
-				host.startCircles(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startTimedScene(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 5:
-				host.startSwap(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startPauseScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 6:
-				host.startDiscs(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startWinScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 7:
-				host.startSegtor(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startLevelScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 		}
 	}
@@ -721,7 +721,7 @@ public class GameSelectScreen extends BaseScreen {
 			float y = event.getY();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (backButton.containsPoint(x, y)) {
-					host.goBack();
+					host.requestReturn();
 				} else if (fifteenPreview.containsPoint(x, y)) {
 					GameSettings.setGameMode(3);
 					selectPreview(fifteenPreview, true);

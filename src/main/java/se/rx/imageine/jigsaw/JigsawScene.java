@@ -15,11 +15,11 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.Random;
 
-import se.rx.scenegl.Interpolators;
+import se.rx.scenegl.InterpolatorCache;
 import se.rx.gl.animation.TranslateTween;
 import se.rx.gl.animation.TweenPool;
 import se.rx.gl.texture.BitmapCache;
-import se.rx.gl.bitmap.BitmapUtils;
+import se.rx.gl.texture.BitmapUtils;
 import se.rx.gl.scene.BitmapSprite;
 import se.rx.gl.scene.SceneNode;
 import se.rx.gl.api.Timeline;
@@ -32,8 +32,7 @@ import se.rx.imageine.effects.RotatingTile;
 import se.rx.imageine.cache.GameConfig;
 import se.rx.imageine.cache.GameSettings;
 import se.rx.imageine.cache.PhotoFrame;
-import se.rx.imageine.game.PhotoLoader;
-import se.rx.imageine.graphics.ImageUtils;
+import se.rx.imageine.cache.Worlds;
 import se.rx.imageine.codec.SaveGame;
 
 /**
@@ -104,18 +103,18 @@ public class JigsawScene extends BaseScreen
 		super(gameView);
 
 		GameConfig config = GameSettings.getPreferences();
-		config.mode = GameSettings.getSelectedLevel();
-		config.shuffle = shuffle;
+		config.level = GameSettings.getSelectedLevel();
+		config.difficulty = shuffle;
 		config.height = height;
-		config.size = size;
-		config.seed = seed;
-		config.variant = GameSettings.getGridSize();
-		config.state = -1;
+		config.width = size;
+		config.imageId = seed;
+		config.gridSize = GameSettings.getGridSize();
+		config.mode = -1;
 
 		Resources resources = gameView.getContext().getResources();
 		
-		clock = host.getTimeSource();
-		buttonImages = host.getTextResources();
+		clock = scene.getTimeSource();
+		buttonImages = scene.getTextResources();
 		bitmapLoader = BitmapUtils.getInstance(resources);
 		animator = TweenPool.getInstance();
 
@@ -140,7 +139,7 @@ public class JigsawScene extends BaseScreen
 		controls.saveState();
 		
 		// init puzzle state
-		final SaveGame puzzleState = new SaveGame(PuzzleNavigator.getContext());
+		final SaveGame puzzleState = new SaveGame(host.getContext());
 		puzzleState.begin(JIGSAW_PUZZLE_STATE);
 		
 		// store edge order and rotation of every piece
@@ -169,10 +168,10 @@ public class JigsawScene extends BaseScreen
 	public boolean onBackPressed()
 	{
 		// init and load puzzle state
-		final SaveGame puzzleState = new SaveGame(PuzzleNavigator.getContext());
+		final SaveGame puzzleState = new SaveGame(host.getContext());
 		// Restores the saved board instead of leaving. Returns true only when a state for the
 		// current config id was loaded.
-		if (puzzleState.load(JIGSAW_PUZZLE_STATE, GameSettings.getPreferences().id))
+		if (puzzleState.load(JIGSAW_PUZZLE_STATE, GameSettings.getPreferences().configHash))
 		{
 			for (PuzzleBoard piece : pieces)
 			{
@@ -202,15 +201,15 @@ public class JigsawScene extends BaseScreen
 	@Override
 	public void onEnter()
 	{
-		root = new SceneNode(host, host.getWidth(), host.getHeight());
+		root = new SceneNode(scene, scene.getWidth(), scene.getHeight());
 		root.setVisible(false);
-		root.alignTo(0, 0, host, 0, 0);
+		root.alignTo(0, 0, scene, 0, 0);
 
 		// Rounds the height down to a multiple of 4, e.g. 1081 becomes 1080.
-		final int squaredHeight = host.getHeight() / 4 * 4;
+		final int squaredHeight = scene.getHeight() / 4 * 4;
 		// Width left free on each side of the square board, e.g. (1920 - 1080) / 2 = 420.
-		final int boxSize = (host.getWidth() - squaredHeight) / 2;
-		pieceSize = Math.min((host.getWidth() - squaredHeight) / 4 - margin, host.getHeight() / 8);
+		final int boxSize = (scene.getWidth() - squaredHeight) / 2;
+		pieceSize = Math.min((scene.getWidth() - squaredHeight) / 4 - margin, scene.getHeight() / 8);
 		
 		int innersize = (int) (SMALL_PREVIEW * pieceSize);
 		
@@ -228,15 +227,15 @@ public class JigsawScene extends BaseScreen
 		buttonImages.putDrawable(R.id.DISCS_ROTATE_CCW_HOLO, R.drawable.rotate_ccw_holo, pieceSize, pieceSize);
 		buttonImages.putDrawable(R.id.DISCS_ROTATE_CW_HOLO, R.drawable.rotate_cw_holo, pieceSize, pieceSize);
 
-		final int squaredSize = host.getHeight() / 4 * 4;
+		final int squaredSize = scene.getHeight() / 4 * 4;
 		final int border = PhotoFrame.drawFrame(buttonImages, squaredSize, 4);
 		
 		buttonImages.put
 		(
 			R.id.SOURCE_PHOTO, 
-			PhotoLoader.loadThumbnail
+			Worlds.loadThumbnail
 			(
-				PuzzleNavigator.getContext(), 
+				host.getContext(), 
 				bitmapLoader, 
 				boardSize, 
 				boardHeight, 
@@ -244,12 +243,12 @@ public class JigsawScene extends BaseScreen
 			)
 		);
 
-		final PhotoFrame.FrameGroup frame = PhotoFrame.createFrame(buttonImages, host);
-		frame.alignTo(0.5f, 0.5f, host, 0.5f, 0.5f, true);
+		final PhotoFrame.PhotoFrameGroup frame = PhotoFrame.createFrame(buttonImages, scene);
+		frame.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 		root.addChild(frame);
 		
 		// button group
-		controls = new PuzzleScreen(host, root, pieceSize, new Runnable()
+		controls = new PuzzleScreen(scene, root, pieceSize, new Runnable()
 		{
 			@Override
 			public void run()
@@ -267,22 +266,22 @@ public class JigsawScene extends BaseScreen
 		previewNode.setPivotPosition(frame.getLeft() / 2.0f, margin, 0.5f, 0f);
 
 		// Create left side panel
-		leftPanel = new SceneNode(host, boxSize - margin * 2, pieceSize * 2);
-		leftPanel.alignTo(0, 1, host, 0, 1);
+		leftPanel = new SceneNode(scene, boxSize - margin * 2, pieceSize * 2);
+		leftPanel.alignTo(0, 1, scene, 0, 1);
 		leftPanel.translate(margin * 2, -margin);
 		final Bitmap normal = bitmapLoader.loadResource(R.drawable.glass_preview_white, pieceSize * 2, pieceSize * 2);
 		final Bitmap glow = normal;
-		rotateCwButton = new GlassPreview(host, false, normal, glow, R.id.DISCS_ROTATE_CW_HOLO);
+		rotateCwButton = new GlassPreview(scene, false, normal, glow, R.id.DISCS_ROTATE_CW_HOLO);
 		rotateCwButton.alignTo(0.5f, 0.5f, leftPanel, 0.5f, 0.5f);
 		rotateCwButton.snapPositionToPixels();
 		leftPanel.addChild(rotateCwButton);
 
 		// Create right side panel
-		rightPanel = new SceneNode(host, boxSize - margin * 2, pieceSize * 2);
-		rightPanel.alignTo(1, 1, host, 1, 1);
+		rightPanel = new SceneNode(scene, boxSize - margin * 2, pieceSize * 2);
+		rightPanel.alignTo(1, 1, scene, 1, 1);
 		rightPanel.translate(-margin * 2, -margin);
-		rotateCcwButton = new GlassPreview(host, false, normal, glow, R.id.DISCS_ROTATE_CCW_HOLO);
-		previewButton = new GlassPreview(host, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
+		rotateCcwButton = new GlassPreview(scene, false, normal, glow, R.id.DISCS_ROTATE_CCW_HOLO);
+		previewButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 
 		// layout changes depending on settings
 		if (GameSettings.getCurrentScore() == 0)
@@ -307,8 +306,8 @@ public class JigsawScene extends BaseScreen
 		rightPanel.fitBoundsToAllChildren();
 
 		// mini preview sprite
-		miniPreviewSprite = new BitmapSprite(host, buttonImages.get(R.id.JIGSAW_MINI_PREVIEW));
-		miniPreviewSprite.setPivotPosition(host.getWidth() - (host.getWidth() - squaredHeight) / 4, 0, 0.5f, 0);
+		miniPreviewSprite = new BitmapSprite(scene, buttonImages.get(R.id.JIGSAW_MINI_PREVIEW));
+		miniPreviewSprite.setPivotPosition(scene.getWidth() - (scene.getWidth() - squaredHeight) / 4, 0, 0.5f, 0);
 		miniPreviewSprite.setVisible(false);
 		
 		root.addChild(leftPanel);
@@ -341,8 +340,8 @@ public class JigsawScene extends BaseScreen
 		// fetch photo
 		final Bitmap source = buttonImages.get(R.id.SOURCE_PHOTO);
 		
-		photoSprite = new BitmapSprite(host, source);
-		photoSprite.alignTo(0, 0, frame.getTop2(), 0, 1, true);
+		photoSprite = new BitmapSprite(scene, source);
+		photoSprite.alignTo(0, 0, frame.getTopEdge(), 0, 1, true);
 		root.addChild(photoSprite);
 		
 		int freePlaces[][] = new int[GRID_SIZE][GRID_SIZE];
@@ -416,7 +415,7 @@ public class JigsawScene extends BaseScreen
 		createGlowBitmaps(circleSize, skirtBorder);
 
 		// create puzzle pieces using sprites
-		piecesNode = new SceneNode(host);
+		piecesNode = new SceneNode(scene);
 		// Indexed as [x - kx][y - ky]; cells outside the shape stay null.
 		pieceGrid = new PuzzleBoard[rowCount][columnCount];
 		for (int x = 0; x < rowCount; x++)
@@ -426,7 +425,7 @@ public class JigsawScene extends BaseScreen
 				if (freePlaces[x + kx][y + ky] == 0)
 					continue;
 
-				PuzzleBoard puzzlePiece = new PuzzleBoard(host, glowBitmap, x, y, pieceCallback);
+				PuzzleBoard puzzlePiece = new PuzzleBoard(scene, glowBitmap, x, y, pieceCallback);
 				pieceGrid[x][y] = puzzlePiece;
 				pieces.add(puzzlePiece);
 				// Neighbouring circles are dx + skirtBorder apart, so they overlap in a lens that
@@ -700,7 +699,7 @@ public class JigsawScene extends BaseScreen
 		temp0.drawBitmap(photoSprite.getBitmap(), new Rect(x, y, x + w, y + h), new Rect(0, 0, w, h), maskPaint);
 		temp0.drawBitmap(image, 0, 0, null);
 
-		edge.setBitmap(ImageUtils.scale(temp, w, h, true));
+		edge.setBitmap(BitmapUtils.scaleBitmap(temp, w, h, true));
 		edges.add(edge);
 		// Inserted first among the children so tiles draw under the pieces.
 		piecesNode.insertChildFirst(edge);
@@ -715,7 +714,7 @@ public class JigsawScene extends BaseScreen
 	@Override
 	public void onFocusChanged(boolean gainedFocus)
 	{
-		host.addLayer(root);
+		scene.addLayer(root);
 		fadeIn(root, clock.getTime(), onFadeInDone);
 	}
 	
@@ -741,13 +740,13 @@ public class JigsawScene extends BaseScreen
 	{
 		// restore glow of the previous piece
 		if (selectedPiece != null)
-			selectedPiece.setGlowBitmap(glowBitmap);
+			selectedPiece.setBitmap(glowBitmap);
 
 		selectedPiece = piece;
 		// Re-adding moves the piece to the end of the children, so it draws above the others.
 		piecesNode.removeChild(piece);
 		piecesNode.addChild(piece);
-		piece.setGlowBitmap(glowBitmapSelected);
+		piece.setBitmap(glowBitmapSelected);
 		piece.updateTileRotations();
 	}
 	
@@ -772,7 +771,7 @@ public class JigsawScene extends BaseScreen
 				animatePanels();
 				controls.showWinDialog();
 			}
-			refresh();
+			stopBlocking();
 		}
 	};
 
@@ -798,10 +797,10 @@ public class JigsawScene extends BaseScreen
 			previewNode.getLeft(), 
 			-previewNode.getHeight() - 1.0f,
 			400,
-			Interpolators.accelerate()
+			InterpolatorCache.accelerate()
 		);
-		tween.setVisible(false);
-		host.addAnimation(tween);
+		tween.setEndVisible(false);
+		scene.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds
 		(
@@ -809,12 +808,12 @@ public class JigsawScene extends BaseScreen
 			leftPanel.getLeft(), 
 			leftPanel.getTop(),
 			leftPanel.getLeft(), 
-			host.getHeight() + 1,
+			scene.getHeight() + 1,
 			400,
-			Interpolators.accelerate()
+			InterpolatorCache.accelerate()
 		);
-		tween.setVisible(false);
-		host.addAnimation(tween);
+		tween.setEndVisible(false);
+		scene.addAnimation(tween);
 		
 		tween = animator.obtainTranslateBounds
 		(
@@ -822,18 +821,18 @@ public class JigsawScene extends BaseScreen
 			rightPanel.getLeft(), 
 			rightPanel.getTop(),
 			rightPanel.getLeft(), 
-			host.getHeight() + 1,
+			scene.getHeight() + 1,
 			400,
-			Interpolators.accelerate()
+			InterpolatorCache.accelerate()
 		);
-		tween.setVisible(false);
-		host.addAnimation(tween);
+		tween.setEndVisible(false);
+		scene.addAnimation(tween);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (!ready || isTransitioning())
+		if (!ready || isBlocking())
 			return true;
 		
 		float fx = event.getX();
@@ -874,11 +873,11 @@ public class JigsawScene extends BaseScreen
 					if (controls.getPlayButton().containsPoint(fx, fy))
 					{
 						if (GameSettings.isPaid())
-							PuzzleNavigator.startNextPuzzle();
+							host.enterMainMenu();
 						else if (GameSettings.isTutorialEnabled())
-							PuzzleNavigator.showPuzzleSetup(true);
+							host.enterLeaderboardScene(true);
 						else
-							PuzzleNavigator.showPuzzleSetup(true);
+							host.enterLeaderboardScene(true);
 					}
 					return true;
 				}
@@ -893,11 +892,11 @@ public class JigsawScene extends BaseScreen
 					if (controls.getPlayButton().containsPoint(fx, fy))
 					{
 						if (GameSettings.isPaid())
-							PuzzleNavigator.startNextPuzzle();
+							host.enterMainMenu();
 						else if (GameSettings.isTutorialEnabled())
-							PuzzleNavigator.showPuzzleSetup(true);
+							host.enterLeaderboardScene(true);
 						else
-							PuzzleNavigator.showPuzzleSetup(true);
+							host.enterLeaderboardScene(true);
 					}
 					else if (controls.getJigsawButton().containsPoint(fx, fy))
 						controls.getResultPanel().setVisible(false);
@@ -907,7 +906,7 @@ public class JigsawScene extends BaseScreen
 				// check for main menu button
 				if (controls.getBackButton().containsPoint(fx, fy))
 				{
-					PuzzleNavigator.showMainMenu();
+					host.requestReturn();
 				}
 				// else check for preview button
 				else if (previewButton.containsPoint(fx, fy))
@@ -926,7 +925,7 @@ public class JigsawScene extends BaseScreen
 							piecesNode.setVisible(true);
 							previewButton.fadeToImage(buttonImages.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 						}
-						onButtonPressed();
+						startBlocking();
 						rotateCwButton.spinBy(1); 
 						selectedPiece.rotateBy(90);
 					}
@@ -942,7 +941,7 @@ public class JigsawScene extends BaseScreen
 							piecesNode.setVisible(true);
 							previewButton.fadeToImage(buttonImages.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 						}
-						onButtonPressed();
+						startBlocking();
 						rotateCcwButton.spinBy(-1); 
 						selectedPiece.rotateBy(-90);
 					}

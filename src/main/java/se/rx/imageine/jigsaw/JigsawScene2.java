@@ -108,12 +108,12 @@ public class JigsawScene2 extends BaseScreen
 
         final GameConfig config = GameSettings.getPreferences();
         config.level = GameSettings.getSelectedLevel();
-        config.tileCount = tileCount;
+        config.difficulty = tileCount;
         config.height = bitmapHeight;
         config.width = bitmapWidth;
-        config.seed = seed;
+        config.imageId = seed;
         config.gridSize = GameSettings.getGridSize();
-        config.result = -1;
+        config.mode = -1;
 
         clearPaint = new Paint();
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -225,7 +225,7 @@ public class JigsawScene2 extends BaseScreen
         final SaveGame saver = new SaveGame(host.getContext());
         // Restore needs tiles to be fully built, because every id read back is looked up with
         // tiles.get.
-        if (!saver.load(7, GameSettings.getPreferences().saveId))
+        if (!saver.load(7, GameSettings.getPreferences().configHash))
         {
             return false;
         }
@@ -372,7 +372,7 @@ public class JigsawScene2 extends BaseScreen
 
         final Bitmap photo = textureCache.get(R.id.SOURCE_PHOTO);
         photoSprite = new BitmapSprite(scene, photo);
-        photoSprite.alignTo(0f, 0f, photoView.getTop2(), 0f, 1f, true);
+        photoSprite.alignTo(0f, 0f, photoView.getTopEdge(), 0f, 1f, true);
         rootGroup.addChild(photoSprite);
 
         // ringStep is the radial width of one ring, forced down to an even number. With photoSize
@@ -563,7 +563,7 @@ public class JigsawScene2 extends BaseScreen
         canvas.drawCircle(RING_RADIUS, RING_RADIUS, RING_RADIUS, paint);
         canvas.restore();
 
-        final Bitmap rotatedBlock = bitmapTransformer.rotate(block, initialAngle,
+        final Bitmap rotatedBlock = bitmapTransformer.rotateAround(block, initialAngle,
                 RING_RADIUS, RING_RADIUS);
 
         clipRounded.reset();
@@ -586,7 +586,7 @@ public class JigsawScene2 extends BaseScreen
         canvas.save();
         // The shadow was drawn 4 pixels down and right of the ring centre. Drawing it back at -3
         // leaves a 1-pixel offset.
-        canvas.drawBitmap(bitmapTransformer.rotate(block, initialAngle, RING_RADIUS, RING_RADIUS), -3f, -3f, null);
+        canvas.drawBitmap(bitmapTransformer.rotateAround(block, initialAngle, RING_RADIUS, RING_RADIUS), -3f, -3f, null);
         canvas.restore();
 
         block.eraseColor(Color.BLACK);
@@ -758,7 +758,7 @@ public class JigsawScene2 extends BaseScreen
         canvas.drawLine(7f, shadeY, shadeEnd, shadeY, paint);
 
         // Rotate so the other straight edge becomes vertical
-        final Bitmap rotatedBlock = bitmapTransformer.rotate(block, beta,
+        final Bitmap rotatedBlock = bitmapTransformer.rotateAround(block, beta,
                 ringWidth, ringWidth);
         canvas.setBitmap(rotatedBlock);
 
@@ -787,7 +787,7 @@ public class JigsawScene2 extends BaseScreen
         canvas.setBitmap(result);
         // Rotating back by beta and then on to initialAngle places the border over the segment
         // drawn earlier. The -2 shift matches the slack kept on the stroke radii.
-        canvas.drawBitmap(bitmapTransformer.rotate(rotatedBlock, -beta + initialAngle,
+        canvas.drawBitmap(bitmapTransformer.rotateAround(rotatedBlock, -beta + initialAngle,
                 ringWidth, ringWidth), -2f, -2f, null);
         return result;
     }
@@ -1076,7 +1076,7 @@ public class JigsawScene2 extends BaseScreen
             final TweenSet tweens = animations.obtainSet();
             // The empty 230 ms tween only provides a timed callback that resets rotations. When
             // the whole set ends, the slots are swapped and the move is finished.
-            final Tween reset = new Tween(null, 230, InterpolatorCache.getFlipInterpolator());
+            final Tween reset = new Tween(null, 230, InterpolatorCache.linear());
             reset.setOnRepeat(onResetDone);
             tweens.addTween(reset);
             tweens.setOnRepeat(onReverseDone); // When this is done
@@ -1175,7 +1175,7 @@ public class JigsawScene2 extends BaseScreen
         if (animated)
         {
             final TweenSet tweens = animations.obtainSet();
-            final Tween reset = new Tween(null, 230, InterpolatorCache.getFlipInterpolator());
+            final Tween reset = new Tween(null, 230, InterpolatorCache.linear());
             reset.setOnRepeat(onResetDone);
             tweens.addTween(reset);
             tweens.setOnRepeat(onSwapDone); // When this is done
@@ -1233,7 +1233,7 @@ public class JigsawScene2 extends BaseScreen
             {
                 for(int ii = 0; ii < ringSizes[i]; ii++)
                 {
-                    rings[i][ii].reset();
+                    rings[i][ii].refreshTransform();
                 }
             }
         }
@@ -1417,20 +1417,20 @@ public class JigsawScene2 extends BaseScreen
         final TranslateTween animation = animations.obtainTranslateBounds(
                 previewGroup, previewGroup.getLeft(), previewGroup.getTop(),
                 previewGroup.getLeft(), -previewGroup.getHeight() - 1, 400,
-                InterpolatorCache.getSlideInterpolator());
+                InterpolatorCache.accelerate());
         animation.setEndVisible(false);
         scene.addAnimation(animation);
 
         final TranslateTween animation2 = animations.obtainTranslateBounds(
                 rightGroup, rightGroup.getLeft(), rightGroup.getTop(),
                 rightGroup.getLeft(), scene.getHeight() + 1, 400,
-                InterpolatorCache.getSlideInterpolator());
+                InterpolatorCache.accelerate());
         animation2.setEndVisible(false);
         scene.addAnimation(animation2);
         final TranslateTween animation3 = animations.obtainTranslateBounds(
                 bottomGroup, bottomGroup.getLeft(), bottomGroup.getTop(),
                 bottomGroup.getLeft(), scene.getHeight() + 1, 400,
-                InterpolatorCache.getSlideInterpolator());
+                InterpolatorCache.accelerate());
         animation3.setEndVisible(false);
         scene.addAnimation(animation3);
     }

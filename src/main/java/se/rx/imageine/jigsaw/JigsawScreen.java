@@ -77,13 +77,13 @@ public class JigsawScreen extends BaseScreen {
 	{
 		super(host);
 		GameConfig config = GameSettings.getPreferences();
-		config.selectedLevel = GameSettings.getSelectedLevel();
-		config.gridSize = size;
-		config.photoHeight = rows;
-		config.photoWidth = columns;
-		config.seed = seed;
-		config.previousGridSize = GameSettings.getGridSize();
-		config.worldIndex = -1;
+		config.level = GameSettings.getSelectedLevel();
+		config.difficulty = size;
+		config.height = rows;
+		config.width = columns;
+		config.imageId = seed;
+		config.gridSize = GameSettings.getGridSize();
+		config.mode = -1;
 		photoWidth = columns;
 		photoHeight = rows;
 		gridSize = size;
@@ -110,7 +110,7 @@ public class JigsawScreen extends BaseScreen {
 	{
 		SaveGame save = new SaveGame(host.getContext());
 		GameConfig config = GameSettings.getPreferences();
-		long timestamp = config.saveTimestamp;
+		long timestamp = config.configHash;
 		if (!save.load(0, timestamp)) {
 			return false;
 		} else {
@@ -226,7 +226,7 @@ public class JigsawScreen extends BaseScreen {
 	{
 		// The focus flag is ignored. Each call adds rootGroup and fades it in, and ready is set
 		// only when the fade ends.
-		scene.addChildAndGrowBounds(rootGroup);
+		scene.addLayer(rootGroup);
 		fadeIn(rootGroup, clock.getTime(), onRevealDone);
 	}
 	
@@ -841,16 +841,16 @@ public class JigsawScreen extends BaseScreen {
 							host.requestReturn();
 						} else if (showAllButton.containsPoint(x, y) && (showBorders || borderCount != 0)) {
 							// Buttons act on release. Touch down only records which one was
-							// pressed, and only when isSelected allows it.
-							if (showAllButton.isSelected()) {
+							// pressed, and only when fadeInIfIdle allows it.
+							if (showAllButton.fadeInIfIdle()) {
 								pressedButton = showAllButton;
 							}
 						} else if (spreadButton.containsPoint(x, y)) {
-							if (spreadButton.isSelected()) {
+							if (spreadButton.fadeInIfIdle()) {
 								pressedButton = spreadButton;
 							}
 						} else if (previewButton.containsPoint(x, y)) {
-							if (previewButton.isSelected()) {
+							if (previewButton.fadeInIfIdle()) {
 								pressedButton = previewButton;
 							}
 						}
@@ -1021,7 +1021,7 @@ public class JigsawScreen extends BaseScreen {
 					sourcePhoto.setVisible(true);
 					animateButtonsIn();
 					pushButton.tick();
-					pushButton.showResult();
+					pushButton.showWinDialog();
 				} else if (oldBorderCount > 0 && borderCount == 0) {
 					// border completed
 					showBorders = false;

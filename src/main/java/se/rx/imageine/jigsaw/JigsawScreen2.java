@@ -99,13 +99,13 @@ public class JigsawScreen2 extends BaseScreen {
 		super(host);
 		// Set these parameters fresh
 		GameConfig config = GameSettings.getPreferences();
-		config.selectedLevel = GameSettings.getSelectedLevel();
-		config.gridSize = gridSize;
-		config.sourceHeight = sourceHeight;
-		config.sourceWidth = sourceWidth;
-		config.seed = seed;
-		config.settingsGridSize = GameSettings.getGridSize();
-		config.slot = -1;
+		config.level = GameSettings.getSelectedLevel();
+		config.difficulty = gridSize;
+		config.height = sourceHeight;
+		config.width = sourceWidth;
+		config.imageId = seed;
+		config.gridSize = GameSettings.getGridSize();
+		config.mode = -1;
 
 		this.clock = this.scene.getTimeSource();
 		this.textures = this.scene.getTextResources();
@@ -153,7 +153,7 @@ public class JigsawScreen2 extends BaseScreen {
 	@Override
 	public boolean onBackPressed() {
 		SaveGame save = new SaveGame(this.host.getContext());
-		if (save.load(5, GameSettings.getPreferences().saveKey)) {
+		if (save.load(5, GameSettings.getPreferences().configHash)) {
 			for (int r = 0; r < this.rows; ++r) {
 				for (int c = 0; c < this.columns; ++c) {
 					SwapTile piece = this.pieces[r][c];
@@ -246,7 +246,7 @@ public class JigsawScreen2 extends BaseScreen {
 				this.textures, this.scene);
 		frame.alignTo(0.5f, 0.5f, this.scene, 0.5f, 0.5f, true);
 		this.rootGroup.addChild(frame);
-		int frameWidth = (int)frame.getWidth();
+		int frameWidth = (int)frame.getWidth2();
 		// Half of the horizontal space beside the frame. It is also the side length of the mini
 		// preview bitmap.
 		int topOffset = (this.scene.getWidth() - frameWidth)/2;
@@ -278,7 +278,7 @@ public class JigsawScreen2 extends BaseScreen {
 				this.pieceHeight);
 
 		// Compute the size of the preview buttons in relation to the frame
-		int buttonSize = (int)Math.min((this.scene.getWidth() - frame.getWidth())/4.0f - this.host.getPadding(),
+		int buttonSize = (int)Math.min((this.scene.getWidth() - frame.getWidth2())/4.0f - this.host.getPadding(),
 				this.scene.getHeight() / 8);
 		// buttonSize is capped by a quarter of the side margin minus padding and by an eighth of
 		// the scene height. Small icons are half that size.
@@ -329,7 +329,7 @@ public class JigsawScreen2 extends BaseScreen {
 		this.previewToggle = new GlassPreview(this.scene, false,
 				R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 		this.previewToggle.alignTo(0.5f, 0.5f, this.previewPanel, 0.5f, 0.5f);
-		this.previewToggle.startAnimation();
+		this.previewToggle.snapPositionToPixels();
 		this.previewPanel.addChild(this.previewToggle);
 
 		this.miniPreview = new BitmapSprite(this.scene, this.textures.get(R.id.JIGSAW_MINI_PREVIEW));
@@ -376,7 +376,7 @@ public class JigsawScreen2 extends BaseScreen {
 
 		BitmapSprite photo = new BitmapSprite(this.scene, this.textures
 				.get(R.id.SOURCE_PHOTO));
-		photo.alignTo(0.0f, 0.0f, frame.getTopBorder(), 0.0f, 1.0f, true);
+		photo.alignTo(0.0f, 0.0f, frame.getTopEdge(), 0.0f, 1.0f, true);
 		this.rootGroup.addChild(photo);
 
 		// The last row is low(est) on the screen

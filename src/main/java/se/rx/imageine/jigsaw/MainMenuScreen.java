@@ -113,10 +113,10 @@ public class MainMenuScreen extends BaseScreen {
 		aboutButton.alignTo(0, 0, buttons, 0, 1);
 		buttons.addChildAndGrowBounds(aboutButton);
 		
-		// A savedLevel of -1 means there is no saved game. With a save, play shrinks and resume
+		// A mode of -1 means there is no saved game. With a save, play shrinks and resume
 		// gets the large green style. Without one, resumeButton stays null and the touch handler
 		// checks for that.
-		boolean hasSaveGame = GameSettings.getPreferences().savedLevel != -1;
+		boolean hasSaveGame = GameSettings.getPreferences().mode != -1;
 		if(hasSaveGame) {
 			playButton = new GlassToggleButton(scene, scene.getString(R.string.button_play), small_button_text_size, true, false, R.id.GLASS_BUTTON_GREEN, R.id.SETUP_PLAY_HOLO);
 			playButton.alignTo(0, 0, buttons, 0, 1);
@@ -251,8 +251,8 @@ public class MainMenuScreen extends BaseScreen {
 	@Override
 	public void onFocusChanged(boolean focused){		
 		// Both roots are added, and their visibility decides which panel is shown.
-		scene.addRoot(menuRoot);
-		scene.addRoot(creditsRoot);
+		scene.addLayer(menuRoot);
+		scene.addLayer(creditsRoot);
 		fadeIn(menuRoot, clock.getTime());
 		shown = true;
 

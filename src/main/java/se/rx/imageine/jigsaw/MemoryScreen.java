@@ -126,12 +126,12 @@ public class MemoryScreen
     super(gameView);
     GameConfig config = GameSettings.getPreferences();
     config.level = GameSettings.getSelectedLevel();
-    config.size = size;
-    config.image = image;
-    config.world = world;
-    config.seed = seed;
+    config.difficulty = size;
+    config.height = image;
+    config.width = world;
+    config.imageId = seed;
     config.gridSize = GameSettings.getGridSize();
-    config.result = -1;
+    config.mode = -1;
     this.clock = this.scene.getTimeSource();
     Resources resources = this.scene.getContext().getResources();
     this.textures = this.scene.getTextResources();
@@ -167,7 +167,7 @@ public class MemoryScreen
     if ((this.ready) && (!this.lost) && (!this.won))
     {
       this.hud.saveState();
-      SaveGame saveGame = new SaveGame(this.navigator.getContext());
+      SaveGame saveGame = new SaveGame(this.host.getContext());
       saveGame.begin(2);
       saveGame.writeInt(this.remaining);
       for (FlipTile tile : this.tiles)
@@ -182,10 +182,10 @@ public class MemoryScreen
   @Override
   public boolean onBackPressed()
   {
-    SaveGame saveGame = new SaveGame(this.navigator.getContext());
+    SaveGame saveGame = new SaveGame(this.host.getContext());
     // Also used to restore a resumed game from onEnter. Returns false when no save exists for the
     // current key.
-    if (saveGame.load(2, GameSettings.getPreferences().saveKey))
+    if (saveGame.load(2, GameSettings.getPreferences().configHash))
     {
       this.remaining = saveGame.readInt();
       for (FlipTile tile : this.tiles)
@@ -262,7 +262,7 @@ public class MemoryScreen
     this.root = new SceneNode(this.scene, this.scene.getWidth(), this.scene.getHeight());
     this.root.setVisible(false);
     this.root.alignTo(0.0F, 0.0F, this.scene, 0.0F, 0.0F);
-    this.textures.put(R.id.MEMORY_TILE_PHOTO, Worlds.loadThumbnail(this.navigator.getContext(), this.bitmapUtils, this.world, this.image, this.photoSize));
+    this.textures.put(R.id.MEMORY_TILE_PHOTO, Worlds.loadThumbnail(this.host.getContext(), this.bitmapUtils, this.world, this.image, this.photoSize));
     this.textures.putDrawable(R.id.MEMORY_TILE_HIGHLIGHT, R.drawable.memory_front, this.tileSize, this.tileSize);
     this.textures.putScaled(R.id.MEMORY_TILE_BACK, createBackBitmap(), null, this.cellSize, this.cellSize);
     Paint maskPaint = new Paint(1);
@@ -366,14 +366,14 @@ public class MemoryScreen
   }
   
   @Override
-  public void onShow(boolean animate)
+  public void onFocusChanged(boolean animate)
   {
     this.scene.addLayer(this.root);
     fadeIn(this.root, this.clock.getTime(), this.onShown);
   }
   
   @Override
-  public void onHide(boolean animate)
+  public void setPaused(boolean animate)
   {
     // Blocks touches during fade-out, and onLeave then skips saving.
     this.ready = false;
@@ -396,16 +396,16 @@ public class MemoryScreen
     if ((action == 0) || ((action != 2) && (action == 5)))
     {
       if ((!this.lost) && (!this.won)) {
-        if (this.hud.getBackButton().contains(x, y))
+        if (this.hud.getBackButton().containsPoint(x, y))
         {
-          this.navigator.goBack();
+          this.host.requestReturn();
         }
         else
         {
           for (FlipTile tile : this.tiles)
           {
             // Tiles that are matched or fading are marked animating and cannot be picked again.
-            if ((!tile.animating) && (tile.contains(x, y)))
+            if ((!tile.animating) && (tile.containsPoint(x, y)))
             {
               // A mismatched pair is still face up. Tapping a third tile hides both and starts a
               // new pick with it, while tapping either shown tile just hides both.
@@ -469,14 +469,14 @@ public class MemoryScreen
             }
           }
         }
-      } else if (this.hud.getPlayButton().contains(x, y))
+      } else if (this.hud.getPlayButton().containsPoint(x, y))
       {
         if (GameSettings.isPaid()) {
-          this.navigator.startNextGame();
+          this.host.enterMainMenu();
         } else if (GameSettings.isTutorialEnabled()) {
-          this.navigator.showMenu(true);
+          this.host.enterLeaderboardScene(true);
         } else {
-          this.navigator.showMenu(true);
+          this.host.enterLeaderboardScene(true);
         }
       }
     }

@@ -23,7 +23,6 @@ import se.rx.gl.animation.TweenPool;
 import se.rx.gl.texture.BitmapCache;
 import se.rx.gl.texture.BitmapUtils;
 import se.rx.imageine.ImagineGameView;
-import se.rx.imageine.JigsawHud;
 import se.rx.imageine.R;
 import se.rx.imageine.codec.SaveGame;
 import se.rx.imageine.cache.GameConfig;
@@ -32,7 +31,6 @@ import se.rx.imageine.cache.PhotoFrame;
 import se.rx.imageine.cache.Worlds;
 import se.rx.imageine.effects.GlassPreview;
 import se.rx.imageine.effects.WanderingBubble;
-import se.rx.imageine.graphics.ImageUtils;
 
 /**
  * Puzzle screen. Pieces wait in three slots on the left and are dragged onto the photo. A piece
@@ -58,7 +56,7 @@ public class PuzzleScreen extends BaseScreen {
 
 	private SceneNode board;
 
-	private JigsawHud menu;
+	private se.rx.imageine.PuzzleScreen menu;
 
 	/**
 	 * Holds 29 target cells: a 3x3 grid plus four 2x2 groups shifted by fractions of a cell. The
@@ -129,15 +127,15 @@ public class PuzzleScreen extends BaseScreen {
 		super(host);
 
 		GameConfig prefs = GameSettings.getPreferences();
-		prefs.selectedLevel = GameSettings.getSelectedLevel();
-		prefs.pieceCount = pieceCount;
-		prefs.difficulty = difficulty;
-		prefs.puzzleLevel = puzzleLevel;
-		prefs.columns = columns;
+		prefs.level = GameSettings.getSelectedLevel();
+		prefs.difficulty = pieceCount;
+		prefs.variant = difficulty;
+		prefs.height = puzzleLevel;
+		prefs.width = columns;
 
-		prefs.seed = seed;
+		prefs.imageId = seed;
 		prefs.gridSize = GameSettings.getGridSize();
-		prefs.index = -1;
+		prefs.mode = -1;
 
 		Resources resources = host.getContext().getResources();
 
@@ -218,7 +216,7 @@ public class PuzzleScreen extends BaseScreen {
 		SaveGame saveGame = new SaveGame(host.getContext());
 		// Returns false when no matching save loads, so the caller starts a fresh layout.
 		if (!saveGame
-				.load(4, GameSettings.getPreferences().saveVersion)) {
+				.load(4, GameSettings.getPreferences().configHash)) {
 			return false;
 		}
 
@@ -314,7 +312,7 @@ public class PuzzleScreen extends BaseScreen {
 		photoFrame.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 		board.addChild(photoFrame);
 
-		menu = new JigsawHud(scene, board, pieceSize,
+		menu = new se.rx.imageine.PuzzleScreen(scene, board, pieceSize,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -372,8 +370,8 @@ public class PuzzleScreen extends BaseScreen {
 		Bitmap photo = bitmaps.get(R.id.SOURCE_PHOTO);
 
 		photoImage = new BitmapSprite(scene,
-				ImageUtils.scaleBitmap(photo, frameSize, frameSize, true));
-		photoImage.alignTo(0, 0, photoFrame.getTop2(), 0, 1, true);
+				BitmapUtils.scaleBitmap(photo, frameSize, frameSize, true));
+		photoImage.alignTo(0, 0, photoFrame.getTopEdge(), 0, 1, true);
 
 		board.addChild(photoImage);
 
@@ -422,7 +420,7 @@ public class PuzzleScreen extends BaseScreen {
 
 		photoOverlay = new BitmapSprite(scene, photo);
 		photoOverlay.setVisible(false);
-		photoOverlay.alignTo(0, 0, photoFrame.getTop2(), 0, 1, true);
+		photoOverlay.alignTo(0, 0, photoFrame.getTopEdge(), 0, 1, true);
 
 		// Never lift a dragged piece further than the overlay's top coordinate.
 		liftOffset = (int) Math.min(photoOverlay.getTop(), liftOffset);
@@ -589,7 +587,7 @@ public class PuzzleScreen extends BaseScreen {
 
 	@Override
 	public void onFocusChanged(boolean gainedFocus) {
-		scene.addChild(board);
+		scene.addLayer(board);
 		// Input stays disabled until onSlideInDone sets ready.
 		fadeIn(board, clock.getTime(), onSlideInDone);
 	}

@@ -22,7 +22,6 @@ import se.rx.imageine.cache.Worlds;
 import se.rx.imageine.codec.SaveGame;
 import se.rx.imageine.effects.GlassPreview;
 import se.rx.imageine.effects.ImageTile;
-import se.rx.imageine.graphics.ImageScaler;
 import se.rx.scenegl.InterpolatorCache;
 import se.rx.gl.animation.TranslateTween;
 import se.rx.gl.animation.TweenPool;
@@ -83,13 +82,13 @@ public class PuzzleScreen2 extends BaseScreen {
 		super(host);
 		
 		GameConfig c = GameSettings.getPreferences();
-		c.selectedLevel = GameSettings.getSelectedLevel();
-		c.gridSize = gridSize;
-		c.cropY = cropY;
-		c.cropX = cropX;
-		c.seed = seed;
-		c.gridSizeSetting = GameSettings.getGridSize();
-		c.unsetValue = -1;
+		c.level = GameSettings.getSelectedLevel();
+		c.difficulty = gridSize;
+		c.height = cropY;
+		c.width = cropX;
+		c.imageId = seed;
+		c.gridSize = GameSettings.getGridSize();
+		c.mode = -1;
 		
 		
 		this.clock = scene.getTimeSource();
@@ -148,7 +147,7 @@ public class PuzzleScreen2 extends BaseScreen {
 	@Override
 	public boolean onBackPressed() {
 		SaveGame save = new SaveGame(host.getContext());
-		if( save.load(3, GameSettings.getPreferences().savedSlot) ) {
+		if( save.load(3, GameSettings.getPreferences().configHash) ) {
 			ImageTile[][] savedTiles = (ImageTile[][])Array.newInstance(ImageTile.class, new int[]{ gridSize, gridSize });
 			
 			blankRow = save.readInt();
@@ -186,7 +185,7 @@ public class PuzzleScreen2 extends BaseScreen {
 	 */
 	private void buildTiles() {
 		Bitmap tmp = textures.get(R.id.SOURCE_PHOTO);
-		Bitmap photo = ImageScaler.scaleBitmap(tmp, tmp.getWidth(), tmp.getHeight(), true);
+		Bitmap photo = BitmapUtils.scaleBitmap(tmp, tmp.getWidth(), tmp.getHeight(), true);
 		Rect srcRect = new Rect(0, 0 , tileSize, tileSize);
 		
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -275,7 +274,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		// Rounds down to a multiple of gridSize, e.g. 1000/3*3 = 999.
 		int photoSize = scene.getHeight() / this.gridSize * this.gridSize;
 		photoSize = PhotoFrame.drawFrame(textures, photoSize, gridSize);
-		textures.putBitmap(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapLoader, cropX, cropY, photoSize));
+		textures.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapLoader, cropX, cropY, photoSize));
 		// Taken after drawFrame, which may change photoSize.
 		tileSize = photoSize / gridSize;
 		textures.putDrawable(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight, tileSize, tileSize);
@@ -352,7 +351,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		
 		previewButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 		previewButton.alignTo(0.5f, 0.5f, previewGroup, 0.5f, 0.5f);
-		previewButton.showContent();
+		previewButton.snapPositionToPixels();
 		previewGroup.addChild(previewButton);
 		
 		miniPreview = new BitmapSprite(scene, textures.get(R.id.JIGSAW_MINI_PREVIEW));
@@ -372,7 +371,7 @@ public class PuzzleScreen2 extends BaseScreen {
 				, null);
 
 		root.addChild(topBar);
-		photoSprite.setRotation3DWithPivot(0, 0, topBar.getBottom(), 0, 1, true);
+		photoSprite.alignTo(0, 0, topBar.getTopEdge(), 0, 1, true);
 
 		for(int i=0; i<gridSize; i++) {
 			for(int j=0; j<gridSize; j++) {
@@ -465,7 +464,7 @@ public class PuzzleScreen2 extends BaseScreen {
 				if( puzzle.getBackButton().containsPoint(x, y) ) {
 					host.requestReturn();
 				} else if( previewButton.containsPoint(x, y)) {
-					if( previewButton.isActive() )
+					if( previewButton.fadeInIfIdle() )
 						pressedButton = previewButton;
 				} else if( photoSprite.isVisible() && photoSprite.containsPoint(x, y) ) {
 					photoSprite.setVisible(false);
@@ -497,13 +496,13 @@ public class PuzzleScreen2 extends BaseScreen {
 				if( miniPreview.isVisible() ) {
 					miniPreview.setVisible(false);
 					photoSprite.setVisible(true);
-					pressedButton.setImage( textures.get(R.id.JIGSAW_PREVIEW_BUTTON) );
+					pressedButton.fadeToImage( textures.get(R.id.JIGSAW_PREVIEW_BUTTON) );
 				} else if( photoSprite.isVisible() ) {
 					photoSprite.setVisible(false);
-					pressedButton.setImage( textures.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON) );
+					pressedButton.fadeToImage( textures.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON) );
 				} else {
 					miniPreview.setVisible(true);
-					pressedButton.setImage( textures.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON) );
+					pressedButton.fadeToImage( textures.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON) );
 				}
 			} else if( selectedTile != null ) {
 				// A release still over the touched tile counts as a tap and slides toward the gap.
@@ -579,7 +578,7 @@ public class PuzzleScreen2 extends BaseScreen {
 			tiles[idx][newCol] = tiles[idx + vdir][newCol];
 			
 			if( ready )
-				tiles[idx][newCol].animateTo(photoSprite, newCol, idx);
+				tiles[idx][newCol].placeAt(photoSprite, newCol, idx);
 			else
 				tiles[idx][newCol].moveTo(newCol, idx);
 		}
@@ -588,7 +587,7 @@ public class PuzzleScreen2 extends BaseScreen {
 			
 			tiles[newRow][idx] = tiles[newRow][idx + hdir];
 			if( ready )
-				tiles[newRow][idx].animateTo(photoSprite, idx, newRow);
+				tiles[newRow][idx].placeAt(photoSprite, idx, newRow);
 			else
 				tiles[newRow][idx].moveTo(idx, newRow);
 		}
@@ -609,7 +608,7 @@ public class PuzzleScreen2 extends BaseScreen {
 				final ImageTile t = tiles[selRow][j];
 				t.copyFrom(edgeTiles[j + (forward ? 1 : 0)], false);
 				if( t.row == selRow && t.column == j )
-					t.restoreSolved(t.solvedBitmap);
+					t.setBitmap(t.solvedBitmap);
 			}
 		} else if( dragDirection == 2 ) {
 			boolean forward = tiles[0][selCol].getTop() - edgeTiles[0].getTop() > tileSize/2;
@@ -618,7 +617,7 @@ public class PuzzleScreen2 extends BaseScreen {
 				final ImageTile t = tiles[i][selCol];
 				t.copyFrom(edgeTiles[i + (forward ? 1 : 0)], false);
 				if( t.row == i && t.column == selCol )
-					t.restoreSolved(t.solvedBitmap);
+					t.setBitmap(t.solvedBitmap);
 			}
 		}
 		

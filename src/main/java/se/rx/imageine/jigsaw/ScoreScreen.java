@@ -71,14 +71,14 @@ public class ScoreScreen extends BaseScreen {
 		lineHeight = (int)(textSize * 1.1f);
 		iconSize = (int)(buttonHeight * 0.5f);
 		int width = panelHeight * 370 / 480;
-		textures.load(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_button_green, width, buttonHeight);
-		textures.load(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, buttonHeight, buttonHeight);
-		textures.load(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, iconSize, iconSize);
+		textures.putDrawable(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_button_green, width, buttonHeight);
+		textures.putDrawable(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, buttonHeight, buttonHeight);
+		textures.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, iconSize, iconSize);
 	}
 
 	@Override
 	public void onExit() {
-		textures.release();
+		textures.recycleUnused();
 	}
 
 	@Override
@@ -106,22 +106,22 @@ public class ScoreScreen extends BaseScreen {
 				}
 				panel.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f);
 				
-				scene.addChildAndGrowBounds(panel);
+				scene.addLayer(panel);
 				
 				continueButton = new SpinningGlassButton(scene, "CONTINUE", textSize, true, false, R.id.GLASS_BUTTON_GREEN, R.id.GLASS_PREVIEW_GREEN, R.id.SETUP_PLAY_HOLO);
 				continueButton.alignTo(0.5f, 0f, panel, 0.5f, 1f);
-				scene.addChildAndGrowBounds(continueButton);
+				scene.addLayer(continueButton);
 			} else {
 				TitledPanel panel = new TitledPanel(scene, scene.getWidth()/10, textSize, scene.getHeight(), true);
 				// Player count plus one gives the one-based number of the player about to play.
 				panel.addTitle("Player "+(scoreboard.getPlayerCount()+1));
 				panel.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f);
 				
-				scene.addChildAndGrowBounds(panel);
+				scene.addLayer(panel);
 				
 				playButton = new SpinningGlassButton(scene, "PLAY", textSize, true, false, R.id.GLASS_BUTTON_GREEN, R.id.GLASS_PREVIEW_GREEN, R.id.SETUP_PLAY_HOLO);
 				playButton.alignTo(0.5f, 0f, panel, 0.5f, 1f);
-				scene.addChildAndGrowBounds(playButton);
+				scene.addLayer(playButton);
 			}
 		}
 		ready = true;

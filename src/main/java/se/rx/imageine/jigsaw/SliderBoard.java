@@ -29,7 +29,6 @@ import se.rx.imageine.cache.GameSettings;
 import se.rx.imageine.cache.PhotoFrame;
 import se.rx.imageine.cache.PhotoFrame.PhotoFrameGroup;
 import se.rx.imageine.cache.Worlds;
-import se.rx.imageine.imaging.ImageTools;
 
 public class SliderBoard extends BaseScreen {
 
@@ -123,14 +122,14 @@ public class SliderBoard extends BaseScreen {
         super(host);
 
         GameConfig conf = GameSettings.getPreferences();
-        conf.selectedLevel = GameSettings.getSelectedLevel();
-        conf.gridSize = gridSize;
-        conf.boardSize = minTile;
-        conf.photoStyle = photoStyle;
-        conf.photoVariant = photoVariant;
-        conf.seed = seed;
-        conf.preferredGridSize = GameSettings.getGridSize();
-        conf.levelIndex = -1;
+        conf.level = GameSettings.getSelectedLevel();
+        conf.difficulty = gridSize;
+        conf.variant = minTile;
+        conf.height = photoStyle;
+        conf.width = photoVariant;
+        conf.imageId = seed;
+        conf.gridSize = GameSettings.getGridSize();
+        conf.mode = -1;
 
         clock = scene.getTimeSource();
 
@@ -248,7 +247,7 @@ public class SliderBoard extends BaseScreen {
         scene3.addChild(header);
 
         BitmapSprite slider = new BitmapSprite(scene, resources.get(R.id.SOURCE_PHOTO));
-        slider.alignTo(0, 0, header.getTop2(), 0, 1, true);
+        slider.alignTo(0, 0, header.getTopEdge(), 0, 1, true);
         scene3.addChild(slider);
 
         for (int i = 0; i < gridSize; i++) {
@@ -301,7 +300,7 @@ public class SliderBoard extends BaseScreen {
         // fresh grid still has every tile in its home cell. On a failed load the grid is left
         // unchanged and false is returned.
         SaveGame sg = new SaveGame(host.getContext());
-        if (!sg.load(1, GameSettings.getPreferences().loadKey)) {
+        if (!sg.load(1, GameSettings.getPreferences().configHash)) {
             return false;
         }
         PuzzleTile[][] oldGrid = new PuzzleTile[gridSize][gridSize];
@@ -312,7 +311,7 @@ public class SliderBoard extends BaseScreen {
                 if (y >= 0) {
                     oldGrid[i][j] = grid[y][x];
                     if (y == i && x == j) {
-                        grid[y][x].setImage(grid[y][x].overlay);
+                        grid[y][x].setBitmap(grid[y][x].overlay);
                     }
                 }
                 else {
@@ -367,7 +366,7 @@ public class SliderBoard extends BaseScreen {
         }
 
         Bitmap src = resources.get(R.id.SOURCE_PHOTO);
-        Bitmap scaledSrc = ImageTools.transform(src, src.getWidth(), src.getHeight(), true);
+        Bitmap scaledSrc = BitmapUtils.scaleBitmap(src, src.getWidth(), src.getHeight(), true);
         Rect rect = new Rect(0, 0, tileSize, tileSize);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(0x88000000);
@@ -431,7 +430,7 @@ public class SliderBoard extends BaseScreen {
         if (i > 0) {
             for (PuzzleTile t : tiles) {
                 if (grid[t.row][t.column] == t) {
-                    grid[t.row][t.column].setImage(grid[t.row][t.column].overlay);
+                    grid[t.row][t.column].setBitmap(grid[t.row][t.column].overlay);
                 }
             }
         }
@@ -593,7 +592,7 @@ public class SliderBoard extends BaseScreen {
                         if (dx > dy && dx >= 10f && rowMovable[dragRow]) {
                             for (int j = 0; j < gridSize; j++) {
                                 slideTiles[j].copyFrom(grid[dragRow][j], true);
-                                grid[dragRow][j].setImage(grid[dragRow][j].image);
+                                grid[dragRow][j].setBitmap(grid[dragRow][j].image);
                             }
                             dragAxis = 1;
                         }
@@ -673,7 +672,7 @@ public class SliderBoard extends BaseScreen {
                 // gridSize+1 entries.
                 t.copyFrom(slideTiles[j+offset], false);
                 if (t.row == dragRow && t.column == j) {
-                    t.setImage(t.overlay);
+                    t.setBitmap(t.overlay);
                 }
             }
         }
@@ -683,7 +682,7 @@ public class SliderBoard extends BaseScreen {
                 PuzzleTile t = grid[i][dragCol];
                 t.copyFrom(slideTiles[i+offset], false);
                 if (t.row == i && t.column == dragCol) {
-                    t.setImage(t.overlay);
+                    t.setBitmap(t.overlay);
                 }
             }
         }

@@ -69,7 +69,7 @@ public class UpgradeScene extends BaseScreen {
 
 		// A quarter of the width minus padding on both sides, e.g. width 1080, padding 10 gives
 		// 270 - 20 = 250.
-		final int maxThumb = (int) (scene5.getWidth() / 4.0f - 2 * PuzzleNavigator.getPadding());
+		final int maxThumb = (int) (scene5.getWidth2() / 4.0f - 2 * host.getPadding());
 
 		// Multiplied before dividing so the integer divisions below keep precision: 250 * 240 =
 		// 60000, then 60000 / 960 = 62 and 60000 / 740 = 81.
@@ -92,13 +92,13 @@ public class UpgradeScene extends BaseScreen {
 		sprites.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, closeButtonSize, closeButtonSize);
 
 		closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		closeButton.offset(PuzzleNavigator.getPadding(), PuzzleNavigator.getPadding());
+		closeButton.translate(host.getPadding(), host.getPadding());
 		scene5.addChild(closeButton);
 
 		// The frame is the smaller of a width-based size and 80% of the height left under the
 		// close button. E.g. width 1080, padding 10 gives (1080 - 30) / 3.5 = 300.
-		final int frameSize = (int) ((scene5.getWidth() - 3 * PuzzleNavigator.getPadding()) / 3.5f);
-		final int windowFrameMinHeight = (int) ((scene5.getHeight() - closeButton.getHeight() - 3 * PuzzleNavigator.getPadding()) * 0.8f);
+		final int frameSize = (int) ((scene5.getWidth2() - 3 * host.getPadding()) / 3.5f);
+		final int windowFrameMinHeight = (int) ((scene5.getHeight() - closeButton.getHeight() - 3 * host.getPadding()) * 0.8f);
 		final int frameHeight = Math.min(windowFrameMinHeight, frameSize);
 
 		PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
@@ -126,19 +126,19 @@ public class UpgradeScene extends BaseScreen {
 
 		PhotoFrame.PhotoFrameGroup group0 = PhotoFrame.createFrame(sprites, scene,
 				new BitmapSprite(scene,
-						Worlds.loadThumbnail(PuzzleNavigator.getContext(), bitmaps, imageCount2, pageIndex2, selectedFrameId)),
+						Worlds.loadThumbnail(host.getContext(), bitmaps, imageCount2, pageIndex2, selectedFrameId)),
 				PhotoFrame.framePremiumIds);
 		// The two frames tilt in opposite directions and sit at 25% and 75% of the width.
-		group0.rotate(0,  -20, -15);
-		group0.placeAt(.5f, .5f, scene5, .25f, .55f, true);
+		group0.setRotation3D(0,  -20, -15);
+		group0.alignTo(.5f, .5f, scene5, .25f, .55f, true);
 		scene5.addChild(group0);
 
 		PhotoFrame.PhotoFrameGroup group1 = PhotoFrame.createFrame(sprites, scene,
 				new BitmapSprite(scene,
-						Worlds.loadThumbnail(PuzzleNavigator.getContext(), bitmaps, imageCount3, pageIndex3, selectedFrameId)),
+						Worlds.loadThumbnail(host.getContext(), bitmaps, imageCount3, pageIndex3, selectedFrameId)),
 				PhotoFrame.framePremiumIds);
-		group1.rotate(0,  20, 15);
-		group1.placeAt(.5f, .5f, scene5, .75f, .55f, true);
+		group1.setRotation3D(0,  20, 15);
+		group1.alignTo(.5f, .5f, scene5, .75f, .55f, true);
 		scene5.addChild(group1);
 
 		SceneNode stack = new SceneNode(scene);
@@ -182,56 +182,56 @@ public class UpgradeScene extends BaseScreen {
 		// The wider stack plus padding on each side, e.g. widths 300 and 340 with padding 10 give
 		// 360. The free column then gets (360 - 300) / 2 = 30 on each side and the premium column
 		// 10.
-		final float columnWidth = Math.max(freeStack.getWidth(), premiumStack.getWidth()) + 2 * PuzzleNavigator.getPadding();
+		final float columnWidth = Math.max(freeStack.getWidth2(), premiumStack.getWidth2()) + 2 * host.getPadding();
 
 		// Center the narrower column inside the shared column width.
-		final float freePadx = (freeStack.getWidth() < premiumStack.getWidth()) ? (columnWidth - freeStack.getWidth()) / 2 : PuzzleNavigator.getPadding();
-		final float premiumPadx = (premiumStack.getWidth() < freeStack.getWidth()) ? (columnWidth - premiumStack.getWidth()) / 2 : PuzzleNavigator.getPadding();
+		final float freePadx = (freeStack.getWidth2() < premiumStack.getWidth2()) ? (columnWidth - freeStack.getWidth2()) / 2 : host.getPadding();
+		final float premiumPadx = (premiumStack.getWidth2() < freeStack.getWidth2()) ? (columnWidth - premiumStack.getWidth2()) / 2 : host.getPadding();
 
 		final RectF freeRect = freeStack.getBounds();
 		freeRect.left -= freePadx;
 		freeRect.right = freeRect.left + columnWidth;
-		freeRect.top -= PuzzleNavigator.getPadding();
-		freeRect.bottom += 2 * PuzzleNavigator.getPadding();
+		freeRect.top -= host.getPadding();
+		freeRect.bottom += 2 * host.getPadding();
 
 		final RectF premiumRect = premiumStack.getBounds();
 		premiumRect.left -= premiumPadx;
 		premiumRect.right = premiumRect.left + columnWidth;
-		premiumRect.top -= PuzzleNavigator.getPadding();
-		premiumRect.bottom += 2 * PuzzleNavigator.getPadding();
+		premiumRect.top -= host.getPadding();
+		premiumRect.bottom += 2 * host.getPadding();
 
 		// The message wraps to both columns minus one padding. Otherwise it reports how many
 		// images are premium only, as level count minus world count.
 		TextSprite onlyOneBeingClickedText = onlyOneCustomImage
-				? new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()))
-				: new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - PuzzleNavigator.getPadding()));
+				? new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()))
+				: new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()));
 
 		// Both columns plus one padding, e.g. 2 * 360 + 10 = 730.
-		int padx = (int) (columnWidth * columnCount + PuzzleNavigator.getPadding());
-		SceneNode freeMessageStack = new SceneNode(scene, padx, (int) (onlyOneBeingClickedText.getHeight() + PuzzleNavigator.getPadding() * 2));
+		int padx = (int) (columnWidth * columnCount + host.getPadding());
+		SceneNode freeMessageStack = new SceneNode(scene, padx, (int) (onlyOneBeingClickedText.getHeight() + host.getPadding() * 2));
 		freeMessageStack.setBackgroundColor(color0);
 
 		onlyOneBeingClickedText.alignTo(.5f, 0, freeMessageStack, .5f, 0f);
-		onlyOneBeingClickedText.offset(0, PuzzleNavigator.getPadding());
+		onlyOneBeingClickedText.translate(0, host.getPadding());
 		freeMessageStack.addChild(onlyOneBeingClickedText);
 
 		stack.addChild(freeMessageStack);
 
 		// Free sits under the message's left edge, premium under its right edge.
 		freeStack.alignTo(0f, 0f, freeMessageStack, 0f, 1);
-		freeStack.offset(0, PuzzleNavigator.getPadding());
+		freeStack.translate(0, host.getPadding());
 		stack.addChild(freeStack);
 
 		premiumStack.alignTo(1f, 0f, freeMessageStack, 1f, 1f);
-		premiumStack.offset(0, PuzzleNavigator.getPadding());
+		premiumStack.translate(0, host.getPadding());
 		stack.addChild(premiumStack);
 		// Packed before the button and header are aligned against the stack's bounds.
 		stack.fitBoundsToAllChildren();
 
 		upgradeButton = new GlassToggleButton(scene, scene.getString(R.string.button_upgrade_now), smallButtonTextSize1, true, false, R.id.GLASS_BUTTON_GOLD,R.id.MAIN_MENU_UPGRADE_HOLO);
 		upgradeButton.alignTo(.5f, 0f, stack, .5f, 1);
-		upgradeButton.offset(0, PuzzleNavigator.getPadding());
-		stack.attach(upgradeButton);
+		upgradeButton.translate(0, host.getPadding());
+		stack.addChildAndGrowBounds(upgradeButton);
 
 		final TextSprite infoHeaderText = new TextSprite(scene, mediumTextSize1,
 				scene.getString(R.string.header_upgrade_information), 0xFF000000);
@@ -239,18 +239,18 @@ public class UpgradeScene extends BaseScreen {
 		// Header width is the text width plus 1.5 text sizes, so the text has a margin on both
 		// sides.
 		final BitmapSprite header = new BitmapSprite(scene,
-				bitmaps.loadScaled(R.drawable.title_white, (int) (infoHeaderText.getWidth() + mediumTextSize1 * 1.5f), mediumTextSize));
+				bitmaps.renderNinePatch(R.drawable.title_white, (int) (infoHeaderText.getWidth2() + mediumTextSize1 * 1.5f), mediumTextSize));
 		header.alignTo(.5f, 1f, stack, .5f, 0f);
-		header.offset(0, -PuzzleNavigator.getPadding());
+		header.translate(0, -host.getPadding());
 
 		infoHeaderText.alignTo(.5f, .5f, header, .5f, .5f);
 
 		header.addChild(infoHeaderText);
 
-		stack.attach(header);
+		stack.addChildAndGrowBounds(header);
 
 		stack.alignTo(.5f, 0f, scene5, .5f, 0);
-		stack.offset(0, PuzzleNavigator.getPadding());
+		stack.translate(0, host.getPadding());
 
 		stack.snapPositionToPixels();
 		scene5.addChild(stack);
@@ -288,16 +288,16 @@ public class UpgradeScene extends BaseScreen {
 	 */
 	@Override public boolean onTouchEvent(MotionEvent event) {
 		if (!active) return true;
-		if (isAnimating()) return true;
+		if (isBlocking()) return true;
 
 		final float x = event.getX(), y = event.getY();
 
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if (closeButton.contains(x, y)) {
-					PuzzleNavigator.goBack();
-				} else if (upgradeButton != null && upgradeButton.contains(x, y)) {
+				if (closeButton.containsPoint(x, y)) {
+					host.requestReturn();
+				} else if (upgradeButton != null && upgradeButton.containsPoint(x, y)) {
 					// The market URI needs a store app; if no activity handles it, the web store
 					// page is opened instead.
 					try {

@@ -1,0 +1,116 @@
+package se.rx.imageine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.rx.imageine.codec.PreloadManager;
+import se.rx.imageine.jigsaw.BaseScreen;
+import se.rx.scenegl.XHardwareAcceleratedRenderingView;
+
+/**
+ * The host's part of a run under Robolectric: starts Imageine, lets its tasks and the clock run,
+ * touches the render view, presses back and takes screenshots. The game itself runs as the
+ * program joins it.
+ */
+public class Player {
+
+	public final ActivityController<Imageine> controller;
+	public final Imageine activity;
+	public final XHardwareAcceleratedRenderingView view;
+
+	private Player(ActivityController<Imageine> controller) {
+		this.controller = controller;
+		this.activity = controller.get();
+		this.view = activity.findViewById(R.id.hardwareRenderingView);
+	}
+
+	/** Starts a new Imageine, as after a process start, and waits for its first screen. */
+	public static Player start() {
+		// A new process starts with nothing loaded.
+		ReflectionHelpers.setStaticField(PreloadManager.class, "instance", null);
+		Player player = new Player(Robolectric.buildActivity(Imageine.class).setup());
+		player.settle(3000);
+		return player;
+	}
+
+	public ImagineGameView editor() {
+		return ReflectionHelpers.getField(activity, "editor");
+	}
+
+	public BaseScreen screen() {
+		return ReflectionHelpers.getField(editor(), "currentScene");
+	}
+
+	public int state() {
+		return ReflectionHelpers.getField(editor(), "state");
+	}
+
+	/** Runs the main looper and the background tasks for about ms of game time. */
+	public void settle(long ms) {
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		settle(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		settle(600);
+	}
+
+	public void drag(float x0, float y0, float x1, float y1) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 10; i++) {
+			settle(16);
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y1);
+		settle(600);
+	}
+
+	public void back() {
+		activity.onBackPressed();
+		settle(1500);
+	}
+
+	/** Draws the render view into target/screens/NAME.png and returns the file. */
+	public File screenshot(String name) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen: " + file.getAbsolutePath());
+		return file;
+	}
+}
