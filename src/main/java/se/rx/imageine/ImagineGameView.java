@@ -596,12 +596,12 @@ public class ImagineGameView extends BaseSceneLoader {
 			@Override
 			protected void onPostExecute(Void ignored) {
 						
-				Bitmap bitmap = Bitmap.createBitmap(scene.getHeight(), scene.getWidth(), Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				
 				Rect src;
 				
-				float sceneAspect = (float)scene.getHeight() / (float)scene.getWidth();
+				float sceneAspect = (float)scene.getWidth() / (float)scene.getHeight();
 				float bmpAspect = (float)background.getWidth() / (float)background.getHeight();
 				
 				// crop the background to the scene's aspect ratio, centred
@@ -615,7 +615,7 @@ public class ImagineGameView extends BaseSceneLoader {
 					src = new Rect(x, 0, x + crop, background.getHeight());
 				}
 					
-				Rect dst = new Rect(0, 0, scene.getHeight(), scene.getWidth());
+				Rect dst = new Rect(0, 0, scene.getWidth(), scene.getHeight());
 				canvas.drawBitmap(background, src, dst, null);
 				
 				BitmapSprite onScreenBg = new BitmapSprite(scene, bitmap);
