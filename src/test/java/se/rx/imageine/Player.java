@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,8 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.rx.gl.scene.SceneNode;
+import se.rx.imageine.cache.Worlds;
 import se.rx.imageine.codec.PreloadManager;
 import se.rx.imageine.jigsaw.BaseScreen;
+import se.rx.scenegl.Screen;
 import se.rx.scenegl.XHardwareAcceleratedRenderingView;
 
 /**
@@ -112,5 +116,59 @@ public class Player {
 		}
 		System.out.println("Screen: " + file.getAbsolutePath());
 		return file;
+	}
+
+	/** Settles until the screen for state s is current and not blocked; fails after 10 s of game time. */
+	public void waitFor(int s) {
+		for (int t = 0; t < 10000; t += 100) {
+			BaseScreen screen = screen();
+			if (state() == s && !(Boolean) ReflectionHelpers.getField(editor(), "transitioning") && screen != null
+					&& !(Boolean) ReflectionHelpers.callInstanceMethod(Screen.class, screen, "isBlocking")) {
+				return;
+			}
+			settle(100);
+		}
+		throw new AssertionError("state " + s + " not reached, state " + state());
+	}
+
+	/** The SceneNode in field name of the current screen. */
+	public SceneNode node(String name) {
+		return ReflectionHelpers.getField(screen(), name);
+	}
+
+	/** Taps the centre of a SceneNode's (scaled) bounds. */
+	public void tap(SceneNode node) {
+		RectF b = node.getScaledBounds();
+		tap(b.centerX(), b.centerY());
+	}
+
+	/** From the main menu: Play, the pack (world id) on its page, then the image in the strip: game select (11). */
+	public void openGameSelect(int pack, int image) {
+		tap(node("playButton"));
+		waitFor(13);
+		int index = Worlds.getWorldOrder().indexOf(pack);
+		for (int page = 0; page < index / 6; page++) {
+			tap(node("nextPageGroup"));
+			waitFor(13);
+		}
+		tap(((SceneNode[]) ReflectionHelpers.getField(screen(), "thumbs"))[index % 6]);
+		waitFor(12);
+		settle(500);
+		SceneNode strip = node("currentStrip");
+		tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(strip, "getFrames"))[image]);
+		waitFor(11);
+	}
+
+	/** openGameSelect, then selects the game preview for mode (0 jigsaw .. 7 segtor) and taps Start. */
+	public void openGame(int pack, int image, int mode) {
+		openGameSelect(pack, image);
+		String[] previews = { "jigsawPreview", "sliderPreview", "memoryPreview", "fifteenPreview",
+				"circlesPreview", "swapPreview", "discsPreview", "segtorPreview" };
+		if (ReflectionHelpers.getField(screen(), "selectedPreview") != node(previews[mode])) {
+			tap(node(previews[mode]));
+			waitFor(11);
+		}
+		tap(node("startButton"));
+		waitFor(new int[] { 3, 4, 5, 6, 7, 8, 16, 18 }[mode]);
 	}
 }
