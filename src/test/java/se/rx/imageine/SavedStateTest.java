@@ -1,0 +1,411 @@
+package se.rx.imageine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.media.MediaPlayer;
+
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.rx.gl.scene.SceneNode;
+import se.rx.imageine.cache.CounterRegistry;
+import se.rx.imageine.cache.CounterSet;
+import se.rx.imageine.cache.GameConfig;
+import se.rx.imageine.cache.GameSettings;
+import se.rx.imageine.cache.Worlds;
+import se.rx.imageine.codec.PreloadManager;
+import se.rx.imageine.codec.StateStore;
+
+/**
+ * Issue 7: what StateStore saves comes back after a restart, a damaged default.rxs falls back to
+ * backup.rxs, and MusicPlayer plays the track of the screen and pauses with the activity, as the
+ * game clock does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SavedStateTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		// Every track "exists" for the host's MediaPlayer, so MusicPlayer gets real players.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		forgetProcessState();
+	}
+
+	@After
+	public void tearDown() {
+		forgetProcessState();
+	}
+
+	/** The static state of a fresh process, as the fields are declared. */
+	private static void forgetProcessState() {
+		MusicPlayer.stopMusic();
+		GameSettings.setSoundEnabled(true);
+		GameSettings.setMusicEnabled(true);
+		GameSettings.setTutorialEnabled(false);
+		GameSettings.paid = false;
+		GameSettings.worldFlags = new int[] {1, 2, 2, 0, 0, 0, 0, 0};
+		ReflectionHelpers.setStaticField(GameSettings.class, "levelProgress", new int[8]);
+		ReflectionHelpers.setStaticField(GameSettings.class, "preferences", new GameConfig());
+		GameSettings.setGameMode(-1);
+		GameSettings.setGridSize(4);
+		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSoundOn(false);
+		GameSettings.setVibrationOn(false);
+		GameSettings.setMoveCount(0);
+		GameSettings.setCurrentScore(0);
+		CounterRegistry.getNormalCaches().clear();
+		CounterRegistry.getPremiumCaches().clear();
+		Worlds.getCustomIds().clear();
+		Worlds.restoreState(0, 0);
+		ReflectionHelpers.setStaticField(Worlds.class, "worldOrder", null);
+	}
+
+	private void saveForgetLoad() {
+		new StateStore().save(context);
+		forgetProcessState();
+		new StateStore().load(context);
+	}
+
+	// ---- StateStore, one test per section ----
+
+	@Test
+	public void settingsSectionRoundTrip() {
+		// Each flag differs from its default in one of the two rounds, so a dropped or swapped
+		// field shows.
+		for (boolean b : new boolean[] {true, false}) {
+			GameSettings.setSoundEnabled(b);
+			GameSettings.setMusicEnabled(!b);
+			GameSettings.setSoundOn(b);
+			GameSettings.setVibrationOn(!b);
+			int[] levels = GameSettings.getLevelProgress();
+			for (int i = 0; i < levels.length; i++)
+				levels[i] = 7 - i;
+			GameSettings.setDisplaySize(10001, 14);
+			GameSettings.setCurrentScore(1);
+			// More than 4 bytes: the long is written and read 8 bytes wide.
+			GameSettings.setMoveCount(0x123456789AL);
+
+			saveForgetLoad();
+
+			assertEquals(b, GameSettings.isSoundEnabled());
+			assertEquals(!b, GameSettings.isMusicEnabled());
+			assertEquals(b, GameSettings.isSoundOn());
+			assertEquals(!b, GameSettings.isVibrationOn());
+			assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0}, GameSettings.getLevelProgress());
+			assertEquals(10001, GameSettings.getDisplayWidth());
+			assertEquals(14, GameSettings.getDisplayHeight());
+			assertEquals(1, GameSettings.getCurrentScore());
+			assertEquals(0x123456789AL, GameSettings.getMoveCount());
+		}
+	}
+
+	@Test
+	public void customIdsSectionRoundTrip() {
+		Worlds.getCustomIds().addAll(Arrays.asList(3, 7, 9));
+
+		saveForgetLoad();
+
+		assertEquals(Arrays.asList(3, 7, 9), Worlds.getCustomIds());
+		// The next image file gets the id after the last one, and the three images fill the
+		// first custom world.
+		assertEquals(10, (int) ReflectionHelpers.getStaticField(Worlds.class, "nextFileId"));
+		assertEquals(3, (int) ReflectionHelpers.getStaticField(Worlds.class, "customLevelsInCurrentWorld"));
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(Worlds.class, "customWorldCount"));
+	}
+
+	@Test
+	public void resumePointerSectionRoundTrip() {
+		GameConfig c = GameSettings.getPreferences();
+		c.mode = 5;
+		c.imageId = 0x0123456789ABCDEFL;
+		c.difficulty = 6;
+		c.width = 10000;
+		c.height = 14;
+		c.level = 3;
+		c.gridSize = 1;
+		c.variant = 7;
+		c.configHash = 0xFEDCBA9876543210L;
+		c.time = 95;
+		c.moves = 33;
+
+		saveForgetLoad();
+
+		GameConfig r = GameSettings.getPreferences();
+		assertEquals(5, r.mode);
+		assertEquals(0x0123456789ABCDEFL, r.imageId);
+		assertEquals(6, r.difficulty);
+		assertEquals(10000, r.width);
+		assertEquals(14, r.height);
+		assertEquals(3, r.level);
+		assertEquals(1, r.gridSize);
+		assertEquals(7, r.variant);
+		assertEquals(0xFEDCBA9876543210L, r.configHash);
+		assertEquals(95, r.time);
+		assertEquals(33, r.moves);
+	}
+
+	@Test
+	public void unlockFlagsSectionRoundTrip_paidIsNotRestored() {
+		GameSettings.worldFlags = new int[] {5, 4, 3, 2, 1, 0, 7, 6};
+		GameSettings.paid = true;
+
+		saveForgetLoad();
+
+		assertArrayEquals(new int[] {5, 4, 3, 2, 1, 0, 7, 6}, GameSettings.getWorldFlags());
+		// Premium is a separate app: no saved file turns it on.
+		assertFalse(GameSettings.isPaid());
+	}
+
+	@Test
+	public void recordsSectionRoundTrip() {
+		// Built-in world 0, image 1: play count, then best moves (3) and time (2) as the HUD
+		// records them.
+		CounterRegistry.recordCount(0, 0, 1, 2, 4);
+		assertTrue(CounterRegistry.tryRecord(0, 0, 1, 4, 3, 20));
+		assertTrue(CounterRegistry.tryRecord(0, 0, 1, 4, 2, 75));
+		// A custom image has its own registry, keyed by its image id.
+		Worlds.getCustomIds().add(42);
+		assertTrue(CounterRegistry.tryRecord(5, 10000, 0, 60, 2, 50));
+
+		saveForgetLoad();
+
+		assertEquals(20, CounterRegistry.getLimit(0, 0, 1, 4, 3));
+		assertEquals(75, CounterRegistry.getLimit(0, 0, 1, 4, 2));
+		assertEquals(50, CounterRegistry.getLimit(5, 10000, 0, 60, 2));
+		CounterSet normal = CounterRegistry.findCache(0, 1);
+		assertEquals(1, normal.getCount(0, 2, 4));
+		assertEquals(1, normal.getUsage(0, 4, 3));
+		assertEquals(1, normal.getUsage(0, 4, 2));
+		assertEquals(1, CounterRegistry.getNormalCaches().size());
+		assertEquals(1, CounterRegistry.getPremiumCaches().size());
+		assertEquals(42, CounterRegistry.getPremiumCaches().iterator().next().getId());
+		// A worse time is no record after the reload.
+		assertFalse(CounterRegistry.tryRecord(0, 0, 1, 4, 2, 80));
+	}
+
+	@Test
+	public void damagedDefaultFallsBackToBackup() throws IOException {
+		// First save: music off. Second save: music on; the first becomes backup.rxs.
+		GameSettings.setMusicEnabled(false);
+		new StateStore().save(context);
+		GameSettings.setMusicEnabled(true);
+		GameSettings.setCurrentScore(1);
+		new StateStore().save(context);
+
+		damage("default.rxs");
+		forgetProcessState();
+		new StateStore().load(context);
+		assertFalse("backup.rxs is loaded", GameSettings.isMusicEnabled());
+		assertEquals(0, GameSettings.getCurrentScore());
+
+		// Too short for a header, and a damaged backup: nothing is applied.
+		writeFile("default.rxs", new byte[] {1, 2, 3});
+		damage("backup.rxs");
+		forgetProcessState();
+		new StateStore().load(context);
+		assertTrue(GameSettings.isMusicEnabled());
+
+		// No files at all: the defaults stay.
+		context.deleteFile("default.rxs");
+		context.deleteFile("backup.rxs");
+		new StateStore().load(context);
+		assertTrue(GameSettings.isMusicEnabled());
+		assertEquals(-1, GameSettings.getPreferences().mode);
+	}
+
+	private void damage(String name) throws IOException {
+		File file = context.getFileStreamPath(name);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		bytes[bytes.length / 2] ^= 0x5a;
+		writeFile(name, bytes);
+	}
+
+	private void writeFile(String name, byte[] bytes) throws IOException {
+		try (FileOutputStream out = context.openFileOutput(name, 0)) {
+			out.write(bytes);
+		}
+	}
+
+	// ---- through the screens ----
+
+	private static void tapNode(Player p, Object node) {
+		RectF b = ((SceneNode) node).getScaledBounds();
+		p.tap(b.centerX(), b.centerY());
+	}
+
+	private static Object field(Object o, String name) {
+		return ReflectionHelpers.getField(o, name);
+	}
+
+	/**
+	 * The game clock is the wall clock: lets real time pass until the screen of state is shown and
+	 * takes touches.
+	 */
+	private static void waitFor(Player p, int state) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			p.settle(50);
+			boolean moving = (Boolean) field(p.editor(), "transitioning")
+					|| p.screen() == null || (Boolean) ReflectionHelpers.callInstanceMethod(p.screen(), "isBlocking");
+			if (p.state() == state && !moving)
+				break;
+			Thread.sleep(50);
+		}
+		Thread.sleep(450);
+		p.settle(50);
+		assertEquals(state, p.state());
+	}
+
+	/** Main menu, Play, the Animals pack, its second image, the jigsaw preview. */
+	private static void openGameSelect(Player p) throws InterruptedException {
+		waitFor(p, 1);
+		tapNode(p, field(p.screen(), "playButton"));
+		waitFor(p, 13);
+		tapNode(p, ((Object[]) field(p.screen(), "thumbs"))[2]);
+		waitFor(p, 12);
+		Object[] frames = ReflectionHelpers.callInstanceMethod(field(p.screen(), "currentStrip"), "getFrames");
+		tapNode(p, frames[1]);
+		waitFor(p, 11);
+		tapNode(p, field(p.screen(), "jigsawPreview"));
+		waitFor(p, 11);
+	}
+
+	private static MediaPlayer track(String name) {
+		return ReflectionHelpers.getStaticField(MusicPlayer.class, name);
+	}
+
+	/** The raw resources of MusicPlayer's two players, 0 for none. */
+	private static void assertTracks(int calm, int stressMax) {
+		MediaPlayer a = track("calmTrack"), b = track("stressMaxTrack");
+		assertEquals(calm, a == null ? 0 : shadowOf(a).getSourceResId());
+		assertEquals(stressMax, b == null ? 0 : shadowOf(b).getSourceResId());
+		if (a != null)
+			assertTrue(a.isPlaying());
+		if (b != null)
+			assertTrue(b.isPlaying());
+	}
+
+	@Test
+	public void musicFollowsScreenAndGridSize_pausedWithTheGameClock() throws Exception {
+		Player p = Player.start();
+		assertTracks(R.raw.music_1_calm, 0);
+		MediaPlayer menuTrack = track("calmTrack");
+		openGameSelect(p);
+		// Another menu screen keeps the same track playing.
+		assertSame(menuTrack, track("calmTrack"));
+
+		int[][] expected = {
+			{0, R.raw.music_1_stress, R.raw.music_1_stress_max},
+			{1, R.raw.music_2_stress, R.raw.music_2_stress_max},
+			{4, R.raw.music_2_calm, 0},
+		};
+		for (int[] e : expected) {
+			GameSettings.setGridSize(e[0]);
+			tapNode(p, field(p.screen(), "startButton"));
+			waitFor(p, 3);
+			assertTracks(e[1], e[2]);
+			if (e[2] != 0) {
+				// Time or moves running low brings in the stress track; a stopped timer calms.
+				MusicPlayer.setStressMix();
+				assertEquals(0f, shadowOf(track("calmTrack")).getLeftVolume(), 0f);
+				assertEquals(0.1f, shadowOf(track("stressMaxTrack")).getLeftVolume(), 1e-6f);
+				MusicPlayer.setCalmMix();
+				assertEquals(0.1f, shadowOf(track("calmTrack")).getLeftVolume(), 1e-6f);
+				assertEquals(0f, shadowOf(track("stressMaxTrack")).getLeftVolume(), 0f);
+			}
+			if (e[0] == 4)
+				break;
+			p.back();
+			waitFor(p, 11);
+			assertTracks(R.raw.music_1_calm, 0);
+		}
+
+		// Paused activity: music paused, the clock and the HUD's elapsed seconds stand still.
+		Object hud = field(p.screen(), "pushButton");
+		p.settle(1200);
+		p.controller.pause();
+		long time = p.view.getTime();
+		int seconds = (Integer) field(hud, "savedTime");
+		assertFalse(track("calmTrack").isPlaying());
+		Thread.sleep(1500);
+		p.settle(300);
+		assertEquals(time, p.view.getTime());
+		assertEquals(seconds, (int) (Integer) field(hud, "savedTime"));
+
+		p.controller.resume();
+		assertTrue(track("calmTrack").isPlaying());
+		Thread.sleep(1200);
+		p.settle(300);
+		assertTrue(p.view.getTime() > time + 1000);
+		assertTrue((Integer) field(hud, "savedTime") > seconds);
+
+		// Released with the activity.
+		p.controller.pause().stop().destroy();
+		assertNull(track("calmTrack"));
+	}
+
+	@Test
+	public void restartKeepsRecordAndMusicOff() throws Exception {
+		Player p = Player.start();
+		waitFor(p, 1);
+		// Music off on the main menu.
+		tapNode(p, field(p.screen(), "musicButton"));
+		assertFalse(GameSettings.isMusicEnabled());
+		assertTracks(0, 0);
+
+		// Jigsaw with 16 pieces on Animals 2, won in 1:15 with 20 moves, recorded and saved as
+		// the HUD does on a win.
+		openGameSelect(p);
+		RectF pieces = ((SceneNode) field(p.screen(), "piecesButton")).getScaledBounds();
+		p.tap(pieces.right - 2, pieces.centerY());
+		assertEquals(4, GameSettings.getDifficultyValue());
+		int world = GameSettings.getDisplayWidth(), image = GameSettings.getDisplayHeight();
+		CounterRegistry.tryRecord(0, world, image, 4, 3, 20);
+		CounterRegistry.tryRecord(0, world, image, 4, 2, 75);
+		PreloadManager.getInstance().loadInBackground(p.activity);
+		p.settle(1000);
+		p.controller.pause().stop().destroy();
+
+		// A new process: nothing but the saved file.
+		forgetProcessState();
+		Player q = Player.start();
+		waitFor(q, 1);
+		q.screenshot("restart-menu");
+		assertFalse(GameSettings.isMusicEnabled());
+		assertFalse((Boolean) field(field(q.screen(), "musicButton"), "active"));
+		assertTracks(0, 0);
+
+		openGameSelect(q);
+		q.screenshot("restart-record");
+		assertEquals(world, GameSettings.getDisplayWidth());
+		assertEquals(image, GameSettings.getDisplayHeight());
+		assertEquals("16", field(field(q.screen(), "piecesCountLabel"), "text"));
+		assertEquals("1:15", field(field(q.screen(), "timeValueLabel"), "text"));
+		assertEquals("20", field(field(q.screen(), "movesValueLabel"), "text"));
+		assertTracks(0, 0);
+	}
+}
