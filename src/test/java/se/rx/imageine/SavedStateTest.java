@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.cache.CounterRegistry;
 import se.rx.imageine.cache.CounterSet;
 import se.rx.imageine.cache.GameConfig;
@@ -253,45 +252,17 @@ public class SavedStateTest {
 
 	// ---- through the screens ----
 
-	private static void tapNode(Player p, Object node) {
-		RectF b = ((SceneNode) node).getScaledBounds();
-		p.tap(b.centerX(), b.centerY());
-	}
-
 	private static Object field(Object o, String name) {
 		return ReflectionHelpers.getField(o, name);
 	}
 
-	/**
-	 * The game clock is the wall clock: lets real time pass until the screen of state is shown and
-	 * takes touches.
-	 */
-	private static void waitFor(Player p, int state) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			p.settle(50);
-			boolean moving = (Boolean) field(p.editor(), "transitioning")
-					|| p.screen() == null || (Boolean) ReflectionHelpers.callInstanceMethod(p.screen(), "isBlocking");
-			if (p.state() == state && !moving)
-				break;
-			Thread.sleep(50);
-		}
-		Thread.sleep(450);
-		p.settle(50);
-		assertEquals(state, p.state());
-	}
-
-	/** Main menu, Play, the Animals pack, its second image, the jigsaw preview. */
+	/** The Animals pack, its second image, the jigsaw preview; lets its panel slide in. */
 	private static void openGameSelect(Player p) throws InterruptedException {
-		waitFor(p, 1);
-		tapNode(p, field(p.screen(), "playButton"));
-		waitFor(p, 13);
-		tapNode(p, ((Object[]) field(p.screen(), "thumbs"))[2]);
-		waitFor(p, 12);
-		Object[] frames = ReflectionHelpers.callInstanceMethod(field(p.screen(), "currentStrip"), "getFrames");
-		tapNode(p, frames[1]);
-		waitFor(p, 11);
-		tapNode(p, field(p.screen(), "jigsawPreview"));
-		waitFor(p, 11);
+		p.openGameSelect(0, 1);
+		p.tap(p.node("jigsawPreview"));
+		// The panel's slide runs on the game clock, which is the wall clock.
+		Thread.sleep(400);
+		p.settle(50);
 	}
 
 	private static MediaPlayer track(String name) {
@@ -312,6 +283,7 @@ public class SavedStateTest {
 	@Test
 	public void musicFollowsScreenAndGridSize_pausedWithTheGameClock() throws Exception {
 		Player p = Player.start();
+		p.waitFor(1);
 		assertTracks(R.raw.music_1_calm, 0);
 		MediaPlayer menuTrack = track("calmTrack");
 		openGameSelect(p);
@@ -325,8 +297,8 @@ public class SavedStateTest {
 		};
 		for (int[] e : expected) {
 			GameSettings.setGridSize(e[0]);
-			tapNode(p, field(p.screen(), "startButton"));
-			waitFor(p, 3);
+			p.tap(p.node("startButton"));
+			p.waitFor(3);
 			assertTracks(e[1], e[2]);
 			if (e[2] != 0) {
 				// Time or moves running low brings in the stress track; a stopped timer calms.
@@ -340,7 +312,7 @@ public class SavedStateTest {
 			if (e[0] == 4)
 				break;
 			p.back();
-			waitFor(p, 11);
+			p.waitFor(11);
 			assertTracks(R.raw.music_1_calm, 0);
 		}
 
@@ -371,29 +343,30 @@ public class SavedStateTest {
 	@Test
 	public void restartKeepsRecordAndMusicOff() throws Exception {
 		Player p = Player.start();
-		waitFor(p, 1);
+		p.waitFor(1);
 		// Music off on the main menu.
-		tapNode(p, field(p.screen(), "musicButton"));
+		p.tap(p.node("musicButton"));
 		assertFalse(GameSettings.isMusicEnabled());
 		assertTracks(0, 0);
 
 		// Jigsaw with 16 pieces on Animals 2, won in 1:15 with 20 moves, recorded and saved as
 		// the HUD does on a win.
 		openGameSelect(p);
-		RectF pieces = ((SceneNode) field(p.screen(), "piecesButton")).getScaledBounds();
+		RectF pieces = p.node("piecesButton").getScaledBounds();
 		p.tap(pieces.right - 2, pieces.centerY());
 		assertEquals(4, GameSettings.getDifficultyValue());
 		int world = GameSettings.getDisplayWidth(), image = GameSettings.getDisplayHeight();
 		CounterRegistry.tryRecord(0, world, image, 4, 3, 20);
 		CounterRegistry.tryRecord(0, world, image, 4, 2, 75);
 		PreloadManager.getInstance().loadInBackground(p.activity);
-		p.settle(1000);
+		Thread.sleep(300);
+		p.settle(500);
 		p.controller.pause().stop().destroy();
 
 		// A new process: nothing but the saved file.
 		forgetProcessState();
 		Player q = Player.start();
-		waitFor(q, 1);
+		q.waitFor(1);
 		q.screenshot("restart-menu");
 		assertFalse(GameSettings.isMusicEnabled());
 		assertFalse((Boolean) field(field(q.screen(), "musicButton"), "active"));
