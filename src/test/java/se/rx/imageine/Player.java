@@ -142,13 +142,14 @@ public class Player {
 		tap(b.centerX(), b.centerY());
 	}
 
-	/** From the main menu: Play, the pack (world id) on its page, then the image in the strip: game select (11). */
+	/** From the main menu: Play, the pack (world id) on its page, then the image in the strip: game select (11), or 15/19 when locked. */
 	public void openGameSelect(int pack, int image) {
 		tap(node("playButton"));
 		waitFor(13);
+		// The picker opens on the page of the last chosen pack.
 		int index = Worlds.getWorldOrder().indexOf(pack);
-		for (int page = 0; page < index / 6; page++) {
-			tap(node("nextPageGroup"));
+		for (int page = ReflectionHelpers.getField(screen(), "pageIndex"); page != index / 6; page += page < index / 6 ? 1 : -1) {
+			tap(node(page < index / 6 ? "nextPageGroup" : "prevPageGroup"));
 			waitFor(13);
 		}
 		tap(((SceneNode[]) ReflectionHelpers.getField(screen(), "thumbs"))[index % 6]);
@@ -156,12 +157,14 @@ public class Player {
 		settle(500);
 		SceneNode strip = node("currentStrip");
 		tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(strip, "getFrames"))[image]);
-		waitFor(11);
+		// 11, or 15/19 (upgrade/share screen) for a locked image.
+		waitFor(state());
 	}
 
 	/** openGameSelect, then selects the game preview for mode (0 jigsaw .. 7 segtor) and taps Start. */
 	public void openGame(int pack, int image, int mode) {
 		openGameSelect(pack, image);
+		waitFor(11);
 		String[] previews = { "jigsawPreview", "sliderPreview", "memoryPreview", "fifteenPreview",
 				"circlesPreview", "swapPreview", "discsPreview", "segtorPreview" };
 		if (ReflectionHelpers.getField(screen(), "selectedPreview") != node(previews[mode])) {
