@@ -185,7 +185,8 @@ public class PuzzleScreen extends BaseScreen {
 			saveGame.begin(4);
 			// Writes five values per piece, in allPieces order: slot code (1 top, 2 middle, 3 any
 			// other, 0 not staged), layer index in board, dropped flag, left, top. The loader
-			// reads them back in the same order.
+			// reads them back in the same order. A free piece still sits at its target, so it is
+			// written as not dropped.
 			for (WanderingBubble pixel : allPieces) {
 				if (stagedPieces.contains(pixel)) {
 					SceneNode target = pixel.getTarget();
@@ -202,7 +203,7 @@ public class PuzzleScreen extends BaseScreen {
 					saveGame.writeInt(0);
 				}
 
-				saveGame.writeBoolean(pixel.isWithinRadius());
+				saveGame.writeBoolean(pixel.isWithinRadius() && !freePieces.contains(pixel));
 				saveGame.writeFloat(pixel.getLeft());
 				saveGame.writeFloat(pixel.getTop());
 			}
@@ -236,6 +237,8 @@ public class PuzzleScreen extends BaseScreen {
 			if (isDropped) {
 				pixel.draw(previewCanvas, false);
 			} else if (target != 0) {
+				// The slot code gives the piece its slot back, so a drop refills it.
+				pixel.attachTo(target == 1 ? topSlot : target == 2 ? middleSlot : bottomSlot);
 				pixel.setPosition(left, top);
 				stagedPieces.add(pixel);
 				tintBubble(pixel);
