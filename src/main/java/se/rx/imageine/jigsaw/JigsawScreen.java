@@ -127,6 +127,9 @@ public class JigsawScreen extends BaseScreen {
 				float y = save.readFloat();
 				piece.setPosition(x, y);
 				piece.timestamp = save.readLong();
+				// Records come oldest first, so the counter ends at the newest restored value and
+				// the next grab ranks above every restored piece.
+				orderCounter = piece.timestamp;
 				
 				int index = save.readInt();
 				// onLeave numbers containers in write order, so indexes first appear in ascending
