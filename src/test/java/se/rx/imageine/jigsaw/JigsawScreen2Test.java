@@ -77,11 +77,12 @@ public class JigsawScreen2Test {
 		assertTrue(ReflectionHelpers.<Boolean>getField(screen, "solved"));
 		assertEquals(swaps, moves(hud));
 		assertTrue(hud.getResultPanel().isVisible());
-		int seconds = ReflectionHelpers.getField(hud, "savedTime");
-		assertTrue(seconds > 0);
-		// the record: best moves (3) and best time (2) for mode 5, pack 0, image 0, grid 2
+		// the record: best moves (3) and best time (2) for mode 5, pack 0, image 0, grid 2; the
+		// time is taken at the win (this screen leaves the HUD's clock running after it)
 		assertEquals(swaps, CounterRegistry.getLimit(5, 0, 0, 2, 3));
-		assertEquals(seconds, CounterRegistry.getLimit(5, 0, 0, 2, 2));
+		int seconds = CounterRegistry.getLimit(5, 0, 0, 2, 2);
+		assertTrue(seconds > 0);
+		assertTrue(seconds <= (Integer) ReflectionHelpers.getField(hud, "savedTime"));
 		waitGame(p, 1000);
 		p.screenshot("swap-won");
 		// a solved game is not offered for resume
