@@ -71,6 +71,7 @@ public class BitmapUtils {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(inputStream, null, options);
+            try { inputStream.close(); } catch (IOException e) {}
 
             options.inJustDecodeBounds = false;
 
@@ -86,13 +87,13 @@ public class BitmapUtils {
             }
 
             try {
-                bitmap = BitmapFactory.decodeStream(context
-                                .getContentResolver().openInputStream(uri), null,
-                        options);
+                inputStream = context.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             } catch (FileNotFoundException e) {
                 return null;
             }
         }
+        try { inputStream.close(); } catch (IOException e) {}
 
         // Correct orientation
         if (null != filePath && null != bitmap) {
