@@ -120,7 +120,9 @@ public class Player {
 
 	/** Settles until the screen for state s is current and not blocked; fails after 10 s of game time. */
 	public void waitFor(int s) {
-		for (int t = 0; t < 10000; t += 100) {
+		// Also at least 20 s of wall time: the screens' onEnter runs on the game view's worker thread, in wall time.
+		long wallEnd = System.currentTimeMillis() + 20000;
+		for (int t = 0; t < 10000 || System.currentTimeMillis() < wallEnd; t += 100) {
 			BaseScreen screen = screen();
 			if (state() == s && !(Boolean) ReflectionHelpers.getField(editor(), "transitioning") && screen != null
 					&& !(Boolean) ReflectionHelpers.callInstanceMethod(Screen.class, screen, "isBlocking")) {

@@ -222,6 +222,7 @@ public class CustomImageTest {
 		Bitmap blue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
 		Worlds.saveCustomImage(context, blue);
+		new StateStore().save(context); // as a game with one custom image left it
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 		Player p = Player.start();
 		p.openGameSelect(10000, 1); // the add slot: one custom image is all the free game holds
@@ -257,6 +258,14 @@ public class CustomImageTest {
 		answerPicker(p, Activity.RESULT_CANCELED, new Intent().setData(Uri.parse("content://" + Pictures.AUTHORITY + "/none.png")));
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(12, p.state());
+		// Back from the crop stores nothing.
+		p.tap(frame(p, 0));
+		answerPicker(p, Activity.RESULT_OK, new Intent().setData(picture("pick.png", 300, 500, Bitmap.CompressFormat.JPEG)));
+		p.waitFor(14);
+		p.back();
+		p.waitFor(12);
+		assertTrue(Worlds.getCustomIds().isEmpty());
+		assertEquals(1, Worlds.getCustomLevelState(10000, 0));
 	}
 
 	@Test
