@@ -1022,7 +1022,7 @@ public class JigsawScene2 extends BaseScreen
 
             for (RotatingTile2 tile : tiles)
             {
-                tile.refreshFrame();
+                tile.refreshTransform();
             }
         } while (isSolved() || !hasMixedFlags());
     }
@@ -1394,6 +1394,7 @@ public class JigsawScene2 extends BaseScreen
             // refreshed.
             if (!instant)
             {
+                resetRotations();
                 controller.tick();
                 if (isSolved())
                 {
