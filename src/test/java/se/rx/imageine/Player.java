@@ -176,4 +176,19 @@ public class Player {
 		tap(node("startButton"));
 		waitFor(new int[] { 3, 4, 5, 6, 7, 8, 16, 18 }[mode]);
 	}
+
+	/** Settles until the render view's clock, the game's time (wall time here), has run for ms. */
+	public void settleGame(long ms) {
+		long end = view.getTime() + ms;
+		for (int i = 0; i < 2000 && view.getTime() < end; i++) {
+			settle(16);
+		}
+	}
+
+	/** Touches the centre of node down and up at once, without letting any time pass. */
+	public void press(SceneNode node) {
+		RectF b = node.getScaledBounds();
+		touch(MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
+		touch(MotionEvent.ACTION_UP, b.centerX(), b.centerY());
+	}
 }
