@@ -42,12 +42,12 @@ public class Player {
 		this.view = activity.findViewById(R.id.hardwareRenderingView);
 	}
 
-	/** Starts a new Imageine, as after a process start, and waits for its first screen. */
+	/** Starts a new Imageine, as after a process start, and waits for the main menu. */
 	public static Player start() {
 		// A new process starts with nothing loaded.
 		ReflectionHelpers.setStaticField(PreloadManager.class, "instance", null);
 		Player player = new Player(Robolectric.buildActivity(Imageine.class).setup());
-		player.settle(3000);
+		player.waitFor(1);
 		return player;
 	}
 
