@@ -40,7 +40,7 @@ public class SafeListTest {
 		assertEquals(Arrays.asList("c", "d"), list);
 	}
 
-	@Test
+	@Test(timeout = 2000) // a cursor left behind an insertion loops forever
 	public void insertionsDuringAPassVisitNewLaterElementsButNothingTwice() {
 		SafeList<String> list = listOf("a", "b", "c");
 		List<String> visited = new ArrayList<>();

@@ -71,7 +71,6 @@ public class BitmapUtils {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(inputStream, null, options);
-            try { inputStream.close(); } catch (IOException e) {}
 
             options.inJustDecodeBounds = false;
 
@@ -87,13 +86,13 @@ public class BitmapUtils {
             }
 
             try {
-                inputStream = context.getContentResolver().openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                bitmap = BitmapFactory.decodeStream(context
+                                .getContentResolver().openInputStream(uri), null,
+                        options);
             } catch (FileNotFoundException e) {
                 return null;
             }
         }
-        try { inputStream.close(); } catch (IOException e) {}
 
         // Correct orientation
         if (null != filePath && null != bitmap) {

@@ -337,7 +337,6 @@ public class Worlds
 						// The decoded image is stretched to a size x size square, and the source
 						// is recycled so only dst remains.
 						Bitmap src = BitmapFactory.decodeStream(fileIn);
-						try{fileIn.close();}catch(IOException e){}
 						Bitmap dst = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(dst);
 						canvas.drawBitmap(src, null, new Rect(0, 0, size, size), null);

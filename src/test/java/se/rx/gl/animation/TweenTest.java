@@ -53,10 +53,6 @@ public class TweenTest {
 		return pool.obtainTranslateBounds(target, 0, 0, 100, 0, duration, LINEAR);
 	}
 
-	private static Runnable counter(AtomicInteger count) {
-		return count::incrementAndGet;
-	}
-
 	@Test
 	public void scheduledTweenRunsFromStartToEndAndFinishesOnlyAfterEndTime() {
 		TranslateTween tween = slide(node, 1000);
@@ -81,8 +77,8 @@ public class TweenTest {
 		TranslateTween tween = slide(node, 100);
 		tween.setRepeatCount(2);
 		AtomicInteger starts = new AtomicInteger(), repeats = new AtomicInteger();
-		tween.setOnStart(counter(starts));
-		tween.setOnRepeat(counter(repeats));
+		tween.setOnStart(starts::incrementAndGet);
+		tween.setOnRepeat(repeats::incrementAndGet);
 
 		assertFalse(tween.update(1000)); // unscheduled: starts at its first update
 		assertEquals(0, node.getLeft(), EPS);
@@ -98,65 +94,93 @@ public class TweenTest {
 	}
 
 	@Test
-	public void yoyoTurnsBackAtTheTimeScaleFractionInEveryPeriod() {
-		TranslateTween tween = slide(node, 1000);
-		tween.setSpeed(0.25f, true);
-		tween.setRepeatCount(-1);
-
+	public void yoyoTurnsBackAtTheTimeScaleFractionInEveryPeriodAndEndsAtItsStart() {
+		TranslateTween forever = slide(node, 1000);
+		forever.setSpeed(0.25f, true);
+		forever.setRepeatCount(-1);
 		long[] times = {0, 125, 250, 625, 1000, 1125, 100_625};
 		float[] xs = {0, 50, 100, 50, 0, 50, 50};
 		for (int i = 0; i < times.length; i++) {
-			assertFalse("repeat -1 never finishes", tween.update(times[i]));
+			assertFalse("repeat -1 never finishes", forever.update(times[i]));
 			assertEquals("x at " + times[i], xs[i], node.getLeft(), EPS);
 		}
+
+		TranslateTween once = slide(other, 1000);
+		once.setSpeed(0.5f, true);
+		once.update(0);
+		once.update(500);
+		assertEquals(100, other.getLeft(), EPS);
+		assertTrue(once.update(1001));
+		assertEquals(0, other.getLeft(), EPS);
 	}
 
 	@Test
 	public void sceneDropsAFinishedTweenAndFiresItsOnRepeatOnce() {
 		AlphaTween fade = pool.obtainAlpha(node, 0, 200, 100, LINEAR);
 		AtomicInteger done = new AtomicInteger();
-		fade.setOnRepeat(counter(done));
+		fade.setOnRepeat(done::incrementAndGet);
 		fade.setUpdateFlag(true);
 		node.setVisible(false);
 		scene.addAnimation(fade);
 		Canvas canvas = new Canvas();
 
-		long[] times = {0, 50, 100, 101, 500};
-		int[] alphas = {0, 100, 200, 200, 200};
-		int[] doneCounts = {0, 0, 0, 1, 1};
+		scene.draw(canvas);
+		assertTrue("updateFlag shows the node at the start", node.isVisible());
+		long[] times = {50, 100, 101, 500};
+		int[] alphas = {100, 200, 200, 200};
+		int[] doneCounts = {0, 0, 1, 1};
 		for (int i = 0; i < times.length; i++) {
 			now = times[i];
 			scene.draw(canvas);
 			assertEquals("alpha at " + now, alphas[i], node.getAlpha());
 			assertEquals("end callbacks at " + now, doneCounts[i], done.get());
 		}
-		assertTrue("updateFlag shows the node at the start", node.isVisible());
 	}
 
 	@Test
-	public void setStartsItsChildrenTogetherAndEndsWhenTheLastIsRemoved() {
+	public void setMovesItsChildrenTogetherAndEndsWhenTheLastIsRemoved() {
 		TweenSet set = pool.obtainSet();
-		TranslateTween shortOne = slide(node, 100);
-		TranslateTween longOne = slide(other, 200);
-		AtomicInteger shortDone = new AtomicInteger();
-		shortOne.setOnRepeat(counter(shortDone));
-		set.addTween(shortOne);
-		set.addTween(longOne);
+		TranslateTween first = slide(node, 100);
+		TranslateTween second = slide(other, 200);
+		first.setStartTime(0);
+		second.setStartTime(100);
+		AtomicInteger firstDone = new AtomicInteger();
+		first.setOnRepeat(firstDone::incrementAndGet);
+		set.addTween(first);
+		set.addTween(second);
+		set.setStartTime(1000); // first now runs 1000..1100, second 1100..1300
 
-		assertFalse(set.update(1000));
 		assertFalse(set.update(1050));
 		assertEquals(50, node.getLeft(), EPS);
-		assertEquals(25, other.getLeft(), EPS);
+		assertEquals("second not started yet", -50, other.getLeft(), EPS);
 		assertFalse(set.update(1101));
 		assertEquals(100, node.getLeft(), EPS);
-		assertEquals(1, shortDone.get());
+		assertEquals("a finished child's onRepeat fires as it is removed", 1, firstDone.get());
 		assertFalse(set.update(1200));
-		assertTrue(set.update(1201));
-		assertEquals(100, other.getLeft(), EPS);
-		assertEquals("a removed child is not fired again", 1, shortDone.get());
+		assertEquals(50, other.getLeft(), EPS);
+		assertFalse(set.update(1300));
+		assertTrue(set.update(1301));
+		assertEquals(1, firstDone.get());
 	}
 
-	@Ignore("Bug: rewind re-reads the start of a fixed-bounds TranslateTween, see report")
+	@Test
+	public void repeatingSetKeepsFinishedChildrenAndReplaysThem() {
+		TweenSet set = pool.obtainSet();
+		set.addTween(pool.obtainAlpha(node, 0, 200, 100, LINEAR));
+		set.addTween(pool.obtainAlpha(other, 0, 200, 200, LINEAR));
+		set.setRepeatCount(1);
+
+		assertFalse(set.update(0));
+		assertFalse(set.update(101)); // the short child ends first but stays in the set
+		assertEquals(200, node.getAlpha());
+		assertFalse(set.update(250)); // second period 200..400: both children replay
+		assertEquals(100, node.getAlpha());
+		assertEquals(50, other.getAlpha());
+		assertTrue(set.update(401));
+	}
+
+	@Ignore("Bug: Tween.update clears initialized at a period end, so after TweenSet rewinds it"
+			+ " TranslateTween.initialize re-reads the fixed start from the node (x 150, not 50, halfway)")
 	@Test
 	public void repeatingSetReplaysFixedBoundsChildFromItsOwnStart() {
 		TweenSet set = pool.obtainSet();
@@ -166,8 +190,7 @@ public class TweenTest {
 
 		set.update(0);
 		set.update(101); // the short child ends first, at x 100
-		set.update(201); // the set repeats: both children rewound to 200
-		set.update(250);
+		set.update(250); // the set repeats at 200 and rewinds both children
 		assertEquals("fixed bounds 0..100 at half", 50, node.getLeft(), EPS);
 	}
 }
