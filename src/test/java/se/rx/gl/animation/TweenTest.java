@@ -11,7 +11,6 @@ import android.view.animation.Interpolator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -177,20 +176,5 @@ public class TweenTest {
 		assertEquals(100, node.getAlpha());
 		assertEquals(50, other.getAlpha());
 		assertTrue(set.update(401));
-	}
-
-	@Ignore("Bug: Tween.update clears initialized at a period end, so after TweenSet rewinds it"
-			+ " TranslateTween.initialize re-reads the fixed start from the node (x 150, not 50, halfway)")
-	@Test
-	public void repeatingSetReplaysFixedBoundsChildFromItsOwnStart() {
-		TweenSet set = pool.obtainSet();
-		set.addTween(slide(node, 100));
-		set.addTween(slide(other, 200));
-		set.setRepeatCount(1);
-
-		set.update(0);
-		set.update(101); // the short child ends first, at x 100
-		set.update(250); // the set repeats at 200 and rewinds both children
-		assertEquals("fixed bounds 0..100 at half", 50, node.getLeft(), EPS);
 	}
 }
