@@ -323,15 +323,13 @@ public class SavedStateTest {
 		long time = p.view.getTime();
 		int seconds = (Integer) field(hud, "savedTime");
 		assertFalse(track("calmTrack").isPlaying());
-		Thread.sleep(1500);
-		p.settle(300);
+		p.settle(1500);
 		assertEquals(time, p.view.getTime());
 		assertEquals(seconds, (int) (Integer) field(hud, "savedTime"));
 
 		p.controller.resume();
 		assertTrue(track("calmTrack").isPlaying());
-		Thread.sleep(1200);
-		p.settle(300);
+		p.settle(1500);
 		assertTrue(p.view.getTime() > time + 1000);
 		assertTrue((Integer) field(hud, "savedTime") > seconds);
 

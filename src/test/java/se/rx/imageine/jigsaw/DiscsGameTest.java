@@ -61,7 +61,7 @@ public class DiscsGameTest {
 		StringBuilder b = new StringBuilder();
 		for (PuzzleBoard piece : pieces(p))
 			for (int n = 0; n < 4; n++)
-				b.append(edges.indexOf(piece.getTile(n))).append('/').append(piece.getTile(n).getRotation()).append(' ');
+				b.append(edges.indexOf(piece.getTile(n))).append('/').append((piece.getTile(n).getRotation() % 360 + 360) % 360).append(' ');
 		return b.append("selected ").append(pieces(p).indexOf(field(p.screen(), "selectedPiece"))).toString();
 	}
 

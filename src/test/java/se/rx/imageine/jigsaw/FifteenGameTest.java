@@ -18,7 +18,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +35,6 @@ import se.rx.imageine.effects.ImageTile;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The engine clock reads System.currentTimeMillis: instrumented, it follows Robolectric's clock,
 // so the game time is the time Player.settle runs.
-@Config(instrumentedPackages = "se.rx.scenegl")
 public class FifteenGameTest {
 
 	/** Plays level 0 (3x3) from the game select to the win, then sees the record. */

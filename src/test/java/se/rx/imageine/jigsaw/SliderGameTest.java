@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +34,6 @@ import se.rx.imageine.effects.PuzzleTile;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The engine clock reads System.currentTimeMillis: instrumented, it follows Robolectric's clock,
 // so the game time is the time Player.settle runs.
-@Config(instrumentedPackages = "se.rx.scenegl")
 public class SliderGameTest {
 
 	/** Plays level 0 (3x3, one movable row and column) from the game select to the win, then sees the record. */
