@@ -13,12 +13,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.rx.gl.scene.SceneNode;
+import se.rx.gl.scene.TextSprite;
 import se.rx.imageine.cache.Worlds;
 import se.rx.imageine.codec.PreloadManager;
 import se.rx.imageine.jigsaw.BaseScreen;
@@ -157,8 +160,7 @@ public class Player {
 		tap(((SceneNode[]) ReflectionHelpers.getField(screen(), "thumbs"))[index % 6]);
 		waitFor(12);
 		settle(500);
-		SceneNode strip = node("currentStrip");
-		tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(strip, "getFrames"))[image]);
+		tap(stripFrame(image));
 		// 11, or 15/19 (upgrade/share screen) for a locked image.
 		waitFor(state());
 	}
@@ -190,5 +192,58 @@ public class Player {
 		RectF b = node.getScaledBounds();
 		touch(MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
 		touch(MotionEvent.ACTION_UP, b.centerX(), b.centerY());
+	}
+
+	/** The value of field name of o, read by reflection. */
+	public static <T> T field(Object o, String name) {
+		return ReflectionHelpers.getField(o, name);
+	}
+
+	/** The texts of the labels on the HUD's result panel, top down. */
+	public static List<String> resultTexts(PuzzleScreen hud) {
+		List<String> texts = new ArrayList<>();
+		for (SceneNode child : hud.getResultPanel().getChildren()) {
+			if (child instanceof TextSprite) {
+				texts.add(field(child, "text"));
+			}
+		}
+		return texts;
+	}
+
+	/** The frame of image in the image strip (state 12). */
+	public SceneNode stripFrame(int image) {
+		return ((SceneNode[]) ReflectionHelpers.callInstanceMethod(node("currentStrip"), "getFrames"))[image];
+	}
+
+	/** After a win: the HUD's Play button to the image strip (12), then image's frame to its game select (11). */
+	public void playOnToGameSelect(PuzzleScreen hud, int image) {
+		tap(hud.getPlayButton());
+		waitFor(12);
+		settle(500);
+		tap(stripFrame(image));
+		waitFor(11);
+	}
+
+	/** From the game select (11): back to the image strip (12), the pack picker (13) and the main menu (1). */
+	public void leaveGameSelectToMainMenu() {
+		for (int s : new int[] { 12, 13, 1 }) {
+			back();
+			waitFor(s);
+		}
+	}
+
+	/** From the game select (11) to the main menu, then Resume, and waits for the game's state. */
+	public void leaveToMainMenuAndResume(int state) {
+		leaveGameSelectToMainMenu();
+		tap(node("resumeButton"));
+		waitFor(state);
+	}
+
+	/** Runs the game for at least ms of its own clock, the scene's time source. */
+	public void waitGameTime(long ms) {
+		long start = editor().getScene().getTimeSource().getTime();
+		while (editor().getScene().getTimeSource().getTime() - start < ms) {
+			settle(16);
+		}
 	}
 }

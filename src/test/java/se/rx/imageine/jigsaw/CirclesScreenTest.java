@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.rx.imageine.Player.field;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -16,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.rx.gl.scene.BitmapSprite;
 import se.rx.gl.scene.SceneNode;
-import se.rx.gl.scene.TextSprite;
 import se.rx.imageine.Player;
 import se.rx.imageine.cache.GameSettings;
 import se.rx.imageine.effects.WanderingBubble;
@@ -55,10 +54,6 @@ public class CirclesScreenTest {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); player.settle(100)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
-	}
-
-	private static <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
 	}
 
 	private LinkedList<WanderingBubble> staged() {
@@ -152,20 +147,14 @@ public class CirclesScreenTest {
 		player.screenshot("circles-won");
 		se.rx.imageine.PuzzleScreen hud = field(game, "menu");
 		String dialog = "";
-		for (SceneNode label : hud.getResultPanel().getChildren()) {
-			if (label instanceof TextSprite) {
-				dialog += field(label, "text") + "\n";
-			}
+		for (String label : Player.resultTexts(hud)) {
+			dialog += label + "\n";
 		}
 		assertTrue(dialog, dialog.contains("New record: 6 moves"));
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
 		// Play goes to the image strip; the same image's game select shows the record.
-		player.tap(hud.getPlayButton());
-		player.waitFor(12);
-		player.settle(500);
-		player.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(player.node("currentStrip"), "getFrames"))[5]);
-		player.waitFor(11);
+		player.playOnToGameSelect(hud, 5);
 		player.screenshot("circles-record");
 		assertEquals("6", field(player.node("movesValueLabel"), "text"));
 	}
@@ -189,12 +178,7 @@ public class CirclesScreenTest {
 		player.tap(((se.rx.imageine.PuzzleScreen) field(game, "menu")).getBackButton());
 		player.waitFor(11);
 		assertEquals(4, GameSettings.getPreferences().mode);
-		for (int state : new int[] { 12, 13, 1 }) {
-			player.back();
-			player.waitFor(state);
-		}
-		player.tap(player.node("resumeButton"));
-		player.waitFor(7);
+		player.leaveToMainMenuAndResume(7);
 		ready();
 		assertEquals(time, (int) (Integer) field(field(game, "menu"), "savedTime"));
 		assertEquals(moves, moves());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.rx.imageine.Player.field;
 
 import android.graphics.RectF;
 
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.Player;
@@ -45,10 +45,6 @@ public class DiscsGameTest {
 		GameSettings.getPreferences().mode = -1;
 		Arrays.fill(GameSettings.getLevelProgress(), 0);
 		CounterRegistry.getNormalCaches().clear();
-	}
-
-	private static <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
 	}
 
 	private static List<PuzzleBoard> pieces(Player p) {
@@ -164,10 +160,7 @@ public class DiscsGameTest {
 		assertFalse(((SceneNode) field(p.screen(), "piecesNode")).isVisible());
 		PuzzleScreen controls = field(p.screen(), "controls");
 		assertEquals(turns.size(), moves(p));
-		ArrayList<String> labels = new ArrayList<String>();
-		for (SceneNode label : controls.getResultPanel().getChildren())
-			if (ReflectionHelpers.hasField(label.getClass(), "text"))
-				labels.add((String) field(label, "text"));
+		List<String> labels = Player.resultTexts(controls);
 		assertTrue(labels.toString(), labels.contains("New record: " + turns.size() + " moves"));
 		// Nothing left to resume.
 		assertEquals(-1, GameSettings.getPreferences().mode);
@@ -176,7 +169,7 @@ public class DiscsGameTest {
 		p.tap(controls.getPlayButton());
 		p.waitFor(12);
 		p.settleGame(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
+		p.tap(p.stripFrame(0));
 		p.waitFor(11);
 		p.screenshot("discs-record");
 		assertEquals("" + turns.size(), field(p.node("movesValueLabel"), "text"));
@@ -204,14 +197,7 @@ public class DiscsGameTest {
 		assertEquals(6, GameSettings.getPreferences().mode);
 		int time = GameSettings.getPreferences().time;
 		assertTrue(time >= 1);
-		p.back();
-		p.waitFor(12);
-		p.back();
-		p.waitFor(13);
-		p.back();
-		p.waitFor(1);
-		p.tap(p.node("resumeButton"));
-		p.waitFor(16);
+		p.leaveToMainMenuAndResume(16);
 		p.screenshot("discs-resumed");
 		assertEquals(board, board(p));
 		assertEquals(2, moves(p));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.RectF;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -73,20 +72,11 @@ public class FifteenGameTest {
 			}
 		}
 		PuzzleScreen hud = hud(p);
-		List<String> texts = new ArrayList<>();
-		for (SceneNode n : hud.getResultPanel().getChildren()) {
-			if (n instanceof se.rx.gl.scene.TextSprite) {
-				texts.add(ReflectionHelpers.getField(n, "text"));
-			}
-		}
+		List<String> texts = Player.resultTexts(hud);
 		assertTrue(texts.toString(), texts.contains("New record: " + path.size() + " moves"));
 
 		// Play goes to the image strip; the image opens the game select with the record.
-		p.tap(hud.getPlayButton());
-		p.waitFor(12);
-		p.settle(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
-		p.waitFor(11);
+		p.playOnToGameSelect(hud, 0);
 		p.screenshot("fifteen-record");
 		assertEquals("" + path.size(), ReflectionHelpers.getField(p.node("movesValueLabel"), "text"));
 	}
@@ -107,12 +97,7 @@ public class FifteenGameTest {
 		p.back();
 		p.waitFor(11);
 		assertEquals(3, GameSettings.getPreferences().mode);
-		for (int state : new int[] { 12, 13, 1 }) {
-			p.back();
-			p.waitFor(state);
-		}
-		p.tap(p.node("resumeButton"));
-		p.waitFor(6);
+		p.leaveToMainMenuAndResume(6);
 		p.screenshot("fifteen-resumed");
 
 		assertArrayEquals(board, board(p));

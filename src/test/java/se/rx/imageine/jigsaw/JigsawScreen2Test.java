@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.Player;
 import se.rx.imageine.PuzzleScreen;
 import se.rx.imageine.cache.CounterRegistry;
@@ -68,7 +67,7 @@ public class JigsawScreen2Test {
 			SwapTile home = occupant(p, piece.startColumn, piece.startRow);
 			if (home == lastAway(p, piece)) {
 				// a pause before the last swap, so the time is at least a second
-				waitGame(p, 1100);
+				p.waitGameTime(1100);
 			}
 			tap(p, home);
 			swaps++;
@@ -83,17 +82,13 @@ public class JigsawScreen2Test {
 		int seconds = CounterRegistry.getLimit(5, 0, 0, 2, 2);
 		assertTrue(seconds > 0);
 		assertTrue(seconds <= (Integer) ReflectionHelpers.getField(hud, "savedTime"));
-		waitGame(p, 1000);
+		p.waitGameTime(1000);
 		p.screenshot("swap-won");
 		// a solved game is not offered for resume
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
 		// Play goes to the image strip; the image leads back to the game select, which shows the record.
-		p.tap(hud.getPlayButton());
-		p.waitFor(12);
-		p.settle(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
-		p.waitFor(11);
+		p.playOnToGameSelect(hud, 0);
 		p.screenshot("swap-record");
 		assertEquals("" + swaps, ReflectionHelpers.getField(p.node("movesValueLabel"), "text"));
 		assertEquals(PuzzleScreen.formatTime(seconds), ReflectionHelpers.getField(p.node("timeValueLabel"), "text"));
@@ -106,7 +101,7 @@ public class JigsawScreen2Test {
 		// one piece home, and one swap more
 		swapHome(p, awayFromHome(p));
 		swapHome(p, awayFromHome(p));
-		waitGame(p, 1500);
+		p.waitGameTime(1500);
 		String before = layout(p);
 		int moves = moves(ReflectionHelpers.getField(p.screen(), "overlay"));
 		assertEquals(2, moves);
@@ -114,14 +109,7 @@ public class JigsawScreen2Test {
 		p.back();
 		p.waitFor(11);
 		assertEquals(5, GameSettings.getPreferences().mode);
-		p.back();
-		p.waitFor(12);
-		p.back();
-		p.waitFor(13);
-		p.back();
-		p.waitFor(1);
-		p.tap(p.node("resumeButton"));
-		p.waitFor(8);
+		p.leaveToMainMenuAndResume(8);
 		p.screenshot("swap-resumed");
 		assertEquals(before, layout(p));
 		assertEquals(moves, moves(ReflectionHelpers.getField(p.screen(), "overlay")));
@@ -154,7 +142,7 @@ public class JigsawScreen2Test {
 		// the piece at home finishes, drops and leaves; a tap on its place then selects nothing
 		assertTrue(piece.isFinished());
 		assertEquals(home.column == home.startColumn && home.row == home.startRow, home.isFinished());
-		waitGame(p, 1500);
+		p.waitGameTime(1500);
 		assertNull(piece.getParent());
 		float[] at = tapPoint(piece);
 		p.tap(at[0], at[1]);
@@ -237,13 +225,5 @@ public class JigsawScreen2Test {
 					.append(piece.isFinished() ? " home" : "").append(piece.getParent() == null ? " gone" : "").append('\n');
 		}
 		return text.toString();
-	}
-
-	/** Runs the game for at least ms of its own clock (the wall clock drives it). */
-	private static void waitGame(Player p, long ms) {
-		long start = p.editor().getScene().getTimeSource().getTime();
-		while (p.editor().getScene().getTimeSource().getTime() - start < ms) {
-			p.settle(16);
-		}
 	}
 }

@@ -52,7 +52,7 @@ public class JigsawScreenTest {
 			assertFalse(ReflectionHelpers.<Boolean>getField(screen, "solved"));
 			if (n == pieces.size() - 1) {
 				// a pause before the last piece, so the time is at least a second
-				waitGame(p, 1100);
+				p.waitGameTime(1100);
 			}
 			JigsawPiece piece = topmost(p);
 			dragHome(p, piece);
@@ -68,17 +68,13 @@ public class JigsawScreenTest {
 		// the record: best moves (3) and best time (2) for mode 0, pack 0, image 0, 3 pieces a side
 		assertEquals(9, CounterRegistry.getLimit(0, 0, 0, 3, 3));
 		assertEquals(seconds, CounterRegistry.getLimit(0, 0, 0, 3, 2));
-		waitGame(p, 1000);
+		p.waitGameTime(1000);
 		p.screenshot("jigsaw-won");
 		// a solved game is not offered for resume
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
 		// Play goes to the image strip; the image leads back to the game select, which shows the record.
-		p.tap(hud.getPlayButton());
-		p.waitFor(12);
-		p.settle(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
-		p.waitFor(11);
+		p.playOnToGameSelect(hud, 0);
 		p.screenshot("jigsaw-record");
 		assertEquals("9", ReflectionHelpers.getField(p.node("movesValueLabel"), "text"));
 		assertEquals(PuzzleScreen.formatTime(seconds), ReflectionHelpers.getField(p.node("timeValueLabel"), "text"));
@@ -101,14 +97,7 @@ public class JigsawScreenTest {
 		p.tap(((PuzzleScreen) ReflectionHelpers.getField(p.screen(), "pushButton")).getBackButton());
 		p.waitFor(11);
 		assertEquals(0, GameSettings.getPreferences().mode);
-		p.back();
-		p.waitFor(12);
-		p.back();
-		p.waitFor(13);
-		p.back();
-		p.waitFor(1);
-		p.tap(p.node("resumeButton"));
-		p.waitFor(3);
+		p.leaveToMainMenuAndResume(3);
 		p.screenshot("jigsaw-resumed");
 		assertEquals(before, layout(p));
 		assertEquals(moves, moves(ReflectionHelpers.getField(p.screen(), "pushButton")));
@@ -289,13 +278,5 @@ public class JigsawScreenTest {
 			}
 		}
 		return -1;
-	}
-
-	/** Runs the game for at least ms of its own clock (the wall clock drives it). */
-	private static void waitGame(Player p, long ms) {
-		long start = p.editor().getScene().getTimeSource().getTime();
-		while (p.editor().getScene().getTimeSource().getTime() - start < ms) {
-			p.settle(16);
-		}
 	}
 }

@@ -46,10 +46,6 @@ public class LockedImagesTest {
 		GameSettings.getPreferences().mode = -1;
 	}
 
-	private static SceneNode frame(Player p, int image) {
-		return ((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[image];
-	}
-
 	private static void texts(SceneNode node, List<String> out) {
 		if (node instanceof TextSprite) {
 			out.add((String) ReflectionHelpers.getField(node, "text"));
@@ -123,11 +119,11 @@ public class LockedImagesTest {
 		p.tap(p.node("closeButton"));
 		p.waitFor(12);
 		assertEquals(CHRISTMAS, GameSettings.getDisplayWidth());
-		p.tap(frame(p, 1));
+		p.tap(p.stripFrame(1));
 		p.waitFor(15);
 		p.back();
 		p.waitFor(12);
-		p.tap(frame(p, 0));
+		p.tap(p.stripFrame(0));
 		p.waitFor(11);
 	}
 
@@ -175,7 +171,7 @@ public class LockedImagesTest {
 
 		p.back();
 		p.waitFor(12);
-		p.tap(frame(p, 2));
+		p.tap(p.stripFrame(2));
 		p.waitFor(11);
 
 		// Restart: a new process has the unlock off until it reads default.rxs.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.rx.imageine.Player.field;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -13,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.Player;
 import se.rx.imageine.PuzzleScreen;
 import se.rx.imageine.cache.GameSettings;
@@ -47,10 +46,6 @@ public class MemoryScreenTest {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); player.settle(100)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
-	}
-
-	private static <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
 	}
 
 	private static int moves(MemoryScreen game) {
@@ -95,15 +90,11 @@ public class MemoryScreenTest {
 		until(() -> faded(tiles));
 		player.settle(500);
 		player.screenshot("memory-won");
-		String dialog = labels(((PuzzleScreen) field(game, "hud")).getResultPanel());
+		String dialog = labels(field(game, "hud"));
 		assertTrue(dialog, dialog.contains("New record: 8 moves"));
 
 		// Play goes to the image strip; the same image's game select shows the record.
-		player.tap(((PuzzleScreen) field(game, "hud")).getPlayButton());
-		player.waitFor(12);
-		player.settle(500);
-		player.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(player.node("currentStrip"), "getFrames"))[1]);
-		player.waitFor(11);
+		player.playOnToGameSelect(field(game, "hud"), 1);
 		player.screenshot("memory-record");
 		assertEquals("8", field(player.node("movesValueLabel"), "text"));
 		assertEquals(-1, GameSettings.getPreferences().mode);
@@ -126,12 +117,7 @@ public class MemoryScreenTest {
 		player.back();
 		player.waitFor(11);
 		assertEquals(2, GameSettings.getPreferences().mode);
-		for (int state : new int[] { 12, 13, 1 }) {
-			player.back();
-			player.waitFor(state);
-		}
-		player.tap(player.node("resumeButton"));
-		player.waitFor(5);
+		player.leaveToMainMenuAndResume(5);
 		game = ready();
 		assertEquals(time, (int) (Integer) field(field(game, "hud"), "savedTime"));
 		assertEquals(moves, moves(game));
@@ -225,12 +211,11 @@ public class MemoryScreenTest {
 		return faces;
 	}
 
-	private static String labels(SceneNode panel) {
+	/** The result panel's texts, a line each. */
+	private static String labels(PuzzleScreen hud) {
 		StringBuilder text = new StringBuilder();
-		for (SceneNode child : panel.getChildren()) {
-			if (child instanceof se.rx.gl.scene.TextSprite) {
-				text.append((String) field(child, "text")).append('\n');
-			}
+		for (String label : Player.resultTexts(hud)) {
+			text.append(label).append('\n');
 		}
 		return text.toString();
 	}

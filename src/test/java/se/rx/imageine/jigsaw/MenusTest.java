@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.rx.imageine.Player.field;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -50,16 +51,8 @@ public class MenusTest {
 		CounterRegistry.getNormalCaches().clear();
 	}
 
-	private static <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
-	}
-
 	private static String text(Player p, String name) {
 		return field(p.node(name), "text");
-	}
-
-	private static SceneNode frame(Player p, int image) {
-		return ((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[image];
 	}
 
 	private static void touch(Player p, int action, float x, float y) {
@@ -183,7 +176,7 @@ public class MenusTest {
 		p.waitFor(12);
 		assertEquals(0, GameSettings.getDisplayWidth());
 
-		p.tap(frame(p, 4));
+		p.tap(p.stripFrame(4));
 		p.waitFor(11);
 		assertEquals(0, GameSettings.getDisplayWidth());
 		assertEquals(4, GameSettings.getDisplayHeight());
@@ -291,12 +284,7 @@ public class MenusTest {
 			p.waitFor(11);
 			assertTrue(p.screen() instanceof GameSelectScreen);
 		}
-		p.back();
-		p.waitFor(12);
-		p.back();
-		p.waitFor(13);
-		p.back();
-		p.waitFor(1);
+		p.leaveGameSelectToMainMenu();
 		assertEquals(View.GONE, ad.getVisibility());
 		assertNotNull("the last game is saved", p.node("resumeButton"));
 		p.tap(p.node("resumeButton"));

@@ -3,6 +3,7 @@ package se.rx.imageine.jigsaw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static se.rx.imageine.Player.field;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.Player;
@@ -38,10 +38,6 @@ public class SegtorGameTest {
 		GameSettings.getPreferences().mode = -1;
 		Arrays.fill(GameSettings.getLevelProgress(), 0);
 		CounterRegistry.getNormalCaches().clear();
-	}
-
-	private static <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
 	}
 
 	private static RotatingTile2[][] rings(Player p) {
@@ -207,10 +203,7 @@ public class SegtorGameTest {
 		assertFalse(((SceneNode) field(p.screen(), "boardGroup")).isVisible());
 		PuzzleScreen controller = field(p.screen(), "controller");
 		assertEquals(moves.size(), moves(p));
-		ArrayList<String> labels = new ArrayList<String>();
-		for (SceneNode label : controller.getResultPanel().getChildren())
-			if (ReflectionHelpers.hasField(label.getClass(), "text"))
-				labels.add((String) field(label, "text"));
+		List<String> labels = Player.resultTexts(controller);
 		assertTrue(labels.toString(), labels.contains("New record: " + moves.size() + " moves"));
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
@@ -218,7 +211,7 @@ public class SegtorGameTest {
 		p.tap(controller.getPlayButton());
 		p.waitFor(12);
 		p.settleGame(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
+		p.tap(p.stripFrame(0));
 		p.waitFor(11);
 		p.screenshot("segtor-record");
 		assertEquals("" + moves.size(), field(p.node("movesValueLabel"), "text"));
@@ -251,14 +244,7 @@ public class SegtorGameTest {
 		assertEquals(7, GameSettings.getPreferences().mode);
 		int time = GameSettings.getPreferences().time;
 		assertTrue(time >= 1);
-		p.back();
-		p.waitFor(12);
-		p.back();
-		p.waitFor(13);
-		p.back();
-		p.waitFor(1);
-		p.tap(p.node("resumeButton"));
-		p.waitFor(18);
+		p.leaveToMainMenuAndResume(18);
 		p.screenshot("segtor-resumed");
 		assertEquals(board, board(p));
 		assertEquals(2, moves(p));

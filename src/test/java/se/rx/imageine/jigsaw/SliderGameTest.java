@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import se.rx.gl.scene.SceneNode;
 import se.rx.imageine.Player;
 import se.rx.imageine.PuzzleScreen;
 import se.rx.imageine.cache.GameSettings;
@@ -69,14 +68,10 @@ public class SliderGameTest {
 			assertFalse(t.isVisible());
 		}
 		PuzzleScreen hud = hud(p);
-		assertTrue(texts(hud.getResultPanel()).contains("New record: " + path.size() + " moves"));
+		assertTrue(Player.resultTexts(hud).contains("New record: " + path.size() + " moves"));
 
 		// Play goes to the image strip; the image opens the game select with the record.
-		p.tap(hud.getPlayButton());
-		p.waitFor(12);
-		p.settle(500);
-		p.tap(((SceneNode[]) ReflectionHelpers.callInstanceMethod(p.node("currentStrip"), "getFrames"))[0]);
-		p.waitFor(11);
+		p.playOnToGameSelect(hud, 0);
 		p.screenshot("slider-record");
 		assertEquals("" + path.size(), ReflectionHelpers.getField(p.node("movesValueLabel"), "text"));
 	}
@@ -100,12 +95,7 @@ public class SliderGameTest {
 		p.tap(hud(p).getBackButton());
 		p.waitFor(11);
 		assertEquals(1, GameSettings.getPreferences().mode);
-		for (int state : new int[] { 12, 13, 1 }) {
-			p.back();
-			p.waitFor(state);
-		}
-		p.tap(p.node("resumeButton"));
-		p.waitFor(4);
+		p.leaveToMainMenuAndResume(4);
 		p.screenshot("slider-resumed");
 
 		assertEquals(board, board(p));
@@ -174,16 +164,6 @@ public class SliderGameTest {
 
 	private static int moves(Player p) {
 		return ReflectionHelpers.getField(hud(p), "moveCount");
-	}
-
-	private static List<String> texts(SceneNode node) {
-		List<String> texts = new ArrayList<>();
-		for (SceneNode n : node.getChildren()) {
-			if (n instanceof se.rx.gl.scene.TextSprite) {
-				texts.add(ReflectionHelpers.getField(n, "text"));
-			}
-		}
-		return texts;
 	}
 
 	/** The home cell of the tile in each cell, row-major, ".." for an empty cell. */
