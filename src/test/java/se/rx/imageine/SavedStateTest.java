@@ -283,7 +283,6 @@ public class SavedStateTest {
 	@Test
 	public void musicFollowsScreenAndGridSize_pausedWithTheGameClock() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		assertTracks(R.raw.music_1_calm, 0);
 		MediaPlayer menuTrack = track("calmTrack");
 		openGameSelect(p);
@@ -341,7 +340,6 @@ public class SavedStateTest {
 	@Test
 	public void restartKeepsRecordAndMusicOff() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		// Music off on the main menu.
 		p.tap(p.node("musicButton"));
 		assertFalse(GameSettings.isMusicEnabled());
@@ -364,7 +362,6 @@ public class SavedStateTest {
 		// A new process: nothing but the saved file.
 		forgetProcessState();
 		Player q = Player.start();
-		q.waitFor(1);
 		q.screenshot("restart-menu");
 		assertFalse(GameSettings.isMusicEnabled());
 		assertFalse((Boolean) field(field(q.screen(), "musicButton"), "active"));

@@ -145,7 +145,6 @@ public class DiscsGameTest {
 	@Test
 	public void playsTheSmallestLevelToTheWinAndShowsTheRecord() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 6);
 		assertEquals(2, pieces(p).size());
 		p.screenshot("discs-start");
@@ -166,11 +165,7 @@ public class DiscsGameTest {
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
 		// Play goes to the image strip; the same image shows the record in the game select.
-		p.tap(controls.getPlayButton());
-		p.waitFor(12);
-		p.settleGame(500);
-		p.tap(p.stripFrame(0));
-		p.waitFor(11);
+		p.playOnToGameSelect(controls, 0);
 		p.screenshot("discs-record");
 		assertEquals("" + turns.size(), field(p.node("movesValueLabel"), "text"));
 		assertFalse("-".equals(field(p.node("timeValueLabel"), "text")));
@@ -179,7 +174,6 @@ public class DiscsGameTest {
 	@Test
 	public void leftHalfPlayedResumesWhereItWas() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 6);
 		turn(p, 1, true);
 		turn(p, 0, false);
@@ -207,7 +201,6 @@ public class DiscsGameTest {
 	@Test
 	public void theControlsSettingPutsBothTurnButtonsOnTheLeft() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGameSelect(0, 0);
 		p.tap(p.node("discsPreview"));
 		p.waitFor(11);

@@ -40,7 +40,6 @@ public class FifteenGameTest {
 	@Test
 	public void playsToTheWinByTouch() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 3);
 		p.screenshot("fifteen-start");
 
@@ -85,7 +84,6 @@ public class FifteenGameTest {
 	@Test
 	public void savesAndResumes() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 3);
 		// The gap starts bottom right: the tile left of it slides.
 		tapCell(p, 7);
@@ -114,7 +112,6 @@ public class FifteenGameTest {
 	@Test
 	public void tapsSlideLinesIntoTheGap() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		// As the game select starts level 1: 4x4.
 		GameSettings.setDisplaySize(0, 0);
 		GameSettings.setGameMode(3);

@@ -186,7 +186,6 @@ public class SegtorGameTest {
 	@Test
 	public void playsTheSmallestLevelToTheWinOnARingTurnAndShowsTheRecord() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 7);
 		assertEquals(2, rings(p).length);
 		p.screenshot("segtor-start");
@@ -208,11 +207,7 @@ public class SegtorGameTest {
 		assertEquals(-1, GameSettings.getPreferences().mode);
 
 		// Play goes to the image strip; the same image shows the record in the game select.
-		p.tap(controller.getPlayButton());
-		p.waitFor(12);
-		p.settleGame(500);
-		p.tap(p.stripFrame(0));
-		p.waitFor(11);
+		p.playOnToGameSelect(controller, 0);
 		p.screenshot("segtor-record");
 		assertEquals("" + moves.size(), field(p.node("movesValueLabel"), "text"));
 		assertFalse("-".equals(field(p.node("timeValueLabel"), "text")));
@@ -221,7 +216,6 @@ public class SegtorGameTest {
 	@Test
 	public void leftHalfPlayedResumesWhereItWas() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 7);
 		play(p, 0);
 		// A second touch while a flip runs is not taken: one move only.

@@ -39,7 +39,6 @@ public class SliderGameTest {
 	@Test
 	public void playsToTheWinByTouch() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 1);
 		p.screenshot("slider-start");
 
@@ -80,7 +79,6 @@ public class SliderGameTest {
 	@Test
 	public void savesAndResumes() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		p.openGame(0, 0, 1);
 		boolean[] rows = ReflectionHelpers.getField(p.screen(), "rowMovable");
 		int r = 0;
@@ -118,7 +116,6 @@ public class SliderGameTest {
 	@Test
 	public void dragsMoveWholeLinesAndSnap() throws Exception {
 		Player p = Player.start();
-		p.waitFor(1);
 		// As the game select starts level 2: a 5x5 grid with two movable rows and two columns.
 		GameSettings.setDisplaySize(0, 0);
 		GameSettings.setGameMode(1);
