@@ -145,6 +145,8 @@ public class Imageine extends Activity implements LoadListener {
 	@Override
 	protected void onPause() {
 		editor.pauseGame();
+		// Leaving writes the state file, so a new process finds the resume pointer and the settings.
+		PreloadManager.getInstance().loadInBackground(this);
 		PreloadManager.getInstance().unregister(this);
 		super.onPause();
 	}

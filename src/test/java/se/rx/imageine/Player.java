@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +55,21 @@ public class Player {
 		Player player = new Player(Robolectric.buildActivity(Imageine.class).setup());
 		player.waitFor(1);
 		return player;
+	}
+
+	/** Waits until the state saves queued so far on PreloadManager's executor have run. */
+	public static void waitForSave() throws InterruptedException {
+		CountDownLatch saved = new CountDownLatch(1);
+		((Executor) ReflectionHelpers.getField(PreloadManager.getInstance(), "executor")).execute(saved::countDown);
+		if (!saved.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("the state save did not finish");
+		}
+	}
+
+	/** Closes the app as the system does (pause, stop, destroy) and waits for the save that leaving makes. */
+	public void close() throws InterruptedException {
+		controller.pause().stop().destroy();
+		waitForSave();
 	}
 
 	public ImagineGameView editor() {

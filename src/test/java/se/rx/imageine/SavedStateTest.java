@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.media.MediaPlayer;
 
 
@@ -18,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +34,8 @@ import se.rx.imageine.cache.CounterSet;
 import se.rx.imageine.cache.GameConfig;
 import se.rx.imageine.cache.GameSettings;
 import se.rx.imageine.cache.Worlds;
-import se.rx.imageine.codec.PreloadManager;
 import se.rx.imageine.codec.StateStore;
+import se.rx.imageine.jigsaw.SliderGameTest;
 
 /**
  * Issue 7: what StateStore saves comes back after a restart, a damaged default.rxs falls back to
@@ -337,29 +337,41 @@ public class SavedStateTest {
 		assertNull(track("calmTrack"));
 	}
 
+	/**
+	 * Issue 18: a record, a half-played game and music off come back in a new process, through
+	 * nothing but the state file that leaving the app writes.
+	 */
 	@Test
-	public void restartKeepsRecordAndMusicOff() throws Exception {
+	public void restartKeepsResumeRecordAndMusicOff() throws Exception {
 		Player p = Player.start();
-		// Music off on the main menu.
+		// The slider on Animals 1, won by touch for the record, then started again and left after
+		// one move by the HUD's back button.
+		p.openGame(0, 0, 1);
+		List<int[]> path = SliderGameTest.solve(p);
+		for (int[] m : path) {
+			SliderGameTest.drag(p, m[0], m[1], m[2] * 0.9f);
+		}
+		p.playOnToGameSelect(SliderGameTest.hud(p), 0);
+		p.tap(p.node("startButton"));
+		p.waitFor(4);
+		// Against the first step of the solution, so the move cannot win.
+		int[] move = SliderGameTest.solve(p).get(0);
+		SliderGameTest.drag(p, move[0], move[1], move[2] * -0.9f);
+		p.settle(2000);
+		String board = SliderGameTest.board(p);
+		assertEquals(1, SliderGameTest.moves(p));
+		p.tap(SliderGameTest.hud(p).getBackButton());
+		p.waitFor(11);
+		p.leaveGameSelectToMainMenu();
+		// Music off after the win's save.
 		p.tap(p.node("musicButton"));
 		assertFalse(GameSettings.isMusicEnabled());
-		assertTracks(0, 0);
+		// Back on the main menu finishes the activity.
+		p.back();
+		assertTrue(p.activity.isFinishing());
+		p.close();
 
-		// Jigsaw with 16 pieces on Animals 2, won in 1:15 with 20 moves, recorded and saved as
-		// the HUD does on a win.
-		openGameSelect(p);
-		RectF pieces = p.node("piecesButton").getScaledBounds();
-		p.tap(pieces.right - 2, pieces.centerY());
-		assertEquals(4, GameSettings.getDifficultyValue());
-		int world = GameSettings.getDisplayWidth(), image = GameSettings.getDisplayHeight();
-		CounterRegistry.tryRecord(0, world, image, 4, 3, 20);
-		CounterRegistry.tryRecord(0, world, image, 4, 2, 75);
-		PreloadManager.getInstance().loadInBackground(p.activity);
-		Thread.sleep(300);
-		p.settle(500);
-		p.controller.pause().stop().destroy();
-
-		// A new process: nothing but the saved file.
+		// A new process: nothing but the saved files.
 		forgetProcessState();
 		Player q = Player.start();
 		q.screenshot("restart-menu");
@@ -367,13 +379,15 @@ public class SavedStateTest {
 		assertFalse((Boolean) field(field(q.screen(), "musicButton"), "active"));
 		assertTracks(0, 0);
 
-		openGameSelect(q);
+		q.tap(q.node("resumeButton"));
+		q.waitFor(4);
+		q.screenshot("restart-resumed");
+		assertEquals(board, SliderGameTest.board(q));
+		assertEquals(1, SliderGameTest.moves(q));
+		q.tap(SliderGameTest.hud(q).getBackButton());
+		q.waitFor(11);
 		q.screenshot("restart-record");
-		assertEquals(world, GameSettings.getDisplayWidth());
-		assertEquals(image, GameSettings.getDisplayHeight());
-		assertEquals("16", field(field(q.screen(), "piecesCountLabel"), "text"));
-		assertEquals("1:15", field(field(q.screen(), "timeValueLabel"), "text"));
-		assertEquals("20", field(field(q.screen(), "movesValueLabel"), "text"));
+		assertEquals("" + path.size(), field(q.node("movesValueLabel"), "text"));
 		assertTracks(0, 0);
 	}
 }

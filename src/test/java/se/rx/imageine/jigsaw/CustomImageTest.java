@@ -31,9 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +50,6 @@ import se.rx.imageine.Player;
 import se.rx.imageine.R;
 import se.rx.imageine.cache.PhotoFrame;
 import se.rx.imageine.cache.Worlds;
-import se.rx.imageine.codec.PreloadManager;
 import se.rx.imageine.codec.StateStore;
 
 /**
@@ -241,9 +237,7 @@ public class CustomImageTest {
 		assertTrue(Worlds.getCustomIds().isEmpty());
 		assertEquals(1, Worlds.getCustomLevelState(10000, 0));
 		// The state is saved without the image (the save runs on PreloadManager's executor).
-		CountDownLatch saved = new CountDownLatch(1);
-		((Executor) ReflectionHelpers.getField(PreloadManager.getInstance(), "executor")).execute(saved::countDown);
-		assertTrue(saved.await(10, TimeUnit.SECONDS));
+		Player.waitForSave();
 		ArrayList<Integer> ids = Worlds.getCustomIds();
 		ids.add(7);
 		new StateStore().load(context);

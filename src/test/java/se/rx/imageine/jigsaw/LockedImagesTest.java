@@ -175,7 +175,7 @@ public class LockedImagesTest {
 		p.waitFor(11);
 
 		// Restart: a new process has the unlock off until it reads default.rxs.
-		p.controller.pause().stop().destroy();
+		p.close();
 		GameSettings.setSoundOn(false);
 		Player q = Player.start();
 		q.openGameSelect(SHARE_PACK, 5);

@@ -155,16 +155,16 @@ public class SliderGameTest {
 		assertNotEquals(home(p), board(p));
 	}
 
-	private static PuzzleScreen hud(Player p) {
+	public static PuzzleScreen hud(Player p) {
 		return ReflectionHelpers.getField(p.screen(), "controls");
 	}
 
-	private static int moves(Player p) {
+	public static int moves(Player p) {
 		return ReflectionHelpers.getField(hud(p), "moveCount");
 	}
 
 	/** The home cell of the tile in each cell, row-major, ".." for an empty cell. */
-	private static String board(Player p) {
+	public static String board(Player p) {
 		StringBuilder sb = new StringBuilder();
 		for (PuzzleTile[] line : ReflectionHelpers.<PuzzleTile[][]>getField(p.screen(), "grid")) {
 			for (PuzzleTile t : line) {
@@ -200,7 +200,7 @@ public class SliderGameTest {
 	}
 
 	/** Shortest list of {row 1 or column 0, line, dir} turns from the board to home. */
-	private static List<int[]> solve(Player p) {
+	public static List<int[]> solve(Player p) {
 		boolean[] rows = ReflectionHelpers.getField(p.screen(), "rowMovable");
 		boolean[] cols = ReflectionHelpers.getField(p.screen(), "colMovable");
 		String goal = home(p);
@@ -249,7 +249,7 @@ public class SliderGameTest {
 	}
 
 	/** Drags line k of the axis (1 row, 0 column) by tiles tile widths. */
-	private static void drag(Player p, int axis, int k, float tiles) {
+	public static void drag(Player p, int axis, int k, float tiles) {
 		if (axis == 1) {
 			drag(p, k, 1, tiles, 0);
 		} else {
