@@ -319,6 +319,8 @@ public class SavedStateTest {
 		Object hud = field(p.screen(), "pushButton");
 		p.settle(1200);
 		p.controller.pause();
+		// The pause adds the time since the last frame; a frame lets the timer catch up with it.
+		p.settle(16);
 		long time = p.view.getTime();
 		int seconds = (Integer) field(hud, "savedTime");
 		assertFalse(track("calmTrack").isPlaying());
