@@ -123,7 +123,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	}
 	
 	public void pauseGame() {
-		timeSource.start();
+		timeSource.stop();
 		
 		// Only a visible ad is paused or resumed; a hidden ad was already paused by hideAdView.
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
@@ -138,7 +138,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	}
 	
 	public void resumeGame() {
-		timeSource.stop();
+		timeSource.start();
 		
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
 			this.adView.a();
@@ -446,7 +446,7 @@ public class ImagineGameView extends BaseSceneLoader {
 				if (!sceneReady) return;
 				
 				if (pendingScene != null) {
-					SceneNode level = scene.getBackground();
+					SceneNode level = scene.getForeground();
 					if (level != null) {
 						level.setVisible(false);
 					}
@@ -619,13 +619,13 @@ public class ImagineGameView extends BaseSceneLoader {
 				canvas.drawBitmap(background, src, dst, null);
 				
 				BitmapSprite onScreenBg = new BitmapSprite(scene, bitmap);
-				scene.setForeground(onScreenBg);	
+				scene.setBackground(onScreenBg);	
 				
 				// The pixels are already drawn into bitmap, so the decoded source can be recycled.
 				background.recycle();
 				background = null;
 				
-				scene.setBackground(backgroundNode);
+				scene.setForeground(backgroundNode);
 				
 			}
 			
@@ -653,7 +653,7 @@ public class ImagineGameView extends BaseSceneLoader {
 					currentScene.onExit();
 				}
 				
-				SceneNode level = scene.getBackground();
+				SceneNode level = scene.getForeground();
 				if (level != null) {
 					level.setVisible(true);
 				}				

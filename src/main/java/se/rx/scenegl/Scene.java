@@ -140,8 +140,8 @@ public class Scene implements Bounded {
         this.background = layer;
     }
 
-    public SceneNode getBackground() {
-        return background;
+    public SceneNode getForeground() {
+        return foreground;
     }
 
     public int getWidth() {
@@ -201,18 +201,18 @@ public class Scene implements Bounded {
             }
         }
 
-        // Painted in this order: foreground, then the layers, then background. Whatever is painted
+        // Painted in this order: background, then the layers, then foreground. Whatever is painted
         // later covers what came before.
-        if (foreground != null) {
-            foreground.draw(canvas);
+        if (background != null) {
+            background.draw(canvas);
         }
 
         for (SceneNode layer : layers) {
             layer.draw(canvas);
         }
 
-        if (background != null) {
-            background.draw(canvas);
+        if (foreground != null) {
+            foreground.draw(canvas);
         }
     }
 

@@ -94,7 +94,7 @@ public class XHardwareAcceleratedRenderingView extends View implements Timeline,
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // Folds the time up to now into elapsedTime and clears the running flag, so onDraw stops
         // accumulating.
         if (running) {
@@ -106,7 +106,7 @@ public class XHardwareAcceleratedRenderingView extends View implements Timeline,
     }
 
     @Override
-    public void stop() {
+    public void start() {
         if (!running) {
             // Both stamps are set to now, so the time spent with the flag cleared is never added.
             running = true;

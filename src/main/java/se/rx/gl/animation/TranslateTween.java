@@ -14,6 +14,7 @@ public class TranslateTween extends Tween {
     private float endY;
 	private float deltaX;
 	private float deltaY;
+	private boolean fixedBounds;
 	
 	TranslateTween() {
 	}
@@ -27,8 +28,8 @@ public class TranslateTween extends Tween {
         this.endY = endY;
 		this.deltaX = endX - startX;
 		this.deltaY = endY - startY;
-        // Marks the tween as initialized so initialize() will not overwrite these fixed bounds.
-        initialized = true;
+        // initialize() will not overwrite these fixed bounds, on a replay either.
+        fixedBounds = true;
 	}
 
     public void setOffset(SceneNode target, float deltaX, float deltaY, long duration,
@@ -47,13 +48,14 @@ public class TranslateTween extends Tween {
         endY = 0;
 		deltaX = 0;
 		deltaY = 0;
+		fixedBounds = false;
 	}
 
     @Override
     protected void initialize() {
-        // Reads the node position only while initialized is false. Tween.update clears the flag at
-        // every period end.
-        if (!initialized) {
+        // An offset tween reads the node position while initialized is false. Tween.update clears
+        // the flag at every period end.
+        if (!fixedBounds && !initialized) {
             startX = target.getLeft();
             startY = target.getTop();
             endX = startX + deltaX;

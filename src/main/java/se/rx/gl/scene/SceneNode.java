@@ -84,7 +84,7 @@ public class SceneNode implements Bounded {
 				matrix.preTranslate(-(bounds.width() * pivotX + bounds.left), -(bounds.height() * pivotY + bounds.top));
 				matrix.postTranslate(bounds.width() * pivotX + bounds.left, bounds.height() * pivotY + bounds.top);
 				
-				canvas.setMatrix(matrix);
+				canvas.concat(matrix);
 			} else {
 				camera.translate(0, 0, -depth);
 				camera.rotateX(rotationX);
@@ -111,7 +111,7 @@ public class SceneNode implements Bounded {
 				matrix.preTranslate(-(bounds.width() * pivotX + bounds.left), -(bounds.height() * pivotY + bounds.top));
 				matrix.postTranslate(bounds.width() * pivotX + bounds.left, bounds.height() * pivotY + bounds.top);
 				
-				canvas.setMatrix(matrix);
+				canvas.concat(matrix);
 			}
 		} else if (rotationZ != 0) {
 			canvas.save();
@@ -130,6 +130,7 @@ public class SceneNode implements Bounded {
 
 			if (strokeWidth > 0) {
 				paint.setColor(strokeColor);
+				paint.setAlpha(MathUtils.clamp(0, 255, effectiveAlpha * Color.alpha(strokeColor) / 255));
 				paint.setStrokeWidth(strokeWidth);
 				paint.setStyle(Paint.Style.STROKE);
 				final RectF sb = getScaledBounds();
@@ -408,9 +409,8 @@ public class SceneNode implements Bounded {
 			// multiplier.
 			propagateAlpha((alphaMultiplier * this.alpha) / 255f);
 		} else {
-			// Children are reset to 1 here, while setAlphaMultiplier passes its own multiplier
-			// through.
-			propagateAlpha(1f);
+			// Children take this node's multiplier, as in setAlphaMultiplier.
+			propagateAlpha(alphaMultiplier);
 		}
 	}
 
@@ -493,8 +493,9 @@ public class SceneNode implements Bounded {
 	public void alignTo(final float xPivot, final float yPivot, final Bounded base, final float basePivotX, final float basePivotY, boolean snapPositionToPixels) {
 		RectF baseBounds = base.getBounds();
 		
-		final float topLeftX = bounds.width() * xPivot;
-		final float topLeftY = bounds.height() * yPivot;
+		// The scaled size, matching setPosition, which places the scaled top-left corner.
+		final float topLeftX = getScaledBounds().width() * xPivot;
+		final float topLeftY = getScaledBounds().height() * yPivot;
 		
 		final float basePosX = baseBounds.width() * basePivotX;
 		final float basePosY = baseBounds.height() * basePivotY;
@@ -510,7 +511,7 @@ public class SceneNode implements Bounded {
 	}
 	
 	public void snapPositionToPixels() {
-		setPosition(Math.round(getLeft()), Math.round(getTop()));
+		setPosition(Math.round(getScaledBounds().left), Math.round(getScaledBounds().top));
 	}
 	
 	/**

@@ -27,6 +27,7 @@ public class ShadowText extends SceneNode {
     @Override
     protected void drawBackground(Canvas canvas) {
         super.drawBackground(canvas);
+        paint.getTextBounds(text, 0, text.length(), textBounds);
 
         // Two shadow copies, offset 3 px up-left and down-right, are drawn before the main text so
         // it stays on top.

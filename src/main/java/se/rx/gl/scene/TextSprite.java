@@ -89,6 +89,7 @@ public class TextSprite extends BitmapSprite {
         this.color = color;
 
         textSize = size;
+        this.padded = padded;
 
         renderText(text, maxWidth);
     }

@@ -71,6 +71,7 @@ public class BitmapUtils {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(inputStream, null, options);
+            try { inputStream.close(); } catch (IOException e) {}
 
             options.inJustDecodeBounds = false;
 
@@ -86,13 +87,13 @@ public class BitmapUtils {
             }
 
             try {
-                bitmap = BitmapFactory.decodeStream(context
-                                .getContentResolver().openInputStream(uri), null,
-                        options);
+                inputStream = context.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             } catch (FileNotFoundException e) {
                 return null;
             }
         }
+        try { inputStream.close(); } catch (IOException e) {}
 
         // Correct orientation
         if (null != filePath && null != bitmap) {
@@ -157,10 +158,10 @@ public class BitmapUtils {
         String[] projection = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = null;
-        // On API 19 and later, document ids from system providers are assumed to have the form
+        // On API 19 and later, document ids from the system media provider have the form
         // prefix:id. The part after the colon is queried in the external images table.
         if (Build.VERSION.SDK_INT >= 19
-                && uri.toString().contains("com.android.providers")) {
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             String selection = "_id=?";
             String wholeID = DocumentsContract.getDocumentId(uri);
             String id = wholeID.split(":")[1];

@@ -167,6 +167,7 @@ public class TweenTest {
 		TweenSet set = pool.obtainSet();
 		set.addTween(pool.obtainAlpha(node, 0, 200, 100, LINEAR));
 		set.addTween(pool.obtainAlpha(other, 0, 200, 200, LINEAR));
+		set.addTween(slide(node, 100));
 		set.setRepeatCount(1);
 
 		assertFalse(set.update(0));
@@ -175,6 +176,7 @@ public class TweenTest {
 		assertFalse(set.update(250)); // second period 200..400: both children replay
 		assertEquals(100, node.getAlpha());
 		assertEquals(50, other.getAlpha());
+		assertEquals("a fixed slide replays from its start", 50, node.getLeft(), EPS);
 		assertTrue(set.update(401));
 	}
 }

@@ -287,5 +287,16 @@ public class CustomImageTest {
 		assertTrue(near(turned.getPixel(150, 350), Color.GREEN));
 
 		assertNull(utils.loadBitmap(context, Uri.parse("content://" + Pictures.AUTHORITY + "/missing.png"), 400));
+
+		// A picture from the downloads provider, whose document id is a plain number.
+		Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(download, () -> {
+			try {
+				return new FileInputStream(new File(context.getCacheDir(), "big.png"));
+			} catch (FileNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(500, utils.loadBitmap(context, download, 400).getWidth());
 	}
 }
