@@ -43,12 +43,8 @@ public class FilmStripScreen extends BaseScreen {
 		private final int frameIndex;
 		
 		@Override
-		protected void onPreExecute() {
-			strip.resetCancel();
-		}
-		
-		@Override
 		protected Boolean doInBackground(Void... params) {
+			strip.resetCancel();
 			try {
 				return loadInBackground(params);
 			} catch(IllegalArgumentException e) {
@@ -169,7 +165,7 @@ public class FilmStripScreen extends BaseScreen {
 			// keeps the drag from showing it.
 			if(this.loaded.getAndSet(false) || force) {
 				if(frameSet < 0) return;
-				// Stops a load still running on this strip; the new task clears the flag before it starts
+				// Stops a load still running on this strip; the new task clears the flag when it runs, after that load
 				this.cancelled.set(true);
 				new LoadFramesTask(this, onDone, frameSet).executeOnExecutor(FilmStripScreen.this.executor);
 			}
@@ -566,7 +562,7 @@ public class FilmStripScreen extends BaseScreen {
 						switch(Worlds.getCustomLevelState(displayWidth, this.pressedIndex)) {
 							case 0:
 								if(this.selectMode) {
-									Worlds.deleteCustomLevel(this.scene.getContext(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight());
+									Worlds.deleteCustomLevel(this.scene.getContext(), GameSettings.getDisplayWidth(), this.pressedIndex);
 									// After a delete, the selection moves to the previous slot if
 									// that level is in state 0, otherwise to slot 0.
 									if(Worlds.getCustomLevelState(displayWidth, this.pressedIndex > 0 ? this.pressedIndex - 1 : 0) == 0) {

@@ -263,6 +263,30 @@ public class CustomImageTest {
 	}
 
 	@Test
+	public void deleteModeDeletesTheTappedImage() throws Exception {
+		// Two custom images, blue (custom0.jpg) and red (custom1.jpg); the red one is opened first.
+		for (int color : new int[] { Color.BLUE, Color.RED }) {
+			Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(color);
+			Worlds.saveCustomImage(context, bmp);
+		}
+		new StateStore().save(context);
+		Player p = Player.start();
+		p.openGameSelect(10000, 1);
+		p.back();
+		p.waitFor(12);
+
+		p.tap(p.node("deleteButton"));
+		p.tap(frame(p, 0));
+		assertFalse(new File(context.getFilesDir(), "custom0.jpg").exists());
+		assertTrue(new File(context.getFilesDir(), "custom1.jpg").exists());
+		assertEquals(1, Worlds.getCustomIds().size());
+		assertEquals(1, (int) Worlds.getCustomIds().get(0));
+		Bitmap thumb = ((PhotoFrame.PhotoFrameGroup) frame(p, 0)).getBitmap();
+		assertTrue(near(thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2), Color.RED));
+	}
+
+	@Test
 	public void loadBitmapSubsamplesAndTurnsByExif() throws Exception {
 		BitmapUtils utils = BitmapUtils.getInstance(context.getResources());
 		Uri png = picture("big.png", 1000, 500, Bitmap.CompressFormat.PNG);
