@@ -464,8 +464,8 @@ public class SelectPackScreen extends BaseScreen {
 						// Slot to list index: page 1, slot 2 gives world order index 8.
 						GameSettings.setDisplaySize(Worlds.getWorldOrder().get(pageIndex * 6 + pressedIndex), 0);
 						host.enterLeaderboardScene(false);
-						pressedThumb = null;
 					}
+					pressedThumb = null;
 				}
 
 				break;

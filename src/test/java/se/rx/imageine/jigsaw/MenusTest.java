@@ -163,6 +163,29 @@ public class MenusTest {
 	}
 
 	@Test
+	public void aThumbReleasedOffItPicksNothingOnALaterPage() throws Exception {
+		Player p = Player.start();
+		p.tap(p.node("playButton"));
+		p.waitFor(13);
+		int worlds = Worlds.getWorldOrder().size(), lastPage = (worlds - 1) / 6;
+		// The first slot that the last page leaves empty, pressed here and released off it.
+		SceneNode thumb = ((SceneNode[]) field(p.screen(), "thumbs"))[worlds - lastPage * 6];
+		float x = thumb.getScaledBounds().centerX(), y = thumb.getScaledBounds().centerY();
+		touch(p, MotionEvent.ACTION_DOWN, x, y);
+		touch(p, MotionEvent.ACTION_UP, x, 1);
+		p.settle(300);
+		assertEquals(13, p.state());
+		for (int page = field(p.screen(), "pageIndex"); page < lastPage; page++) {
+			p.tap(p.node("nextPageGroup"));
+			p.waitFor(13);
+		}
+		assertFalse(thumb.isVisible());
+		p.tap(x, y);
+		assertEquals("a tap on the empty slot picks nothing", 13, p.state());
+		assertEquals(lastPage, (int) field(p.screen(), "pageIndex"));
+	}
+
+	@Test
 	public void filmStripSwipesBetweenPacksAndOpensAnImage() throws Exception {
 		Player p = Player.start();
 		p.openGameSelect(0, 0);
