@@ -567,7 +567,7 @@ public class GameSelectScreen extends BaseScreen {
 					background.setVisible(true);
 				}
 			}
-		} else {
+		} else if (animated) {
 			startGame();
 		}
 	}
