@@ -125,6 +125,7 @@ public class MainMenuScreen extends BaseScreen {
 			playButton = new GlassToggleButton(scene, scene.getString(R.string.button_play), large_button_text_size, true, false, R.id.GLASS_BUTTON_GREEN_LARGE, R.id.SETUP_PLAY_HOLO);
 			playButton.alignTo(0, 0, buttons, 0, 1);
 			playButton.translate(0, host.getPadding() * 2);
+			resumeButton = null;
 		}
 		
 		buttons.addChildAndGrowBounds(playButton);
