@@ -58,9 +58,6 @@ public class Imageine extends Activity implements LoadListener {
 
 		setContentView(R.layout.activity_imageine_view);
 
-		// Unregistered in onLoaded and onPause, so at most one reload follows a registration.
-		PreloadManager.getInstance().load(this, this);
-
 		MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id_live));
 
 		 AdView adView = (AdView) findViewById(R.id.adView);
@@ -133,6 +130,9 @@ public class Imageine extends Activity implements LoadListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Registered on each resume, as onPause unregisters; unregistered in onLoaded and onPause,
+		// so at most one reload follows a registration.
+		PreloadManager.getInstance().load(this, this);
 		editor.resumeGame();
 		editor.onSceneEnabled(false);
 	}

@@ -18,23 +18,30 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import se.rx.imageine.cache.CounterRegistry;
 import se.rx.imageine.cache.CounterSet;
 import se.rx.imageine.cache.GameConfig;
 import se.rx.imageine.cache.GameSettings;
 import se.rx.imageine.cache.Worlds;
+import se.rx.imageine.codec.PreloadManager;
 import se.rx.imageine.codec.StateStore;
+import se.rx.imageine.jigsaw.MainMenuScreen;
 import se.rx.imageine.jigsaw.SliderGameTest;
 
 /**
@@ -337,6 +344,32 @@ public class SavedStateTest {
 		// Released with the activity.
 		p.controller.pause().stop().destroy();
 		assertNull(track("calmTrack"));
+	}
+
+	/** Issue 23: left while the saved state still loads (held back here), the app opens on the main menu when back. */
+	@Test
+	public void leftWhileLoadingOpensOnTheMainMenuWhenBack() throws Exception {
+		ReflectionHelpers.setStaticField(PreloadManager.class, "instance", null);
+		CountDownLatch loading = new CountDownLatch(1);
+		((Executor) ReflectionHelpers.getField(PreloadManager.getInstance(), "executor")).execute(() -> {
+			try {
+				loading.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ActivityController<Imageine> controller = Robolectric.buildActivity(Imageine.class).setup();
+		Player p = ReflectionHelpers.callConstructor(Player.class, ClassParameter.from(ActivityController.class, controller));
+		controller.pause();
+		// The menu is made meanwhile and waits for the load.
+		for (int i = 0; i < 1000 && !(Boolean) field(p.editor(), "sceneReady"); i++) {
+			p.settle(16);
+		}
+		controller.resume();
+		loading.countDown();
+		p.waitFor(1);
+		p.screenshot("left-while-loading");
+		assertTrue(p.screen() instanceof MainMenuScreen);
 	}
 
 	/**
