@@ -335,8 +335,10 @@ public class Worlds
 					if(fileIn != null)
 					{
 						// The decoded image is stretched to a size x size square, and the source
-						// is recycled so only dst remains.
+						// is recycled so only dst remains. A file that does not decode gives null.
 						Bitmap src = BitmapFactory.decodeStream(fileIn);
+						try{fileIn.close();}catch(IOException e){}
+						if(src == null) return null;
 						Bitmap dst = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(dst);
 						canvas.drawBitmap(src, null, new Rect(0, 0, size, size), null);
@@ -425,37 +427,36 @@ public class Worlds
 		try
 		{
 			out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			// Compression is tried up to 5 times and stops at the first attempt that does not
-			// throw.
+			// Compression is tried up to 5 times, each from the start of the file, and stops at the
+			// first attempt that writes the whole image.
 			for(int i = 0; i < 5; i++)
 			{
-				try{bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); saved = true;}
+				try{out.getChannel().position(0); saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);}
 				catch(Exception e){}
 				if(saved == false) continue;
 				break;
 			}
-			try{out.flush();}catch(IOException e){}
-			try{out.close();}catch(IOException e){}
+			try{out.flush();}catch(IOException e){saved = false;}
+			try{out.close();}catch(IOException e){saved = false;}
 		}
 		catch(FileNotFoundException e)
 		{
 			// Nothing is registered when the file cannot be opened.
 			return;
 		}
+		// Nor when the image was not written whole.
+		if(saved == false) return;
 		
 		customIds.add(imageId);
 		customLevelsInCurrentWorld++;
-		// Fifteen images fill a world, and the count restarts for the next one.
+		// Fifteen images fill a world, and the count restarts in a new one.
 		if(customLevelsInCurrentWorld == 15)
 		{
 			customLevelsInCurrentWorld = 0;
-			if((customWorldCount * 15) < 1)
-			{
-				customWorldCount++;
-				// Inserting at customWorldCount places the new world after the existing custom
-				// worlds and before the built-in ones.
-				getWorldOrder().add(customWorldCount, 10000 + customWorldCount);
-			}
+			customWorldCount++;
+			// Inserting at customWorldCount places the new world after the existing custom
+			// worlds and before the built-in ones.
+			getWorldOrder().add(customWorldCount, 10000 + customWorldCount);
 		}
 	}
 	

@@ -211,6 +211,17 @@ public class CustomImageTest {
 		p.screenshot("custom-slider");
 		Bitmap source = p.editor().getScene().getTextResources().get(R.id.SOURCE_PHOTO);
 		assertTrue(near(source.getPixel(source.getWidth() / 2, source.getHeight() * 3 / 4), Color.YELLOW));
+
+		// Issue 23: a damaged picture file leaves its thumbnail empty, and the strip still opens.
+		try (FileOutputStream out = context.openFileOutput("custom0.jpg", 0)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		p.back();
+		p.waitFor(11);
+		p.back();
+		p.waitFor(12);
+		p.screenshot("custom-damaged");
+		assertNull(((PhotoFrame.PhotoFrameGroup) frame(p, 0)).getBitmap());
 	}
 
 	@Test
