@@ -123,8 +123,7 @@ public class BinaryCodec {
 
 	/**
 	 * Reads available() bytes in one read and throws if fewer arrive. The stream is always closed.
-	 * On IOException, null is returned if available() failed and the allocated array if read
-	 * failed.
+	 * On IOException an empty array is returned, which callers reject as too short.
 	 */
 	protected byte[] readFully(InputStream stream) {
 		byte[] result = null;
@@ -135,6 +134,7 @@ public class BinaryCodec {
 				throw new RuntimeException("File corrupt or read error!");
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = new byte[0];
 		} finally {
 			try {
 				stream.close();

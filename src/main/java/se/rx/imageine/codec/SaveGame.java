@@ -92,11 +92,11 @@ public class SaveGame {
    }
 
    /**
-    * Writes savegame.rxs and returns its unmasked checksum. The config is updated only if close
-    * succeeds, so a failed save leaves the previous configHash in place.
+    * Writes savegame.rxs and returns its unmasked checksum. The config is updated only if a write
+    * and close succeed, so a failed save leaves the previous configHash in place.
     */
    public long commit() {
-      boolean ok;
+      boolean ok = false;
       int endPosition = this.writer.getPosition();
       long hash = this.codec.hashBytes(this.buffer, endPosition, this.longSize);
       try {
@@ -105,6 +105,8 @@ public class SaveGame {
          while (attempt < 10) {
             ok = false;
             try {
+               // Each attempt writes from the start, over what a failed one left.
+               out.getChannel().position(0);
                out.write(this.buffer, 0, endPosition);
                ok = true;
             } catch (IOException iOException) {}
@@ -118,10 +120,12 @@ public class SaveGame {
          }
          try {
             out.close();
-            // The config keeps the masked checksum so that load() can verify the file later
-            GameConfig cfg = GameSettings.getPreferences();
-            cfg.configHash = 0x1dea17447c0011a5L ^ hash;
-            cfg.mode = this.slot;
+            if (ok) {
+               // The config keeps the masked checksum so that load() can verify the file later
+               GameConfig cfg = GameSettings.getPreferences();
+               cfg.configHash = 0x1dea17447c0011a5L ^ hash;
+               cfg.mode = this.slot;
+            }
          } catch (IOException iOException) {
             // empty catch block
          }

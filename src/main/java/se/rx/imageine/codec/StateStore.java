@@ -72,7 +72,7 @@ public class StateStore {
       // Header: checksum (8 bytes), end offset (2 bytes), format version (2 bytes)
       cursor.advance(this.longSize);
       // The end offset is only known once every section has been written, so its 2 bytes are
-      // reserved here and filled in later by writeIntAt.
+      // reserved here and filled in later by writeIntAt. They hold its low 16 bits only.
       int sizeOffset = cursor.getPosition();
       cursor.advance(this.shortSize);
       // Format version. loadFrom rejects anything above 11 and uses lower values to skip or drop
@@ -146,6 +146,8 @@ public class StateStore {
          while (attempt < 10) {
             boolean ok = false;
             try {
+               // Each attempt writes from the start, over what a failed one left.
+               out.getChannel().position(0);
                out.write(buf, 0, endPosition);
                ok = true;
             } catch (IOException iOException) {
@@ -231,14 +233,16 @@ public class StateStore {
          if (expected != actual) {
             return false;
          }
-         int endPosition = c.readInt(buf, cursor, this.shortSize);
+         // The stored end offset keeps only the low 16 bits of the file's length, so it is read
+         // past and the file's own end is used.
+         c.readInt(buf, cursor, this.shortSize);
          int version = c.readInt(buf, cursor, this.shortSize);
          if (11 < version) {
             return false;
          }
-         // Sections are read until the stored end offset. An unknown tag consumes only its own
+         // Sections are read until the end of the file. An unknown tag consumes only its own
          // byte, and reading then carries on at the next byte.
-         block19: while (cursor.getPosition() < endPosition) {
+         block19: while (cursor.getPosition() < buf.length) {
             int fieldCount;
             int tag = c.readInt(buf, cursor, this.tagSize);
             switch (tag) {
