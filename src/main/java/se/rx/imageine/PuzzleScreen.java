@@ -27,7 +27,7 @@ public class PuzzleScreen {
 	public static int unsetIndex = -1;
 
 	private Tween elapsedTimer;
-	private int timerStartMillis;
+	private long timerStartMillis;
 	private CountdownTimer countdownTimer;
 	
 	private TextSprite counterText;
@@ -409,8 +409,8 @@ public class PuzzleScreen {
 			break;
 		case 0:
 			countdownTimer = new CountdownTimer(timeLimit * 1000);
-			timerStartMillis = (int) (view.getTimeSource().getTime() + 16);
-			countdownTimer.setStartTime((long) timerStartMillis);
+			timerStartMillis = view.getTimeSource().getTime() + 16;
+			countdownTimer.setStartTime(timerStartMillis);
 			countdownTimer.setOnRepeat(new Runnable() {
 
 				@Override

@@ -13,6 +13,13 @@ public class Scoreboard
 	private long elapsedTime;
 	private ArrayList<PlayerScore> players;
 	
+	public Scoreboard(int maxPlayers, long elapsedTime)
+	{
+		this.maxPlayers = maxPlayers;
+		this.elapsedTime = elapsedTime;
+		players = new ArrayList<PlayerScore>();
+	}
+	
 	public class PlayerScore implements Comparable
 	{
 		private String name;
@@ -32,7 +39,7 @@ public class Scoreboard
 			//Lower score is better, 0 is always worst
 			if(score == 0 || other.getScore() == 0)
 			{
-				return score == 0 ? 1 : -1;
+				return score == other.getScore() ? 0 : score == 0 ? 1 : -1;
 			}
 			return ((Integer)score).compareTo(other.getScore());
 		}

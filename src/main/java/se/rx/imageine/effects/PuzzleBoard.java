@@ -253,9 +253,9 @@ public class PuzzleBoard extends BitmapSprite {
 					rotatedTiles[n] = t;
 				else
 					rotatedTiles[n] = tiles[from];
-			} else if (offset > 0) {
+			} else {
 				// With a positive offset, slot n takes the tile from n - offset with wrap, so
-				// offset 1 moves slot 3 to 0 and slot 0 to 1.
+				// offset 1 moves slot 3 to 0 and slot 0 to 1. Offset 0 keeps every slot.
 				from = n - offset;
 				if (from < 0) {
 					from += 4;
