@@ -1696,10 +1696,10 @@ public class JigsawScene2 extends BaseScreen
             angle *= 180.0 / Math.PI;
             angle = (angle < 0) ? angle + 360.0 : angle;
 
-            // Integer division makes the sector width 360 / 16 = 22 for a ring of 16, so a touch
-            // at 355° gives 355 / 22 = 16. The clamp to ringSizes[ring] - 1 keeps it at 15. For 12
-            // and 20 the division is exact (30 and 18).
-            int hs = Math.min((int) (angle / (360 / ringSizes[ring])), ringSizes[ring] - 1);
+            // Each of the ring's tiles spans 360 / ringSizes[ring] degrees, 22.5 for a ring of 16,
+            // so a touch at 355° gives 355 / 22.5 = 15.8, tile 15. The clamp to
+            // ringSizes[ring] - 1 keeps the index inside the ring.
+            int hs = Math.min((int) (angle / (360f / ringSizes[ring])), ringSizes[ring] - 1);
 
             selectTile(rings[ring][hs]);
             break;

@@ -69,10 +69,14 @@ public class SegtorGameTest {
 		return b.append("selected ").append(tiles.indexOf(field(p.screen(), "selectedTile"))).toString();
 	}
 
-	/** Selects the tile in slot of ring by a touch on it (0 degrees left of the centre, 90 above). */
 	private static void select(Player p, int ring, int slot) {
+		select(p, ring, slot, 0.5);
+	}
+
+	/** Selects the tile in slot of ring by a touch at fraction at of its sector (0 degrees left of the centre, 90 above). */
+	private static void select(Player p, int ring, int slot, double at) {
 		int step = field(p.screen(), "ringStep");
-		double angle = Math.toRadians((slot + 0.5) * 360.0 / rings(p)[ring].length);
+		double angle = Math.toRadians((slot + at) * 360.0 / rings(p)[ring].length);
 		float x = (int) field(p.screen(), "centerX") - (float) (Math.cos(angle) * (ring + 0.5) * step);
 		float y = (int) field(p.screen(), "centerY") - (float) (Math.sin(angle) * (ring + 0.5) * step);
 		p.tap(x, y);
@@ -211,6 +215,24 @@ public class SegtorGameTest {
 		p.screenshot("segtor-record");
 		assertEquals("" + moves.size(), field(p.node("movesValueLabel"), "text"));
 		assertFalse("-".equals(field(p.node("timeValueLabel"), "text")));
+	}
+
+	@Test
+	public void aTouchNearASectorsEndSelectsItsTileOnARingOfSixteen() throws Exception {
+		Player p = Player.start();
+		p.openGameSelect(0, 0);
+		p.tap(p.node("segtorPreview"));
+		p.waitFor(11);
+		// Three levels up: 40 tiles, whose outer ring has 16.
+		SceneNode pieces = p.node("piecesButton");
+		for (int i = 0; i < 3; i++)
+			p.tap(pieces.getBounds().right - 5, pieces.getBounds().centerY());
+		p.tap(p.node("startButton"));
+		p.waitFor(18);
+		assertEquals(16, rings(p)[3].length);
+		p.screenshot("segtor-forty");
+		for (int slot = 0; slot < 16; slot++)
+			select(p, 3, slot, 0.9);
 	}
 
 	@Test
