@@ -1062,9 +1062,9 @@ public class JigsawScreen extends BaseScreen {
 	}
 
 	/**
-	 * After a merge, pulls every other grid neighbour within snapDistance into the group. Each
-	 * neighbour leaves the tray first, as itself or as its container, before mergeGroups moves it
-	 * onto the member it touches.
+	 * After a merge, pulls every other unplaced grid neighbour within snapDistance into the group.
+	 * Each neighbour leaves the tray first, as itself or as its container, before mergeGroups moves
+	 * it onto the member it touches.
 	 */
 	private void snapNeighbours(SceneNode container)
 	{
@@ -1072,7 +1072,7 @@ public class JigsawScreen extends BaseScreen {
 		for (int n = 0; n < children.size(); ++n) {
 			JigsawPiece piece = (JigsawPiece)children.get(n);	
 			// test containers on all sides
-			if (piece.column > 0 && canSnapBelow(piece, pieces[piece.column-1][piece.row])) {
+			if (piece.column > 0 && !pieces[piece.column-1][piece.row].selected && canSnapBelow(piece, pieces[piece.column-1][piece.row])) {
 				if (pieces[piece.column-1][piece.row].container == null) {
 					trayGroup.removeChild(pieces[piece.column-1][piece.row]);
 				} else {
@@ -1080,7 +1080,7 @@ public class JigsawScreen extends BaseScreen {
 				}
 				mergeGroups(pieces[piece.column-1][piece.row], piece);
 			}
-			if (piece.column < gridSize - 1 && canSnapBelow(pieces[piece.column+1][piece.row], piece)) {
+			if (piece.column < gridSize - 1 && !pieces[piece.column+1][piece.row].selected && canSnapBelow(pieces[piece.column+1][piece.row], piece)) {
 				if (pieces[piece.column+1][piece.row].container == null) {
 					trayGroup.removeChild(pieces[piece.column+1][piece.row]);
 				} else {
@@ -1088,7 +1088,7 @@ public class JigsawScreen extends BaseScreen {
 				}
 				mergeGroups(pieces[piece.column+1][piece.row], piece);
 			}
-			if (piece.row > 0 && canSnapRight(piece, pieces[piece.column][piece.row-1])) {
+			if (piece.row > 0 && !pieces[piece.column][piece.row-1].selected && canSnapRight(piece, pieces[piece.column][piece.row-1])) {
 				if (pieces[piece.column][piece.row-1].container == null) {
 					trayGroup.removeChild(pieces[piece.column][piece.row-1]);
 				} else {
@@ -1097,7 +1097,7 @@ public class JigsawScreen extends BaseScreen {
 				mergeGroups(pieces[piece.column][piece.row-1], piece);
 			}
 
-			if (piece.row < gridSize - 1 && canSnapRight(pieces[piece.column][piece.row+1], piece)) {
+			if (piece.row < gridSize - 1 && !pieces[piece.column][piece.row+1].selected && canSnapRight(pieces[piece.column][piece.row+1], piece)) {
 				if (pieces[piece.column][piece.row+1].container == null) {
 					trayGroup.removeChild(pieces[piece.column][piece.row+1]);
 				} else {
