@@ -630,7 +630,8 @@ public class PuzzleScreen2 extends BaseScreen {
 			puzzle.stopTimer();
 			for(int i=0; i<gridSize; i++) {
 				for(int j=0; j<gridSize; j++) {
-					tiles[i][j].setVisible( false );
+					if( tiles[i][j] != null )
+						tiles[i][j].setVisible( false );
 				}
 			}
 			slideInPanels();
