@@ -599,7 +599,7 @@ public class SliderBoard extends BaseScreen {
                         else if (dy >= 10f && colMovable[dragCol]) {
                             for (int i = 0; i < gridSize; i++) {
                                 slideTiles[i].copyFrom(grid[i][dragCol], true);
-                                grid[i][dragCol].setVisible(true);
+                                grid[i][dragCol].setBitmap(grid[i][dragCol].image);
                             }
                             dragAxis = 2;
                         }
