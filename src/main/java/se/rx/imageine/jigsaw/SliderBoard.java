@@ -143,7 +143,7 @@ public class SliderBoard extends BaseScreen {
         // Each split becomes a count of distinct rows or columns picked in createTiles, which
         // keeps drawing until it finds an unused index, so a split larger than gridSize would
         // never finish.
-        if (gridSize < 2 || minTile/2 > gridSize || minTile < 2) {
+        if (gridSize < 2 || minTile - minTile/2 > gridSize || minTile < 2) {
             throw new IllegalArgumentException();
         }
 
