@@ -143,7 +143,7 @@ public class SliderBoard extends BaseScreen {
         // Each split becomes a count of distinct rows or columns picked in createTiles, which
         // keeps drawing until it finds an unused index, so a split larger than gridSize would
         // never finish.
-        if (gridSize < 2 || minTile/2 > gridSize || minTile < 2) {
+        if (gridSize < 2 || minTile - minTile/2 > gridSize || minTile < 2) {
             throw new IllegalArgumentException();
         }
 
@@ -599,7 +599,7 @@ public class SliderBoard extends BaseScreen {
                         else if (dy >= 10f && colMovable[dragCol]) {
                             for (int i = 0; i < gridSize; i++) {
                                 slideTiles[i].copyFrom(grid[i][dragCol], true);
-                                grid[i][dragCol].setVisible(true);
+                                grid[i][dragCol].setBitmap(grid[i][dragCol].image);
                             }
                             dragAxis = 2;
                         }
