@@ -42,7 +42,7 @@ public class Player {
 	public final Imageine activity;
 	public final XHardwareAcceleratedRenderingView view;
 
-	private Player(ActivityController<Imageine> controller) {
+	Player(ActivityController<Imageine> controller) {
 		this.controller = controller;
 		this.activity = controller.get();
 		this.view = activity.findViewById(R.id.hardwareRenderingView);

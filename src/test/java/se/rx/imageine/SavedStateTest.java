@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import se.rx.imageine.cache.CounterRegistry;
 import se.rx.imageine.cache.CounterSet;
@@ -359,7 +359,7 @@ public class SavedStateTest {
 			}
 		});
 		ActivityController<Imageine> controller = Robolectric.buildActivity(Imageine.class).setup();
-		Player p = ReflectionHelpers.callConstructor(Player.class, ClassParameter.from(ActivityController.class, controller));
+		Player p = new Player(controller);
 		controller.pause();
 		// The menu is made meanwhile and waits for the load.
 		for (int i = 0; i < 1000 && !(Boolean) field(p.editor(), "sceneReady"); i++) {
@@ -370,6 +370,18 @@ public class SavedStateTest {
 		p.waitFor(1);
 		p.screenshot("left-while-loading");
 		assertTrue(p.screen() instanceof MainMenuScreen);
+	}
+
+	/** Issue 23: a game left while the disk is full is not offered for Resume, since its save was never written. */
+	@Test
+	public void aGameLeftOnAFullDiskIsNotOfferedForResume() throws Exception {
+		Player p = Player.start();
+		p.openGame(0, 0, 1);
+		Files.createSymbolicLink(new File(context.getFilesDir(), "savegame.rxs").toPath(), Paths.get("/dev/full"));
+		p.tap(SliderGameTest.hud(p).getBackButton());
+		p.waitFor(11);
+		p.leaveGameSelectToMainMenu();
+		assertNull(p.node("resumeButton"));
 	}
 
 	/**
