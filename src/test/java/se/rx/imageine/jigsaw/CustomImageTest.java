@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -268,6 +270,15 @@ public class CustomImageTest {
 		answerPicker(p, Activity.RESULT_OK, new Intent().setData(picture("pick.png", 300, 500, Bitmap.CompressFormat.JPEG)));
 		p.waitFor(14);
 		p.back();
+		p.waitFor(12);
+		assertTrue(Worlds.getCustomIds().isEmpty());
+		assertEquals(1, Worlds.getCustomLevelState(10000, 0));
+		// Nor does a crop that the full disk cannot take.
+		Files.createSymbolicLink(new File(context.getFilesDir(), "custom1.jpg").toPath(), Paths.get("/dev/full"));
+		p.tap(frame(p, 0));
+		answerPicker(p, Activity.RESULT_OK, new Intent().setData(picture("pick.png", 300, 500, Bitmap.CompressFormat.JPEG)));
+		p.waitFor(14);
+		p.tap(p.node("acceptButton"));
 		p.waitFor(12);
 		assertTrue(Worlds.getCustomIds().isEmpty());
 		assertEquals(1, Worlds.getCustomLevelState(10000, 0));
