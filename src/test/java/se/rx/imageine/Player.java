@@ -97,7 +97,8 @@ public class Player {
 		}
 	}
 
-	private void touch(int action, float x, float y) {
+	/** Sends one touch event of action at x, y to the render view. */
+	public void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(event);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.rx.imageine.Player.field;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -55,27 +54,21 @@ public class MenusTest {
 		return field(p.node(name), "text");
 	}
 
-	private static void touch(Player p, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		p.view.dispatchTouchEvent(event);
-		event.recycle();
-	}
 
 	/**
 	 * A drag from x0 to x1 at mid height, 5 px per step and at least 100 ms of wall-clock time (the
 	 * game clock) per step, so under 50 px/s: never a fling.
 	 */
 	private static void slowDrag(Player p, float x0, float x1) throws InterruptedException {
-		touch(p, MotionEvent.ACTION_DOWN, x0, 300);
+		p.touch(MotionEvent.ACTION_DOWN, x0, 300);
 		float step = Math.signum(x1 - x0) * 5;
 		for (float x = x0 + step; Math.abs(x1 - x) >= 5; x += step) {
 			p.settle(32);
 			Thread.sleep(100);
-			touch(p, MotionEvent.ACTION_MOVE, x, 300);
+			p.touch(MotionEvent.ACTION_MOVE, x, 300);
 		}
 		Thread.sleep(100);
-		touch(p, MotionEvent.ACTION_UP, x1, 300);
+		p.touch(MotionEvent.ACTION_UP, x1, 300);
 		p.waitFor(12);
 	}
 
@@ -171,8 +164,8 @@ public class MenusTest {
 		// The first slot that the last page leaves empty, pressed here and released off it.
 		SceneNode thumb = ((SceneNode[]) field(p.screen(), "thumbs"))[worlds - lastPage * 6];
 		float x = thumb.getScaledBounds().centerX(), y = thumb.getScaledBounds().centerY();
-		touch(p, MotionEvent.ACTION_DOWN, x, y);
-		touch(p, MotionEvent.ACTION_UP, x, 1);
+		p.touch(MotionEvent.ACTION_DOWN, x, y);
+		p.touch(MotionEvent.ACTION_UP, x, 1);
 		p.settle(300);
 		assertEquals(13, p.state());
 		for (int page = field(p.screen(), "pageIndex"); page < lastPage; page++) {
@@ -319,7 +312,7 @@ public class MenusTest {
 	public void backDuringAScreenChangeIsReplayedAfterIt() throws Exception {
 		Player p = Player.start();
 		SceneNode play = p.node("playButton");
-		touch(p, MotionEvent.ACTION_DOWN, play.getBounds().centerX(), play.getBounds().centerY());
+		p.touch(MotionEvent.ACTION_DOWN, play.getBounds().centerX(), play.getBounds().centerY());
 		assertTrue((Boolean) field(p.editor(), "transitioning"));
 		p.activity.onBackPressed();
 		assertEquals("the back press waits", 13, p.state());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayDeque;
@@ -159,24 +158,18 @@ public class SliderGameTest {
 		// While a column is dragged its tiles show their plain image, as a dragged row's do, also one at home.
 		PuzzleTile[][] grid = ReflectionHelpers.getField(p.screen(), "grid");
 		cell = cellBounds(p, r, c);
-		touch(p, MotionEvent.ACTION_DOWN, cell.centerX(), cell.centerY());
+		p.touch(MotionEvent.ACTION_DOWN, cell.centerX(), cell.centerY());
 		p.settle(16);
-		touch(p, MotionEvent.ACTION_MOVE, cell.centerX(), cell.centerY() + cell.width() * 0.3f);
+		p.touch(MotionEvent.ACTION_MOVE, cell.centerX(), cell.centerY() + cell.width() * 0.3f);
 		boolean home = false;
 		for (int i = 0; i < grid.length; i++) {
 			home |= grid[i][c].row == i && grid[i][c].column == c;
 			assertEquals(grid[i][c].image, grid[i][c].getBitmap());
 		}
 		assertTrue(home);
-		touch(p, MotionEvent.ACTION_UP, cell.centerX(), cell.centerY() + cell.width() * 0.3f);
+		p.touch(MotionEvent.ACTION_UP, cell.centerX(), cell.centerY() + cell.width() * 0.3f);
 	}
 
-	private static void touch(Player p, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		p.view.dispatchTouchEvent(event);
-		event.recycle();
-	}
 
 	public static PuzzleScreen hud(Player p) {
 		return ReflectionHelpers.getField(p.screen(), "controls");
