@@ -235,7 +235,7 @@ public class StateStore {
          }
          // The stored end offset keeps only the low 16 bits of the file's length, so it is read
          // past and the file's own end is used.
-         c.readInt(buf, cursor, this.shortSize);
+         cursor.advance(this.shortSize);
          int version = c.readInt(buf, cursor, this.shortSize);
          if (11 < version) {
             return false;
