@@ -185,49 +185,49 @@ public class ImagineGameView extends BaseSceneLoader {
 			case 0:
 			{
 				applyLevelSettings();
-				startPlayScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startJigsawGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 4:
 			{
 				applyLevelSettings();
-				startTimedScene(pending.imageId, pending.variant, pending.difficulty, pending.width, pending.height, false, true);
+				startCirclesGame(pending.imageId, pending.variant, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 3:
 			{
 				applyLevelSettings();
-				startReplayScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startFifteenGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 1:
 			{
 				applyLevelSettings();
-				startBonusScene(pending.imageId, pending.difficulty, pending.variant, pending.width, pending.height, false, true);
+				startSliderGame(pending.imageId, pending.difficulty, pending.variant, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 2:
 			{
 				applyLevelSettings();
-				startOverScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startMemoryGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 5:
 			{
 				applyLevelSettings();
-				startPauseScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startSwapGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 6:
 			{
 				applyLevelSettings();
-				startWinScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startDiscsGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 7:
 			{
 				applyLevelSettings();
-				startLevelScene(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startSegtorGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
 				return true;
 			}
 			case 8:
@@ -248,7 +248,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		GameSettings.setGridSize(config.gridSize);
 	}
 	
-	public void startPlayScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startJigsawGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		// Each start method is ignored when its state is already current, so the pending screen is
 		// not rebuilt.
 		if (state == 3) return;			
@@ -258,7 +258,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(3);
 	}
 
-	public void startReplayScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startFifteenGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 6) return;		
 		pendingScene = new PuzzleScreen2(this, imageId, difficulty, width, height, resumed);
 		
@@ -266,7 +266,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(6);
 	}
 
-	public void startTimedScene(long imageId, int variant, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startCirclesGame(long imageId, int variant, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 7) return;
 		pendingScene = new PuzzleScreen(this, imageId, difficulty, width, height, variant, resumed);
 		
@@ -274,7 +274,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(7);
 	}
 	
-	public void startBonusScene(long imageId, int difficulty, int variant, int width, int height, boolean keepState, boolean resumed) {
+	public void startSliderGame(long imageId, int difficulty, int variant, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 4) return;		
 		pendingScene = new SliderBoard(this, imageId, difficulty, width, height, variant, resumed);
 		
@@ -282,7 +282,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(4);
 	}
 	
-	public void startPauseScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startSwapGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 8) return;		
 		pendingScene = new JigsawScreen2(this, imageId, difficulty, width, height, resumed);
 		
@@ -290,7 +290,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(8);
 	}
 	
-	public void startOverScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startMemoryGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 5) return;		
 		pendingScene = new MemoryScreen(this, imageId, difficulty, width, height, resumed);
 		
@@ -298,7 +298,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(5);
 	}
 	
-	public void startWinScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startDiscsGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 16) return;		
 		pendingScene = new JigsawScene(this, imageId, difficulty, width, height, resumed);
 		
@@ -306,7 +306,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(16);
 	}
 
-	public void startLevelScene(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startSegtorGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
 		if (state == 18) return;		
 		pendingScene = new JigsawScene2(this, imageId, difficulty, width, height, resumed);
 		

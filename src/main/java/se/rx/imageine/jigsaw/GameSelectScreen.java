@@ -686,28 +686,28 @@ public class GameSelectScreen extends BaseScreen {
 	private void startGame() {
 		switch (GameSettings.getGameMode()) {
 			case 0:
-				host.startPlayScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startJigsawGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 1:
-				host.startBonusScene(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSliderGame(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 2:
-				host.startOverScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startMemoryGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 3:
-				host.startReplayScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startFifteenGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 4:
-				host.startTimedScene(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startCirclesGame(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 5:
-				host.startPauseScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSwapGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 6:
-				host.startWinScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startDiscsGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 			case 7:
-				host.startLevelScene(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSegtorGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
 				break;
 		}
 	}
