@@ -83,7 +83,7 @@ public class Imageine extends Activity implements LoadListener {
 			case 19:
 				if (resultCode == RESULT_OK) {
 					if (imageReturnedIntent != null) {
-						editor.enterResultScene(false, imageReturnedIntent);
+						editor.enterCropScene(false, imageReturnedIntent);
 					} else {
 						Toast.makeText(this, "Invalid image returned by image picker... try again or use different image picker...", Toast.LENGTH_LONG).show();
 					}

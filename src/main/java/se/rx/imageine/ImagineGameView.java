@@ -314,62 +314,62 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(18);
 	}
 
-	public void enterIdleScene(boolean fromMenu) {
+	public void enterMainMenuScene(boolean keepState) {
 		if (state == 1) return;		
-		keepSceneState = fromMenu;
+		keepSceneState = keepState;
 		
 		setTargetState(1);
 	}
 	
-	public void enterSettingsScene(boolean fromRestart) {
+	public void enterGameSelectScene(boolean keepState) {
 		if (state == 11) return;		
 		pendingScene = new GameSelectScreen(this);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(11);
 	}
 
-	public void enterLeaderboardScene(boolean fromRestart) {
+	public void enterImageSelectScene(boolean keepState) {
 		if (state == 12) return;		
 		pendingScene = new FilmStripScreen(this);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(12);
 	}
 
-	public void enterHelpScene(boolean fromRestart) {
+	public void enterPackSelectScene(boolean keepState) {
 		if (state == 13) return;		
 		pendingScene = new SelectPackScreen(this);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(13);
 	}
 	
-	public void enterResultScene(boolean fromRestart, Intent data) {
+	public void enterCropScene(boolean keepState, Intent data) {
 		if (state == 14) return;		
 		pendingScene = new CropScreen(this, data);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(14);
 	}
 
-	public void enterShopScene(boolean fromRestart, int primary, int secondary, boolean option) {
+	public void enterUpgradeScene(boolean keepState, int primary, int secondary, boolean option) {
 		if (state == 15) return;		
 		pendingScene = new UpgradeScene(this, primary, secondary, option);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(15);
 	}
 	
-	public void enterStoreScene(boolean fromRestart, int primary, int secondary, int tertiary) {
+	public void enterShareScene(boolean keepState, int primary, int secondary, int tertiary) {
 		if (state == 19) return;		
 		pendingScene = new SharePremiumScreen(this, primary, secondary, tertiary);
 		
-		keepSceneState = fromRestart;
+		keepSceneState = keepState;
 		setTargetState(19);
 	}
 	
-	public void enterMainMenu() {
+	public void enterScoreScene() {
 		if (state == 10) return;		
 		pendingScene = new ScoreScreen(this);
 		
@@ -521,9 +521,9 @@ public class ImagineGameView extends BaseSceneLoader {
 			case 18:
 			{
 				if (GameSettings.isTutorialEnabled()) {
-					enterSettingsScene(true);
+					enterGameSelectScene(true);
 				} else {
-					enterSettingsScene(true);
+					enterGameSelectScene(true);
 				}
 				
 				break;
@@ -533,15 +533,15 @@ public class ImagineGameView extends BaseSceneLoader {
 			case 15:
 			case 19:
 			{
-				enterLeaderboardScene(true);
+				enterImageSelectScene(true);
 				break;
 			}
 			case 12:
 			{
-				enterHelpScene(true);
+				enterPackSelectScene(true);
 				break;
 			}
-			// Back from the idle screen finishes the activity. Target 0 matches no entered state.
+			// Back from the main menu finishes the activity. Target 0 matches no entered state.
 			case 1:
 			{
 				targetState = 0;
@@ -550,7 +550,7 @@ public class ImagineGameView extends BaseSceneLoader {
 				break;
 			}
 			default: {
-				enterIdleScene(true);
+				enterMainMenuScene(true);
 				break;
 			}
 		}

@@ -221,9 +221,9 @@ public class CropScreen extends BaseScreen {
 						Worlds.saveCustomImage(host.getContext(), dest);
 					}		
 					// Even when the photo has no bitmap, this is still marked saved and the
-					// leaderboard scene is entered.
+					// image select scene is entered.
 					saved = true;
-					host.enterLeaderboardScene(true);
+					host.enterImageSelectScene(true);
 				}
 			} else if(cropBox.containsPoint(x, y)) {
 				dragStartX = x;

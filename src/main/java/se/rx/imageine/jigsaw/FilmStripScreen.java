@@ -588,7 +588,7 @@ public class FilmStripScreen extends BaseScreen {
 									this.refreshLeft(true);
 								} else {
 									GameSettings.setDisplaySize(displayWidth, this.pressedIndex);
-									this.host.enterSettingsScene(false);
+									this.host.enterGameSelectScene(false);
 								}
 								break;
 							case 1:
@@ -598,20 +598,20 @@ public class FilmStripScreen extends BaseScreen {
 								break;
 							case 3:
 								if(!this.selectMode) {
-									this.host.enterShopScene(false, displayWidth, this.pressedIndex, true);
+									this.host.enterUpgradeScene(false, displayWidth, this.pressedIndex, true);
 								}
 								break;
 						}
 					} else {
 						if(Worlds.isLocked(displayWidth, this.pressedIndex)) {
 							if(Worlds.getWorldLockType(displayWidth) == 3) {
-								this.host.enterStoreScene(false, displayWidth, this.pressedIndex, 0);
+								this.host.enterShareScene(false, displayWidth, this.pressedIndex, 0);
 							} else {
-								this.host.enterShopScene(false, displayWidth, this.pressedIndex, false);
+								this.host.enterUpgradeScene(false, displayWidth, this.pressedIndex, false);
 							}
 						} else {
 							GameSettings.setDisplaySize(displayWidth, this.pressedIndex);
-							this.host.enterSettingsScene(false);
+							this.host.enterGameSelectScene(false);
 						}
 					}
 				}

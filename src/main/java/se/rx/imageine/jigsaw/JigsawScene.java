@@ -873,11 +873,11 @@ public class JigsawScene extends BaseScreen
 					if (controls.getPlayButton().containsPoint(fx, fy))
 					{
 						if (GameSettings.isPaid())
-							host.enterMainMenu();
+							host.enterScoreScene();
 						else if (GameSettings.isTutorialEnabled())
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 						else
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 					}
 					return true;
 				}
@@ -892,11 +892,11 @@ public class JigsawScene extends BaseScreen
 					if (controls.getPlayButton().containsPoint(fx, fy))
 					{
 						if (GameSettings.isPaid())
-							host.enterMainMenu();
+							host.enterScoreScene();
 						else if (GameSettings.isTutorialEnabled())
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 						else
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 					}
 					else if (controls.getJigsawButton().containsPoint(fx, fy))
 						controls.getResultPanel().setVisible(false);

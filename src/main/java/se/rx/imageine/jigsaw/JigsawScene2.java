@@ -1557,15 +1557,15 @@ public class JigsawScene2 extends BaseScreen
                 {
                     if (GameSettings.isPaid())
                     {
-                        host.enterMainMenu();
+                        host.enterScoreScene();
                     }
                     else if (GameSettings.isTutorialEnabled())
                     {
-                        host.enterLeaderboardScene(true);
+                        host.enterImageSelectScene(true);
                     }
                     else
                     {
-                        host.enterLeaderboardScene(true);
+                        host.enterImageSelectScene(true);
                     }
                 }
                 break;
@@ -1582,15 +1582,15 @@ public class JigsawScene2 extends BaseScreen
                 {
                     if (GameSettings.isPaid())
                     {
-                        host.enterMainMenu();
+                        host.enterScoreScene();
                     }
                     else if (GameSettings.isTutorialEnabled())
                     {
-                        host.enterLeaderboardScene(true);
+                        host.enterImageSelectScene(true);
                     }
                     else
                     {
-                        host.enterLeaderboardScene(true);
+                        host.enterImageSelectScene(true);
                     }
                 }
                 else if (controller.getJigsawButton().containsPoint(touchX, touchY))

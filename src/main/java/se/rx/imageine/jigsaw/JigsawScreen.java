@@ -779,12 +779,12 @@ public class JigsawScreen extends BaseScreen {
 				if (pushing) {
 					if (pushButton.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
-							host.enterMainMenu();
+							host.enterScoreScene();
 						} else {
 							if (GameSettings.isTutorialEnabled()) {
-								host.enterLeaderboardScene(true);
+								host.enterImageSelectScene(true);
 							} else {
-								host.enterLeaderboardScene(true);
+								host.enterImageSelectScene(true);
 							}
 						}
 					}
@@ -796,12 +796,12 @@ public class JigsawScreen extends BaseScreen {
 					} else {
 						if (pushButton.getPlayButton().containsPoint(x, y)) {
 							if (GameSettings.isPaid()) {
-								host.enterMainMenu();
+								host.enterScoreScene();
 							} else {
 								if (GameSettings.isTutorialEnabled()) {
-									host.enterLeaderboardScene(true);
+									host.enterImageSelectScene(true);
 								} else {
-									host.enterLeaderboardScene(true);
+									host.enterImageSelectScene(true);
 								}
 							}
 						} else if (pushButton.getJigsawButton().containsPoint(x, y)) {

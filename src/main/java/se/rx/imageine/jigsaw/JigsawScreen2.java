@@ -528,12 +528,12 @@ public class JigsawScreen2 extends BaseScreen {
 					// Only the play button reacts now
 					if (this.overlay.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
-							this.host.enterMainMenu();
+							this.host.enterScoreScene();
 						} else {
 							if (GameSettings.isTutorialEnabled()) {
-								this.host.enterLeaderboardScene(true);
+								this.host.enterImageSelectScene(true);
 							} else {
-								this.host.enterLeaderboardScene(true);
+								this.host.enterImageSelectScene(true);
 							}
 						}
 					}
@@ -546,12 +546,12 @@ public class JigsawScreen2 extends BaseScreen {
 						this.overlay.getResultPanel().setVisible(true);
 					} else if (this.overlay.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
-							this.host.enterMainMenu();
+							this.host.enterScoreScene();
 						} else {
 							if (GameSettings.isTutorialEnabled()) {
-								this.host.enterLeaderboardScene(true);
+								this.host.enterImageSelectScene(true);
 							} else {
-								this.host.enterLeaderboardScene(true);
+								this.host.enterImageSelectScene(true);
 							}
 						}
 					} else if (this.overlay.getJigsawButton().containsPoint(x, y)) {

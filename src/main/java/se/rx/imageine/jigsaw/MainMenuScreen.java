@@ -291,13 +291,13 @@ public class MainMenuScreen extends BaseScreen {
 					creditsRoot.setVisible(true);	
 
 				} else if(resumeButton != null && resumeButton.containsPoint(x, y)) {
-					// Resume first tries the host's pending command and falls back to the help
-					// scene, as Play does.
+					// Resume first tries the host's pending command and falls back to the pack
+					// select scene, as Play does.
 					boolean handled = host.applyPendingCommand();
 					if(!handled)
-						host.enterHelpScene(false);
+						host.enterPackSelectScene(false);
 				} else if (playButton.containsPoint(x, y)) {
-					host.enterHelpScene(false);
+					host.enterPackSelectScene(false);
 				} else if(upgradeButton != null && upgradeButton.containsPoint(x, y)) {
 					// Tries the store app link first and falls back to the web page when no
 					// activity handles the market scheme.

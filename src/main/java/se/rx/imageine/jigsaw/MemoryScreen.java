@@ -472,11 +472,11 @@ public class MemoryScreen
       } else if (this.hud.getPlayButton().containsPoint(x, y))
       {
         if (GameSettings.isPaid()) {
-          this.host.enterMainMenu();
+          this.host.enterScoreScene();
         } else if (GameSettings.isTutorialEnabled()) {
-          this.host.enterLeaderboardScene(true);
+          this.host.enterImageSelectScene(true);
         } else {
-          this.host.enterLeaderboardScene(true);
+          this.host.enterImageSelectScene(true);
         }
       }
     }

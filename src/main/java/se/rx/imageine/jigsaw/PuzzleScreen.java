@@ -619,11 +619,11 @@ public class PuzzleScreen extends BaseScreen {
 			if (menuOpen) {
 				if (menu.getPlayButton().containsPoint(x, y)) {
 					if (GameSettings.isPaid()) {
-						host.enterMainMenu();
+						host.enterScoreScene();
 					} else if (GameSettings.isTutorialEnabled()) {
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 					} else {
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 					}
 				}
 				break;
@@ -634,12 +634,12 @@ public class PuzzleScreen extends BaseScreen {
 				} else {
 					if (menu.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
-							host.enterMainMenu();
+							host.enterScoreScene();
 						} else if (GameSettings
 								.isTutorialEnabled()) {
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 						} else {
-							host.enterLeaderboardScene(true);
+							host.enterImageSelectScene(true);
 						}
 					} else if (menu.getJigsawButton().containsPoint(x, y)) {
 						menu.getResultPanel().setVisible(false);

@@ -441,22 +441,22 @@ public class PuzzleScreen2 extends BaseScreen {
 			if( finished ) {
 				if( puzzle.getPlayButton().containsPoint(x, y) ) {
 					if( GameSettings.isPaid() )
-						host.enterMainMenu();
+						host.enterScoreScene();
 					else if( GameSettings.isTutorialEnabled() )
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 					else
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 				}
 			} else if( animating ) {
 				if( !puzzle.getResultPanel().isVisible() ) {
 					puzzle.getResultPanel().setVisible(true);
 				} else if( puzzle.getPlayButton().containsPoint(x, y) ) {
 					if( GameSettings.isPaid() )
-						host.enterMainMenu();
+						host.enterScoreScene();
 					else if( GameSettings.isTutorialEnabled() )
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 					else
-						host.enterLeaderboardScene(true);
+						host.enterImageSelectScene(true);
 				} else if( puzzle.getJigsawButton().containsPoint(x, y) ) {
 					puzzle.getResultPanel().setVisible(false);
 				} 

@@ -175,7 +175,7 @@ public class ScoreScreen extends BaseScreen {
 						break;
 					}
 				} else if(continueButton != null && continueButton.containsPoint(x, y)) {
-					host.enterLeaderboardScene(true);
+					host.enterImageSelectScene(true);
 				}
 			}
 		}

@@ -463,7 +463,7 @@ public class SelectPackScreen extends BaseScreen {
 					if (pressedThumb.containsPoint(pX, pY)) {
 						// Slot to list index: page 1, slot 2 gives world order index 8.
 						GameSettings.setDisplaySize(Worlds.getWorldOrder().get(pageIndex * 6 + pressedIndex), 0);
-						host.enterLeaderboardScene(false);
+						host.enterImageSelectScene(false);
 					}
 					pressedThumb = null;
 				}

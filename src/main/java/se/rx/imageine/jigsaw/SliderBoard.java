@@ -518,14 +518,14 @@ public class SliderBoard extends BaseScreen {
                 if (started) {
                     if (controls.getPlayButton().containsPoint(eX, eY)) {
                         if (GameSettings.isPaid()) {
-                            host.enterMainMenu();
+                            host.enterScoreScene();
                         }
                         else {
                             if (GameSettings.isTutorialEnabled()) {
-                                host.enterLeaderboardScene(true);
+                                host.enterImageSelectScene(true);
                             }
                             else {
-                                host.enterLeaderboardScene(true);
+                                host.enterImageSelectScene(true);
                             }
                         }
                     }
@@ -537,14 +537,14 @@ public class SliderBoard extends BaseScreen {
                     else {
                         if (controls.getPlayButton().containsPoint(eX, eY)) {
                             if (GameSettings.isPaid()) {
-                                host.enterMainMenu();
+                                host.enterScoreScene();
                             }
                             else {
                                 if (GameSettings.isTutorialEnabled()) {
-                                    host.enterLeaderboardScene(true);
+                                    host.enterImageSelectScene(true);
                                 }
                                 else {
-                                    host.enterLeaderboardScene(true);
+                                    host.enterImageSelectScene(true);
                                 }
                             }
                         }
