@@ -56,14 +56,14 @@ public class ImagineGameView extends BaseSceneLoader {
 	private int adHeight;
 	
 	private boolean adRequested;
-	private boolean overlayActive;
+	private boolean adShown;
 	
 	private volatile boolean menuLoadInProgress = false;
 	private volatile boolean sceneLoadInProgress = false;
 	private volatile boolean sceneReady = false;
 	
 	private boolean transitioning = false;
-	private boolean restartPending = false;
+	private boolean backPressPending = false;
 
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
@@ -176,58 +176,58 @@ public class ImagineGameView extends BaseSceneLoader {
 		}
 	}
 	
-	public boolean applyPendingCommand() {
-		GameConfig pending = GameSettings.getPreferences();
+	public boolean resumeSavedGame() {
+		GameConfig saved = GameSettings.getPreferences();
 		
 		// Each playable mode first copies the stored settings into GameSettings and then starts
 		// its screen as resumed. Mode 8 and unknown modes start nothing and return false.
-		switch (pending.mode) {
+		switch (saved.mode) {
 			case 0:
 			{
 				applyLevelSettings();
-				startJigsawGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startJigsawGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 4:
 			{
 				applyLevelSettings();
-				startCirclesGame(pending.imageId, pending.variant, pending.difficulty, pending.width, pending.height, false, true);
+				startCirclesGame(saved.imageId, saved.variant, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 3:
 			{
 				applyLevelSettings();
-				startFifteenGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startFifteenGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 1:
 			{
 				applyLevelSettings();
-				startSliderGame(pending.imageId, pending.difficulty, pending.variant, pending.width, pending.height, false, true);
+				startSliderGame(saved.imageId, saved.difficulty, saved.variant, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 2:
 			{
 				applyLevelSettings();
-				startMemoryGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startMemoryGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 5:
 			{
 				applyLevelSettings();
-				startSwapGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startSwapGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 6:
 			{
 				applyLevelSettings();
-				startDiscsGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startDiscsGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 7:
 			{
 				applyLevelSettings();
-				startSegtorGame(pending.imageId, pending.difficulty, pending.width, pending.height, false, true);
+				startSegtorGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
 				return true;
 			}
 			case 8:
@@ -390,7 +390,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		this.sceneReady = false;
 	}
 	
-	private void reportLaunchStatus() {
+	private void playStateMusic() {
 		switch (state) {
 			// menu screens use the first track
 			case 1:
@@ -462,10 +462,10 @@ public class ImagineGameView extends BaseSceneLoader {
 					// A back press that arrived during the transition was deferred by
 					// requestReturn. It is replayed here, now that the new screen is current, and
 					// the start music is skipped.
-					if (restartPending) {
+					if (backPressPending) {
 						handleBackPress();
 					} else {
-						reportLaunchStatus();
+						playStateMusic();
 					}
 				}
 			}
@@ -491,7 +491,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		// While a transition is running, the back press is only recorded. Acting on it now would
 		// pick its target from a state whose screen is not shown yet.
 		if (transitioning) {
-			restartPending = true;
+			backPressPending = true;
 		} else {
 			handleBackPress();
 		}
@@ -502,7 +502,7 @@ public class ImagineGameView extends BaseSceneLoader {
 			currentScene.onLeave();
 		}
 		
-		restartPending = false;
+		backPressPending = false;
 		// Screens reached by back press are entered with their state kept.
 		keepSceneState = true;
 		
@@ -657,7 +657,7 @@ public class ImagineGameView extends BaseSceneLoader {
 				if (level != null) {
 					level.setVisible(true);
 				}				
-				boolean wasInMenu = false;
+				boolean showAd = false;
 				
 				// the ad is only shown on menu screens
 				switch (targetState) {
@@ -667,21 +667,21 @@ public class ImagineGameView extends BaseSceneLoader {
 					case 10:
 					case 11:
 					{
-						wasInMenu = true;
+						showAd = true;
 						break;
 					}
 				}
 				
 				// The ad is toggled only when the menu or non-menu kind of the target changes.
 				// Moving between two menu screens leaves it alone.
-				if (wasInMenu != overlayActive) {
-					if (overlayActive) {
+				if (showAd != adShown) {
+					if (adShown) {
 						hideAdView();
 					} else {
 						showAdView();
 					}
 					
-					overlayActive = wasInMenu;
+					adShown = showAd;
 				}
 				
 				createPrepareTask().executeOnExecutor(executor);
@@ -722,8 +722,6 @@ public class ImagineGameView extends BaseSceneLoader {
 				// A screen prepared for a scene that has since been replaced by a reset is dropped
 				// without swapping.
 				if (result == null || result.getScene() != scene) return;
-				
-				int lastState = previousState;
 				
 				sceneReady = true;
 				startSwapTask();

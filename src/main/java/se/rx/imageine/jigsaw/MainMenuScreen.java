@@ -291,9 +291,9 @@ public class MainMenuScreen extends BaseScreen {
 					creditsRoot.setVisible(true);	
 
 				} else if(resumeButton != null && resumeButton.containsPoint(x, y)) {
-					// Resume first tries the host's pending command and falls back to the pack
+					// Resume first tries to resume the saved game and falls back to the pack
 					// select scene, as Play does.
-					boolean handled = host.applyPendingCommand();
+					boolean handled = host.resumeSavedGame();
 					if(!handled)
 						host.enterPackSelectScene(false);
 				} else if (playButton.containsPoint(x, y)) {
