@@ -185,49 +185,49 @@ public class ImagineGameView extends BaseSceneLoader {
 			case 0:
 			{
 				applyLevelSettings();
-				startJigsawGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startJigsawGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 4:
 			{
 				applyLevelSettings();
-				startCirclesGame(saved.imageId, saved.variant, saved.difficulty, saved.width, saved.height, false, true);
+				startCirclesGame(saved.seed, saved.variant, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 3:
 			{
 				applyLevelSettings();
-				startFifteenGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startFifteenGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 1:
 			{
 				applyLevelSettings();
-				startSliderGame(saved.imageId, saved.difficulty, saved.variant, saved.width, saved.height, false, true);
+				startSliderGame(saved.seed, saved.difficulty, saved.variant, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 2:
 			{
 				applyLevelSettings();
-				startMemoryGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startMemoryGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 5:
 			{
 				applyLevelSettings();
-				startSwapGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startSwapGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 6:
 			{
 				applyLevelSettings();
-				startDiscsGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startDiscsGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 7:
 			{
 				applyLevelSettings();
-				startSegtorGame(saved.imageId, saved.difficulty, saved.width, saved.height, false, true);
+				startSegtorGame(saved.seed, saved.difficulty, saved.worldId, saved.imageIndex, false, true);
 				return true;
 			}
 			case 8:
@@ -242,73 +242,73 @@ public class ImagineGameView extends BaseSceneLoader {
 	
 	private void applyLevelSettings() {
 		GameConfig config = GameSettings.getPreferences();
-		GameSettings.setDisplaySize(config.width, config.height);
+		GameSettings.setSelectedImage(config.worldId, config.imageIndex);
 		GameSettings.setGameMode(config.mode);
 		GameSettings.setSelectedLevel(config.level);
 		GameSettings.setGridSize(config.gridSize);
 	}
 	
-	public void startJigsawGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startJigsawGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		// Each start method is ignored when its state is already current, so the pending screen is
 		// not rebuilt.
 		if (state == 3) return;			
-		pendingScene = new JigsawScreen(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new JigsawScreen(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(3);
 	}
 
-	public void startFifteenGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startFifteenGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 6) return;		
-		pendingScene = new PuzzleScreen2(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new PuzzleScreen2(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(6);
 	}
 
-	public void startCirclesGame(long imageId, int variant, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startCirclesGame(long seed, int variant, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 7) return;
-		pendingScene = new PuzzleScreen(this, imageId, difficulty, width, height, variant, resumed);
+		pendingScene = new PuzzleScreen(this, seed, difficulty, worldId, imageIndex, variant, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(7);
 	}
 	
-	public void startSliderGame(long imageId, int difficulty, int variant, int width, int height, boolean keepState, boolean resumed) {
+	public void startSliderGame(long seed, int difficulty, int variant, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 4) return;		
-		pendingScene = new SliderBoard(this, imageId, difficulty, width, height, variant, resumed);
+		pendingScene = new SliderBoard(this, seed, difficulty, worldId, imageIndex, variant, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(4);
 	}
 	
-	public void startSwapGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startSwapGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 8) return;		
-		pendingScene = new JigsawScreen2(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new JigsawScreen2(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(8);
 	}
 	
-	public void startMemoryGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startMemoryGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 5) return;		
-		pendingScene = new MemoryScreen(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new MemoryScreen(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(5);
 	}
 	
-	public void startDiscsGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startDiscsGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 16) return;		
-		pendingScene = new JigsawScene(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new JigsawScene(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(16);
 	}
 
-	public void startSegtorGame(long imageId, int difficulty, int width, int height, boolean keepState, boolean resumed) {
+	public void startSegtorGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
 		if (state == 18) return;		
-		pendingScene = new JigsawScene2(this, imageId, difficulty, width, height, resumed);
+		pendingScene = new JigsawScene2(this, seed, difficulty, worldId, imageIndex, resumed);
 		
 		keepSceneState = keepState;
 		setTargetState(18);
@@ -353,17 +353,17 @@ public class ImagineGameView extends BaseSceneLoader {
 		setTargetState(14);
 	}
 
-	public void enterUpgradeScene(boolean keepState, int primary, int secondary, boolean option) {
+	public void enterUpgradeScene(boolean keepState, int worldId, int imageIndex, boolean onlyOneCustomImage) {
 		if (state == 15) return;		
-		pendingScene = new UpgradeScene(this, primary, secondary, option);
+		pendingScene = new UpgradeScene(this, worldId, imageIndex, onlyOneCustomImage);
 		
 		keepSceneState = keepState;
 		setTargetState(15);
 	}
 	
-	public void enterShareScene(boolean keepState, int primary, int secondary, int tertiary) {
+	public void enterShareScene(boolean keepState, int worldId, int imageIndex, int variantId) {
 		if (state == 19) return;		
-		pendingScene = new SharePremiumScreen(this, primary, secondary, tertiary);
+		pendingScene = new SharePremiumScreen(this, worldId, imageIndex, variantId);
 		
 		keepSceneState = keepState;
 		setTargetState(19);

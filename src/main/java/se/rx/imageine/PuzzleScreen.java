@@ -92,8 +92,8 @@ public class PuzzleScreen {
 
 		// Tutorial puzzles are left out of the counter registry.
 		if (!GameSettings.isTutorialEnabled()) {
-			CounterRegistry.recordCount(GameSettings.getGameMode(), GameSettings.getDisplayWidth(),
-					GameSettings.getDisplayHeight(), GameSettings.getSelectedLevel(), GameSettings.getGridSize());
+			CounterRegistry.recordCount(GameSettings.getGameMode(), GameSettings.getWorldId(),
+					GameSettings.getImageIndex(), GameSettings.getSelectedLevel(), GameSettings.getGridSize());
 		}
 		
 		GameConfig preferences = GameSettings.getPreferences();
@@ -240,11 +240,11 @@ public class PuzzleScreen {
 			// Tutorial records pass 3 for moves and 2 for time where the other modes pass the grid
 			// size.
 			boolean movesRecord = CounterRegistry.tryRecord(GameSettings.getGameMode(),
-					GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
+					GameSettings.getWorldId(), GameSettings.getImageIndex(),
 					GameSettings.getDifficultyValue(), 3, usedMoves);
 			
 			boolean timeRecord = CounterRegistry.tryRecord(GameSettings.getGameMode(),
-					GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
+					GameSettings.getWorldId(), GameSettings.getImageIndex(),
 					GameSettings.getDifficultyValue(), 2, usedTime);
 
 			resultPanel.addLabel(view.getFormattedString(
@@ -265,7 +265,7 @@ public class PuzzleScreen {
 				GameSettings.getScoreboard().addPlayer(timeSpent);
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
-						GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
+						GameSettings.getWorldId(), GameSettings.getImageIndex(),
 						GameSettings.getDifficultyValue(), GameSettings.getGridSize(), timeSpent);
 			}
 			text = "You solved the puzzle in "
@@ -278,7 +278,7 @@ public class PuzzleScreen {
 				GameSettings.getScoreboard().addPlayer((moveLimit) - remainingMoves);
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
-						GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(),
+						GameSettings.getWorldId(), GameSettings.getImageIndex(),
 						GameSettings.getDifficultyValue(), GameSettings.getGridSize(), (moveLimit) - remainingMoves);
 			}
 			text = "You solved the puzzle in "

@@ -79,7 +79,7 @@ public class SavedStateTest {
 		ReflectionHelpers.setStaticField(GameSettings.class, "preferences", new GameConfig());
 		GameSettings.setGameMode(-1);
 		GameSettings.setGridSize(4);
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setSoundOn(false);
 		GameSettings.setVibrationOn(false);
 		GameSettings.setMoveCount(0);
@@ -111,7 +111,7 @@ public class SavedStateTest {
 			int[] levels = GameSettings.getLevelProgress();
 			for (int i = 0; i < levels.length; i++)
 				levels[i] = 7 - i;
-			GameSettings.setDisplaySize(10001, 14);
+			GameSettings.setSelectedImage(10001, 14);
 			GameSettings.setCurrentScore(1);
 			// More than 4 bytes: the long is written and read 8 bytes wide.
 			GameSettings.setMoveCount(0x123456789AL);
@@ -123,8 +123,8 @@ public class SavedStateTest {
 			assertEquals(b, GameSettings.isSoundOn());
 			assertEquals(!b, GameSettings.isVibrationOn());
 			assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0}, GameSettings.getLevelProgress());
-			assertEquals(10001, GameSettings.getDisplayWidth());
-			assertEquals(14, GameSettings.getDisplayHeight());
+			assertEquals(10001, GameSettings.getWorldId());
+			assertEquals(14, GameSettings.getImageIndex());
 			assertEquals(1, GameSettings.getCurrentScore());
 			assertEquals(0x123456789AL, GameSettings.getMoveCount());
 		}
@@ -148,10 +148,10 @@ public class SavedStateTest {
 	public void resumePointerSectionRoundTrip() {
 		GameConfig c = GameSettings.getPreferences();
 		c.mode = 5;
-		c.imageId = 0x0123456789ABCDEFL;
+		c.seed = 0x0123456789ABCDEFL;
 		c.difficulty = 6;
-		c.width = 10000;
-		c.height = 14;
+		c.worldId = 10000;
+		c.imageIndex = 14;
 		c.level = 3;
 		c.gridSize = 1;
 		c.variant = 7;
@@ -163,10 +163,10 @@ public class SavedStateTest {
 
 		GameConfig r = GameSettings.getPreferences();
 		assertEquals(5, r.mode);
-		assertEquals(0x0123456789ABCDEFL, r.imageId);
+		assertEquals(0x0123456789ABCDEFL, r.seed);
 		assertEquals(6, r.difficulty);
-		assertEquals(10000, r.width);
-		assertEquals(14, r.height);
+		assertEquals(10000, r.worldId);
+		assertEquals(14, r.imageIndex);
 		assertEquals(3, r.level);
 		assertEquals(1, r.gridSize);
 		assertEquals(7, r.variant);

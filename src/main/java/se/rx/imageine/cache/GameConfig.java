@@ -9,12 +9,12 @@ public class GameConfig {
 	/** Save slot of the game (0..7), or -1 when no game is saved. */
 	public int mode = -1;
 	/** Seed of the saved game. */
-	public long imageId;
+	public long seed;
 	public int difficulty;
 	/** The world (pack) of the image. */
-	public int width;
+	public int worldId;
 	/** The image within the world. */
-	public int height;
+	public int imageIndex;
 	public int level;
 	/** The play style, GameSettings.getGridSize(). */
 	public int gridSize;

@@ -48,8 +48,8 @@ public class GameSettings
 	private static int sizeLevel = 2;
 	private static int lastSizeLevel = 2;
 	
-	private static int displayWidth = 0;
-	private static int displayHeight = 0;
+	private static int worldId = 0;
+	private static int imageIndex = 0;
 	
 	private static boolean showHints = false;
 	private static boolean reachedGoal = false;
@@ -310,20 +310,20 @@ public class GameSettings
 		return levelProgress;
 	}
 /*-----------------------------------------------------------------------------------------*/	
-	public static void setDisplaySize(int screenWidth, int screenHeight)
+	public static void setSelectedImage(int worldId, int imageIndex)
 	{
-		GameSettings.displayWidth = screenWidth;
-		GameSettings.displayHeight = screenHeight;
+		GameSettings.worldId = worldId;
+		GameSettings.imageIndex = imageIndex;
 	}
 	
-	public static int getDisplayWidth()
+	public static int getWorldId()
 	{
-		return displayWidth;
+		return worldId;
 	}
 	
-	public static int getDisplayHeight()
+	public static int getImageIndex()
 	{
-		return displayHeight;
+		return imageIndex;
 	}
 /*-----------------------------------------------------------------------------------------*/
 	/**

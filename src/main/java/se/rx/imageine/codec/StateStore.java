@@ -87,8 +87,8 @@ public class StateStore {
          c.writeInt(buf, cursor, levels[li], this.tagSize);
          ++li;
       }
-      c.writeInt(buf, cursor, GameSettings.getDisplayWidth(), this.intSize);
-      c.writeInt(buf, cursor, GameSettings.getDisplayHeight(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getWorldId(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getImageIndex(), this.intSize);
       c.writeInt(buf, cursor, GameSettings.getCurrentScore(), this.intSize);
       c.writeLong(buf, cursor, GameSettings.getMoveCount(), this.doubleSize);
       c.writeBoolean(buf, cursor, GameSettings.isSoundOn(), this.flagSize);
@@ -105,9 +105,9 @@ public class StateStore {
       c.writeInt(buf, cursor, 5, this.tagSize);
       c.writeInt(buf, cursor, cfg.mode, this.intSize);
       c.writeInt(buf, cursor, cfg.difficulty, this.intSize);
-      c.writeLong(buf, cursor, cfg.imageId, this.doubleSize);
-      c.writeInt(buf, cursor, cfg.width, this.intSize);
-      c.writeInt(buf, cursor, cfg.height, this.intSize);
+      c.writeLong(buf, cursor, cfg.seed, this.doubleSize);
+      c.writeInt(buf, cursor, cfg.worldId, this.intSize);
+      c.writeInt(buf, cursor, cfg.imageIndex, this.intSize);
       c.writeInt(buf, cursor, cfg.level, this.intSize);
       c.writeInt(buf, cursor, cfg.gridSize, this.intSize);
       c.writeLong(buf, cursor, cfg.configHash, this.doubleSize);
@@ -278,7 +278,7 @@ public class StateStore {
                   }
                   int w = c.readInt(buf, cursor, this.intSize);
                   int h = c.readInt(buf, cursor, this.intSize);
-                  GameSettings.setDisplaySize(w, h);
+                  GameSettings.setSelectedImage(w, h);
                   if (version >= 8) {
                      GameSettings.setCurrentScore(c.readInt(buf, cursor, this.intSize));
                   }
@@ -336,9 +336,9 @@ public class StateStore {
                   // Must match the write order in save field by field. There is no per-field tag.
                   cfg.mode = c.readInt(buf, cursor, this.intSize);
                   cfg.difficulty = c.readInt(buf, cursor, this.intSize);
-                  cfg.imageId = c.readLong(buf, cursor, this.longSize);
-                  cfg.width = c.readInt(buf, cursor, this.intSize);
-                  cfg.height = c.readInt(buf, cursor, this.intSize);
+                  cfg.seed = c.readLong(buf, cursor, this.longSize);
+                  cfg.worldId = c.readInt(buf, cursor, this.intSize);
+                  cfg.imageIndex = c.readInt(buf, cursor, this.intSize);
                   cfg.level = c.readInt(buf, cursor, this.intSize);
                   cfg.gridSize = c.readInt(buf, cursor, this.intSize);
                   cfg.configHash = c.readLong(buf, cursor, this.longSize);

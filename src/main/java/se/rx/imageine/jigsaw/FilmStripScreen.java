@@ -77,7 +77,7 @@ public class FilmStripScreen extends BaseScreen {
 				if(FilmStripScreen.this.currentStrip == this.strip) {
 					FilmStripScreen.this.currentStrip.setPosition(FilmStripScreen.this.stripX, FilmStripScreen.this.stripY);
 					FilmStripScreen.this.currentStrip.startFadeAnimation();
-					FilmStripScreen.this.applyState(GameSettings.getDisplayWidth());
+					FilmStripScreen.this.applyState(GameSettings.getWorldId());
 				} else {
 					this.strip.setPosition(FilmStripScreen.this.stripX, FilmStripScreen.this.stripY);
 					this.onDone.run();
@@ -303,7 +303,7 @@ public class FilmStripScreen extends BaseScreen {
 			FilmStripScreen.this.rightStrip = FilmStripScreen.this.currentStrip;
 			FilmStripScreen.this.currentStrip = FilmStripScreen.this.leftStrip;
 			FilmStripScreen.this.leftStrip = temp;
-			FilmStripScreen.this.applyState(Worlds.getNextWorld(GameSettings.getDisplayWidth()));
+			FilmStripScreen.this.applyState(Worlds.getNextWorld(GameSettings.getWorldId()));
 			FilmStripScreen.this.refreshLeft(true);
 		}
 	};
@@ -317,7 +317,7 @@ public class FilmStripScreen extends BaseScreen {
 			FilmStripScreen.this.leftStrip = FilmStripScreen.this.currentStrip;
 			FilmStripScreen.this.currentStrip = FilmStripScreen.this.rightStrip;
 			FilmStripScreen.this.rightStrip = temp;
-			FilmStripScreen.this.applyState(Worlds.getPreviousWorld(GameSettings.getDisplayWidth()));
+			FilmStripScreen.this.applyState(Worlds.getPreviousWorld(GameSettings.getWorldId()));
 			FilmStripScreen.this.refreshRight(true);
 		}
 	};
@@ -345,11 +345,11 @@ public class FilmStripScreen extends BaseScreen {
 	}
 	
 	private void refreshLeft(boolean force) {
-		this.leftStrip.startLoad(force, Worlds.getNextWorld(GameSettings.getDisplayWidth()), this.settleLeftTask);
+		this.leftStrip.startLoad(force, Worlds.getNextWorld(GameSettings.getWorldId()), this.settleLeftTask);
 	}
 	
 	private void refreshRight(boolean force) {
-		this.rightStrip.startLoad(force, Worlds.getPreviousWorld(GameSettings.getDisplayWidth()), this.settleRightTask);
+		this.rightStrip.startLoad(force, Worlds.getPreviousWorld(GameSettings.getWorldId()), this.settleRightTask);
 	}
 	
 	@Override
@@ -376,7 +376,7 @@ public class FilmStripScreen extends BaseScreen {
 		thumbHeight = Math.min(thumbHeight, thumbWidth);
 		this.thumbnailSize = PhotoFrame.drawFrame(this.textures, thumbHeight, 0x01);
 		PhotoFrame.drawFrame(this.textures, R.drawable.frame_gold, thumbHeight, thumbHeight, 0x01, PhotoFrame.framePremiumIds);
-		int displayWidth = GameSettings.getDisplayWidth();
+		int displayWidth = GameSettings.getWorldId();
 		this.stripY = (int)(this.scene4.getTop() + this.pageHeight + this.host.getPadding() * 2);
 		// Centres five columns. Width 1080 with 200 px thumbnails gives stripX 40.
 		this.stripX = (int)(this.scene4.getWidth2() - thumbHeight * 5) / 2;
@@ -456,7 +456,7 @@ public class FilmStripScreen extends BaseScreen {
 		// and the next strip at 820.
 		float deltaX = x - this.touchStartX;
 		float rx = this.stripX + deltaX;
-		int displayWidth = GameSettings.getDisplayWidth();
+		int displayWidth = GameSettings.getWorldId();
 		if(deltaX < 0) {
 			if(this.leftStrip.isVisible()) {
 				this.leftStrip.setPosition(this.scene4.getWidth2() + rx, this.stripY);
@@ -475,7 +475,7 @@ public class FilmStripScreen extends BaseScreen {
 	
 	private void applyState(int world) {
 		// The chosen world is stored with index 0.
-		GameSettings.setDisplaySize(world, 0);
+		GameSettings.setSelectedImage(world, 0);
 		this.deleteButton.setVisible(world >= 10000);
 		this.leftAllowed = Worlds.getNextWorld(world) >= 0;
 		this.rightAllowed = Worlds.getPreviousWorld(world) >= 0;
@@ -512,7 +512,7 @@ public class FilmStripScreen extends BaseScreen {
 		if(!this.visible) return true;
 		if(this.isBlocking()) return true;
 		float x = event.getX(), y = event.getY();
-		int displayWidth = GameSettings.getDisplayWidth();
+		int displayWidth = GameSettings.getWorldId();
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -562,13 +562,13 @@ public class FilmStripScreen extends BaseScreen {
 						switch(Worlds.getCustomLevelState(displayWidth, this.pressedIndex)) {
 							case 0:
 								if(this.selectMode) {
-									Worlds.deleteCustomLevel(this.scene.getContext(), GameSettings.getDisplayWidth(), this.pressedIndex);
+									Worlds.deleteCustomLevel(this.scene.getContext(), GameSettings.getWorldId(), this.pressedIndex);
 									// After a delete, the selection moves to the previous slot if
 									// that level is in state 0, otherwise to slot 0.
 									if(Worlds.getCustomLevelState(displayWidth, this.pressedIndex > 0 ? this.pressedIndex - 1 : 0) == 0) {
-										GameSettings.setDisplaySize(displayWidth, this.pressedIndex > 0 ? this.pressedIndex - 1 : 0);
+										GameSettings.setSelectedImage(displayWidth, this.pressedIndex > 0 ? this.pressedIndex - 1 : 0);
 									} else {
-										GameSettings.setDisplaySize(displayWidth, 0);
+										GameSettings.setSelectedImage(displayWidth, 0);
 									}
 									// Shift the following thumbnails one step back and reload the last one
 									PhotoFrame.PhotoFrameGroup[] frames = this.currentStrip.getFrames();
@@ -587,7 +587,7 @@ public class FilmStripScreen extends BaseScreen {
 									// The next-world strip is reloaded after a delete.
 									this.refreshLeft(true);
 								} else {
-									GameSettings.setDisplaySize(displayWidth, this.pressedIndex);
+									GameSettings.setSelectedImage(displayWidth, this.pressedIndex);
 									this.host.enterGameSelectScene(false);
 								}
 								break;
@@ -610,7 +610,7 @@ public class FilmStripScreen extends BaseScreen {
 								this.host.enterUpgradeScene(false, displayWidth, this.pressedIndex, false);
 							}
 						} else {
-							GameSettings.setDisplaySize(displayWidth, this.pressedIndex);
+							GameSettings.setSelectedImage(displayWidth, this.pressedIndex);
 							this.host.enterGameSelectScene(false);
 						}
 					}

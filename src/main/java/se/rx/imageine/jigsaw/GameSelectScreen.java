@@ -634,14 +634,14 @@ public class GameSelectScreen extends BaseScreen {
 		// best time (2) and best move count (3) recorded for the current settings
 		int timeInSeconds = CounterRegistry.getLimit(
 				GameSettings.getGameMode(),
-				GameSettings.getDisplayWidth(),
-				GameSettings.getDisplayHeight(),
+				GameSettings.getWorldId(),
+				GameSettings.getImageIndex(),
 				GameSettings.getDifficultyValue(),
 				2);
 		int moves = CounterRegistry.getLimit(
 				GameSettings.getGameMode(), 
-				GameSettings.getDisplayWidth(), 
-				GameSettings.getDisplayHeight(), 
+				GameSettings.getWorldId(), 
+				GameSettings.getImageIndex(), 
 				GameSettings.getDifficultyValue(), 
 				3);
 		// A stored time of zero counts as no record. Both score buttons are greyed and show "-",
@@ -686,28 +686,28 @@ public class GameSelectScreen extends BaseScreen {
 	private void startGame() {
 		switch (GameSettings.getGameMode()) {
 			case 0:
-				host.startJigsawGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startJigsawGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 1:
-				host.startSliderGame(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSliderGame(System.currentTimeMillis(), GameSettings.getDifficultyValue()+1, GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 2:
-				host.startMemoryGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startMemoryGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 3:
-				host.startFifteenGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startFifteenGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 4:
-				host.startCirclesGame(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startCirclesGame(System.currentTimeMillis(), GameSettings.getSelectedLevel(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 5:
-				host.startSwapGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSwapGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 6:
-				host.startDiscsGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startDiscsGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 			case 7:
-				host.startSegtorGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+				host.startSegtorGame(System.currentTimeMillis(), GameSettings.getDifficultyValue(), GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 				break;
 		}
 	}

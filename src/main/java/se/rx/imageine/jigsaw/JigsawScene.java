@@ -105,9 +105,9 @@ public class JigsawScene extends BaseScreen
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
 		config.difficulty = shuffle;
-		config.height = height;
-		config.width = size;
-		config.imageId = seed;
+		config.imageIndex = height;
+		config.worldId = size;
+		config.seed = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
 

@@ -109,9 +109,9 @@ public class JigsawScene2 extends BaseScreen
         final GameConfig config = GameSettings.getPreferences();
         config.level = GameSettings.getSelectedLevel();
         config.difficulty = tileCount;
-        config.height = bitmapHeight;
-        config.width = bitmapWidth;
-        config.imageId = seed;
+        config.imageIndex = bitmapHeight;
+        config.worldId = bitmapWidth;
+        config.seed = seed;
         config.gridSize = GameSettings.getGridSize();
         config.mode = -1;
 

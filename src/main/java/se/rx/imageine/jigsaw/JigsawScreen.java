@@ -79,9 +79,9 @@ public class JigsawScreen extends BaseScreen {
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
 		config.difficulty = size;
-		config.height = rows;
-		config.width = columns;
-		config.imageId = seed;
+		config.imageIndex = rows;
+		config.worldId = columns;
+		config.seed = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
 		photoWidth = columns;

@@ -101,9 +101,9 @@ public class JigsawScreen2 extends BaseScreen {
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
 		config.difficulty = gridSize;
-		config.height = sourceHeight;
-		config.width = sourceWidth;
-		config.imageId = seed;
+		config.imageIndex = sourceHeight;
+		config.worldId = sourceWidth;
+		config.seed = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
 

@@ -127,9 +127,9 @@ public class MemoryScreen
     GameConfig config = GameSettings.getPreferences();
     config.level = GameSettings.getSelectedLevel();
     config.difficulty = size;
-    config.height = image;
-    config.width = world;
-    config.imageId = seed;
+    config.imageIndex = image;
+    config.worldId = world;
+    config.seed = seed;
     config.gridSize = GameSettings.getGridSize();
     config.mode = -1;
     this.clock = this.scene.getTimeSource();

@@ -130,10 +130,10 @@ public class PuzzleScreen extends BaseScreen {
 		prefs.level = GameSettings.getSelectedLevel();
 		prefs.difficulty = pieceCount;
 		prefs.variant = difficulty;
-		prefs.height = puzzleLevel;
-		prefs.width = columns;
+		prefs.imageIndex = puzzleLevel;
+		prefs.worldId = columns;
 
-		prefs.imageId = seed;
+		prefs.seed = seed;
 		prefs.gridSize = GameSettings.getGridSize();
 		prefs.mode = -1;
 

@@ -84,9 +84,9 @@ public class PuzzleScreen2 extends BaseScreen {
 		GameConfig c = GameSettings.getPreferences();
 		c.level = GameSettings.getSelectedLevel();
 		c.difficulty = gridSize;
-		c.height = cropY;
-		c.width = cropX;
-		c.imageId = seed;
+		c.imageIndex = cropY;
+		c.worldId = cropX;
+		c.seed = seed;
 		c.gridSize = GameSettings.getGridSize();
 		c.mode = -1;
 		

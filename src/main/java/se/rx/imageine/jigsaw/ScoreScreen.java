@@ -147,27 +147,27 @@ public class ScoreScreen extends BaseScreen {
 						case 0:
 							// Size grows by 2 per level from 5 at level 2, so level 3 gives 7.
 							// Modes 2 and 5 start from 4 at level 2 instead.
-							host.startJigsawGame(gameSeed, 5 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startJigsawGame(gameSeed, 5 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 							
 						case 1:
-							host.startSliderGame(gameSeed, GameSettings.getSelectedLevel() + 2, GameSettings.getSelectedLevel() + 1, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startSliderGame(gameSeed, GameSettings.getSelectedLevel() + 2, GameSettings.getSelectedLevel() + 1, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 							
 						case 2:
-							host.startMemoryGame(gameSeed, 4 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startMemoryGame(gameSeed, 4 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 							
 						case 3:
-							host.startFifteenGame(gameSeed, GameSettings.getSelectedLevel() + 1, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startFifteenGame(gameSeed, GameSettings.getSelectedLevel() + 1, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 							
 						case 4:
-							host.startCirclesGame(gameSeed, GameSettings.getSelectedLevel(), 5 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startCirclesGame(gameSeed, GameSettings.getSelectedLevel(), 5 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 							
 						case 5:
-							host.startSwapGame(gameSeed, 4 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getDisplayWidth(), GameSettings.getDisplayHeight(), false, false);
+							host.startSwapGame(gameSeed, 4 + (GameSettings.getSelectedLevel() - 2) * 2, GameSettings.getWorldId(), GameSettings.getImageIndex(), false, false);
 						break;
 						
 						// An unknown mode starts nothing.

@@ -191,7 +191,7 @@ public class SelectPackScreen extends BaseScreen {
 		pagesPane.addChild(galleryRoot);
 
 		// Six worlds per page
-		pageIndex = Worlds.getWorldOrder().indexOf(GameSettings.getDisplayWidth()) / 6;
+		pageIndex = Worlds.getWorldOrder().indexOf(GameSettings.getWorldId()) / 6;
 
 		// pageIndex must be set before this. A world missing from the order gives indexOf -1, and
 		// -1 / 6 is 0 in Java, so the first page shows.
@@ -462,7 +462,7 @@ public class SelectPackScreen extends BaseScreen {
 				if (pressedThumb != null) {
 					if (pressedThumb.containsPoint(pX, pY)) {
 						// Slot to list index: page 1, slot 2 gives world order index 8.
-						GameSettings.setDisplaySize(Worlds.getWorldOrder().get(pageIndex * 6 + pressedIndex), 0);
+						GameSettings.setSelectedImage(Worlds.getWorldOrder().get(pageIndex * 6 + pressedIndex), 0);
 						host.enterImageSelectScene(false);
 					}
 					pressedThumb = null;

@@ -125,9 +125,9 @@ public class SliderBoard extends BaseScreen {
         conf.level = GameSettings.getSelectedLevel();
         conf.difficulty = gridSize;
         conf.variant = minTile;
-        conf.height = photoStyle;
-        conf.width = photoVariant;
-        conf.imageId = seed;
+        conf.imageIndex = photoStyle;
+        conf.worldId = photoVariant;
+        conf.seed = seed;
         conf.gridSize = GameSettings.getGridSize();
         conf.mode = -1;
 

@@ -39,7 +39,7 @@ public class DiscsGameTest {
 	/** Settings are statics that outlive a test here; a new process starts with these. */
 	@Before
 	public void freshProcess() {
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
 		GameSettings.setCurrentScore(0);
 		GameSettings.getPreferences().mode = -1;

@@ -113,7 +113,7 @@ public class FifteenGameTest {
 	public void tapsSlideLinesIntoTheGap() throws Exception {
 		Player p = Player.start();
 		// As the game select starts level 1: 4x4.
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(3);
 		p.editor().startFifteenGame(7L, 4, 0, 0, false, false);
 		p.waitFor(6);

@@ -42,7 +42,7 @@ public class LockedImagesTest {
 	@After
 	public void freshProcess() {
 		GameSettings.setSoundOn(false);
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.getPreferences().mode = -1;
 	}
 
@@ -118,7 +118,7 @@ public class LockedImagesTest {
 
 		p.tap(p.node("closeButton"));
 		p.waitFor(12);
-		assertEquals(CHRISTMAS, GameSettings.getDisplayWidth());
+		assertEquals(CHRISTMAS, GameSettings.getWorldId());
 		p.tap(p.stripFrame(1));
 		p.waitFor(15);
 		p.back();

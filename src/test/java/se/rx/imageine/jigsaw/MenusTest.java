@@ -41,7 +41,7 @@ public class MenusTest {
 	/** Settings are statics that outlive a test here; a new process starts with these. */
 	@Before
 	public void freshProcess() {
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
 		GameSettings.setCurrentScore(0);
 		GameSettings.setMusicEnabled(true);
@@ -146,8 +146,8 @@ public class MenusTest {
 		p.tap(((SceneNode[]) field(p.screen(), "thumbs"))[2]);
 		p.waitFor(12);
 		int world = Worlds.getWorldOrder().get((lastPage - 1) * 6 + 2);
-		assertEquals(world, GameSettings.getDisplayWidth());
-		assertEquals(0, GameSettings.getDisplayHeight());
+		assertEquals(world, GameSettings.getWorldId());
+		assertEquals(0, GameSettings.getImageIndex());
 		p.back();
 		p.waitFor(13);
 		assertEquals("reopens on the pack's page", lastPage - 1, (int) field(p.screen(), "pageIndex"));
@@ -187,15 +187,15 @@ public class MenusTest {
 		p.screenshot("menus-strip");
 		p.drag(600, 300, 100, 300);
 		p.waitFor(12);
-		assertEquals(Worlds.getNextWorld(0), GameSettings.getDisplayWidth());
+		assertEquals(Worlds.getNextWorld(0), GameSettings.getWorldId());
 		p.drag(100, 300, 600, 300);
 		p.waitFor(12);
-		assertEquals(0, GameSettings.getDisplayWidth());
+		assertEquals(0, GameSettings.getWorldId());
 
 		p.tap(p.stripFrame(4));
 		p.waitFor(11);
-		assertEquals(0, GameSettings.getDisplayWidth());
-		assertEquals(4, GameSettings.getDisplayHeight());
+		assertEquals(0, GameSettings.getWorldId());
+		assertEquals(4, GameSettings.getImageIndex());
 		p.back();
 		p.waitFor(12);
 		p.back();
@@ -210,10 +210,10 @@ public class MenusTest {
 		p.waitFor(12);
 		int stripX = field(p.screen(), "stripX");
 		slowDrag(p, 500, 440);
-		assertEquals("a short slow drag springs back", 0, GameSettings.getDisplayWidth());
+		assertEquals("a short slow drag springs back", 0, GameSettings.getWorldId());
 		assertEquals(stripX, p.node("currentStrip").getLeft(), 1);
 		slowDrag(p, 500, 280);
-		assertEquals("a slow drag past a quarter moves on", Worlds.getNextWorld(0), GameSettings.getDisplayWidth());
+		assertEquals("a slow drag past a quarter moves on", Worlds.getNextWorld(0), GameSettings.getWorldId());
 
 		// The first pack in the order has no previous pack.
 		p.back();
@@ -221,10 +221,10 @@ public class MenusTest {
 		p.tap(((SceneNode[]) field(p.screen(), "thumbs"))[0]);
 		p.waitFor(12);
 		int first = Worlds.getWorldOrder().get(0);
-		assertEquals(first, GameSettings.getDisplayWidth());
+		assertEquals(first, GameSettings.getWorldId());
 		p.drag(100, 300, 600, 300);
 		p.waitFor(12);
-		assertEquals(first, GameSettings.getDisplayWidth());
+		assertEquals(first, GameSettings.getWorldId());
 		assertEquals(stripX, p.node("currentStrip").getLeft(), 1);
 	}
 

@@ -33,7 +33,7 @@ public class SegtorGameTest {
 	/** Settings are statics that outlive a test here; a new process starts with these. */
 	@Before
 	public void freshProcess() {
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
 		GameSettings.getPreferences().mode = -1;
 		Arrays.fill(GameSettings.getLevelProgress(), 0);

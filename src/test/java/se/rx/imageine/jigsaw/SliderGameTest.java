@@ -118,7 +118,7 @@ public class SliderGameTest {
 	public void dragsMoveWholeLinesAndSnap() throws Exception {
 		Player p = Player.start();
 		// As the game select starts level 2: a 5x5 grid with two movable rows and two columns.
-		GameSettings.setDisplaySize(0, 0);
+		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(1);
 		p.editor().startSliderGame(7L, 5, 4, 0, 0, false, false);
 		p.waitFor(4);
