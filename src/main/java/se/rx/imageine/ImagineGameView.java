@@ -245,7 +245,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		GameSettings.setSelectedImage(config.worldId, config.imageIndex);
 		GameSettings.setGameMode(config.mode);
 		GameSettings.setSelectedLevel(config.level);
-		GameSettings.setGridSize(config.gridSize);
+		GameSettings.setPlayStyle(config.playStyle);
 	}
 	
 	public void startJigsawGame(long seed, int difficulty, int worldId, int imageIndex, boolean keepState, boolean resumed) {
@@ -404,13 +404,13 @@ public class ImagineGameView extends BaseSceneLoader {
 				MusicPlayer.playMusic(context, 1);
 				break;
 			}
-			// Gameplay screens use track 2 in the tutorial. Otherwise the track follows the grid
-			// size: 0 uses track 3, 4 uses track 2, and any other size uses track 4.
+			// Gameplay screens use track 2 in the tutorial. Otherwise the track follows the play
+			// style: 0 uses track 3, 4 uses track 2, and any other style uses track 4.
 			default: {
 				if (GameSettings.isTutorialEnabled()) {
 					MusicPlayer.playMusic(context, 2);
 				} else {
-					switch (GameSettings.getGridSize()) {
+					switch (GameSettings.getPlayStyle()) {
 						case 0: {
 							MusicPlayer.playMusic(context, 3);
 							break;

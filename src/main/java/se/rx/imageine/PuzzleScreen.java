@@ -86,14 +86,14 @@ public class PuzzleScreen {
 		int screenSize = grid;
 		int iconSize = (int) (0.49f * screenSize);
 
-		// Tutorial play always runs as mode 4; otherwise the mode comes from the grid size
+		// Tutorial play always runs as mode 4; otherwise the mode comes from the play style
 		// setting. Mode 0 counts down time and any other mode counts down moves.
-		mode = GameSettings.isTutorialEnabled() ? 4 : GameSettings.getGridSize();
+		mode = GameSettings.isTutorialEnabled() ? 4 : GameSettings.getPlayStyle();
 
 		// Tutorial puzzles are left out of the counter registry.
 		if (!GameSettings.isTutorialEnabled()) {
 			CounterRegistry.recordCount(GameSettings.getGameMode(), GameSettings.getWorldId(),
-					GameSettings.getImageIndex(), GameSettings.getSelectedLevel(), GameSettings.getGridSize());
+					GameSettings.getImageIndex(), GameSettings.getSelectedLevel(), GameSettings.getPlayStyle());
 		}
 		
 		GameConfig preferences = GameSettings.getPreferences();
@@ -237,8 +237,8 @@ public class PuzzleScreen {
 		case 4:
 			int usedTime = savedTime;
 			int usedMoves = moveCount;
-			// Tutorial records pass 3 for moves and 2 for time where the other modes pass the grid
-			// size.
+			// Tutorial records pass 3 for moves and 2 for time where the other modes pass the play
+			// style.
 			boolean movesRecord = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 					GameSettings.getWorldId(), GameSettings.getImageIndex(),
 					GameSettings.getDifficultyValue(), 3, usedMoves);
@@ -266,7 +266,7 @@ public class PuzzleScreen {
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 						GameSettings.getWorldId(), GameSettings.getImageIndex(),
-						GameSettings.getDifficultyValue(), GameSettings.getGridSize(), timeSpent);
+						GameSettings.getDifficultyValue(), GameSettings.getPlayStyle(), timeSpent);
 			}
 			text = "You solved the puzzle in "
 					+ formatTime(timeSpent)
@@ -279,7 +279,7 @@ public class PuzzleScreen {
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 						GameSettings.getWorldId(), GameSettings.getImageIndex(),
-						GameSettings.getDifficultyValue(), GameSettings.getGridSize(), (moveLimit) - remainingMoves);
+						GameSettings.getDifficultyValue(), GameSettings.getPlayStyle(), (moveLimit) - remainingMoves);
 			}
 			text = "You solved the puzzle in "
 				+ ((moveLimit) - remainingMoves) + " moves"

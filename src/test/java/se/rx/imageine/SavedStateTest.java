@@ -78,7 +78,7 @@ public class SavedStateTest {
 		ReflectionHelpers.setStaticField(GameSettings.class, "levelProgress", new int[8]);
 		ReflectionHelpers.setStaticField(GameSettings.class, "preferences", new GameConfig());
 		GameSettings.setGameMode(-1);
-		GameSettings.setGridSize(4);
+		GameSettings.setPlayStyle(4);
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setSoundOn(false);
 		GameSettings.setVibrationOn(false);
@@ -153,7 +153,7 @@ public class SavedStateTest {
 		c.worldId = 10000;
 		c.imageIndex = 14;
 		c.level = 3;
-		c.gridSize = 1;
+		c.playStyle = 1;
 		c.variant = 7;
 		c.configHash = 0xFEDCBA9876543210L;
 		c.time = 95;
@@ -168,7 +168,7 @@ public class SavedStateTest {
 		assertEquals(10000, r.worldId);
 		assertEquals(14, r.imageIndex);
 		assertEquals(3, r.level);
-		assertEquals(1, r.gridSize);
+		assertEquals(1, r.playStyle);
 		assertEquals(7, r.variant);
 		assertEquals(0xFEDCBA9876543210L, r.configHash);
 		assertEquals(95, r.time);
@@ -288,7 +288,7 @@ public class SavedStateTest {
 	}
 
 	@Test
-	public void musicFollowsScreenAndGridSize_pausedWithTheGameClock() throws Exception {
+	public void musicFollowsScreenAndPlayStyle_pausedWithTheGameClock() throws Exception {
 		Player p = Player.start();
 		assertTracks(R.raw.music_1_calm, 0);
 		MediaPlayer menuTrack = track("calmTrack");
@@ -302,7 +302,7 @@ public class SavedStateTest {
 			{4, R.raw.music_2_calm, 0},
 		};
 		for (int[] e : expected) {
-			GameSettings.setGridSize(e[0]);
+			GameSettings.setPlayStyle(e[0]);
 			p.tap(p.node("startButton"));
 			p.waitFor(3);
 			assertTracks(e[1], e[2]);

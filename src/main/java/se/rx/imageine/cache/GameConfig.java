@@ -16,8 +16,8 @@ public class GameConfig {
 	/** The image within the world. */
 	public int imageIndex;
 	public int level;
-	/** The play style, GameSettings.getGridSize(). */
-	public int gridSize;
+	/** The play style, GameSettings.getPlayStyle(). */
+	public int playStyle;
 	public int variant;
 	/** Masked checksum of savegame.rxs, checked when the game is loaded. */
 	public long configHash;

@@ -44,7 +44,7 @@ public class GameSettings
 	 * with it and throw before then.
 	 */
 	private static int gameMode = -1;
-	private static int gridSize = 4;
+	private static int playStyle = 4;
 	private static int sizeLevel = 2;
 	private static int lastSizeLevel = 2;
 	
@@ -277,14 +277,14 @@ public class GameSettings
 		return gameMode;
 	}
 /*-----------------------------------------------------------------------------------------*/
-	public static void setGridSize(int gridSize)
+	public static void setPlayStyle(int playStyle)
 	{
-		GameSettings.gridSize = gridSize;
+		GameSettings.playStyle = playStyle;
 	}
 	
-	public static int getGridSize()
+	public static int getPlayStyle()
 	{
-		return gridSize;
+		return playStyle;
 	}
 /*-----------------------------------------------------------------------------------------*/	
 	public static void setSelectedLevel(int selectedLevel)

@@ -109,7 +109,7 @@ public class StateStore {
       c.writeInt(buf, cursor, cfg.worldId, this.intSize);
       c.writeInt(buf, cursor, cfg.imageIndex, this.intSize);
       c.writeInt(buf, cursor, cfg.level, this.intSize);
-      c.writeInt(buf, cursor, cfg.gridSize, this.intSize);
+      c.writeInt(buf, cursor, cfg.playStyle, this.intSize);
       c.writeLong(buf, cursor, cfg.configHash, this.doubleSize);
       c.writeInt(buf, cursor, cfg.variant, this.intSize);
       c.writeInt(buf, cursor, cfg.time, this.intSize);
@@ -340,7 +340,7 @@ public class StateStore {
                   cfg.worldId = c.readInt(buf, cursor, this.intSize);
                   cfg.imageIndex = c.readInt(buf, cursor, this.intSize);
                   cfg.level = c.readInt(buf, cursor, this.intSize);
-                  cfg.gridSize = c.readInt(buf, cursor, this.intSize);
+                  cfg.playStyle = c.readInt(buf, cursor, this.intSize);
                   cfg.configHash = c.readLong(buf, cursor, this.longSize);
                   cfg.variant = c.readInt(buf, cursor, this.intSize);
                   cfg.time = c.readInt(buf, cursor, this.intSize);

@@ -108,7 +108,7 @@ public class JigsawScene extends BaseScreen
 		config.imageIndex = height;
 		config.worldId = size;
 		config.seed = seed;
-		config.gridSize = GameSettings.getGridSize();
+		config.playStyle = GameSettings.getPlayStyle();
 		config.mode = -1;
 
 		Resources resources = gameView.getContext().getResources();

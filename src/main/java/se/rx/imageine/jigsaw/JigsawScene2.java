@@ -112,7 +112,7 @@ public class JigsawScene2 extends BaseScreen
         config.imageIndex = bitmapHeight;
         config.worldId = bitmapWidth;
         config.seed = seed;
-        config.gridSize = GameSettings.getGridSize();
+        config.playStyle = GameSettings.getPlayStyle();
         config.mode = -1;
 
         clearPaint = new Paint();

@@ -82,7 +82,7 @@ public class JigsawScreen extends BaseScreen {
 		config.imageIndex = rows;
 		config.worldId = columns;
 		config.seed = seed;
-		config.gridSize = GameSettings.getGridSize();
+		config.playStyle = GameSettings.getPlayStyle();
 		config.mode = -1;
 		photoWidth = columns;
 		photoHeight = rows;

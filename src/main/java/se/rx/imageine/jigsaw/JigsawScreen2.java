@@ -104,7 +104,7 @@ public class JigsawScreen2 extends BaseScreen {
 		config.imageIndex = sourceHeight;
 		config.worldId = sourceWidth;
 		config.seed = seed;
-		config.gridSize = GameSettings.getGridSize();
+		config.playStyle = GameSettings.getPlayStyle();
 		config.mode = -1;
 
 		this.clock = this.scene.getTimeSource();

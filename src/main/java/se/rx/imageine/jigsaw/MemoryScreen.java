@@ -130,7 +130,7 @@ public class MemoryScreen
     config.imageIndex = image;
     config.worldId = world;
     config.seed = seed;
-    config.gridSize = GameSettings.getGridSize();
+    config.playStyle = GameSettings.getPlayStyle();
     config.mode = -1;
     this.clock = this.scene.getTimeSource();
     Resources resources = this.scene.getContext().getResources();

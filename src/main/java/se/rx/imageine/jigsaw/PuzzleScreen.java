@@ -134,7 +134,7 @@ public class PuzzleScreen extends BaseScreen {
 		prefs.worldId = columns;
 
 		prefs.seed = seed;
-		prefs.gridSize = GameSettings.getGridSize();
+		prefs.playStyle = GameSettings.getPlayStyle();
 		prefs.mode = -1;
 
 		Resources resources = host.getContext().getResources();

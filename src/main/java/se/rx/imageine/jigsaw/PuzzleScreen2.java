@@ -87,7 +87,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		c.imageIndex = cropY;
 		c.worldId = cropX;
 		c.seed = seed;
-		c.gridSize = GameSettings.getGridSize();
+		c.playStyle = GameSettings.getPlayStyle();
 		c.mode = -1;
 		
 		

@@ -96,12 +96,12 @@ public class ScoreScreen extends BaseScreen {
 				panel.addTitle("TOP PLAYERS");
 				for(int i = 0; i < ranking.size(); i++) {
 					Scoreboard.PlayerScore player = ranking.get(i);
-					// A score of 0 marks a failed round. Other scores show as a time when the grid
-					// size is 0 and as a move count otherwise.
+					// A score of 0 marks a failed round. Other scores show as a time when the play
+					// style is 0 and as a move count otherwise.
 					if(player.getScore() == 0) {
 						panel.addLabel(player.getName()+" - failed");
 					} else {
-						panel.addLabel(player.getName()+" - "+(GameSettings.getGridSize() == 0 ? "Time: "+PuzzleScreen.formatTime(player.getScore()) : "Moves: "+player.getScore()));
+						panel.addLabel(player.getName()+" - "+(GameSettings.getPlayStyle() == 0 ? "Time: "+PuzzleScreen.formatTime(player.getScore()) : "Moves: "+player.getScore()));
 					}
 				}
 				panel.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f);

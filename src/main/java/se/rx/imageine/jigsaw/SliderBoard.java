@@ -128,7 +128,7 @@ public class SliderBoard extends BaseScreen {
         conf.imageIndex = photoStyle;
         conf.worldId = photoVariant;
         conf.seed = seed;
-        conf.gridSize = GameSettings.getGridSize();
+        conf.playStyle = GameSettings.getPlayStyle();
         conf.mode = -1;
 
         clock = scene.getTimeSource();
