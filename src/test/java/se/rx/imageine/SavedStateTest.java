@@ -83,7 +83,7 @@ public class SavedStateTest {
 		GameSettings.setSoundOn(false);
 		GameSettings.setVibrationOn(false);
 		GameSettings.setMoveCount(0);
-		GameSettings.setCurrentScore(0);
+		GameSettings.setControlScheme(0);
 		CounterRegistry.getNormalCaches().clear();
 		CounterRegistry.getPremiumCaches().clear();
 		Worlds.getCustomIds().clear();
@@ -112,7 +112,7 @@ public class SavedStateTest {
 			for (int i = 0; i < levels.length; i++)
 				levels[i] = 7 - i;
 			GameSettings.setSelectedImage(10001, 14);
-			GameSettings.setCurrentScore(1);
+			GameSettings.setControlScheme(1);
 			// More than 4 bytes: the long is written and read 8 bytes wide.
 			GameSettings.setMoveCount(0x123456789AL);
 
@@ -125,7 +125,7 @@ public class SavedStateTest {
 			assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0}, GameSettings.getLevelProgress());
 			assertEquals(10001, GameSettings.getWorldId());
 			assertEquals(14, GameSettings.getImageIndex());
-			assertEquals(1, GameSettings.getCurrentScore());
+			assertEquals(1, GameSettings.getControlScheme());
 			assertEquals(0x123456789AL, GameSettings.getMoveCount());
 		}
 	}
@@ -220,14 +220,14 @@ public class SavedStateTest {
 		GameSettings.setMusicEnabled(false);
 		new StateStore().save(context);
 		GameSettings.setMusicEnabled(true);
-		GameSettings.setCurrentScore(1);
+		GameSettings.setControlScheme(1);
 		new StateStore().save(context);
 
 		damage("default.rxs");
 		forgetProcessState();
 		new StateStore().load(context);
 		assertFalse("backup.rxs is loaded", GameSettings.isMusicEnabled());
-		assertEquals(0, GameSettings.getCurrentScore());
+		assertEquals(0, GameSettings.getControlScheme());
 
 		// Too short for a header, and a damaged backup: nothing is applied.
 		writeFile("default.rxs", new byte[] {1, 2, 3});

@@ -70,7 +70,7 @@ public class GameSettings
 	 */
 	private static long moveCount = 0L;
 	
-	private static int currentScore = 0;
+	private static int controlScheme = 0;
 	
 	/**
 	 * Covers game modes 0-5 with sizeLevel 2-4. Any other pair throws IllegalStateException,
@@ -256,14 +256,14 @@ public class GameSettings
 		return moveCount;
 	}
 	
-	public static int getCurrentScore()
+	public static int getControlScheme()
 	{
-		return currentScore;
+		return controlScheme;
 	}
 	
-	public static void setCurrentScore(int currentScore)
+	public static void setControlScheme(int controlScheme)
 	{
-		GameSettings.currentScore = currentScore;
+		GameSettings.controlScheme = controlScheme;
 	}
 	
 /*-----------------------------------------------------------------------------------------*/

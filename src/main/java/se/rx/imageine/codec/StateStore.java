@@ -89,7 +89,7 @@ public class StateStore {
       }
       c.writeInt(buf, cursor, GameSettings.getWorldId(), this.intSize);
       c.writeInt(buf, cursor, GameSettings.getImageIndex(), this.intSize);
-      c.writeInt(buf, cursor, GameSettings.getCurrentScore(), this.intSize);
+      c.writeInt(buf, cursor, GameSettings.getControlScheme(), this.intSize);
       c.writeLong(buf, cursor, GameSettings.getMoveCount(), this.doubleSize);
       c.writeBoolean(buf, cursor, GameSettings.isSoundOn(), this.flagSize);
       c.writeBoolean(buf, cursor, GameSettings.isVibrationOn(), this.flagSize);
@@ -280,7 +280,7 @@ public class StateStore {
                   int h = c.readInt(buf, cursor, this.intSize);
                   GameSettings.setSelectedImage(w, h);
                   if (version >= 8) {
-                     GameSettings.setCurrentScore(c.readInt(buf, cursor, this.intSize));
+                     GameSettings.setControlScheme(c.readInt(buf, cursor, this.intSize));
                   }
                   if (version >= 10) {
                      GameSettings.setMoveCount(c.readLong(buf, cursor, this.longSize));

@@ -662,13 +662,13 @@ public class GameSelectScreen extends BaseScreen {
 	}
 	
 	/**
-	 * GameSettings' current score doubles as the discs control choice and is kept in 0..1. 0 shows
+	 * GameSettings' control scheme is the discs control choice and is kept in 0..1. 0 shows
 	 * the left-right icon; any other value shows the left icon.
 	 */
 	private void updateControls() {
 		// only the discs game has a choice of controls
 		if (GameSettings.getGameMode() == 6) {
-			if (GameSettings.getCurrentScore() == 0) {
+			if (GameSettings.getControlScheme() == 0) {
 				controlsPrevArrow.setAlpha(0x39);
 				controlsNextArrow.setAlpha(0xff);
 				controlsLeftRightIcon.setBitmap(textures.get(R.id.SETUP_CONTROLS_LEFT_RIGHT_HOLO));
@@ -765,15 +765,15 @@ public class GameSelectScreen extends BaseScreen {
 					}
 				} else if (controlsSection.isVisible() && controlsButton.containsPoint(x, y)) {
 					if (x < controlsButton.getBounds().centerX()) {
-						if (GameSettings.getCurrentScore() > 0) {
-							GameSettings.setCurrentScore(GameSettings.getCurrentScore()-1);
+						if (GameSettings.getControlScheme() > 0) {
+							GameSettings.setControlScheme(GameSettings.getControlScheme()-1);
 							updateControls();
 						}
 					} else {
 						// Together with the check above, this keeps the control choice within 0
 						// and 1.
-						if (GameSettings.getCurrentScore() < 1) {
-							GameSettings.setCurrentScore(GameSettings.getCurrentScore()+1);
+						if (GameSettings.getControlScheme() < 1) {
+							GameSettings.setControlScheme(GameSettings.getControlScheme()+1);
 							updateControls();
 						}
 					}

@@ -284,7 +284,7 @@ public class JigsawScene extends BaseScreen
 		previewButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 
 		// layout changes depending on settings
-		if (GameSettings.getCurrentScore() == 0)
+		if (GameSettings.getControlScheme() == 0)
 		{
 			rotateCcwButton.alignTo(0.5f, 0.5f, rightPanel, 0.5f, 0.5f);
 			rotateCcwButton.snapPositionToPixels();

@@ -41,7 +41,7 @@ public class DiscsGameTest {
 	public void freshProcess() {
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
-		GameSettings.setCurrentScore(0);
+		GameSettings.setControlScheme(0);
 		GameSettings.getPreferences().mode = -1;
 		Arrays.fill(GameSettings.getLevelProgress(), 0);
 		CounterRegistry.getNormalCaches().clear();
@@ -207,7 +207,7 @@ public class DiscsGameTest {
 		// The right half of the controls button steps the setting up, to the left-hand layout.
 		RectF controls = ((SceneNode) p.node("controlsButton")).getScaledBounds();
 		p.tap(controls.right - 4, controls.centerY());
-		assertEquals(1, GameSettings.getCurrentScore());
+		assertEquals(1, GameSettings.getControlScheme());
 		p.tap(p.node("startButton"));
 		p.waitFor(16);
 		p.screenshot("discs-left-handed");

@@ -43,7 +43,7 @@ public class MenusTest {
 	public void freshProcess() {
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
-		GameSettings.setCurrentScore(0);
+		GameSettings.setControlScheme(0);
 		GameSettings.setMusicEnabled(true);
 		GameSettings.getPreferences().mode = -1;
 		Arrays.fill(GameSettings.getLevelProgress(), 0);
@@ -270,17 +270,17 @@ public class MenusTest {
 		SceneNode controls = p.node("controlsButton");
 		y = controls.getBounds().centerY();
 		p.tap(controls.getBounds().left + 5, y);
-		assertEquals(0, GameSettings.getCurrentScore());
+		assertEquals(0, GameSettings.getControlScheme());
 		p.tap(controls.getBounds().right - 5, y);
 		p.tap(controls.getBounds().right - 5, y);
-		assertEquals("controls stay within 0..1", 1, GameSettings.getCurrentScore());
+		assertEquals("controls stay within 0..1", 1, GameSettings.getControlScheme());
 
 		// A second tap on the selected game starts it with the chosen settings.
 		p.tap(p.node("discsPreview"));
 		p.waitFor(16);
 		assertTrue(p.screen() instanceof JigsawScene);
 		assertEquals(6, GameSettings.getGameMode());
-		GameSettings.setCurrentScore(0);
+		GameSettings.setControlScheme(0);
 	}
 
 	@Test
