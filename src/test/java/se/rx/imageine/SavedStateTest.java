@@ -85,7 +85,7 @@ public class SavedStateTest {
 		GameSettings.setMoveCount(0);
 		GameSettings.setControlScheme(0);
 		CounterRegistry.getNormalCaches().clear();
-		CounterRegistry.getPremiumCaches().clear();
+		CounterRegistry.getCustomCaches().clear();
 		Worlds.getCustomIds().clear();
 		Worlds.restoreState(0, 0);
 		ReflectionHelpers.setStaticField(Worlds.class, "worldOrder", null);
@@ -200,16 +200,16 @@ public class SavedStateTest {
 
 		saveForgetLoad();
 
-		assertEquals(20, CounterRegistry.getLimit(0, 0, 1, 4, 3));
-		assertEquals(75, CounterRegistry.getLimit(0, 0, 1, 4, 2));
-		assertEquals(50, CounterRegistry.getLimit(5, 10000, 0, 60, 2));
+		assertEquals(20, CounterRegistry.getRecord(0, 0, 1, 4, 3));
+		assertEquals(75, CounterRegistry.getRecord(0, 0, 1, 4, 2));
+		assertEquals(50, CounterRegistry.getRecord(5, 10000, 0, 60, 2));
 		CounterSet normal = CounterRegistry.findCache(0, 1);
 		assertEquals(1, normal.getCount(0, 2, 4));
 		assertEquals(1, normal.getUsage(0, 4, 3));
 		assertEquals(1, normal.getUsage(0, 4, 2));
 		assertEquals(1, CounterRegistry.getNormalCaches().size());
-		assertEquals(1, CounterRegistry.getPremiumCaches().size());
-		assertEquals(42, CounterRegistry.getPremiumCaches().iterator().next().getId());
+		assertEquals(1, CounterRegistry.getCustomCaches().size());
+		assertEquals(42, CounterRegistry.getCustomCaches().iterator().next().getId());
 		// A worse time is no record after the reload.
 		assertFalse(CounterRegistry.tryRecord(0, 0, 1, 4, 2, 80));
 	}

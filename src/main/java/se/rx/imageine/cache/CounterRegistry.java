@@ -4,13 +4,13 @@ import java.util.Collection;
 import java.util.HashMap;
 
 /**
- * Holds one CounterSet per level. Custom worlds go in premiumCaches and all others in
+ * Holds one CounterSet per level. Custom worlds go in customCaches and all others in
  * normalCaches, so equal keys from the two kinds never collide.
  */
 public class CounterRegistry {
 	
 	private static HashMap<Integer, CounterSet> normalCaches = new HashMap<Integer, CounterSet> ();
-	private static HashMap<Integer, CounterSet> premiumCaches = new HashMap<Integer, CounterSet> ();
+	private static HashMap<Integer, CounterSet> customCaches = new HashMap<Integer, CounterSet> ();
 
     public static int makeKey(int worldId, int levelId) {
         if (Worlds.isCustomWorld(worldId))  {
@@ -24,8 +24,8 @@ public class CounterRegistry {
     	return normalCaches.values();
     }
     
-    public static Collection<CounterSet> getPremiumCaches() {
-    	return premiumCaches.values();
+    public static Collection<CounterSet> getCustomCaches() {
+    	return customCaches.values();
     }
 	
 	/**
@@ -35,29 +35,29 @@ public class CounterRegistry {
 		normalCaches.put(cache.getId(), cache);
 	}
 	
-	public static void registerPremium(CounterSet cache) {
-		premiumCaches.put(cache.getId(), cache);
+	public static void registerCustom(CounterSet cache) {
+		customCaches.put(cache.getId(), cache);
 	}
 	
 	/**
 	 * Returns 0 when the level has no set yet.
 	 */
-	public static int getLimit(int moveCount, int worldId, int levelId, int operation, int arg1) {
+	public static int getRecord(int gameMode, int worldId, int levelId, int difficulty, int playStyle) {
 		CounterSet cache = findCache(worldId, levelId);
 		if (cache != null) {
-			return cache.getLimit(moveCount, operation, arg1);
+			return cache.getRecord(gameMode, difficulty, playStyle);
 		}
 		return 0;
 	}
 	
 	public static CounterSet findCache(int worldId, int levelId) {
         if (Worlds.isCustomWorld(worldId)) {
-		    return premiumCaches.get(makeKey(worldId, levelId));
+		    return customCaches.get(makeKey(worldId, levelId));
         }
         return normalCaches.get(makeKey(worldId, levelId));
 	}
 	
-	public static void recordCount(int moveCount, int worldId, int levelId, int operation, int arg1) {
+	public static void recordCount(int gameMode, int worldId, int levelId, int difficulty, int playStyle) {
 		CounterSet cache = findCache(worldId, levelId);
 		// The set is created lazily in the same map that findCache searches, so later lookups find
 		// it.
@@ -65,25 +65,25 @@ public class CounterRegistry {
 			int id = makeKey(worldId, levelId);
 			cache = new CounterSet(id);
             if (Worlds.isCustomWorld(worldId)) {
-                premiumCaches.put(id, cache);
+                customCaches.put(id, cache);
             } else {
                 normalCaches.put(id, cache);
             }
 		}
-		cache.incrementCount(moveCount, operation, arg1);
+		cache.incrementCount(gameMode, difficulty, playStyle);
 	}
 
-    public static boolean tryRecord(int moveCount, int worldId, int levelId, int operation, int arg1, int limit) {
+    public static boolean tryRecord(int gameMode, int worldId, int levelId, int difficulty, int playStyle, int score) {
         CounterSet cache = findCache(worldId, levelId);
         if (cache == null) {
             int id = makeKey(worldId, levelId);
             cache = new CounterSet(id);
             if (Worlds.isCustomWorld(worldId)) {
-                premiumCaches.put(id, cache);
+                customCaches.put(id, cache);
             } else {
                 normalCaches.put(id, cache);
             }
         }
-        return cache.tryAccept(moveCount, operation, arg1, limit);
+        return cache.tryAccept(gameMode, difficulty, playStyle, score);
     }
 }

@@ -5,14 +5,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Keeps three integer tables: counts, usages and limits. Each is keyed by one packed int per
- * (operation, arg1, arg2), and a missing entry reads as 0.
+ * Keeps three integer tables: counts, usages and records. Each is keyed by one packed int per
+ * (gameMode, difficulty, playStyle), and a missing entry reads as 0.
  */
 public class CounterSet implements Cloneable {
 
 	private final HashMap<Integer, Integer> counts;
 	private final HashMap<Integer, Integer> usages;
-    private final HashMap<Integer, Integer> limits;
+    private final HashMap<Integer, Integer> records;
 	private final int id;
 
     @Override
@@ -25,79 +25,79 @@ public class CounterSet implements Cloneable {
 		this.id = id;
 		counts = new HashMap<Integer, Integer>();
 		usages = new HashMap<Integer, Integer>();
-        limits = new HashMap<Integer, Integer>();
+        records = new HashMap<Integer, Integer>();
 	}
 
 	/**
 	 * The maps are kept as given rather than copied.
 	 */
 	public CounterSet(int id, HashMap<Integer, Integer> counts,
-			HashMap<Integer, Integer> usages, HashMap<Integer, Integer> limits) {
+			HashMap<Integer, Integer> usages, HashMap<Integer, Integer> records) {
 		this.id = id;
 		this.counts = counts;
 		this.usages = usages;
-        this.limits = limits;
+        this.records = records;
 	}
 
 	/**
-	 * Keys stay distinct only while arg2 is 0 to 9 and operation is 0 to 99. For example,
-	 * operation 3, arg1 2 and arg2 5 give 2035. A negative part throws.
+	 * Keys stay distinct only while playStyle is 0 to 9 and gameMode is 0 to 99. For example,
+	 * gameMode 3, difficulty 2 and playStyle 5 give 2035. A negative part throws.
 	 */
-	private int encodeKey(int operation, int arg1, int arg2) {
-		if (operation < 0 || arg1 < 0 || arg2 < 0) {
+	private int encodeKey(int gameMode, int difficulty, int playStyle) {
+		if (gameMode < 0 || difficulty < 0 || playStyle < 0) {
 			throw new IllegalArgumentException();
 		}
-		return arg1 * 1000 + operation * 10 + arg2;
+		return difficulty * 1000 + gameMode * 10 + playStyle;
 	}
 	
-	public int getCount(int operation, int arg1, int arg2) {
-		Integer val = counts.get(encodeKey(operation, arg1, arg2));
+	public int getCount(int gameMode, int difficulty, int playStyle) {
+		Integer val = counts.get(encodeKey(gameMode, difficulty, playStyle));
 		return val == null ? 0 : val;
 	}
 	
-	public void setCount(int operation, int arg1, int arg2, int value) {
-		int key = encodeKey(operation, arg1, arg2);
+	public void setCount(int gameMode, int difficulty, int playStyle, int value) {
+		int key = encodeKey(gameMode, difficulty, playStyle);
 		counts.put(key, value);
 	}
 
-	public int getUsage(int operation, int arg1, int arg2) {
-		Integer val = usages.get(encodeKey(operation, arg1, arg2));
+	public int getUsage(int gameMode, int difficulty, int playStyle) {
+		Integer val = usages.get(encodeKey(gameMode, difficulty, playStyle));
 		return val == null ? 0 : val;
 	}
 	
-	public void setUsage(int operation, int arg1, int arg2, int value) {
-		int key = encodeKey(operation, arg1, arg2);
+	public void setUsage(int gameMode, int difficulty, int playStyle, int value) {
+		int key = encodeKey(gameMode, difficulty, playStyle);
 		usages.put(key, value);
 	}
 
-    public int getLimit(int operation, int arg1, int arg2) {
-        Integer val = limits.get(encodeKey(operation, arg1, arg2));
+    public int getRecord(int gameMode, int difficulty, int playStyle) {
+        Integer val = records.get(encodeKey(gameMode, difficulty, playStyle));
         return val == null ? 0 : val;
     }
 
-    public void setLimit(int operation, int arg1, int arg2, int value) {
-        int key = encodeKey(operation, arg1, arg2);
-        limits.put(key, value);
+    public void setRecord(int gameMode, int difficulty, int playStyle, int value) {
+        int key = encodeKey(gameMode, difficulty, playStyle);
+        records.put(key, value);
     }
 	
-	public void incrementCount(int operation, int arg1, int arg2) {
-		setCount(operation, arg1, arg2, getCount(operation, arg1, arg2) + 1);
+	public void incrementCount(int gameMode, int difficulty, int playStyle) {
+		setCount(gameMode, difficulty, playStyle, getCount(gameMode, difficulty, playStyle) + 1);
 	}
 
     /**
-     * A limit of 0 means no limit is set. The global move count and the usage grow even when the
-     * call is rejected. On accept, moveCount becomes the new limit, so later calls pass only with
-     * a smaller moveCount.
+     * A record of 0 means no record is set. The global move count and the usage grow even when
+     * the call is rejected. On accept, score becomes the new record, so later calls pass only with
+     * a smaller score.
      */
-    public boolean tryAccept(int operation, int arg1, int arg2, int moveCount) {
+    public boolean tryAccept(int gameMode, int difficulty, int playStyle, int score) {
         GameSettings.incrementMoveCount();
-        setUsage(operation, arg1, arg2, getUsage(operation, arg1, arg2) + 1);
+        setUsage(gameMode, difficulty, playStyle, getUsage(gameMode, difficulty, playStyle) + 1);
 
-        int moveLimit = getLimit(operation, arg1, arg2);
-        if (moveLimit != 0 && moveCount >= moveLimit) {
+        int record = getRecord(gameMode, difficulty, playStyle);
+        if (record != 0 && score >= record) {
             return false;
         }
-        setLimit(operation, arg1, arg2, moveCount);
+        setRecord(gameMode, difficulty, playStyle, score);
         return true;
     }
 
@@ -116,8 +116,8 @@ public class CounterSet implements Cloneable {
 		return usages.entrySet();
 	}
 
-	public Set<Map.Entry<Integer, Integer>> getLimitEntries() {
-		return limits.entrySet();
+	public Set<Map.Entry<Integer, Integer>> getRecordEntries() {
+		return records.entrySet();
 	}
 	
 	/**

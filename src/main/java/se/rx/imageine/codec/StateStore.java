@@ -123,14 +123,14 @@ public class StateStore {
          c.writeInt(buf, cursor, exts[ei], this.flagSize);
          ++ei;
       }
-      Collection<CounterSet> ordinary = CounterRegistry.getNormalCaches();
-      Collection<CounterSet> specific = CounterRegistry.getPremiumCaches();
+      Collection<CounterSet> normal = CounterRegistry.getNormalCaches();
+      Collection<CounterSet> custom = CounterRegistry.getCustomCaches();
       c.writeInt(buf, cursor, 4, this.tagSize);
-      // Ordinary sets come before premium ones, and case 4 registers them in that order.
-      c.writeInt(buf, cursor, ordinary.size(), this.intSize);
-      writeCounterSets(ordinary, c, buf, cursor);
-      c.writeInt(buf, cursor, specific.size(), this.intSize);
-      writeCounterSets(specific, c, buf, cursor);
+      // Normal sets come before custom ones, and case 4 registers them in that order.
+      c.writeInt(buf, cursor, normal.size(), this.intSize);
+      writeCounterSets(normal, c, buf, cursor);
+      c.writeInt(buf, cursor, custom.size(), this.intSize);
+      writeCounterSets(custom, c, buf, cursor);
       int endPosition = cursor.getPosition();
       c.writeIntAt(buf, sizeOffset, endPosition, this.shortSize);
       // The checksum covers the first endPosition bytes, which is the whole file, so load can hash
@@ -175,22 +175,22 @@ public class StateStore {
     */
    private void writeCounterSets(Collection<CounterSet> sets, BinaryCodec c, byte[] buf, ByteCursor cursor) {
       for (CounterSet cs : sets) {
-         Set<Map.Entry<Integer, Integer>> ext = cs.getCountEntries();
-         Set<Map.Entry<Integer, Integer>> spec = cs.getUsageEntries();
-         Set<Map.Entry<Integer, Integer>> conds = cs.getLimitEntries();
+         Set<Map.Entry<Integer, Integer>> counts = cs.getCountEntries();
+         Set<Map.Entry<Integer, Integer>> usages = cs.getUsageEntries();
+         Set<Map.Entry<Integer, Integer>> records = cs.getRecordEntries();
          c.writeInt(buf, cursor, cs.getId(), this.intSize);
-         c.writeInt(buf, cursor, ext.size(), this.smallSize);
-         for (Map.Entry<Integer, Integer> e : ext) {
+         c.writeInt(buf, cursor, counts.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : counts) {
             c.writeInt(buf, cursor, e.getKey(), this.smallSize);
             c.writeInt(buf, cursor, e.getValue(), this.intSize);
          }
-         c.writeInt(buf, cursor, spec.size(), this.smallSize);
-         for (Map.Entry<Integer, Integer> e : spec) {
+         c.writeInt(buf, cursor, usages.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : usages) {
             c.writeInt(buf, cursor, e.getKey(), this.smallSize);
             c.writeInt(buf, cursor, e.getValue(), this.intSize);
          }
-         c.writeInt(buf, cursor, conds.size(), this.smallSize);
-         for (Map.Entry<Integer, Integer> e : conds) {
+         c.writeInt(buf, cursor, records.size(), this.smallSize);
+         for (Map.Entry<Integer, Integer> e : records) {
             c.writeInt(buf, cursor, e.getKey(), this.smallSize);
             c.writeInt(buf, cursor, e.getValue(), this.intSize);
          }
@@ -325,10 +325,10 @@ public class StateStore {
                   continue block19;
                }
                case 4: {
-                  int ordinaryCount = c.readInt(buf, cursor, this.intSize);
-                  this.readCounterSets(false, ordinaryCount, c, buf, cursor);
-                  int otherCount = c.readInt(buf, cursor, this.intSize);
-                  this.readCounterSets(true, otherCount, c, buf, cursor);
+                  int normalCount = c.readInt(buf, cursor, this.intSize);
+                  this.readCounterSets(false, normalCount, c, buf, cursor);
+                  int customCount = c.readInt(buf, cursor, this.intSize);
+                  this.readCounterSets(true, customCount, c, buf, cursor);
                   continue block19;
                }
                case 5: {
@@ -356,30 +356,30 @@ public class StateStore {
    }
 
    /**
-    * Rebuilds count sets and registers each into the normal or premium registry. With a duplicate
+    * Rebuilds count sets and registers each into the normal or custom registry. With a duplicate
     * key, the later value replaces the earlier one in its map.
     */
-   private void readCounterSets(boolean isPremium, int count, BinaryCodec c, byte[] buf, ByteCursor cursor) {
+   private void readCounterSets(boolean isCustom, int count, BinaryCodec c, byte[] buf, ByteCursor cursor) {
       for (int i = 0; i < count; ++i) {
-         HashMap<Integer, Integer> ext = new HashMap<Integer, Integer>();
-         HashMap<Integer, Integer> spec = new HashMap<Integer, Integer>();
-         HashMap<Integer, Integer> conds = new HashMap<Integer, Integer>();
+         HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
+         HashMap<Integer, Integer> usages = new HashMap<Integer, Integer>();
+         HashMap<Integer, Integer> records = new HashMap<Integer, Integer>();
          int setId = c.readInt(buf, cursor, this.intSize);
-         int extCount = c.readInt(buf, cursor, this.smallSize);
-         for (int j = 0; j < extCount; ++j) {
-            ext.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         int countsSize = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < countsSize; ++j) {
+            counts.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
          }
-         int specCount = c.readInt(buf, cursor, this.smallSize);
-         for (int j = 0; j < specCount; ++j) {
-            spec.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         int usagesSize = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < usagesSize; ++j) {
+            usages.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
          }
-         int condCount = c.readInt(buf, cursor, this.smallSize);
-         for (int j = 0; j < condCount; ++j) {
-            conds.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
+         int recordsSize = c.readInt(buf, cursor, this.smallSize);
+         for (int j = 0; j < recordsSize; ++j) {
+            records.put(c.readInt(buf, cursor, this.smallSize), c.readInt(buf, cursor, this.intSize));
          }
-         CounterSet cs = new CounterSet(setId, ext, spec, conds);
-         if (isPremium) {
-            CounterRegistry.registerPremium(cs);
+         CounterSet cs = new CounterSet(setId, counts, usages, records);
+         if (isCustom) {
+            CounterRegistry.registerCustom(cs);
             continue;
          }
          CounterRegistry.registerNormal(cs);

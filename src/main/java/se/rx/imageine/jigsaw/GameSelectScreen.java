@@ -632,13 +632,13 @@ public class GameSelectScreen extends BaseScreen {
 		piecesCountLabel.alignTo(0.5f, 0.5f, piecesButton, 0.6f, 0.5f);
 		
 		// best time (2) and best move count (3) recorded for the current settings
-		int timeInSeconds = CounterRegistry.getLimit(
+		int timeInSeconds = CounterRegistry.getRecord(
 				GameSettings.getGameMode(),
 				GameSettings.getWorldId(),
 				GameSettings.getImageIndex(),
 				GameSettings.getDifficultyValue(),
 				2);
-		int moves = CounterRegistry.getLimit(
+		int moves = CounterRegistry.getRecord(
 				GameSettings.getGameMode(), 
 				GameSettings.getWorldId(), 
 				GameSettings.getImageIndex(), 

@@ -78,8 +78,8 @@ public class JigsawScreen2Test {
 		assertTrue(hud.getResultPanel().isVisible());
 		// the record: best moves (3) and best time (2) for mode 5, pack 0, image 0, grid 2; the
 		// time is taken at the win (this screen leaves the HUD's clock running after it)
-		assertEquals(swaps, CounterRegistry.getLimit(5, 0, 0, 2, 3));
-		int seconds = CounterRegistry.getLimit(5, 0, 0, 2, 2);
+		assertEquals(swaps, CounterRegistry.getRecord(5, 0, 0, 2, 3));
+		int seconds = CounterRegistry.getRecord(5, 0, 0, 2, 2);
 		assertTrue(seconds > 0);
 		assertTrue(seconds <= (Integer) ReflectionHelpers.getField(hud, "savedTime"));
 		p.waitGameTime(1000);

@@ -66,8 +66,8 @@ public class JigsawScreenTest {
 		int seconds = ReflectionHelpers.getField(hud, "savedTime");
 		assertTrue(seconds > 0);
 		// the record: best moves (3) and best time (2) for mode 0, pack 0, image 0, 3 pieces a side
-		assertEquals(9, CounterRegistry.getLimit(0, 0, 0, 3, 3));
-		assertEquals(seconds, CounterRegistry.getLimit(0, 0, 0, 3, 2));
+		assertEquals(9, CounterRegistry.getRecord(0, 0, 0, 3, 3));
+		assertEquals(seconds, CounterRegistry.getRecord(0, 0, 0, 3, 2));
 		p.waitGameTime(1000);
 		p.screenshot("jigsaw-won");
 		// a solved game is not offered for resume
