@@ -58,9 +58,8 @@ public class SaveGame {
       this.buffer = new byte[1048575];
       this.writing = true;
       this.slot = slotIndex;
-      BinaryCodec c = this.codec;
       this.writer.advance(this.longSize);
-      c.writeInt(this.buffer, this.writer, 1, this.shortSize);
+      this.codec.writeInt(this.buffer, this.writer, 1, this.shortSize);
       this.writeInt(slotIndex);
    }
 
@@ -109,14 +108,13 @@ public class SaveGame {
                out.getChannel().position(0);
                out.write(this.buffer, 0, endPosition);
                ok = true;
-            } catch (IOException iOException) {}
+            } catch (IOException e) {}
             if (ok) break;
             ++attempt;
          }
          try {
             out.flush();
-         } catch (IOException iOException) {
-            // empty catch block
+         } catch (IOException e) {
          }
          try {
             out.close();
@@ -126,10 +124,9 @@ public class SaveGame {
                cfg.configHash = 0x1dea17447c0011a5L ^ hash;
                cfg.mode = this.slot;
             }
-         } catch (IOException iOException) {
-            // empty catch block
+         } catch (IOException e) {
          }
-      } catch (FileNotFoundException iOException) {}
+      } catch (FileNotFoundException e) {}
       this.writer = null;
       this.buffer = null;
       this.slot = -1;
@@ -175,7 +172,7 @@ public class SaveGame {
          }
          this.loaded = true;
          return true;
-      } catch (FileNotFoundException iOException) {
+      } catch (FileNotFoundException e) {
          return false;
       }
    }

@@ -150,22 +150,19 @@ public class StateStore {
                out.getChannel().position(0);
                out.write(buf, 0, endPosition);
                ok = true;
-            } catch (IOException iOException) {
-               // empty catch block
+            } catch (IOException e) {
             }
             if (ok) break;
             ++attempt;
          }
          try {
             out.flush();
-         } catch (IOException iOException) {
-            // empty catch block
+         } catch (IOException e) {
          }
          try {
             out.close();
-         } catch (IOException iOException) {}
-      } catch (FileNotFoundException iOException) {
-         // empty catch block
+         } catch (IOException e) {}
+      } catch (FileNotFoundException e) {
       }
    }
 
@@ -242,7 +239,7 @@ public class StateStore {
          }
          // Sections are read until the end of the file. An unknown tag consumes only its own
          // byte, and reading then carries on at the next byte.
-         block19: while (cursor.getPosition() < buf.length) {
+         sections: while (cursor.getPosition() < buf.length) {
             int fieldCount;
             int tag = c.readInt(buf, cursor, this.tagSize);
             switch (tag) {
@@ -276,9 +273,9 @@ public class StateStore {
                   if (version < 5) {
                      c.readInt(buf, cursor, this.tagSize);
                   }
-                  int w = c.readInt(buf, cursor, this.intSize);
-                  int h = c.readInt(buf, cursor, this.intSize);
-                  GameSettings.setSelectedImage(w, h);
+                  int worldId = c.readInt(buf, cursor, this.intSize);
+                  int imageIndex = c.readInt(buf, cursor, this.intSize);
+                  GameSettings.setSelectedImage(worldId, imageIndex);
                   if (version >= 8) {
                      GameSettings.setControlScheme(c.readInt(buf, cursor, this.intSize));
                   }
@@ -286,10 +283,10 @@ public class StateStore {
                      GameSettings.setMoveCount(c.readLong(buf, cursor, this.longSize));
                   }
                   // These two flags exist only from version 11.
-                  if (version < 11) continue block19;
+                  if (version < 11) continue sections;
                   GameSettings.setSoundOn(c.readBoolean(buf, cursor, this.byteSize));
                   GameSettings.setVibrationOn(c.readBoolean(buf, cursor, this.byteSize));
-                  continue block19;
+                  continue sections;
                }
                case 2: {
                   ArrayList<Integer> ids = Worlds.getCustomIds();
@@ -299,12 +296,12 @@ public class StateStore {
                   for (int i = 0; i < idCount; ++i) {
                      ids.add(c.readInt(buf, cursor, this.intSize));
                   }
-                  if (idCount <= 0) continue block19;
+                  if (idCount <= 0) continue sections;
                   // For example, ids [3, 7, 9] lead to restore(3, 10). The restore is skipped when
                   // the list is empty, since there is no last id.
                   int lastId = ids.get(idCount - 1).intValue();
                   Worlds.restoreState(idCount, lastId + 1);
-                  continue block19;
+                  continue sections;
                }
                case 3: {
                   // The paid flag is read past and not applied: premium is a separate app, and no
@@ -322,14 +319,14 @@ public class StateStore {
                   for (int i = 0; i < fieldCount; ++i) {
                      fields[i] = c.readInt(buf, cursor, this.flagSize);
                   }
-                  continue block19;
+                  continue sections;
                }
                case 4: {
                   int normalCount = c.readInt(buf, cursor, this.intSize);
                   this.readCounterSets(false, normalCount, c, buf, cursor);
                   int customCount = c.readInt(buf, cursor, this.intSize);
                   this.readCounterSets(true, customCount, c, buf, cursor);
-                  continue block19;
+                  continue sections;
                }
                case 5: {
                   GameConfig cfg = GameSettings.getPreferences();
@@ -345,12 +342,12 @@ public class StateStore {
                   cfg.variant = c.readInt(buf, cursor, this.intSize);
                   cfg.time = c.readInt(buf, cursor, this.intSize);
                   cfg.moves = c.readInt(buf, cursor, this.intSize);
-                  continue block19;
+                  continue sections;
                }
             }
          }
          return true;
-      } catch (FileNotFoundException iOException) {
+      } catch (FileNotFoundException e) {
          return false;
       }
    }
@@ -398,8 +395,7 @@ public class StateStore {
       FileInputStream inStream = null;
       try {
          inStream = src.openFileInput(srcFile);
-      } catch (FileNotFoundException iOException) {
-         // empty catch block
+      } catch (FileNotFoundException e) {
       }
       if (inStream == null) {
          return;
@@ -408,14 +404,12 @@ public class StateStore {
       try {
          // Mode 0 is MODE_PRIVATE, which replaces the destination's contents.
          outStream = dst.openFileOutput(dstFile, 0);
-      } catch (FileNotFoundException iOException) {
-         // empty catch block
+      } catch (FileNotFoundException e) {
       }
       if (outStream == null) {
          try {
             inStream.close();
-         } catch (IOException iOException) {
-            // empty catch block
+         } catch (IOException e) {
          }
          return;
       }
@@ -423,18 +417,15 @@ public class StateStore {
       FileChannel outChannel = outStream.getChannel();
       try {
          inChannel.transferTo(0L, inChannel.size(), outChannel);
-      } catch (IOException iOException) {
-         // empty catch block
+      } catch (IOException e) {
       }
       try {
          inStream.close();
-      } catch (IOException iOException) {
-         // empty catch block
+      } catch (IOException e) {
       }
       try {
          outStream.close();
-      } catch (IOException iOException) {
-         // empty catch block
+      } catch (IOException e) {
       }
    }
 }
