@@ -20,7 +20,7 @@ public class BinaryCodec {
 	 */
 	protected boolean readBoolean(byte[] bytes, ByteCursor cursor, int width) {
 		if (width > 1) throw new IllegalArgumentException();
-		int value = (int) (bytes[cursor.getPosition()] & 0xff);
+		int value = bytes[cursor.getPosition()] & 0xff;
 		if (value != 0 && value != 1) throw new RuntimeException("Not a boolean!");
 		cursor.advance(width);
 		return value == 1;
@@ -117,8 +117,8 @@ public class BinaryCodec {
 		return result;
 	}
 
-	protected long mix(long a, long b) {
-		return a ^ (b * a + (hashSeed ^ b));
+	protected long mix(long hash, long value) {
+		return hash ^ (value * hash + (hashSeed ^ value));
 	}
 
 	/**
