@@ -146,7 +146,7 @@ public class Imageine extends Activity implements LoadListener {
 	protected void onPause() {
 		editor.pauseGame();
 		// Leaving writes the state file, so a new process finds the resume pointer and the settings.
-		PreloadManager.getInstance().loadInBackground(this);
+		PreloadManager.getInstance().saveInBackground(this);
 		PreloadManager.getInstance().unregister(this);
 		super.onPause();
 	}

@@ -315,7 +315,7 @@ public class PuzzleScreen {
 		
 		view.addAnimation(animation);
 		
-		PreloadManager.getInstance().loadInBackground(view.getContext());
+		PreloadManager.getInstance().saveInBackground(view.getContext());
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class PreloadManager {
 			listeners.remove(listener);
 	}
 
-	public void loadInBackground(final Context context) {
+	public void saveInBackground(final Context context) {
 		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override protected Void doInBackground(Void... pParams) {
 				StateStore store = new StateStore();

@@ -581,7 +581,7 @@ public class FilmStripScreen extends BaseScreen {
 										}
 									}
 									GameSettings.getPreferences().mode = -1;
-									PreloadManager.getInstance().loadInBackground(this.host.getContext());
+									PreloadManager.getInstance().saveInBackground(this.host.getContext());
 									this.selectMode = false;
 									this.deleteButton.setActive(false);
 									// The next-world strip is reloaded after a delete.

@@ -194,9 +194,9 @@ public class SharePremiumScreen extends BaseScreen {
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
-					// Sound is turned on and preloading starts before the chooser opens.
+					// Sound is turned on and the state is saved before the chooser opens.
 					GameSettings.setSoundOn(true);
-					PreloadManager.getInstance().loadInBackground(host.getContext());
+					PreloadManager.getInstance().saveInBackground(host.getContext());
 
 					// Any exception from launching the chooser is dropped, and the screen stays as
 					// it was.
