@@ -36,7 +36,7 @@ public class PuzzleScreen {
 	
 	private GlassPreview playButton;
 	
-	private GlassPreview jigsawButton; 
+	private GlassPreview previewButton; 
 	
 	// Back button, only created in mode 4.
 	private GlassPreview backButton;
@@ -51,7 +51,7 @@ public class PuzzleScreen {
 	
 	private boolean lowTimeWarned = false;
 	
-	private SceneNode scene;
+	private SceneNode parent;
 
 	private final Runnable onFinished;
 	
@@ -65,7 +65,7 @@ public class PuzzleScreen {
 
 	private int mode;
 
-	private int savedTime;
+	private int elapsedSeconds;
 
 	private int moveCount;
 
@@ -73,17 +73,17 @@ public class PuzzleScreen {
 	 * Constructs the Scene that makes up this "puzzle" screen, including the main elements that can be
 	 * shown or hidden as the game progresses.
 	 */
-	public PuzzleScreen(Scene glsceMainMenu, SceneNode scene, int grid, Runnable onFinished, boolean restore) {
+	public PuzzleScreen(Scene view, SceneNode parent, int size, Runnable onFinished, boolean restore) {
 		
-		this.scene = scene;
+		this.parent = parent;
 		this.onFinished = onFinished;
-		this.view = glsceMainMenu;
-		this.size = grid;
+		this.view = view;
+		this.size = size;
 		this.textureLoader = BitmapUtils.getInstance(view.getContext().getResources());
 		
 		this.root = new SceneNode(view);
 		
-		int screenSize = grid;
+		int screenSize = size;
 		int iconSize = (int) (0.49f * screenSize);
 
 		// Tutorial play always runs as mode 4; otherwise the mode comes from the play style
@@ -104,10 +104,10 @@ public class PuzzleScreen {
 			// A restored tutorial keeps its elapsed seconds and move count; a fresh one starts
 			// both at zero.
 			if (restore) {
-				savedTime = preferences.time;
+				elapsedSeconds = preferences.time;
 				moveCount = preferences.moves;
 			} else {
-				savedTime = moveCount = 0;
+				elapsedSeconds = moveCount = 0;
 			}
 			backButton = new GlassPreview(this.view, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
 			this.root.addChild(backButton);
@@ -117,10 +117,10 @@ public class PuzzleScreen {
 			 * Time left, or moves left to complete the puzzle. The sprite is the container with the glass
 			 * texture and timer.
 			 */
-			glassSprite = new BitmapSprite(glsceMainMenu,
+			glassSprite = new BitmapSprite(view,
 					textureLoader.loadResource(R.drawable.glass_text_white_small, screenSize * 2, screenSize));
 
-			BitmapSprite statsTimeOrMoves = new BitmapSprite(glsceMainMenu, textureLoader.loadResource(mode == 0 ? R.drawable.time_holo
+			BitmapSprite statsTimeOrMoves = new BitmapSprite(view, textureLoader.loadResource(mode == 0 ? R.drawable.time_holo
 					: R.drawable.moves_holo, iconSize, iconSize));
 			statsTimeOrMoves.alignTo(-0.5f, -0.5f, glassSprite, 0, 0);
 			glassSprite.addChild(statsTimeOrMoves);
@@ -149,7 +149,7 @@ public class PuzzleScreen {
 			String text = mode == 0 ? formatTime(remainingSeconds) : ""
 					+ remainingMoves;
 			
-			counterText = new TextSprite(glsceMainMenu, (int) (screenSize * 0.35f), text, Color.BLACK);
+			counterText = new TextSprite(view, (int) (screenSize * 0.35f), text, Color.BLACK);
 			counterText.alignTo(0.5f, 0.5f, glassSprite, 0.6f, 0.5f, true);
 			glassSprite.addChild(counterText);
 
@@ -161,7 +161,7 @@ public class PuzzleScreen {
 		playButton = new GlassPreview(this.view, true, R.id.GLASS_PREVIEW_GREEN, R.id.SETUP_PLAY_HOLO);
 		
 		// Shown next to the play button unless the game mode is 2.
-		jigsawButton = new GlassPreview(this.view, false, R.id.GLASS_PREVIEW_GREEN, R.id.JIGSAW_PREVIEW_BUTTON);
+		previewButton = new GlassPreview(this.view, false, R.id.GLASS_PREVIEW_GREEN, R.id.JIGSAW_PREVIEW_BUTTON);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class PuzzleScreen {
 			preferences.time = remainingSeconds;
 			break;
 		case 4:
-			preferences.time = savedTime;
+			preferences.time = elapsedSeconds;
 			preferences.moves = moveCount;
 			break;
 		}
@@ -204,8 +204,8 @@ public class PuzzleScreen {
 	}
 
 
-	public GlassPreview getJigsawButton() {
-		return jigsawButton;
+	public GlassPreview getPreviewButton() {
+		return previewButton;
 	}
 
 
@@ -235,7 +235,7 @@ public class PuzzleScreen {
 			
 		switch (mode) {
 		case 4:
-			int usedTime = savedTime;
+			int usedTime = elapsedSeconds;
 			int usedMoves = moveCount;
 			// Tutorial records pass 3 for moves and 2 for time where the other modes pass the play
 			// style.
@@ -275,14 +275,14 @@ public class PuzzleScreen {
 			break;
 		case 1:
 			if (GameSettings.isPaid()) {
-				GameSettings.getScoreboard().addPlayer((moveLimit) - remainingMoves);
+				GameSettings.getScoreboard().addPlayer(moveLimit - remainingMoves);
 			} else {
 				gameCompletedUnderRecordTime = CounterRegistry.tryRecord(GameSettings.getGameMode(),
 						GameSettings.getWorldId(), GameSettings.getImageIndex(),
-						GameSettings.getDifficultyValue(), GameSettings.getPlayStyle(), (moveLimit) - remainingMoves);
+						GameSettings.getDifficultyValue(), GameSettings.getPlayStyle(), moveLimit - remainingMoves);
 			}
 			text = "You solved the puzzle in "
-				+ ((moveLimit) - remainingMoves) + " moves"
+				+ (moveLimit - remainingMoves) + " moves"
 				+ " (" + remainingMoves + " moves remaining).";
 			break;
 		}
@@ -297,17 +297,17 @@ public class PuzzleScreen {
 		// The panel is aligned to the view's right edge, and the tween below moves it by the view
 		// width.
 		resultPanel.alignTo(0, 0.5f, view, 1.0f, 0.5f);
-		scene.addChild(resultPanel);
+		parent.addChild(resultPanel);
 
-		// Game mode 2 gets a centred play button and no jigsaw button.
+		// Game mode 2 gets a centred play button and no preview button.
 		if (GameSettings.getGameMode() == 2) {
 			playButton.alignTo(0.5f, 0, resultPanel, 0.5f, 1, true);
 			resultPanel.addChild(playButton);
 		} else {
 			playButton.alignTo(0f, 0, resultPanel, 0.5f, 1, true);
 			resultPanel.addChild(playButton);
-			jigsawButton.alignTo(1f, 0, resultPanel, 0.5f, 1, true);
-			resultPanel.addChild(jigsawButton);
+			previewButton.alignTo(1f, 0, resultPanel, 0.5f, 1, true);
+			resultPanel.addChild(previewButton);
 		}
 		
 		TranslateTween animation = TweenPool.getInstance().obtainTranslate(resultPanel,
@@ -351,7 +351,7 @@ public class PuzzleScreen {
 			break;
 		}
 		resultPanel.alignTo(0, 0.5f, view, 1.0f, 0.5f);
-		scene.addChild(resultPanel);
+		parent.addChild(resultPanel);
 		
 		playButton.alignTo(0.5f, 0, resultPanel, 0.5f, 1, true);
 		resultPanel.addChild(playButton);
@@ -402,7 +402,7 @@ public class PuzzleScreen {
 				
 				@Override
 				public void run() {
-					savedTime++;
+					elapsedSeconds++;
 				}
 			});
 			view.addAnimation(elapsedTimer);

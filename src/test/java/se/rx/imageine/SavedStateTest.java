@@ -329,17 +329,17 @@ public class SavedStateTest {
 		// The pause adds the time since the last frame; a frame lets the timer catch up with it.
 		p.settle(16);
 		long time = p.view.getTime();
-		int seconds = (Integer) field(hud, "savedTime");
+		int seconds = (Integer) field(hud, "elapsedSeconds");
 		assertFalse(track("calmTrack").isPlaying());
 		p.settle(1500);
 		assertEquals(time, p.view.getTime());
-		assertEquals(seconds, (int) (Integer) field(hud, "savedTime"));
+		assertEquals(seconds, (int) (Integer) field(hud, "elapsedSeconds"));
 
 		p.controller.resume();
 		assertTrue(track("calmTrack").isPlaying());
 		p.settle(1500);
 		assertTrue(p.view.getTime() > time + 1000);
-		assertTrue((Integer) field(hud, "savedTime") > seconds);
+		assertTrue((Integer) field(hud, "elapsedSeconds") > seconds);
 
 		// Released with the activity.
 		p.controller.pause().stop().destroy();

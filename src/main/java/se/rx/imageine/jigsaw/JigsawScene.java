@@ -898,7 +898,7 @@ public class JigsawScene extends BaseScreen
 						else
 							host.enterImageSelectScene(true);
 					}
-					else if (controls.getJigsawButton().containsPoint(fx, fy))
+					else if (controls.getPreviewButton().containsPoint(fx, fy))
 						controls.getResultPanel().setVisible(false);
 					return true;
 				}

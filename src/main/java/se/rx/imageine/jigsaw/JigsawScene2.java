@@ -1593,7 +1593,7 @@ public class JigsawScene2 extends BaseScreen
                         host.enterImageSelectScene(true);
                     }
                 }
-                else if (controller.getJigsawButton().containsPoint(touchX, touchY))
+                else if (controller.getPreviewButton().containsPoint(touchX, touchY))
                 {
                     controller.getResultPanel().setVisible(false);
                 }

@@ -789,7 +789,7 @@ public class JigsawScreen extends BaseScreen {
 						}
 					}
 				} else if (solved) {
-					// The first tap after solving shows the result panel again, and the jigsaw
+					// The first tap after solving shows the result panel again, and the preview
 					// button hides it so the photo can be viewed.
 					if (!pushButton.getResultPanel().isVisible()) {
 						pushButton.getResultPanel().setVisible(true);
@@ -804,7 +804,7 @@ public class JigsawScreen extends BaseScreen {
 									host.enterImageSelectScene(true);
 								}
 							}
-						} else if (pushButton.getJigsawButton().containsPoint(x, y)) {
+						} else if (pushButton.getPreviewButton().containsPoint(x, y)) {
 							pushButton.getResultPanel().setVisible(false);
 						}
 					}

@@ -554,7 +554,7 @@ public class JigsawScreen2 extends BaseScreen {
 								this.host.enterImageSelectScene(true);
 							}
 						}
-					} else if (this.overlay.getJigsawButton().containsPoint(x, y)) {
+					} else if (this.overlay.getPreviewButton().containsPoint(x, y)) {
 						this.overlay.getResultPanel().setVisible(false);
 					}
 				} else if (this.overlay.getBackButton().containsPoint(x, y)) {

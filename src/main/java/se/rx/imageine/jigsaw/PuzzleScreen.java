@@ -641,7 +641,7 @@ public class PuzzleScreen extends BaseScreen {
 						} else {
 							host.enterImageSelectScene(true);
 						}
-					} else if (menu.getJigsawButton().containsPoint(x, y)) {
+					} else if (menu.getPreviewButton().containsPoint(x, y)) {
 						menu.getResultPanel().setVisible(false);
 					}
 				}

@@ -457,7 +457,7 @@ public class PuzzleScreen2 extends BaseScreen {
 						host.enterImageSelectScene(true);
 					else
 						host.enterImageSelectScene(true);
-				} else if( puzzle.getJigsawButton().containsPoint(x, y) ) {
+				} else if( puzzle.getPreviewButton().containsPoint(x, y) ) {
 					puzzle.getResultPanel().setVisible(false);
 				} 
 			} else {

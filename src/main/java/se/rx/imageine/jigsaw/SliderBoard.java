@@ -548,7 +548,7 @@ public class SliderBoard extends BaseScreen {
                                 }
                             }
                         }
-                        else if (controls.getJigsawButton().containsPoint(eX, eY)) {
+                        else if (controls.getPreviewButton().containsPoint(eX, eY)) {
                             controls.getResultPanel().setVisible(false);
                         }
                     }

@@ -171,7 +171,7 @@ public class CirclesScreenTest {
 		player.screenshot("circles-left");
 		String before = layout();
 		int moves = moves();
-		int time = field(field(game, "menu"), "savedTime");
+		int time = field(field(game, "menu"), "elapsedSeconds");
 		assertEquals(1, free().size());
 
 		// The HUD's back button leaves the game.
@@ -180,7 +180,7 @@ public class CirclesScreenTest {
 		assertEquals(4, GameSettings.getPreferences().mode);
 		player.leaveToMainMenuAndResume(7);
 		ready();
-		assertEquals(time, (int) (Integer) field(field(game, "menu"), "savedTime"));
+		assertEquals(time, (int) (Integer) field(field(game, "menu"), "elapsedSeconds"));
 		assertEquals(moves, moves());
 		until(this::settled);
 		player.screenshot("circles-resumed");

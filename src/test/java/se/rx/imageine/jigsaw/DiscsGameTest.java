@@ -195,7 +195,7 @@ public class DiscsGameTest {
 		p.screenshot("discs-resumed");
 		assertEquals(board, board(p));
 		assertEquals(2, moves(p));
-		assertTrue((Integer) field(field(p.screen(), "controls"), "savedTime") >= time);
+		assertTrue((Integer) field(field(p.screen(), "controls"), "elapsedSeconds") >= time);
 	}
 
 	@Test

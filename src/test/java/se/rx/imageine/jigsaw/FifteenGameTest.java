@@ -58,9 +58,9 @@ public class FifteenGameTest {
 		assertTrue(ReflectionHelpers.<Boolean>getField(p.screen(), "animating"));
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, -1 }, board(p));
 		// The timer stopped at the win.
-		int time = ReflectionHelpers.getField(hud(p), "savedTime");
+		int time = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 		p.settle(1000);
-		assertEquals(time, (int) ReflectionHelpers.getField(hud(p), "savedTime"));
+		assertEquals(time, (int) ReflectionHelpers.getField(hud(p), "elapsedSeconds"));
 		p.screenshot("fifteen-win");
 
 		// The whole photo shows over the hidden tiles, and the dialog gives the moves as a record.
@@ -90,7 +90,7 @@ public class FifteenGameTest {
 		p.settle(2000);
 		int[] board = board(p);
 		assertEquals(-1, board[7]);
-		int time = ReflectionHelpers.getField(hud(p), "savedTime");
+		int time = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 
 		p.back();
 		p.waitFor(11);
@@ -100,7 +100,7 @@ public class FifteenGameTest {
 
 		assertArrayEquals(board, board(p));
 		assertEquals(1, moves(p));
-		int resumedTime = ReflectionHelpers.getField(hud(p), "savedTime");
+		int resumedTime = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 		assertTrue(time + " " + resumedTime, resumedTime >= time && resumedTime <= time + 1);
 		// The gap is where it was: the tile above it slides down into it.
 		tapCell(p, 4);

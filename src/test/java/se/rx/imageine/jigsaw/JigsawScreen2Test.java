@@ -81,7 +81,7 @@ public class JigsawScreen2Test {
 		assertEquals(swaps, CounterRegistry.getRecord(5, 0, 0, 2, 3));
 		int seconds = CounterRegistry.getRecord(5, 0, 0, 2, 2);
 		assertTrue(seconds > 0);
-		assertTrue(seconds <= (Integer) ReflectionHelpers.getField(hud, "savedTime"));
+		assertTrue(seconds <= (Integer) ReflectionHelpers.getField(hud, "elapsedSeconds"));
 		p.waitGameTime(1000);
 		p.screenshot("swap-won");
 		// a solved game is not offered for resume

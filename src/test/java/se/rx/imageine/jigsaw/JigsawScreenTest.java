@@ -63,7 +63,7 @@ public class JigsawScreenTest {
 		assertTrue(photo.isVisible());
 		assertFalse(p.node("placedGroup").isVisible());
 		assertTrue(hud.getResultPanel().isVisible());
-		int seconds = ReflectionHelpers.getField(hud, "savedTime");
+		int seconds = ReflectionHelpers.getField(hud, "elapsedSeconds");
 		assertTrue(seconds > 0);
 		// the record: best moves (3) and best time (2) for mode 0, pack 0, image 0, 3 pieces a side
 		assertEquals(9, CounterRegistry.getRecord(0, 0, 0, 3, 3));

@@ -112,14 +112,14 @@ public class MemoryScreenTest {
 		player.screenshot("memory-left");
 		boolean[][] before = faces(left);
 		int moves = moves(game);
-		int time = field(field(game, "hud"), "savedTime");
+		int time = field(field(game, "hud"), "elapsedSeconds");
 
 		player.back();
 		player.waitFor(11);
 		assertEquals(2, GameSettings.getPreferences().mode);
 		player.leaveToMainMenuAndResume(5);
 		game = ready();
-		assertEquals(time, (int) (Integer) field(field(game, "hud"), "savedTime"));
+		assertEquals(time, (int) (Integer) field(field(game, "hud"), "elapsedSeconds"));
 		assertEquals(moves, moves(game));
 		player.settle(1000);
 		player.screenshot("memory-resumed");

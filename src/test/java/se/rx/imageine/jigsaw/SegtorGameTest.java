@@ -264,6 +264,6 @@ public class SegtorGameTest {
 		p.screenshot("segtor-resumed");
 		assertEquals(board, board(p));
 		assertEquals(2, moves(p));
-		assertTrue((Integer) field(field(p.screen(), "controller"), "savedTime") >= time);
+		assertTrue((Integer) field(field(p.screen(), "controller"), "elapsedSeconds") >= time);
 	}
 }

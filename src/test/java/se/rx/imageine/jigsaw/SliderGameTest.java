@@ -58,9 +58,9 @@ public class SliderGameTest {
 		assertTrue(ReflectionHelpers.<Boolean>getField(p.screen(), "solved"));
 		assertEquals(home(p), board(p));
 		// The timer stopped at the win.
-		int time = ReflectionHelpers.getField(hud(p), "savedTime");
+		int time = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 		p.settle(1000);
-		assertEquals(time, (int) ReflectionHelpers.getField(hud(p), "savedTime"));
+		assertEquals(time, (int) ReflectionHelpers.getField(hud(p), "elapsedSeconds"));
 		p.screenshot("slider-win");
 
 		// The whole photo shows, and the dialog gives the moves as a new record.
@@ -88,7 +88,7 @@ public class SliderGameTest {
 		p.settle(2000);
 		String board = board(p);
 		int moves = moves(p);
-		int time = ReflectionHelpers.getField(hud(p), "savedTime");
+		int time = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 		assertEquals(1, moves);
 
 		p.tap(hud(p).getBackButton());
@@ -99,7 +99,7 @@ public class SliderGameTest {
 
 		assertEquals(board, board(p));
 		assertEquals(moves, moves(p));
-		int resumedTime = ReflectionHelpers.getField(hud(p), "savedTime");
+		int resumedTime = ReflectionHelpers.getField(hud(p), "elapsedSeconds");
 		assertTrue(time + " " + resumedTime, resumedTime >= time && resumedTime <= time + 1);
 		// Tiles at home show their overlay, the others their plain image.
 		PuzzleTile[][] grid = ReflectionHelpers.getField(p.screen(), "grid");
