@@ -52,7 +52,7 @@ public class MusicPlayer {
 
 	private static MediaPlayer secondaryTrack;
 	
-	private static MediaPlayer calmTrack;
+	private static MediaPlayer baseTrack;
 	
 	private static MediaPlayer stressMaxTrack;
 	
@@ -71,8 +71,8 @@ public class MusicPlayer {
 	}
 	
 	public static void pauseMusic() {
-		if (calmTrack != null && calmTrack.isPlaying()) {
-			calmTrack.pause();
+		if (baseTrack != null && baseTrack.isPlaying()) {
+			baseTrack.pause();
 		}
 		if (stressMaxTrack != null && stressMaxTrack.isPlaying()) {
 			stressMaxTrack.pause();
@@ -80,8 +80,8 @@ public class MusicPlayer {
 	}
 
 	public static void resumeMusic() {
-		if (calmTrack != null) {
-			calmTrack.start();
+		if (baseTrack != null) {
+			baseTrack.start();
 		}
 		if (stressMaxTrack != null) {
 			stressMaxTrack.start();
@@ -93,12 +93,12 @@ public class MusicPlayer {
 	 */
 	public static void stopMusic() {
 		currentMusic = 0;
-		if (calmTrack != null) {
-			if (calmTrack.isPlaying()) {
-				calmTrack.stop();
+		if (baseTrack != null) {
+			if (baseTrack.isPlaying()) {
+				baseTrack.stop();
 			}
-			calmTrack.release();
-			calmTrack = null;
+			baseTrack.release();
+			baseTrack = null;
 		}
 		if (stressMaxTrack != null) {
 			if (stressMaxTrack.isPlaying()) {
@@ -121,12 +121,12 @@ public class MusicPlayer {
 		
 		currentMusic = music;
 		
-		if (calmTrack != null) {
-			if (calmTrack.isPlaying()) {
-				calmTrack.stop();
+		if (baseTrack != null) {
+			if (baseTrack.isPlaying()) {
+				baseTrack.stop();
 			}
-			calmTrack.release();
-			calmTrack = null;
+			baseTrack.release();
+			baseTrack = null;
 		}
 		if (stressMaxTrack != null) {
 			if (stressMaxTrack.isPlaying()) {
@@ -140,17 +140,17 @@ public class MusicPlayer {
 		// leaves no music after releasing the old tracks.
 		switch (music) {
 		case 1:
-			calmTrack = MediaPlayer.create(context, R.raw.music_1_calm);
+			baseTrack = MediaPlayer.create(context, R.raw.music_1_calm);
 			break;
 		case 2:
-			calmTrack = MediaPlayer.create(context, R.raw.music_2_calm);
+			baseTrack = MediaPlayer.create(context, R.raw.music_2_calm);
 			break;
 		case 3:
-			calmTrack = MediaPlayer.create(context, R.raw.music_1_stress);
+			baseTrack = MediaPlayer.create(context, R.raw.music_1_stress);
 			stressMaxTrack = MediaPlayer.create(context, R.raw.music_1_stress_max);
 			break;
 		case 4:
-			calmTrack = MediaPlayer.create(context, R.raw.music_2_stress);
+			baseTrack = MediaPlayer.create(context, R.raw.music_2_stress);
 			stressMaxTrack = MediaPlayer.create(context, R.raw.music_2_stress_max);
 			break;
 		default:
@@ -158,9 +158,9 @@ public class MusicPlayer {
 			return;
 		}
 		
-		if (calmTrack != null) {
-			calmTrack.setVolume(0.1f, 0.1f);
-			calmTrack.setLooping(true);
+		if (baseTrack != null) {
+			baseTrack.setVolume(0.1f, 0.1f);
+			baseTrack.setLooping(true);
 		}
 		if (stressMaxTrack != null) {
 			// The second track of a pair starts muted. Both tracks loop together, so the mix
@@ -169,8 +169,8 @@ public class MusicPlayer {
 			stressMaxTrack.setLooping(true);
 		}
 		
-		if (calmTrack != null) {
-			calmTrack.start();
+		if (baseTrack != null) {
+			baseTrack.start();
 		}
 		if (stressMaxTrack != null) {
 			stressMaxTrack.start();
@@ -181,18 +181,18 @@ public class MusicPlayer {
 	 * This only has an effect for ids 3 and 4, where both tracks exist.
 	 */
 	public static void setCalmMix() {
-		if (calmTrack != null && stressMaxTrack != null) {
-			 if (calmTrack.isPlaying()) {
-				 calmTrack.setVolume(0.1f, 0.1f);
+		if (baseTrack != null && stressMaxTrack != null) {
+			 if (baseTrack.isPlaying()) {
+				 baseTrack.setVolume(0.1f, 0.1f);
 				 stressMaxTrack.setVolume(0, 0);
 			 }
 		}
 	}
 
 	public static void setStressMix() {
-		if (calmTrack != null && stressMaxTrack != null) {
+		if (baseTrack != null && stressMaxTrack != null) {
 			 if (stressMaxTrack.isPlaying()) {
-				 calmTrack.setVolume(0, 0);
+				 baseTrack.setVolume(0, 0);
 				 stressMaxTrack.setVolume(0.1f, 0.1f);
 			 }
 		}

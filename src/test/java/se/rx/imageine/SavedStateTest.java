@@ -278,7 +278,7 @@ public class SavedStateTest {
 
 	/** The raw resources of MusicPlayer's two players, 0 for none. */
 	private static void assertTracks(int calm, int stressMax) {
-		MediaPlayer a = track("calmTrack"), b = track("stressMaxTrack");
+		MediaPlayer a = track("baseTrack"), b = track("stressMaxTrack");
 		assertEquals(calm, a == null ? 0 : shadowOf(a).getSourceResId());
 		assertEquals(stressMax, b == null ? 0 : shadowOf(b).getSourceResId());
 		if (a != null)
@@ -291,10 +291,10 @@ public class SavedStateTest {
 	public void musicFollowsScreenAndPlayStyle_pausedWithTheGameClock() throws Exception {
 		Player p = Player.start();
 		assertTracks(R.raw.music_1_calm, 0);
-		MediaPlayer menuTrack = track("calmTrack");
+		MediaPlayer menuTrack = track("baseTrack");
 		openGameSelect(p);
 		// Another menu screen keeps the same track playing.
-		assertSame(menuTrack, track("calmTrack"));
+		assertSame(menuTrack, track("baseTrack"));
 
 		int[][] expected = {
 			{0, R.raw.music_1_stress, R.raw.music_1_stress_max},
@@ -309,10 +309,10 @@ public class SavedStateTest {
 			if (e[2] != 0) {
 				// Time or moves running low brings in the stress track; a stopped timer calms.
 				MusicPlayer.setStressMix();
-				assertEquals(0f, shadowOf(track("calmTrack")).getLeftVolume(), 0f);
+				assertEquals(0f, shadowOf(track("baseTrack")).getLeftVolume(), 0f);
 				assertEquals(0.1f, shadowOf(track("stressMaxTrack")).getLeftVolume(), 1e-6f);
 				MusicPlayer.setCalmMix();
-				assertEquals(0.1f, shadowOf(track("calmTrack")).getLeftVolume(), 1e-6f);
+				assertEquals(0.1f, shadowOf(track("baseTrack")).getLeftVolume(), 1e-6f);
 				assertEquals(0f, shadowOf(track("stressMaxTrack")).getLeftVolume(), 0f);
 			}
 			if (e[0] == 4)
@@ -330,20 +330,20 @@ public class SavedStateTest {
 		p.settle(16);
 		long time = p.view.getTime();
 		int seconds = (Integer) field(hud, "elapsedSeconds");
-		assertFalse(track("calmTrack").isPlaying());
+		assertFalse(track("baseTrack").isPlaying());
 		p.settle(1500);
 		assertEquals(time, p.view.getTime());
 		assertEquals(seconds, (int) (Integer) field(hud, "elapsedSeconds"));
 
 		p.controller.resume();
-		assertTrue(track("calmTrack").isPlaying());
+		assertTrue(track("baseTrack").isPlaying());
 		p.settle(1500);
 		assertTrue(p.view.getTime() > time + 1000);
 		assertTrue((Integer) field(hud, "elapsedSeconds") > seconds);
 
 		// Released with the activity.
 		p.controller.pause().stop().destroy();
-		assertNull(track("calmTrack"));
+		assertNull(track("baseTrack"));
 	}
 
 	/** Issue 23: left while the saved state still loads (held back here), the app opens on the main menu when back. */
