@@ -23,12 +23,12 @@ import se.rx.imageine.codec.LoadListener;
 import se.rx.imageine.codec.PreloadManager;
 
 /**
- * Landscape, screen-on activity that hosts the editor view and listens once for PreloadManager to
+ * Landscape, screen-on activity that hosts the game view and listens once for PreloadManager to
  * finish loading.
  */
 public class Imageine extends Activity implements LoadListener {
 
-	private ImagineGameView editor;
+	private ImagineGameView gameView;
 	/**
 	 * Immersive sticky mode exists only from KitKat on. Older versions keep their system bars.
 	 */
@@ -60,17 +60,17 @@ public class Imageine extends Activity implements LoadListener {
 
 		MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id_live));
 
-		 AdView adView = (AdView) findViewById(R.id.adView);
+		 AdView adView = findViewById(R.id.adView);
 
-		XHardwareAcceleratedRenderingView hardwareRenderingView = (XHardwareAcceleratedRenderingView) findViewById(R.id.hardwareRenderingView);
+		XHardwareAcceleratedRenderingView hardwareRenderingView = findViewById(R.id.hardwareRenderingView);
 		// The Russian locale uses the default bold typeface instead of the bundled fonts.
 		if (Locale.getDefault().getLanguage().equals("ru")) {
-			editor = new ImagineGameView(this, Typeface.DEFAULT_BOLD, adView);
+			gameView = new ImagineGameView(this, Typeface.DEFAULT_BOLD, adView);
 		} else {
-			editor = new ImagineGameView(this,
+			gameView = new ImagineGameView(this,
 				new Typeface[] { Typeface.createFromAsset(getAssets(), "fonts/agreloy.otf"), Typeface.createFromAsset(getAssets(), "fonts/agreloy.front.otf") }, adView);
 		}
-		editor.attach(hardwareRenderingView, hardwareRenderingView);
+		gameView.attach(hardwareRenderingView, hardwareRenderingView);
 	}
 
 	@Override
@@ -79,18 +79,18 @@ public class Imageine extends Activity implements LoadListener {
 
 		switch (requestCode) {
 			// Request 19 is handled here. A cancelled result is ignored, and an OK result without
-			// data only shows a toast. Every other request code goes to the editor.
+			// data only shows a toast. Every other request code goes to the game view.
 			case 19:
 				if (resultCode == RESULT_OK) {
 					if (imageReturnedIntent != null) {
-						editor.enterCropScene(false, imageReturnedIntent);
+						gameView.enterCropScene(false, imageReturnedIntent);
 					} else {
 						Toast.makeText(this, "Invalid image returned by image picker... try again or use different image picker...", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
 			default:
-				editor.forwardActivityResult(requestCode, resultCode, imageReturnedIntent);
+				gameView.forwardActivityResult(requestCode, resultCode, imageReturnedIntent);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class Imageine extends Activity implements LoadListener {
 	@Override
 	public void onLoaded() {
 		PreloadManager.getInstance().unregister(this);
-		editor.reloadScene();
+		gameView.reloadScene();
 	}
 
 	@Override
@@ -133,8 +133,8 @@ public class Imageine extends Activity implements LoadListener {
 		// Registered on each resume, as onPause unregisters; unregistered in onLoaded and onPause,
 		// so at most one reload follows a registration.
 		PreloadManager.getInstance().load(this, this);
-		editor.resumeGame();
-		editor.onSceneEnabled(false);
+		gameView.resumeGame();
+		gameView.onSceneEnabled(false);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class Imageine extends Activity implements LoadListener {
 
 	@Override
 	protected void onPause() {
-		editor.pauseGame();
+		gameView.pauseGame();
 		// Leaving writes the state file, so a new process finds the resume pointer and the settings.
 		PreloadManager.getInstance().saveInBackground(this);
 		PreloadManager.getInstance().unregister(this);
@@ -158,7 +158,7 @@ public class Imageine extends Activity implements LoadListener {
 
 	@Override
 	protected void onDestroy() {
-		editor.release();
+		gameView.release();
 		super.onDestroy();
 	}
 
@@ -169,9 +169,9 @@ public class Imageine extends Activity implements LoadListener {
 
 	@Override
 	public void onBackPressed() {
-		// super is never called, so back does not finish the activity. The editor decides what
+		// super is never called, so back does not finish the activity. The game view decides what
 		// happens.
-		editor.requestReturn();
+		gameView.requestReturn();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class Imageine extends Activity implements LoadListener {
 		// Only the first result is checked. An empty array, as from a cancelled request, does
 		// nothing.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			editor.onLayerSet(requestCode);
+			gameView.onLayerSet(requestCode);
 		}
 	}
 }

@@ -72,16 +72,16 @@ public class Player {
 		waitForSave();
 	}
 
-	public ImagineGameView editor() {
-		return ReflectionHelpers.getField(activity, "editor");
+	public ImagineGameView gameView() {
+		return ReflectionHelpers.getField(activity, "gameView");
 	}
 
 	public BaseScreen screen() {
-		return ReflectionHelpers.getField(editor(), "currentScene");
+		return ReflectionHelpers.getField(gameView(), "currentScene");
 	}
 
 	public int state() {
-		return ReflectionHelpers.getField(editor(), "state");
+		return ReflectionHelpers.getField(gameView(), "state");
 	}
 
 	/** Runs the main looper and the background tasks for about ms of game time. */
@@ -146,7 +146,7 @@ public class Player {
 		long wallEnd = System.currentTimeMillis() + 20000;
 		for (int t = 0; t < 10000 || System.currentTimeMillis() < wallEnd; t += 100) {
 			BaseScreen screen = screen();
-			if (state() == s && !(Boolean) ReflectionHelpers.getField(editor(), "transitioning") && screen != null
+			if (state() == s && !(Boolean) ReflectionHelpers.getField(gameView(), "transitioning") && screen != null
 					&& !(Boolean) ReflectionHelpers.callInstanceMethod(Screen.class, screen, "isBlocking")) {
 				return;
 			}
@@ -260,8 +260,8 @@ public class Player {
 
 	/** Runs the game for at least ms of its own clock, the scene's time source. */
 	public void waitGameTime(long ms) {
-		long start = editor().getScene().getTimeSource().getTime();
-		while (editor().getScene().getTimeSource().getTime() - start < ms) {
+		long start = gameView().getScene().getTimeSource().getTime();
+		while (gameView().getScene().getTimeSource().getTime() - start < ms) {
 			settle(16);
 		}
 	}

@@ -362,7 +362,7 @@ public class SavedStateTest {
 		Player p = new Player(controller);
 		controller.pause();
 		// The menu is made meanwhile and waits for the load.
-		for (int i = 0; i < 1000 && !(Boolean) field(p.editor(), "sceneReady"); i++) {
+		for (int i = 0; i < 1000 && !(Boolean) field(p.gameView(), "sceneReady"); i++) {
 			p.settle(16);
 		}
 		controller.resume();

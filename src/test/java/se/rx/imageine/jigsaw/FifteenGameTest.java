@@ -115,7 +115,7 @@ public class FifteenGameTest {
 		// As the game select starts level 1: 4x4.
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(3);
-		p.editor().startFifteenGame(7L, 4, 0, 0, false, false);
+		p.gameView().startFifteenGame(7L, 4, 0, 0, false, false);
 		p.waitFor(6);
 		int gap = gap(p);
 		assertEquals(15, gap);

@@ -313,7 +313,7 @@ public class MenusTest {
 		Player p = Player.start();
 		SceneNode play = p.node("playButton");
 		p.touch(MotionEvent.ACTION_DOWN, play.getBounds().centerX(), play.getBounds().centerY());
-		assertTrue((Boolean) field(p.editor(), "transitioning"));
+		assertTrue((Boolean) field(p.gameView(), "transitioning"));
 		p.activity.onBackPressed();
 		assertEquals("the back press waits", 13, p.state());
 		p.waitFor(1);

@@ -120,7 +120,7 @@ public class SliderGameTest {
 		// As the game select starts level 2: a 5x5 grid with two movable rows and two columns.
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(1);
-		p.editor().startSliderGame(7L, 5, 4, 0, 0, false, false);
+		p.gameView().startSliderGame(7L, 5, 4, 0, 0, false, false);
 		p.waitFor(4);
 		boolean[] rows = ReflectionHelpers.getField(p.screen(), "rowMovable");
 		boolean[] cols = ReflectionHelpers.getField(p.screen(), "colMovable");
