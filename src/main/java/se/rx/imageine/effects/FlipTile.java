@@ -55,10 +55,10 @@ public class FlipTile extends SceneNode {
 	 * now + 600 ms.
 	 */
 	public long flip() {
-		TweenPool ap = TweenPool.getInstance();
-		RotateTween t1 = ap.obtainRotate(this, 0.5f, 0.5f, 300, InterpolatorCache.accelerate());
+		TweenPool animator = TweenPool.getInstance();
+		RotateTween t1 = animator.obtainRotate(this, 0.5f, 0.5f, 300, InterpolatorCache.accelerate());
 		t1.setStartTime(renderer.getTimeSource().getTime());
-		RotateTween t2 = ap.obtainRotate(this, 0.5f, 0.5f, 300, InterpolatorCache.decelerate());
+		RotateTween t2 = animator.obtainRotate(this, 0.5f, 0.5f, 300, InterpolatorCache.decelerate());
 		t2.setStartTime(t1.getEndTime());
 
 		// showingBack starts false while the back bitmap is on screen, so the first flip reveals
@@ -83,10 +83,10 @@ public class FlipTile extends SceneNode {
 	}
 	
 	public void fadeOut(long timestamp) {
-		AlphaTween at = TweenPool.getInstance().obtainAlpha(this, 255, 0, 500, InterpolatorCache.accelerate());
+		AlphaTween fade = TweenPool.getInstance().obtainAlpha(this, 255, 0, 500, InterpolatorCache.accelerate());
 		// Fade runs from timestamp + 500 to timestamp + 1000 ms.
-		at.setStartTime(timestamp + 500);
-		renderer.addAnimation(at);
+		fade.setStartTime(timestamp + 500);
+		renderer.addAnimation(fade);
 	}
 	
 }

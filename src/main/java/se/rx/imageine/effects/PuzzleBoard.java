@@ -38,34 +38,34 @@ public class PuzzleBoard extends BitmapSprite {
 	}
 
 	/**
-	 * located picks the pivot edge: 0 top, 1 right, 2 bottom, 3 left. Width and height swap for 1
-	 * and 3. A value outside 0-3 throws ArrayIndexOutOfBoundsException at the return.
+	 * edge picks the pivot edge: 0 top, 1 right, 2 bottom, 3 left. Width and height swap for 0
+	 * and 2. A value outside 0-3 throws ArrayIndexOutOfBoundsException at the return.
 	 */
-	public RotatingTile createTile(int located, int talb, int tbal) {
-		switch(located) {
+	public RotatingTile createTile(int edge, int width, int height) {
+		switch(edge) {
 		case 0:
-			tiles[located] = new RotatingTile(renderer, tbal, talb, columns, rows, 0.5f, 0, this);
+			tiles[edge] = new RotatingTile(renderer, height, width, columns, rows, 0.5f, 0, this);
 			break;
 		case 1:
-			tiles[located] = new RotatingTile(renderer, talb, tbal, columns, rows, 1, 0.5f, this);
+			tiles[edge] = new RotatingTile(renderer, width, height, columns, rows, 1, 0.5f, this);
 			break;
 		case 2:
-			tiles[located] = new RotatingTile(renderer, tbal, talb, columns, rows, 0.5f, 1, this);
+			tiles[edge] = new RotatingTile(renderer, height, width, columns, rows, 0.5f, 1, this);
 			break;
 		case 3:
-			tiles[located] = new RotatingTile(renderer, talb, tbal, columns, rows, 0, 0.5f, this);
+			tiles[edge] = new RotatingTile(renderer, width, height, columns, rows, 0, 0.5f, this);
 			break;
 		}
 		
-		return tiles[located];
+		return tiles[edge];
 	}
 
-	public void setTile(int located, RotatingTile tile) {
-		tiles[located] = tile;
+	public void setTile(int edge, RotatingTile tile) {
+		tiles[edge] = tile;
 	}
 
-	public RotatingTile getTile(int located) {
-		return tiles[located];
+	public RotatingTile getTile(int edge) {
+		return tiles[edge];
 	}
 
 	public int getColumns() {
@@ -81,15 +81,15 @@ public class PuzzleBoard extends BitmapSprite {
 		final float pivotY = getScaledBounds().centerY();
 
 		for (int n = 0; n < 4; ++n) {
-			final int rotatedRow =  tiles[n].getRow() % 2;
-			final int rotatedRows = rows % 2;
+			final int rowParity =  tiles[n].getRow() % 2;
+			final int boardRowParity = rows % 2;
 			// Tile parity against board parity decides whether the pivot stays or moves to the
 			// opposite edge. Centred pivots never move.
-			final boolean clockWise = rotatedRow != rotatedRows;
+			final boolean clockWise = rowParity != boardRowParity;
 			
-			final int rotatedColumn = tiles[n].getColumn() % 2;
-			final int rotatedColumns = columns % 2;
-			final boolean reverse = rotatedColumn == rotatedColumns;
+			final int columnParity = tiles[n].getColumn() % 2;
+			final int boardColumnParity = columns % 2;
+			final boolean reverse = columnParity == boardColumnParity;
 
 			float newX = tiles[n].getPivotX();
 			float newY = tiles[n].getPivotY();

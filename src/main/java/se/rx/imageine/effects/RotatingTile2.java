@@ -19,8 +19,8 @@ import se.rx.gl.scene.BitmapSprite;
  */
 public class RotatingTile2 extends BitmapSprite {
 
-	private float pivotX4;
-	private float pivotY4;
+	private float tilePivotX;
+	private float tilePivotY;
 	
 	private final TweenPool animator;
 	private final int index;
@@ -42,8 +42,8 @@ public class RotatingTile2 extends BitmapSprite {
 
 		this.animator = TweenPool.getInstance();
 
-		this.pivotX4 = pivotX;
-		this.pivotY4 = pivotY;
+		this.tilePivotX = pivotX;
+		this.tilePivotY = pivotY;
 	}
 
 	public boolean isFlipped() {
@@ -69,7 +69,7 @@ public class RotatingTile2 extends BitmapSprite {
 		this.rotationX2 = rotationX2;
 		this.rotationY2 = rotationY2;
 		this.rotationZ2 = rotationZ2;
-		setRotation3DWithPivot(this.rotationX2, this.rotationY2, this.rotationZ2, pivotX4, pivotY4);
+		setRotation3DWithPivot(this.rotationX2, this.rotationY2, this.rotationZ2, tilePivotX, tilePivotY);
 
 		// At rest only when not flipped and all three angles are 0, or all three are ±180.
 		this.atRest = !flipped && ((Math.abs(this.rotationX2) == 0 && Math.abs(this.rotationY2) == 0 && Math.abs(this.rotationZ2) == 0)
@@ -98,8 +98,7 @@ public class RotatingTile2 extends BitmapSprite {
 		c.drawBitmap(image, new Rect(x, y, x + width, y + width),
 				new Rect(0, 0, width, width), null);
 		// Frames 3 and 4 are masked first so the composites below use the masked versions.
-		Bitmap bitmap = frames[6];
-		c.drawBitmap(bitmap, 0, 0, alphaPaint);
+		c.drawBitmap(frames[6], 0, 0, alphaPaint);
 		c.setBitmap(frames[4]);
 		c.drawBitmap(frames[6], 0, 0, alphaPaint);
 		c.setBitmap(frames[3]);
@@ -215,7 +214,7 @@ public class RotatingTile2 extends BitmapSprite {
 		// Every spin toggles flipped, whatever the angle.
 		toggleFlipped();
 		if (animate) {
-			RotateTween tween = animator.obtainRotate(this, pivotX4, pivotY4, 460, InterpolatorCache.accelerateDecelerate());
+			RotateTween tween = animator.obtainRotate(this, tilePivotX, tilePivotY, 460, InterpolatorCache.accelerateDecelerate());
 			// Animates from the rendered rotation, not rotationX2. The caller must add the
 			// returned tween; null when animate is false.
 			tween.setX(getRotationX(), getRotationX() - angle, -1);
@@ -241,7 +240,7 @@ public class RotatingTile2 extends BitmapSprite {
 		rotationY2 = ((int) result / 180) * 180;
 		toggleFlipped();
 		if (animate) {
-			RotateTween tween = animator.obtainRotate(this, pivotX4, pivotY4, 460, InterpolatorCache.accelerateDecelerate());
+			RotateTween tween = animator.obtainRotate(this, tilePivotX, tilePivotY, 460, InterpolatorCache.accelerateDecelerate());
 			// With X at −180 or below, the Y tween runs the other way (+angle, direction 1).
 			if (rotationX2 <= -180) {
 				tween.setY(getRotationY(), getRotationY() + angle, 1);
@@ -278,7 +277,7 @@ public class RotatingTile2 extends BitmapSprite {
 		}
 		rotationZ2 = result;
 		if (animate) {
-			RotateTween tween = animator.obtainRotate(this, pivotX4, pivotY4, 232, InterpolatorCache.accelerateDecelerate());
+			RotateTween tween = animator.obtainRotate(this, tilePivotX, tilePivotY, 232, InterpolatorCache.accelerateDecelerate());
 			tween.setRotation(getRotationZ(), rotationZ2, direction);
 			return tween;
 		} else {
@@ -287,7 +286,7 @@ public class RotatingTile2 extends BitmapSprite {
 	}
 
 	public void refreshTransform() {
-		setRotation3DWithPivot(rotationX2, rotationY2, rotationZ2, pivotX4, pivotY4);
+		setRotation3DWithPivot(rotationX2, rotationY2, rotationZ2, tilePivotX, tilePivotY);
 
 		this.atRest = !flipped && ((Math.abs(rotationX2) == 0 && Math.abs(rotationY2) == 0 && Math.abs(rotationZ2) == 0)
 				|| (Math.abs(rotationX2) == 180 && Math.abs(rotationY2) == 180 && Math.abs(rotationZ2) == 180));

@@ -79,15 +79,15 @@ public class SwapTile extends SceneNode {
 		parent.addChild(this);
 		finished = true;
 		highlight.setVisible(false);
-		TweenPool ap = TweenPool.getInstance();
-		FloatTween rat = ap.obtainFloat(dropOverlay, 0.5f, 0.9f, 400, InterpolatorCache.decelerate());
-		rat.setSpeed(0.3f, true);
-		rat.setUpdateFlag(true);
-		rat.setEndVisible(false);
-		rat.setOnRepeat(onDropDone);
-		renderer.addAnimation(rat);
-		AlphaTween at = ap.obtainAlpha(dropOverlay, 0xFF, 0x50, 400, InterpolatorCache.linear());
-		renderer.addAnimation(at);
+		TweenPool animator = TweenPool.getInstance();
+		FloatTween grow = animator.obtainFloat(dropOverlay, 0.5f, 0.9f, 400, InterpolatorCache.decelerate());
+		grow.setSpeed(0.3f, true);
+		grow.setUpdateFlag(true);
+		grow.setEndVisible(false);
+		grow.setOnRepeat(onDropDone);
+		renderer.addAnimation(grow);
+		AlphaTween fade = animator.obtainAlpha(dropOverlay, 0xFF, 0x50, 400, InterpolatorCache.linear());
+		renderer.addAnimation(fade);
 	}
 	
 	private Runnable onDropDone = new Runnable() {
@@ -98,12 +98,11 @@ public class SwapTile extends SceneNode {
 	
 	public void swapWith(SwapTile other) {
 		if (this != other) {
-			// tmpColumn holds other's row and tmpRow its column. moveTo(tmpRow, tmpColumn)
-			// therefore passes other's old column, then row. Swapping with itself does nothing.
-			int tmpColumn = other.row;
-			int tmpRow = other.column;
+			// Swapping with itself does nothing.
+			int otherRow = other.row;
+			int otherColumn = other.column;
 			other.moveTo(this.column, this.row);
-			this.moveTo(tmpRow, tmpColumn);
+			this.moveTo(otherColumn, otherRow);
 		}
 	}
 	

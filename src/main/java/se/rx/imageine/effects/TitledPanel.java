@@ -6,8 +6,8 @@ import se.rx.gl.scene.TextSprite;
 
 public class TitledPanel extends SceneNode {
 
-	private final int titleStyle;
-	private final int textStyle;
+	private final int titleSize;
+	private final int textSize;
 	private final boolean shaded;
 
 	private SceneNode lastLabel;
@@ -15,11 +15,11 @@ public class TitledPanel extends SceneNode {
 	private final int width;
 	private SceneNode footerLine;
 	
-	public TitledPanel(Scene renderer, int titleStyle, int textStyle, int width, boolean shaded) {
-		// textStyle also sets the starting height, e.g. 20 gives 25.
-		super(renderer, width, (int) (textStyle * 1.25f));
-		this.titleStyle = titleStyle;
-		this.textStyle = textStyle;
+	public TitledPanel(Scene renderer, int titleSize, int textSize, int width, boolean shaded) {
+		// textSize also sets the starting height, e.g. 20 gives 25.
+		super(renderer, width, (int) (textSize * 1.25f));
+		this.titleSize = titleSize;
+		this.textSize = textSize;
 		this.shaded = shaded;
 		this.width = width;
 		if (shaded) {
@@ -39,7 +39,7 @@ public class TitledPanel extends SceneNode {
 	}
 
 	public TextSprite addTitle(String title) {
-		TextSprite label = new TextSprite(renderer, titleStyle, title, 0xfff4cc13);
+		TextSprite label = new TextSprite(renderer, titleSize, title, 0xfff4cc13);
 		if (lastLabel != null) {
 			label.alignTo(0.5f, 0, lastLabel, 0.5f, 2);					
 			// Grows only by how far the new label reaches past the previous one.
@@ -55,7 +55,7 @@ public class TitledPanel extends SceneNode {
 	}
 	
 	public TextSprite addLabel(String text) {
-		TextSprite label = new TextSprite(renderer, textStyle, text);
+		TextSprite label = new TextSprite(renderer, textSize, text);
 		if (lastLabel != null) {
 			label.alignTo(0.5f, 0, lastLabel, 0.5f, 1.25f);					
 			growBottom(label.getBounds().bottom - lastLabel.getBounds().bottom);

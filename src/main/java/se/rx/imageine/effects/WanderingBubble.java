@@ -22,7 +22,7 @@ import se.rx.gl.animation.TweenSet;
  */
 public class WanderingBubble extends SceneNode {
 	private Bitmap circleBitmap;
-	private Rect bounds2;
+	private Rect cutRect;
 	private BitmapSprite frame;
 	private BitmapSprite photo;
 	private BitmapSprite leftImage, rightImage;
@@ -30,7 +30,7 @@ public class WanderingBubble extends SceneNode {
 	private SceneNode target;
 	private int targetX, targetY;
 	private int hitRadius;
-	private Runnable notifyArrival = new Runnable() {
+	private Runnable removeTask = new Runnable() {
 		@Override
 		public void run() {
 			// Runs from the bounce tween's repeat callback. The null check covers a bubble already
@@ -62,7 +62,7 @@ public class WanderingBubble extends SceneNode {
 
 		// Used as the source rect when cutting the circle and as the destination when draw pastes
 		// it back.
-		bounds2 = new Rect(left, top, left + size, top + size);
+		cutRect = new Rect(left, top, left + size, top + size);
 		this.hitRadius = hitRadius;
 
 		this.frame = new BitmapSprite(renderer, bubble);
@@ -83,7 +83,7 @@ public class WanderingBubble extends SceneNode {
 		// Integer halves: size 65 gives centre 32 and radius 32.
 		clipPath.addCircle(size / 2, size / 2, size / 2, Path.Direction.CW);
 		canvas.clipPath(clipPath);
-		canvas.drawBitmap(photo.getBitmap(), bounds2, new Rect(0, 0, size,
+		canvas.drawBitmap(photo.getBitmap(), cutRect, new Rect(0, 0, size,
 				size), null);
 		BitmapSprite circleSprite = new BitmapSprite(renderer, circleBitmap);
 		addChild(circleSprite);
@@ -98,7 +98,7 @@ public class WanderingBubble extends SceneNode {
 
 	public void draw(Canvas canvas, boolean highlight) {
 		// Pastes the circle back where it was cut and snaps the node back to its starting centre.
-		canvas.drawBitmap(circleBitmap, null, bounds2, null);
+		canvas.drawBitmap(circleBitmap, null, cutRect, null);
 		photo.setVisible(false);
 		setPivotPosition(targetX, targetY, 0.5f, 0.5f);
 
@@ -108,7 +108,7 @@ public class WanderingBubble extends SceneNode {
 			bounceIn.setSpeed(0.3f, true);
 			bounceIn.setUpdateFlag(true);
 			bounceIn.setEndVisible(false);
-			bounceIn.setOnRepeat(notifyArrival);
+			bounceIn.setOnRepeat(removeTask);
 			renderer.addAnimation(bounceIn);
 			AlphaTween fadeOut = animator.obtainAlpha(frame, 255, 80, 500, InterpolatorCache.linear());
 			renderer.addAnimation(fadeOut);
@@ -166,8 +166,8 @@ public class WanderingBubble extends SceneNode {
 	}
 
 	public float distanceToTarget() {
-		float dx = Math.abs((float) bounds.centerX() - targetX);
-		float dy    = Math.abs((float) bounds.centerY() - targetY);
+		float dx = Math.abs(bounds.centerX() - targetX);
+		float dy    = Math.abs(bounds.centerY() - targetY);
 
 		// The axis-aligned case skips hypot. Otherwise dx 3 and dy 4 give 5.
 		if(dx == 0f) {
