@@ -75,7 +75,7 @@ public class SavedStateTest {
 		GameSettings.setTutorialEnabled(false);
 		GameSettings.paid = false;
 		GameSettings.worldFlags = new int[] {1, 2, 2, 0, 0, 0, 0, 0};
-		ReflectionHelpers.setStaticField(GameSettings.class, "levelProgress", new int[8]);
+		ReflectionHelpers.setStaticField(GameSettings.class, "selectedLevels", new int[8]);
 		ReflectionHelpers.setStaticField(GameSettings.class, "preferences", new GameConfig());
 		GameSettings.setGameMode(-1);
 		GameSettings.setPlayStyle(4);
@@ -108,7 +108,7 @@ public class SavedStateTest {
 			GameSettings.setMusicEnabled(!b);
 			GameSettings.setSoundOn(b);
 			GameSettings.setVibrationOn(!b);
-			int[] levels = GameSettings.getLevelProgress();
+			int[] levels = GameSettings.getSelectedLevels();
 			for (int i = 0; i < levels.length; i++)
 				levels[i] = 7 - i;
 			GameSettings.setSelectedImage(10001, 14);
@@ -122,7 +122,7 @@ public class SavedStateTest {
 			assertEquals(!b, GameSettings.isMusicEnabled());
 			assertEquals(b, GameSettings.isSoundOn());
 			assertEquals(!b, GameSettings.isVibrationOn());
-			assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0}, GameSettings.getLevelProgress());
+			assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0}, GameSettings.getSelectedLevels());
 			assertEquals(10001, GameSettings.getWorldId());
 			assertEquals(14, GameSettings.getImageIndex());
 			assertEquals(1, GameSettings.getControlScheme());

@@ -32,10 +32,10 @@ public class GameSettings
 	public static int[] worldFlags = new int[]{1, 2, 2, 0, 0, 0, 0, 0};
 	
 	/**
-	 * Selected level for each game mode, kept while switching modes. getLevelProgress returns this
+	 * Selected level for each game mode, kept while switching modes. getSelectedLevels returns this
 	 * array itself.
 	 */
-	private static int[] levelProgress = new int[difficultyLevels.length];
+	private static int[] selectedLevels = new int[difficultyLevels.length];
 	
 	private static GameConfig preferences = new GameConfig();
 	
@@ -292,7 +292,7 @@ public class GameSettings
 		// Out-of-range indices are ignored and the previous selection is kept.
 		if(selectedLevel < 0 || selectedLevel >= difficultyLevels[gameMode].length)
 			return;
-		levelProgress[gameMode] = selectedLevel;
+		selectedLevels[gameMode] = selectedLevel;
 	}
 	
 	public static int getDifficultyValue()
@@ -302,12 +302,12 @@ public class GameSettings
 	
 	public static int getSelectedLevel()
 	{
-		return levelProgress[gameMode];
+		return selectedLevels[gameMode];
 	}
 	
-	public static int[] getLevelProgress()
+	public static int[] getSelectedLevels()
 	{
-		return levelProgress;
+		return selectedLevels;
 	}
 /*-----------------------------------------------------------------------------------------*/	
 	public static void setSelectedImage(int worldId, int imageIndex)

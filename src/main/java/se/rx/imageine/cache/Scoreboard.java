@@ -10,13 +10,13 @@ public class Scoreboard
 {
 	private int maxPlayers;
 	private int playerCount;
-	private long elapsedTime;
+	private long seed;
 	private ArrayList<PlayerScore> players;
 	
-	public Scoreboard(int maxPlayers, long elapsedTime)
+	public Scoreboard(int maxPlayers, long seed)
 	{
 		this.maxPlayers = maxPlayers;
-		this.elapsedTime = elapsedTime;
+		this.seed = seed;
 		players = new ArrayList<PlayerScore>();
 	}
 	
@@ -68,7 +68,7 @@ public class Scoreboard
 	}
 	
 	public int getPlayerCount(){return playerCount;}
-	public long getElapsedTime(){return elapsedTime;}
+	public long getSeed(){return seed;}
 	public ArrayList<PlayerScore> getRanking()
 	{
 		// Sorts the stored list in place and returns it, best first and 0 scores last.

@@ -81,7 +81,7 @@ public class StateStore {
       c.writeInt(buf, cursor, 1, this.tagSize);
       c.writeBoolean(buf, cursor, GameSettings.isSoundEnabled(), this.flagSize);
       c.writeBoolean(buf, cursor, GameSettings.isMusicEnabled(), this.flagSize);
-      int[] levels = GameSettings.getLevelProgress();
+      int[] levels = GameSettings.getSelectedLevels();
       int li = 0;
       while (li < levels.length) {
          c.writeInt(buf, cursor, levels[li], this.tagSize);
@@ -255,7 +255,7 @@ public class StateStore {
                   if (version < 3) {
                      c.readInt(buf, cursor, this.tagSize);
                   } else {
-                     int[] target = GameSettings.getLevelProgress();
+                     int[] target = GameSettings.getSelectedLevels();
                      int arrayLength = target.length;
                      // Older files hold fewer level entries. For example, version 6 reads length-2
                      // entries and version 8 reads length-1, and the trailing entries keep their

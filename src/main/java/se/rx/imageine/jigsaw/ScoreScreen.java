@@ -56,7 +56,7 @@ public class ScoreScreen extends BaseScreen {
 		margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, res.getDisplayMetrics());
 		
 		// Read once at construction, so every round started from this screen gets the same seed.
-		gameSeed = GameSettings.getScoreboard() != null ? GameSettings.getScoreboard().getElapsedTime() : 0;
+		gameSeed = GameSettings.getScoreboard() != null ? GameSettings.getScoreboard().getSeed() : 0;
 	}
 	
 	

@@ -43,7 +43,7 @@ public class DiscsGameTest {
 		GameSettings.setGameMode(-1);
 		GameSettings.setControlScheme(0);
 		GameSettings.getPreferences().mode = -1;
-		Arrays.fill(GameSettings.getLevelProgress(), 0);
+		Arrays.fill(GameSettings.getSelectedLevels(), 0);
 		CounterRegistry.getNormalCaches().clear();
 	}
 

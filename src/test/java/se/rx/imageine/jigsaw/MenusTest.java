@@ -46,7 +46,7 @@ public class MenusTest {
 		GameSettings.setControlScheme(0);
 		GameSettings.setMusicEnabled(true);
 		GameSettings.getPreferences().mode = -1;
-		Arrays.fill(GameSettings.getLevelProgress(), 0);
+		Arrays.fill(GameSettings.getSelectedLevels(), 0);
 		CounterRegistry.getNormalCaches().clear();
 	}
 

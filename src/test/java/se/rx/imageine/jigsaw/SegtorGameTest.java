@@ -36,7 +36,7 @@ public class SegtorGameTest {
 		GameSettings.setSelectedImage(0, 0);
 		GameSettings.setGameMode(-1);
 		GameSettings.getPreferences().mode = -1;
-		Arrays.fill(GameSettings.getLevelProgress(), 0);
+		Arrays.fill(GameSettings.getSelectedLevels(), 0);
 		CounterRegistry.getNormalCaches().clear();
 	}
 
