@@ -21,10 +21,10 @@ import se.rx.imageine.effects.TitledPanel;
 
 public class ScoreScreen extends BaseScreen {
 	
-	private final Timeline renderer;
+	private final Timeline clock;
 	private final BitmapCache textures;
-	private final BitmapUtils glassStyle;
-	private final TweenPool shader;
+	private final BitmapUtils bitmapLoader;
+	private final TweenPool animator;
 	private Random random;
 	
 	private int textSize;
@@ -43,14 +43,14 @@ public class ScoreScreen extends BaseScreen {
 
 
 
-	public ScoreScreen(ImagineGameView scene) {
-		super(scene);
+	public ScoreScreen(ImagineGameView host) {
+		super(host);
 		
-		Resources res = scene.getContext().getResources();
-		renderer = this.scene.getTimeSource();
+		Resources res = host.getContext().getResources();
+		clock = this.scene.getTimeSource();
 		textures = this.scene.getTextResources();
-		glassStyle = BitmapUtils.getInstance(res);
-		shader = TweenPool.getInstance();
+		bitmapLoader = BitmapUtils.getInstance(res);
+		animator = TweenPool.getInstance();
 		random = new Random(System.currentTimeMillis());
 		
 		margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, res.getDisplayMetrics());
