@@ -40,7 +40,7 @@ public class CropScreen extends BaseScreen {
 	private float boxStartY;
 	private float boxStartSize;
 	private static final int DRAG_TOP_LEFT = 0;
-	private static final int DRAG_BOTTOM_RIGHT = 4;
+	private static final int DRAG_MOVE = 4;
 	private static final int DRAG_NONE = 5;
 	private int dragMode = DRAG_NONE;
 	
@@ -94,18 +94,18 @@ public class CropScreen extends BaseScreen {
 		// handleSize is a quarter of the root height and is also the smallest side the crop box
 		// may shrink to. The handle node itself is half that size.
 		handleSize = (int)(root.getHeight() * .25f);
-		int e = handleSize / 2;
-		cropHandle = new SceneNode(scene,e,e);
+		int handleSide = handleSize / 2;
+		cropHandle = new SceneNode(scene,handleSide,handleSide);
 		cropHandle.setBackgroundColor(0x55FFFFFF);
 		photo.addChild(cropHandle);
 		
-		BitmapSprite handleEdge = new BitmapSprite(scene, bitmapFactory.loadResource(R.drawable.resize_handle_tl_br,e * 2 / 3,e * 2 / 3));
+		BitmapSprite handleEdge = new BitmapSprite(scene, bitmapFactory.loadResource(R.drawable.resize_handle_tl_br,handleSide * 2 / 3,handleSide * 2 / 3));
 
 		handleEdge.alignTo(0.5f, 0.5f, cropHandle, 0.5f, 0.5f, true);
 		cropHandle.addChild(handleEdge);
 		
 		
-		acceptButton = new BitmapSprite(scene,bitmapFactory.loadResource(R.drawable.accept,e * 3 / 2,e * 3 / 2));
+		acceptButton = new BitmapSprite(scene,bitmapFactory.loadResource(R.drawable.accept,handleSide * 3 / 2,handleSide * 3 / 2));
 		photo.addChild(acceptButton);
 		root.addChild(photo);
 				
@@ -141,15 +141,15 @@ public class CropScreen extends BaseScreen {
 				w = bitmap.getWidth() * (h / bitmap.getHeight());
 			} 
 		}
-		float e = Math.min(w, h) / 2;
+		float boxSize = Math.min(w, h) / 2;
 		
 		photo.setBitmap(bitmap);
 		photo.getBounds().set(0, 0, w, h);
 		photo.setPivotPosition(root.getBounds().centerX(), scene.getHeight() - root.getHeight() / 2, 0.5f, 0.5f);
 		
 		acceptButton.alignTo(1.5f, 1.5f, root, 1, 1);
-		cropBox.getBounds().set(0, 0, e, e);
-		cropBorder.getBounds().set(0, 0, e, e);
+		cropBox.getBounds().set(0, 0, boxSize, boxSize);
+		cropBorder.getBounds().set(0, 0, boxSize, boxSize);
 		cropBox.alignTo(0.5f, 0.5f, photo, 0.5f, 0.5f);
 		
 		alignHandle();
@@ -202,7 +202,7 @@ public class CropScreen extends BaseScreen {
 						float distToPix = bitmap.getWidth() / photo.getWidth2();
 						// dim is the crop side in bitmap pixels, capped by both bitmap dimensions
 						// so the square can fit.
-						int dim =  (int) Math.min(Math.min((int)(cropBox.getHeight() * distToPix), bitmap.getHeight()), Math.min((int)(cropBox.getWidth2() * distToPix), bitmap.getWidth()));
+						int dim =  Math.min(Math.min((int)(cropBox.getHeight() * distToPix), bitmap.getHeight()), Math.min((int)(cropBox.getWidth2() * distToPix), bitmap.getWidth()));
 						// Offsets are clamped so that the source rectangle stays inside the
 						// bitmap.
 						int offsetX = (int) ((cropBox.getLeft() - photo.getLeft()) * distToPix);
@@ -236,7 +236,7 @@ public class CropScreen extends BaseScreen {
 				if(cropHandle.containsPoint(x, y)) {
 					dragMode = DRAG_TOP_LEFT;
 				} else {
-					dragMode = DRAG_BOTTOM_RIGHT;
+					dragMode = DRAG_MOVE;
 				}
 			} else {
 				dragMode = DRAG_NONE;
@@ -249,7 +249,7 @@ public class CropScreen extends BaseScreen {
 			float offsetX = x - dragStartX;
 			float offsetY = y - dragStartY;
 			switch(dragMode) {
-			case DRAG_BOTTOM_RIGHT:
+			case DRAG_MOVE:
 				// A move clamps the box so it stays inside the photo on all four sides.
 				final float newPosX = Math.min(Math.max(boxStartX + offsetX, photo.getLeft()), photo.getLeft() + photo.getWidth2() - cropBox.getWidth2());
 				final float newPosY = Math.min(Math.max(boxStartY + offsetY, photo.getTop()), photo.getTop() + photo.getHeight() - cropBox.getHeight());
