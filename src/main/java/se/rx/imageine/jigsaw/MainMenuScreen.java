@@ -51,7 +51,7 @@ public class MainMenuScreen extends BaseScreen {
 	private SceneNode menuRoot;
 	
 	private final BitmapUtils bitmapFactory;
-	private final TweenPool engine;
+	private final TweenPool animator;
 	private final Timeline clock;
 	private final BitmapCache textures;
 	
@@ -62,7 +62,7 @@ public class MainMenuScreen extends BaseScreen {
 		clock = scene.getTimeSource();
 		textures = scene.getTextResources();
 		bitmapFactory = BitmapUtils.getInstance(resources);
-		engine = TweenPool.getInstance();
+		animator = TweenPool.getInstance();
 	}
 	
 	@Override
@@ -78,8 +78,8 @@ public class MainMenuScreen extends BaseScreen {
 		int playbutton_height =  width * 240 / 740;
 		int small_button_texture_size = (int)(gold_button_height * 0.5f);
 		int large_button_texture_size = (int)(0.5f * playbutton_height);
-		int small_button_text_size = (int)((float)gold_button_height * scene.getDimension(R.dimen.main_menu_small_button_text_multiplier));
-		int large_button_text_size = (int)((float)playbutton_height * scene.getDimension(R.dimen.main_menu_large_button_text_multiplier));
+		int small_button_text_size = (int)(gold_button_height * scene.getDimension(R.dimen.main_menu_small_button_text_multiplier));
+		int large_button_text_size = (int)(playbutton_height * scene.getDimension(R.dimen.main_menu_large_button_text_multiplier));
 		
 		// CropScreen registers GLASS_BUTTON_WHITE and GLASS_BUTTON_GREEN with other drawables and
 		// sizes.
@@ -88,7 +88,7 @@ public class MainMenuScreen extends BaseScreen {
 		textures.putDrawable(R.id.GLASS_BUTTON_GREEN,R.drawable.glass_text_window_green, width, gold_button_height);
 		textures.putDrawable(R.id.GLASS_BUTTON_GOLD,R.drawable.glass_text_window_gold, width, gold_button_height);
 		textures.putDrawable(R.id.GLASS_BUTTON_OFF,R.drawable.glass_text_window_off, width, gold_button_height);
-		textures.putDrawable(R.id.GLASS_PREVIEW_OFF,R.drawable.glass_preview_white, (int)playbutton_height, (int)playbutton_height);
+		textures.putDrawable(R.id.GLASS_PREVIEW_OFF,R.drawable.glass_preview_white, playbutton_height, playbutton_height);
 		textures.putDrawable(R.id.SETUP_PLAY_HOLO,R.drawable.play_holo, large_button_texture_size, large_button_texture_size);
 		textures.putDrawable(R.id.MAIN_MENU_UPGRADE_HOLO,R.drawable.upgrade_holo, small_button_texture_size, small_button_texture_size);		
 		textures.putDrawable(R.id.MAIN_MENU_ABOUT_HOLO,R.drawable.about_holo, small_button_texture_size, small_button_texture_size);	
