@@ -3,6 +3,7 @@ package se.rx.imageine.jigsaw;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -49,7 +50,7 @@ public class MemoryScreen
   private final int margin;
   private boolean ready;
   private boolean resume;
-  private Paint paint = new Paint(1);
+  private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private PuzzleScreen hud;
   private SceneNode hudRoot;
   private SceneNode root;
@@ -152,8 +153,8 @@ public class MemoryScreen
     this.photoOffset = ((this.cellSize - this.photoSize) / 2);
     this.world = world;
     this.image = image;
-    // Unit 1 is dip, so this is 8dp converted to pixels.
-    this.margin = ((int)TypedValue.applyDimension(1, 8.0F, resources.getDisplayMetrics()));
+    // 8dp converted to pixels.
+    this.margin = ((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, resources.getDisplayMetrics()));
     // Counts tiles not yet matched. It drops by 2 per match, and reaching 0 wins.
     this.remaining = (this.size * this.size);
     this.resume = resume;
@@ -219,7 +220,7 @@ public class MemoryScreen
   {
     Bitmap bitmap = Bitmap.createBitmap(this.cellSize, this.cellSize, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
-    this.paint.setColor(-1);
+    this.paint.setColor(Color.WHITE);
     canvas.drawRect(this.tileOffset, this.tileOffset, this.tileOffset + this.tileSize, this.tileOffset + this.tileSize, this.paint);
     canvas.drawBitmap(this.textures.get(R.id.MEMORY_TILE_HIGHLIGHT), this.tileOffset, this.tileOffset, null);
     canvas.drawBitmap(this.textures.get(R.id.MEMORY_TILE_HIGHLIGHT), this.tileOffset, this.tileOffset, null);
@@ -265,7 +266,7 @@ public class MemoryScreen
     this.textures.put(R.id.MEMORY_TILE_PHOTO, Worlds.loadThumbnail(this.host.getContext(), this.bitmapUtils, this.world, this.image, this.photoSize));
     this.textures.putDrawable(R.id.MEMORY_TILE_HIGHLIGHT, R.drawable.memory_front, this.tileSize, this.tileSize);
     this.textures.putScaled(R.id.MEMORY_TILE_BACK, createBackBitmap(), null, this.cellSize, this.cellSize);
-    Paint maskPaint = new Paint(1);
+    Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     // Seeded shuffle picks which shapes this board uses. It must happen before any tile bitmap is
     // drawn, or the random sequence changes.
@@ -366,14 +367,14 @@ public class MemoryScreen
   }
   
   @Override
-  public void onFocusChanged(boolean animate)
+  public void onFocusChanged(boolean hasFocus)
   {
     this.scene.addLayer(this.root);
     fadeIn(this.root, this.clock.getTime(), this.onShown);
   }
   
   @Override
-  public void setPaused(boolean animate)
+  public void setPaused(boolean paused)
   {
     // Blocks touches during fade-out, and onLeave then skips saving.
     this.ready = false;
@@ -393,7 +394,7 @@ public class MemoryScreen
     float y = event.getY();
     int action = event.getAction();
     // Reduces to ACTION_DOWN (0) or ACTION_POINTER_DOWN (5). Moves and ups are ignored.
-    if ((action == 0) || ((action != 2) && (action == 5)))
+    if ((action == MotionEvent.ACTION_DOWN) || ((action != MotionEvent.ACTION_MOVE) && (action == MotionEvent.ACTION_POINTER_DOWN)))
     {
       if ((!this.lost) && (!this.won)) {
         if (this.hud.getBackButton().containsPoint(x, y))
