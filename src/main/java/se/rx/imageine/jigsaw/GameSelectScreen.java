@@ -111,11 +111,11 @@ public class GameSelectScreen extends BaseScreen {
 		int backIconSize = (int) (subHeading*0.5f);
 		int heading = (int) (subHeading*scene.getDimension(R.dimen.select_game_page_title_text_multiplier));
 		int margins = subHeading*2/3;
-		int titleHSize = (int) (screenRoot.getWidth2() / 4.0f);
-		int titleVSize = (int) screenRoot.getHeight();
+		int panelWidth = (int) (screenRoot.getWidth2() / 4.0f);
+		int panelHeight = (int) screenRoot.getHeight();
 		// The button is capped at a ninth of the screen height. buttonWidth keeps the 960:240
 		// (4:1) ratio, so a height of 60 gives a width of 240.
-		int buttonHeight = Math.min(height, titleVSize / 9);
+		int buttonHeight = Math.min(height, panelHeight / 9);
 		int buttonWidth = buttonHeight*960/240;
 		int menuHeaderTextSize = (int) (buttonHeight*scene.getDimension(R.dimen.select_game_menu_header_text_multiplier));
 		int menuButtonTextSize = (int) (buttonHeight*scene.getDimension(R.dimen.select_game_button_text_multiplier));
@@ -124,28 +124,28 @@ public class GameSelectScreen extends BaseScreen {
 		// The leather image keeps a 600:1080 ratio. When the panel is wider than that ratio
 		// allows, the size is driven by width and the height grows instead. Example: height 1080
 		// and panel 700 give 700x1260.
-		int bgWidth = titleVSize*600/1080, bgHeight;
-		if (titleHSize > bgWidth) {
-			bgHeight = titleHSize*1080/600;
-			bgWidth = titleHSize;
+		int bgWidth = panelHeight*600/1080, bgHeight;
+		if (panelWidth > bgWidth) {
+			bgHeight = panelWidth*1080/600;
+			bgWidth = panelWidth;
 		} else {
-			bgHeight = titleVSize;
+			bgHeight = panelHeight;
 		}
 		Bitmap leatherBg = bitmapLoader.loadResource(R.drawable.leather_background, bgWidth, bgHeight);
-		// Only the right-most titleHSize x titleVSize area of the loaded image is kept. The source
+		// Only the right-most panelWidth x panelHeight area of the loaded image is kept. The source
 		// bitmap is recycled only when putScaled returns true.
 		if (textures.putScaled(
 				R.id.LEATHER_BACKGROUND,
 				leatherBg,
-				new Rect(leatherBg.getWidth() - titleHSize, 0, leatherBg.getWidth(), titleVSize),
-				titleHSize,
-				titleVSize)) {
+				new Rect(leatherBg.getWidth() - panelWidth, 0, leatherBg.getWidth(), panelHeight),
+				panelWidth,
+				panelHeight)) {
 			leatherBg.recycle();
 		}
 		// The fade border is painted into the cached texture itself, so this must run after
 		// putScaled. android.graphics.Canvas needs a mutable bitmap here.
 		Canvas bgCanvas = new Canvas(textures.get(R.id.LEATHER_BACKGROUND));
-		bitmapLoader.drawNinePatch(R.drawable.border_fadeout, bgCanvas, titleHSize, titleVSize, 128);
+		bitmapLoader.drawNinePatch(R.drawable.border_fadeout, bgCanvas, panelWidth, panelHeight, 128);
 		
 		textures.putDrawable(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_text_window_green, buttonWidth, buttonHeight);
 		textures.putDrawable(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_text_window_white, buttonWidth, buttonHeight);
@@ -313,8 +313,7 @@ public class GameSelectScreen extends BaseScreen {
 		// Reused as the height of each section header row.
 		offset = buttonHeight * 0.9f;
 
-		// -1 is 0xFFFFFFFF, opaque white.
-		TextSprite menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_high_scores), -1);
+		TextSprite menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_high_scores), Color.WHITE);
 		SceneNode menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
@@ -364,7 +363,7 @@ public class GameSelectScreen extends BaseScreen {
 		
 		SceneNode controlRefColumn = new SceneNode(scene);
 		
-		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_puzzle_pieces), -1);
+		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_puzzle_pieces), Color.WHITE);
 		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
@@ -396,7 +395,7 @@ public class GameSelectScreen extends BaseScreen {
 		
 		controlsSection = new SceneNode(scene);
 		
-		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_controls), -1);
+		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_controls), Color.WHITE);
 		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
@@ -502,7 +501,7 @@ public class GameSelectScreen extends BaseScreen {
 	/**
 	 * Slides node horizontally to newLeft and keeps its top.
 	 */
-	private void pulse(SceneNode node, float newLeft, long now, long duration) {
+	private void slideTo(SceneNode node, float newLeft, long now, long duration) {
 		TranslateTween tween = animator.obtainTranslateBounds(
 				node,
 				node.getLeft(),
@@ -553,12 +552,12 @@ public class GameSelectScreen extends BaseScreen {
 			// 1920, panel 480 and row 1200 give a row left of 120 and a panel left of 1440.
 			if (!background.isVisible()) {
 				if (animated) {
-					pulse(
+					slideTo(
 							previewRow, 
 							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
 							now, 
 							300);
-					pulse(background, screenRoot.getWidth2()-background.getWidth2(), now, 300);
+					slideTo(background, screenRoot.getWidth2()-background.getWidth2(), now, 300);
 				} else {
 					previewRow.setPosition(
 							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
