@@ -43,7 +43,7 @@ public class SelectPackScreen extends BaseScreen {
 
 	private int pageIndex;
 
-	private int frameTexture;
+	private int thumbSize;
 
 	private SceneNode prevPageGroup;
 
@@ -117,7 +117,7 @@ public class SelectPackScreen extends BaseScreen {
 		int frameHeight = cellSide * 1150 / 1366;
 
 		// Kept for loadPage, which passes it to every thumbnail load.
-		frameTexture = PhotoFrame.drawFrame(textures, frameWidth, 1);
+		thumbSize = PhotoFrame.drawFrame(textures, frameWidth, 1);
 		int thumbLabelSize = (int)(frameWidth * scene.getDimension(R.dimen.select_level_pack_label_text_multiplier));
 		PhotoFrame.drawFrame(textures, R.drawable.frame_tall, frameWidth, frameHeight, 1, PhotoFrame.frameTallIds);
 		PhotoFrame.drawFrame(textures, R.drawable.frame_gold, frameWidth, frameWidth, 1, PhotoFrame.framePremiumIds);
@@ -239,9 +239,9 @@ public class SelectPackScreen extends BaseScreen {
 				if (pageIndex * 6 + i < worlds) {
 					int worldId = worldOrder.get(pageIndex * 6 + i);
 
-					thumbFrames[i][0].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 0, frameTexture));
-					thumbFrames[i][1].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 1, frameTexture));
-					thumbFrames[i][2].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 2, frameTexture));
+					thumbFrames[i][0].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 0, thumbSize));
+					thumbFrames[i][1].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 1, thumbSize));
+					thumbFrames[i][2].setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, worldId, 2, thumbSize));
 
 					// Locked worlds get gold backs. The face is gold only when the lock type is
 					// not 1.
@@ -276,9 +276,9 @@ public class SelectPackScreen extends BaseScreen {
 		// The previous arrow shows the last world of the previous page, at index pageIndex * 6 -
 		// 1.
 		if (pageIndex != 0) {
-			int prevLevel = worldOrder.get(pageIndex * 6 - 1);
-			prevArrow.setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, prevLevel, 0, frameTexture));
-			fadeIn2(prevPageGroup, clock.getTime());
+			int prevWorld = worldOrder.get(pageIndex * 6 - 1);
+			prevArrow.setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, prevWorld, 0, thumbSize));
+			fadeArrowIn(prevPageGroup, clock.getTime());
 			prevDisabled = false;
 		}
 		else
@@ -287,9 +287,9 @@ public class SelectPackScreen extends BaseScreen {
 		// Last page is (worlds - 1) / 6, so 13 worlds give pages 0 to 2. An empty list gives 0, so
 		// page 0 counts as last.
 		if (pageIndex != (worlds - 1) / 6) {
-			int nextLevel = worldOrder.get((pageIndex + 1) * 6);
-			nextArrow.setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, nextLevel, 0, frameTexture));
-			fadeIn2(nextPageGroup, clock.getTime());
+			int nextWorld = worldOrder.get((pageIndex + 1) * 6);
+			nextArrow.setBitmap(Worlds.loadThumbnail(host.getContext(), bitmapLoader, nextWorld, 0, thumbSize));
+			fadeArrowIn(nextPageGroup, clock.getTime());
 			nextDisabled = false;
 		}
 		else
@@ -297,7 +297,7 @@ public class SelectPackScreen extends BaseScreen {
 	}
 
 	/**
-	 * Fade tweens call this on repeat to end the blocking that fadeIn2 and fadeOut start.
+	 * Fade tweens call this on repeat to end the blocking that fadeArrowIn and fadeArrowOut start.
 	 */
 	private final Runnable refreshRunnable = new Runnable() {
 
@@ -311,7 +311,7 @@ public class SelectPackScreen extends BaseScreen {
 	 * Starts from the current alpha, so a partly faded node goes on to 255 without a jump. Touches
 	 * stay blocked until the tween repeats.
 	 */
-	protected void fadeIn2(SceneNode node, long time) {
+	protected void fadeArrowIn(SceneNode node, long time) {
 		AlphaTween tween = TweenPool.getInstance().obtainAlpha(node, node.getAlpha(), 255, 200, InterpolatorCache.linear());
 
 		tween.setStartTime(time);
@@ -322,7 +322,7 @@ public class SelectPackScreen extends BaseScreen {
 		scene.addAnimation(tween);
 	}
 
-	protected void fadeOut(SceneNode node, long time) {
+	protected void fadeArrowOut(SceneNode node, long time) {
 		AlphaTween tween = TweenPool.getInstance().obtainAlpha(node, node.getAlpha(), 0, 200, InterpolatorCache.linear());
 
 		tween.setStartTime(time);
@@ -374,9 +374,9 @@ public class SelectPackScreen extends BaseScreen {
 		long time = clock.getTime();
 
 		if (prevPageGroup.isVisible())
-			fadeOut(prevPageGroup, time);
+			fadeArrowOut(prevPageGroup, time);
 		if (nextPageGroup.isVisible())
-			fadeOut(nextPageGroup, time);
+			fadeArrowOut(nextPageGroup, time);
 
 		slideOut(pagesPane, next, false, time, loadPageRunnable);
 	}
