@@ -88,20 +88,20 @@ public class SharePremiumScreen extends BaseScreen {
 		backButton.translate(host.getPadding(), host.getPadding());
 		pageRoot.addChild(backButton);
 
-		int maxVideoSize = (int)((pageRoot.getWidth2() - 3 * host.getPadding()) / 3.5f);
+		int maxFrameSize = (int)((pageRoot.getWidth2() - 3 * host.getPadding()) / 3.5f);
 		// The frame is the smaller of the width bound and 80 percent of the height left below the
 		// back button and three paddings.
-		int videoSize = Math.min((int)((pageRoot.getHeight() - backButton.getHeight() - 3 * host.getPadding()) * 0.8f), maxVideoSize);
+		int frameSize = Math.min((int)((pageRoot.getHeight() - backButton.getHeight() - 3 * host.getPadding()) * 0.8f), maxFrameSize);
 
-		PhotoFrame.drawFrame(textures, R.drawable.frame_gold, videoSize, videoSize, 1, PhotoFrame.framePremiumIds);
+		PhotoFrame.drawFrame(textures, R.drawable.frame_gold, frameSize, frameSize, 1, PhotoFrame.framePremiumIds);
 		textures.putDrawable(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int)(1.2f * cellWidth), (int)(1.2f * facebookSide));
 
-		// The returned texture id is the frame texture handed to the thumbnail load.
-		int frameTexture = PhotoFrame.drawFrame(textures, R.drawable.frame_gold, videoSize, videoSize, 1, PhotoFrame.framePremiumIds);
+		// The returned photo size is handed to the thumbnail load.
+		int photoSize = PhotoFrame.drawFrame(textures, R.drawable.frame_gold, frameSize, frameSize, 1, PhotoFrame.framePremiumIds);
 		// packId and levelId fill the world and thumbnail-index arguments that SelectPackScreen
 		// passes as world id and 0 to 2.
-		BitmapSprite video = new BitmapSprite(scene, Worlds.loadThumbnail(host.getContext(), bitmapLoader, packId, levelId, frameTexture));
-		PhotoFrameGroup frame = PhotoFrame.createFrame(textures, scene, video, PhotoFrame.framePremiumIds);
+		BitmapSprite photo = new BitmapSprite(scene, Worlds.loadThumbnail(host.getContext(), bitmapLoader, packId, levelId, photoSize));
+		PhotoFrameGroup frame = PhotoFrame.createFrame(textures, scene, photo, PhotoFrame.framePremiumIds);
 		frame.setRotation3D(0f, -20f, -15f);
 		// The tilted frame sits at a quarter of the width, left of the share panel placed at 0.67.
 		frame.alignTo(0.5f, 0.5f, pageRoot, 0.25f, 0.55f, true);
