@@ -30,30 +30,30 @@ public class UpgradeScene extends BaseScreen {
 	private final Timeline clock;
 	private final BitmapCache sprites;
 	private final BitmapUtils bitmaps;
-	private final TweenPool glContext;
+	private final TweenPool animator;
 
 	private boolean active;
 
-	private SceneNode scene5;
+	private SceneNode root;
 	private GlassToggleButton upgradeButton;
 	private GlassPreview closeButton;
 
 	private final boolean onlyOneCustomImage;
-	private final int imageCount;
-	private final int pageIndex;
+	private final int world;
+	private final int image;
 
-	public UpgradeScene(ImagineGameView scene, int imageCount, int pageIndex, boolean onlyOneCustomImage) {
-		super(scene);
+	public UpgradeScene(ImagineGameView host, int world, int image, boolean onlyOneCustomImage) {
+		super(host);
 
-		final Resources resources = scene.getContext().getResources();
+		final Resources resources = host.getContext().getResources();
 
 		this.clock = this.scene.getTimeSource();
 		this.sprites = this.scene.getTextResources();
 		this.bitmaps = BitmapUtils.getInstance(resources);
-		this.glContext = TweenPool.getInstance();
+		this.animator = TweenPool.getInstance();
 
-		this.imageCount = imageCount;
-		this.pageIndex = pageIndex;
+		this.world = world;
+		this.image = image;
 		this.onlyOneCustomImage = onlyOneCustomImage;
 	}
 
@@ -62,14 +62,14 @@ public class UpgradeScene extends BaseScreen {
 	 * layout scales with the device.
 	 */
 	@Override public void onEnter() {
-		scene5 = new SceneNode(scene, scene.getWidth(), scene.getHeight());
-		scene5.alignTo(0, 1, scene, 0, 1);
+		root = new SceneNode(scene, scene.getWidth(), scene.getHeight());
+		root.alignTo(0, 1, scene, 0, 1);
 
-		final int color0 = 0xbb000000;
+		final int panelColor = 0xbb000000;
 
 		// A quarter of the width minus padding on both sides, e.g. width 1080, padding 10 gives
 		// 270 - 20 = 250.
-		final int maxThumb = (int) (scene5.getWidth2() / 4.0f - 2 * host.getPadding());
+		final int maxThumb = (int) (root.getWidth2() / 4.0f - 2 * host.getPadding());
 
 		// Multiplied before dividing so the integer divisions below keep precision: 250 * 240 =
 		// 60000, then 60000 / 960 = 62 and 60000 / 740 = 81.
@@ -78,73 +78,73 @@ public class UpgradeScene extends BaseScreen {
 		final int mediumTextSize = textSizeIndex / 740;
 
 		// Half of the small and medium sizes, e.g. 31 and 40 for the numbers above.
-		final int closeTextureSize = (int) (smallButtonTextSize * 0.50f);
-		final int closeButtonSize = (int) (mediumTextSize * 0.50f);
+		final int upgradeIconSize = (int) (smallButtonTextSize * 0.50f);
+		final int closeIconSize = (int) (mediumTextSize * 0.50f);
 
-		final int smallButtonTextSize1 = (int) (smallButtonTextSize * scene.getDimension(R.dimen.upgrade_to_premium_small_button_text_multiplier));
+		final int buttonTextSize = (int) (smallButtonTextSize * scene.getDimension(R.dimen.upgrade_to_premium_small_button_text_multiplier));
 		final int smallTextSize = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_text_multiplier));
-		final int mediumTextSize0 = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_header_text_multiplier));
-		final int mediumTextSize1 = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_title_text_multiplier));
+		final int messageTextSize = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_header_text_multiplier));
+		final int titleTextSize = (int) (mediumTextSize * scene.getDimension(R.dimen.upgrade_to_premium_title_text_multiplier));
 
 		// Textures are registered under these ids before the buttons below refer to them.
 		sprites.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, mediumTextSize, mediumTextSize);
-		sprites.putDrawable(R.id.MAIN_MENU_UPGRADE_HOLO, R.drawable.upgrade_holo, closeTextureSize, closeTextureSize);
-		sprites.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, closeButtonSize, closeButtonSize);
+		sprites.putDrawable(R.id.MAIN_MENU_UPGRADE_HOLO, R.drawable.upgrade_holo, upgradeIconSize, upgradeIconSize);
+		sprites.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, closeIconSize, closeIconSize);
 
 		closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
 		closeButton.translate(host.getPadding(), host.getPadding());
-		scene5.addChild(closeButton);
+		root.addChild(closeButton);
 
 		// The frame is the smaller of a width-based size and 80% of the height left under the
 		// close button. E.g. width 1080, padding 10 gives (1080 - 30) / 3.5 = 300.
-		final int frameSize = (int) ((scene5.getWidth2() - 3 * host.getPadding()) / 3.5f);
-		final int windowFrameMinHeight = (int) ((scene5.getHeight() - closeButton.getHeight() - 3 * host.getPadding()) * 0.8f);
+		final int frameSize = (int) ((root.getWidth2() - 3 * host.getPadding()) / 3.5f);
+		final int windowFrameMinHeight = (int) ((root.getHeight() - closeButton.getHeight() - 3 * host.getPadding()) * 0.8f);
 		final int frameHeight = Math.min(windowFrameMinHeight, frameSize);
 
 		PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
 
 		sprites.putDrawable(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (maxThumb * 1.2f), (int) (smallButtonTextSize * 1.2f));
 
-		final int imageCount2, pageIndex2, imageCount3, pageIndex3;
+		final int world0, image0, world1, image1;
 
 		// With onlyOneCustomImage, two fixed sample images are shown. Otherwise the current image
-		// and a neighbour with the same image count are shown.
+		// and a neighbour in the same world are shown.
 		if(onlyOneCustomImage) {
-			imageCount2 = 8;
-			pageIndex2 = 7;
-			imageCount3 = 7;
-			pageIndex3 = 3;
+			world0 = 8;
+			image0 = 7;
+			world1 = 7;
+			image1 = 3;
 		} else {
-			imageCount2 = imageCount3 = this.imageCount;
-			pageIndex2 = pageIndex;
+			world0 = world1 = this.world;
+			image0 = image;
 			// At index 14 the neighbour is taken one below instead of one above.
-			pageIndex3 = (pageIndex == 14) ? pageIndex - 1 : pageIndex + 1;
+			image1 = (image == 14) ? image - 1 : image + 1;
 		}
 
-		// The returned frame id is passed to thumbnail loading for both photos.
-		final int selectedFrameId = PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
+		// The returned photo size is passed to thumbnail loading for both photos.
+		final int photoSize = PhotoFrame.drawFrame(sprites, R.drawable.frame_gold, frameHeight, frameHeight, 1, PhotoFrame.framePremiumIds);
 
 		PhotoFrame.PhotoFrameGroup group0 = PhotoFrame.createFrame(sprites, scene,
 				new BitmapSprite(scene,
-						Worlds.loadThumbnail(host.getContext(), bitmaps, imageCount2, pageIndex2, selectedFrameId)),
+						Worlds.loadThumbnail(host.getContext(), bitmaps, world0, image0, photoSize)),
 				PhotoFrame.framePremiumIds);
 		// The two frames tilt in opposite directions and sit at 25% and 75% of the width.
 		group0.setRotation3D(0,  -20, -15);
-		group0.alignTo(.5f, .5f, scene5, .25f, .55f, true);
-		scene5.addChild(group0);
+		group0.alignTo(.5f, .5f, root, .25f, .55f, true);
+		root.addChild(group0);
 
 		PhotoFrame.PhotoFrameGroup group1 = PhotoFrame.createFrame(sprites, scene,
 				new BitmapSprite(scene,
-						Worlds.loadThumbnail(host.getContext(), bitmaps, imageCount3, pageIndex3, selectedFrameId)),
+						Worlds.loadThumbnail(host.getContext(), bitmaps, world1, image1, photoSize)),
 				PhotoFrame.framePremiumIds);
 		group1.setRotation3D(0,  20, 15);
-		group1.alignTo(.5f, .5f, scene5, .75f, .55f, true);
-		scene5.addChild(group1);
+		group1.alignTo(.5f, .5f, root, .75f, .55f, true);
+		root.addChild(group1);
 
 		SceneNode stack = new SceneNode(scene);
 
-		final TextSprite freeHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_free), 0xffffffff);
-		final TextSprite premiumHeader = new TextSprite(scene, mediumTextSize1, scene.getString(R.string.header_premium), 0xffffd700);
+		final TextSprite freeHeader = new TextSprite(scene, titleTextSize, scene.getString(R.string.header_free), 0xffffffff);
+		final TextSprite premiumHeader = new TextSprite(scene, titleTextSize, scene.getString(R.string.header_premium), 0xffffd700);
 
 		final TextSprite freeImages = new TextSprite(scene, smallTextSize, scene.getFormattedString(R.string.text_images_free, Worlds.getWorldCount()), 0xffffffff);
 		final TextSprite premiumImages = new TextSprite(scene, smallTextSize, scene.getFormattedString(R.string.text_images_free, Worlds.getLevelCount()), 0xffffd700);
@@ -158,7 +158,7 @@ public class UpgradeScene extends BaseScreen {
 		SceneNode freeStack = new SceneNode(scene);
 		SceneNode premiumStack = new SceneNode(scene);
 
-		freeStack.setBackgroundColor(color0);
+		freeStack.setBackgroundColor(panelColor);
 		freeStack.addChild(freeHeader);
 		freeAds.alignTo(.5f, 0, freeHeader, .5f, 1.1f);
 		freeStack.addChild(freeAds);
@@ -168,7 +168,7 @@ public class UpgradeScene extends BaseScreen {
 		freeStack.addChild(freeCustomImages);
 		freeStack.fitBoundsToAllChildren();
 
-		premiumStack.setBackgroundColor(color0);
+		premiumStack.setBackgroundColor(panelColor);
 		premiumStack.addChild(premiumHeader);
 		premiumAds.alignTo(.5f, 0, premiumHeader, .5f, 1.1f);
 		premiumStack.addChild(premiumAds);
@@ -203,13 +203,13 @@ public class UpgradeScene extends BaseScreen {
 		// The message wraps to both columns minus one padding. Otherwise it reports how many
 		// images are premium only, as level count minus world count.
 		TextSprite onlyOneBeingClickedText = onlyOneCustomImage
-				? new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()))
-				: new TextSprite(scene, mediumTextSize0, scene.getFormattedString(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()));
+				? new TextSprite(scene, messageTextSize, scene.getFormattedString(R.string.text_upgrade_only_one_custom_image), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()))
+				: new TextSprite(scene, messageTextSize, scene.getFormattedString(R.string.text_upgrade_premium_only_image_clicked, Worlds.getLevelCount() - Worlds.getWorldCount()), 0xffffffff, (int) (columnWidth * columnCount - host.getPadding()));
 
 		// Both columns plus one padding, e.g. 2 * 360 + 10 = 730.
 		int padx = (int) (columnWidth * columnCount + host.getPadding());
 		SceneNode freeMessageStack = new SceneNode(scene, padx, (int) (onlyOneBeingClickedText.getHeight() + host.getPadding() * 2));
-		freeMessageStack.setBackgroundColor(color0);
+		freeMessageStack.setBackgroundColor(panelColor);
 
 		onlyOneBeingClickedText.alignTo(.5f, 0, freeMessageStack, .5f, 0f);
 		onlyOneBeingClickedText.translate(0, host.getPadding());
@@ -228,18 +228,18 @@ public class UpgradeScene extends BaseScreen {
 		// Packed before the button and header are aligned against the stack's bounds.
 		stack.fitBoundsToAllChildren();
 
-		upgradeButton = new GlassToggleButton(scene, scene.getString(R.string.button_upgrade_now), smallButtonTextSize1, true, false, R.id.GLASS_BUTTON_GOLD,R.id.MAIN_MENU_UPGRADE_HOLO);
+		upgradeButton = new GlassToggleButton(scene, scene.getString(R.string.button_upgrade_now), buttonTextSize, true, false, R.id.GLASS_BUTTON_GOLD,R.id.MAIN_MENU_UPGRADE_HOLO);
 		upgradeButton.alignTo(.5f, 0f, stack, .5f, 1);
 		upgradeButton.translate(0, host.getPadding());
 		stack.addChildAndGrowBounds(upgradeButton);
 
-		final TextSprite infoHeaderText = new TextSprite(scene, mediumTextSize1,
+		final TextSprite infoHeaderText = new TextSprite(scene, titleTextSize,
 				scene.getString(R.string.header_upgrade_information), 0xFF000000);
 
 		// Header width is the text width plus 1.5 text sizes, so the text has a margin on both
 		// sides.
 		final BitmapSprite header = new BitmapSprite(scene,
-				bitmaps.renderNinePatch(R.drawable.title_white, (int) (infoHeaderText.getWidth2() + mediumTextSize1 * 1.5f), mediumTextSize));
+				bitmaps.renderNinePatch(R.drawable.title_white, (int) (infoHeaderText.getWidth2() + titleTextSize * 1.5f), mediumTextSize));
 		header.alignTo(.5f, 1f, stack, .5f, 0f);
 		header.translate(0, -host.getPadding());
 
@@ -249,11 +249,11 @@ public class UpgradeScene extends BaseScreen {
 
 		stack.addChildAndGrowBounds(header);
 
-		stack.alignTo(.5f, 0f, scene5, .5f, 0);
+		stack.alignTo(.5f, 0f, root, .5f, 0);
 		stack.translate(0, host.getPadding());
 
 		stack.snapPositionToPixels();
-		scene5.addChild(stack);
+		root.addChild(stack);
 	}
 
 	/**
@@ -268,8 +268,8 @@ public class UpgradeScene extends BaseScreen {
 	 * on.
 	 */
 	@Override public void onFocusChanged(boolean gameHasFocus) {
-		scene.addLayer(scene5);
-		fadeIn(scene5, clock.getTime());
+		scene.addLayer(root);
+		fadeIn(root, clock.getTime());
 
 		active = true;
 	}
@@ -277,9 +277,9 @@ public class UpgradeScene extends BaseScreen {
 	/**
 	 * Whatever the argument, input is turned off and the scene fades out.
 	 */
-	@Override public void setPaused(boolean active) {
+	@Override public void setPaused(boolean paused) {
 		this.active = false;
-		fadeOut(scene5, true, clock.getTime());
+		fadeOut(root, true, clock.getTime());
 	}
 
 	/**

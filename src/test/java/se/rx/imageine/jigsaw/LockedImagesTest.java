@@ -57,7 +57,7 @@ public class LockedImagesTest {
 
 	/** The texts of the upgrade screen, after checking that each of its parts lies on the screen. */
 	private static List<String> upgradeTexts(Player p) {
-		SceneNode root = p.node("scene5");
+		SceneNode root = p.node("root");
 		RectF screen = new RectF(-1, -1, p.view.getWidth() + 1, p.view.getHeight() + 1);
 		assertEquals("close, two photos, texts", 4, root.getChildren().size());
 		for (SceneNode part : root.getChildren()) {
