@@ -40,7 +40,7 @@ public class FilmStripScreen extends BaseScreen {
 	private class LoadFramesTask extends AsyncTask<Void, Void, Boolean> {
 		private final Strip strip;
 		private final Runnable onDone;
-		private final int frameIndex;
+		private final int world;
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -52,14 +52,14 @@ public class FilmStripScreen extends BaseScreen {
 			}
 		}
 		
-		public LoadFramesTask(Strip strip, Runnable onDone, int frameIndex) {
+		public LoadFramesTask(Strip strip, Runnable onDone, int world) {
 			this.strip = strip;
 			this.onDone = onDone;
-			this.frameIndex = frameIndex;
+			this.world = world;
 		}
 		
 		protected Boolean loadInBackground(Void... params) {
-			return Boolean.valueOf(strip.loadFrameSet(frameIndex));
+			return Boolean.valueOf(strip.loadFrameSet(world));
 		}
 		
 		@Override
@@ -91,7 +91,7 @@ public class FilmStripScreen extends BaseScreen {
 		private BitmapSprite titleSprite;
 		private TextSprite titleText;
 		private AtomicBoolean loaded, cancelled;
-		private int selectedFrame;
+		private int loadedWorld;
 		
 		public Strip(Scene scene) {
 			super(scene);
@@ -151,8 +151,8 @@ public class FilmStripScreen extends BaseScreen {
 			return this.loaded.get();
 		}
 		
-		public int getSelectedFrame() {
-			return this.selectedFrame;
+		public int getLoadedWorld() {
+			return this.loadedWorld;
 		}
 		
 		public void resetCancel() {
@@ -178,8 +178,8 @@ public class FilmStripScreen extends BaseScreen {
 		public boolean loadFrameSet(int frameSet) {
 			this.setVisible(false);
 			// -1 never equals a world number, so the drag checks refuse this strip until all 15
-			// thumbnails are in. selectedFrame and loaded are set only at the end.
-			this.selectedFrame = -1;
+			// thumbnails are in. loadedWorld and loaded are set only at the end.
+			this.loadedWorld = -1;
 			for(int i = 0; i < 15; i++) {
 				// A cancelled load returns false before filling later frames and leaves loaded
 				// unset.
@@ -193,7 +193,7 @@ public class FilmStripScreen extends BaseScreen {
 				this.frames[i].setBitmap(bmp);
 			}
 			this.setTitle(Worlds.getWorldTitle(this.renderer, frameSet));
-			this.selectedFrame = frameSet;
+			this.loadedWorld = frameSet;
 			this.loaded.set(true);
 			return true;
 		}
@@ -228,7 +228,7 @@ public class FilmStripScreen extends BaseScreen {
 		public SlideAnimation(float startX, float stopX) {
 			// Duration scales with distance: 300 ms for a full scene width, never under 16 ms. For
 			// example, 540 px on a 1080 px scene takes 150 ms.
-			super(null, Math.max(16, (long)(Math.abs(startX - stopX) / FilmStripScreen.this.scene4.getWidth2() * 300)), InterpolatorCache.decelerate());
+			super(null, Math.max(16, (long)(Math.abs(startX - stopX) / FilmStripScreen.this.root.getWidth2() * 300)), InterpolatorCache.decelerate());
 			this.startX = startX;
 			this.deltaX = stopX - startX;
 		}
@@ -248,7 +248,7 @@ public class FilmStripScreen extends BaseScreen {
 		}
 	}
 	
-	private SceneNode scene4;
+	private SceneNode root;
 	private GlassPreview backButton;
 	private GlassPreview deleteButton;
 	private Strip currentStrip;
@@ -281,13 +281,13 @@ public class FilmStripScreen extends BaseScreen {
 	private Runnable settleLeftTask = new Runnable() {
 		@Override
 		public void run() {
-			FilmStripScreen.this.leftStrip.translate(FilmStripScreen.this.scene4.getWidth2(), 0);
+			FilmStripScreen.this.leftStrip.translate(FilmStripScreen.this.root.getWidth2(), 0);
 		}
 	};
 	private Runnable settleRightTask = new Runnable() {
 		@Override
 		public void run() {
-			FilmStripScreen.this.rightStrip.translate(-FilmStripScreen.this.scene4.getWidth2(), 0);
+			FilmStripScreen.this.rightStrip.translate(-FilmStripScreen.this.root.getWidth2(), 0);
 		}
 	};
 	/**
@@ -354,12 +354,12 @@ public class FilmStripScreen extends BaseScreen {
 	
 	@Override
 	public void onEnter() {
-		this.scene4 = new SceneNode(this.scene, this.scene.getWidth(), this.scene.getHeight() - this.host.getAdHeight());
-		this.scene4.setVisible(false);
-		this.scene4.alignTo(0, 1, this.scene, 0, 1);
+		this.root = new SceneNode(this.scene, this.scene.getWidth(), this.scene.getHeight() - this.host.getAdHeight());
+		this.root.setVisible(false);
+		this.root.alignTo(0, 1, this.scene, 0, 1);
 		// Header height comes from a quarter of the width. With width 1080 and padding 10: (270 -
 		// 20) * 240 / 740 = 81 in integer maths.
-		this.pageHeight = (int)(this.scene4.getWidth2() / 4 - this.host.getPadding() * 2) * 240 / 740;
+		this.pageHeight = (int)(this.root.getWidth2() / 4 - this.host.getPadding() * 2) * 240 / 740;
 		int iconSize = (int)(this.pageHeight * 0.5f);
 		this.titleSize = (int)(this.pageHeight * 0.6f);
 		this.textures.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, this.pageHeight, this.pageHeight);
@@ -368,18 +368,18 @@ public class FilmStripScreen extends BaseScreen {
 		this.textures.putDrawable(R.id.MAIN_MENU_DELETE_HOLO, R.drawable.delete_holo, iconSize, iconSize);
 		this.backButton = new GlassPreview(this.scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
 		this.backButton.translate(this.host.getPadding(), this.host.getPadding() + this.host.getAdHeight());
-		this.scene4.addChild(this.backButton);
+		this.root.addChild(this.backButton);
 		// Thumbnails are square, using the smaller of a fifth of the width or a third of the
 		// height left under the back button.
-		int thumbWidth = (int)((this.scene4.getWidth2() - this.host.getPadding() * 2) / 5);
-		int thumbHeight = (int)((this.scene4.getHeight() - this.backButton.getHeight() - this.host.getPadding() * 3) / 3);
+		int thumbWidth = (int)((this.root.getWidth2() - this.host.getPadding() * 2) / 5);
+		int thumbHeight = (int)((this.root.getHeight() - this.backButton.getHeight() - this.host.getPadding() * 3) / 3);
 		thumbHeight = Math.min(thumbHeight, thumbWidth);
 		this.thumbnailSize = PhotoFrame.drawFrame(this.textures, thumbHeight, 0x01);
 		PhotoFrame.drawFrame(this.textures, R.drawable.frame_gold, thumbHeight, thumbHeight, 0x01, PhotoFrame.framePremiumIds);
 		int displayWidth = GameSettings.getDisplayWidth();
-		this.stripY = (int)(this.scene4.getTop() + this.pageHeight + this.host.getPadding() * 2);
+		this.stripY = (int)(this.root.getTop() + this.pageHeight + this.host.getPadding() * 2);
 		// Centres five columns. Width 1080 with 200 px thumbnails gives stripX 40.
-		this.stripX = (int)(this.scene4.getWidth2() - thumbHeight * 5) / 2;
+		this.stripX = (int)(this.root.getWidth2() - thumbHeight * 5) / 2;
 		this.currentStrip = new Strip(this.scene);
 		this.leftStrip = new Strip(this.scene);
 		this.rightStrip = new Strip(this.scene);
@@ -394,15 +394,15 @@ public class FilmStripScreen extends BaseScreen {
 		// currentStrip must be positioned first. The button's right edge lines up with the strip's
 		// right edge, and its top with the back button's top.
 		this.deleteButton.setPivotPosition(this.currentStrip.getBounds().right, this.backButton.getTop(), 1, 0);
-		this.scene4.addChild(this.deleteButton);
+		this.root.addChild(this.deleteButton);
 		// The delete control shows only for worlds numbered 10000 and above; applyState keeps this
 		// rule on world changes.
 		if(displayWidth < 10000) {
 			this.deleteButton.setVisible(false);
 		}
-		this.scene4.addChild(this.currentStrip);
-		this.scene4.addChild(this.leftStrip);
-		this.scene4.addChild(this.rightStrip);
+		this.root.addChild(this.currentStrip);
+		this.root.addChild(this.leftStrip);
+		this.root.addChild(this.rightStrip);
 	}
 	
 	@Override
@@ -412,15 +412,15 @@ public class FilmStripScreen extends BaseScreen {
 	
 	@Override
 	public void onFocusChanged(boolean hasFocus) {
-		this.scene.addLayer(this.scene4);
-		this.fadeIn(this.scene4, this.clock.getTime());
+		this.scene.addLayer(this.root);
+		this.fadeIn(this.root, this.clock.getTime());
 		this.visible = true;
 	}
 	
 	@Override
 	public void setPaused(boolean paused) {
 		this.visible = false;
-		this.fadeOut(this.scene4, true, this.clock.getTime());
+		this.fadeOut(this.root, true, this.clock.getTime());
 	}
 	
 	@Override
@@ -459,14 +459,14 @@ public class FilmStripScreen extends BaseScreen {
 		int displayWidth = GameSettings.getDisplayWidth();
 		if(deltaX < 0) {
 			if(this.leftStrip.isVisible()) {
-				this.leftStrip.setPosition(this.scene4.getWidth2() + rx, this.stripY);
-			} else if(this.leftAllowed && this.leftStrip.isLoaded() && Worlds.getNextWorld(displayWidth) == this.leftStrip.getSelectedFrame()) {
+				this.leftStrip.setPosition(this.root.getWidth2() + rx, this.stripY);
+			} else if(this.leftAllowed && this.leftStrip.isLoaded() && Worlds.getNextWorld(displayWidth) == this.leftStrip.getLoadedWorld()) {
 				this.leftStrip.startFadeAnimation();
 			}
 		} else {
 			if(this.rightStrip.isVisible()) {
-				this.rightStrip.setPosition(rx - this.scene4.getWidth2(), this.stripY);
-			} else if(this.rightAllowed && this.rightStrip.isLoaded() && Worlds.getPreviousWorld(displayWidth) == this.rightStrip.getSelectedFrame()) {
+				this.rightStrip.setPosition(rx - this.root.getWidth2(), this.stripY);
+			} else if(this.rightAllowed && this.rightStrip.isLoaded() && Worlds.getPreviousWorld(displayWidth) == this.rightStrip.getLoadedWorld()) {
 				this.rightStrip.startFadeAnimation();
 			}
 		}
@@ -480,8 +480,8 @@ public class FilmStripScreen extends BaseScreen {
 		this.leftAllowed = Worlds.getNextWorld(world) >= 0;
 		this.rightAllowed = Worlds.getPreviousWorld(world) >= 0;
 		// Neighbours are parked one scene width either side and hidden until a drag shows them.
-		this.leftStrip.setPosition(this.stripX + this.scene4.getWidth2(), this.stripY);
-		this.rightStrip.setPosition(this.stripX - this.scene4.getWidth2(), this.stripY);
+		this.leftStrip.setPosition(this.stripX + this.root.getWidth2(), this.stripY);
+		this.rightStrip.setPosition(this.stripX - this.root.getWidth2(), this.stripY);
 		this.leftStrip.setVisible(false);
 		this.rightStrip.setVisible(false);
 	}
@@ -493,14 +493,14 @@ public class FilmStripScreen extends BaseScreen {
 	}
 	
 	private void flingLeft(float toX) {
-		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX - this.scene4.getWidth2());
+		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX - this.root.getWidth2());
 		this.startBlocking();
 		animation.setOnRepeat(this.shiftForwardTask);
 		this.scene.addAnimation(animation);
 	}
 	
 	private void flingRight(float toX) {
-		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX + this.scene4.getWidth2());
+		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX + this.root.getWidth2());
 		this.startBlocking();
 		animation.setOnRepeat(this.shiftBackTask);
 		this.scene.addAnimation(animation);
@@ -550,9 +550,9 @@ public class FilmStripScreen extends BaseScreen {
 				} else if(!this.selectMode && this.dragging) {
 					// A slow drag commits only past a quarter of the width, e.g. 270 px on a 1080
 					// px scene. Otherwise it springs back.
-					if(deltaX > 0 && deltaX > this.scene4.getWidth2() / 4 && this.leftAllowed) {
+					if(deltaX > 0 && deltaX > this.root.getWidth2() / 4 && this.leftAllowed) {
 						this.flingLeft(x);
-					} else if(deltaX < 0 && deltaX < -this.scene4.getWidth2() / 4 && this.rightAllowed) {
+					} else if(deltaX < 0 && deltaX < -this.root.getWidth2() / 4 && this.rightAllowed) {
 						this.flingRight(x);
 					} else {
 						this.snapBack(x);
@@ -627,11 +627,11 @@ public class FilmStripScreen extends BaseScreen {
 						deltaX = this.touchStartX - x;
 						this.dragging = true;
 						if(deltaX > 0) {
-							this.leftStrip.setVisible(this.leftAllowed && this.leftStrip.isLoaded() && Worlds.getNextWorld(displayWidth) == this.leftStrip.getSelectedFrame());
+							this.leftStrip.setVisible(this.leftAllowed && this.leftStrip.isLoaded() && Worlds.getNextWorld(displayWidth) == this.leftStrip.getLoadedWorld());
 							this.rightStrip.setVisible(false);
 						} else {
 							this.leftStrip.setVisible(false);
-							this.rightStrip.setVisible(this.rightAllowed && this.rightStrip.isLoaded() && Worlds.getPreviousWorld(displayWidth) == this.rightStrip.getSelectedFrame());
+							this.rightStrip.setVisible(this.rightAllowed && this.rightStrip.isLoaded() && Worlds.getPreviousWorld(displayWidth) == this.rightStrip.getLoadedWorld());
 						}
 						this.dragTo(x);
 					}
