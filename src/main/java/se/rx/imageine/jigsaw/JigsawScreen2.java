@@ -41,7 +41,7 @@ public class JigsawScreen2 extends BaseScreen {
 	private GlassPreview previewToggle; 
 	private GlassPreview pressedToggle; // Keep track of which toggle button was pushed
 	private BitmapSprite miniPreview;
-	private boolean previewActive;
+	private boolean lost;
 
 	private SceneNode previewPanel;
 	
@@ -84,9 +84,9 @@ public class JigsawScreen2 extends BaseScreen {
 
 	private final int gridSize;
 
-	private final int sourceWidth;
+	private final int world;
 
-	private final int sourceHeight;
+	private final int image;
 
 	private boolean restoreSaved;
 
@@ -95,14 +95,14 @@ public class JigsawScreen2 extends BaseScreen {
 	 * else reads them.
 	 */
 	public JigsawScreen2(ImagineGameView host, long seed, int gridSize,
-			int sourceWidth, int sourceHeight, boolean restoreSaved) {
+			int world, int image, boolean restoreSaved) {
 		super(host);
 		// Set these parameters fresh
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
 		config.difficulty = gridSize;
-		config.height = sourceHeight;
-		config.width = sourceWidth;
+		config.height = image;
+		config.width = world;
 		config.imageId = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
@@ -114,19 +114,19 @@ public class JigsawScreen2 extends BaseScreen {
 		// Seeded from the game seed, so the same seed always produces the same shuffle.
 		this.random = new Random(seed);
 		this.gridSize = gridSize;
-		this.sourceWidth = sourceWidth;
-		this.sourceHeight = sourceHeight;
+		this.world = world;
+		this.image = image;
 		this.restoreSaved = restoreSaved;
 	}
 
 	/**
-	 * State is written only for a game in progress. A lost game (previewActive) or a solved one
+	 * State is written only for a game in progress. A lost or a solved game
 	 * leaves the earlier save untouched.
 	 */
 	@Override
 	public void onLeave() {
 		// Save the state only while the puzzle is still being played
-		if (this.ready && !this.previewActive && !this.solved) {
+		if (this.ready && !this.lost && !this.solved) {
 			this.overlay.saveState();
 			SaveGame save = new SaveGame(this.host.getContext());
 			save.begin(5); // Jigsaw state slot
@@ -214,7 +214,7 @@ public class JigsawScreen2 extends BaseScreen {
 		int frameSize = PhotoFrame.drawFrame(this.textures, area,
 				this.gridSize);
 		Bitmap image = Worlds.loadThumbnail(this.host.getContext(),
-				this.resourceLoader, this.sourceWidth, this.sourceHeight,
+				this.resourceLoader, this.world, this.image,
 				frameSize);
 		this.textures.put(R.id.SOURCE_PHOTO, image);
 		
@@ -249,11 +249,11 @@ public class JigsawScreen2 extends BaseScreen {
 		int frameWidth = (int)frame.getWidth2();
 		// Half of the horizontal space beside the frame. It is also the side length of the mini
 		// preview bitmap.
-		int topOffset = (this.scene.getWidth() - frameWidth)/2;
+		int miniPreviewSize = (this.scene.getWidth() - frameWidth)/2;
 
 		// Load the textures of the pieces and the buttons
 		this.textures.putDrawable(R.id.JIGSAW_MINI_PREVIEW,
-				R.drawable.frame, topOffset, topOffset);
+				R.drawable.frame, miniPreviewSize, miniPreviewSize);
 		this.textures.putDrawable(R.id.SWAP_UP, R.drawable.swap_up, this.pieceWidth,
 				this.pieceHeight);
 		this.textures.putDrawable(R.id.SWAP_DOWN, R.drawable.swap_down,
@@ -309,7 +309,7 @@ public class JigsawScreen2 extends BaseScreen {
 						if (!JigsawScreen2.this.solved) {
 							JigsawScreen2.this.slidePreviews();
 							JigsawScreen2.this.overlay.showLoseDialog();
-							JigsawScreen2.this.previewActive = true;
+							JigsawScreen2.this.lost = true;
 						}
 					}
 				}, restoreSaved);
@@ -346,11 +346,11 @@ public class JigsawScreen2 extends BaseScreen {
 		Rect clip = new Rect(0, 0, this.pieceWidth, this.pieceHeight); // Piece
 																		// Size
 		int left = (frameWidth - frameSize)/2;
-		// Draws the photo straight into the cached mini preview bitmap. It is scaled by topOffset
+		// Draws the photo straight into the cached mini preview bitmap. It is scaled by miniPreviewSize
 		// / frameWidth and inset by the frame border, so it lines up inside the frame drawable.
-		Canvas pp = new Canvas(this.textures.get(R.id.JIGSAW_MINI_PREVIEW));
-		float scale = (float)topOffset / frameWidth; // Get scale factor
-		pp.drawBitmap(source, null, new RectF(left*scale, left*scale, 
+		Canvas miniCanvas = new Canvas(this.textures.get(R.id.JIGSAW_MINI_PREVIEW));
+		float scale = (float)miniPreviewSize / frameWidth; // Get scale factor
+		miniCanvas.drawBitmap(source, null, new RectF(left*scale, left*scale, 
 				(frameSize+left)*scale, (frameSize+left)*scale), null);
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -524,7 +524,7 @@ public class JigsawScreen2 extends BaseScreen {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if (this.previewActive) {
+				if (this.lost) {
 					// Only the play button reacts now
 					if (this.overlay.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
