@@ -323,7 +323,7 @@ public class SavedStateTest {
 		}
 
 		// Paused activity: music paused, the clock and the HUD's elapsed seconds stand still.
-		Object hud = field(p.screen(), "pushButton");
+		Object hud = field(p.screen(), "controls");
 		p.settle(1200);
 		p.controller.pause();
 		// The pause adds the time since the last frame; a frame lets the timer catch up with it.

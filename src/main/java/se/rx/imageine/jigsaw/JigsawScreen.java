@@ -39,7 +39,7 @@ import se.rx.imageine.effects.JigsawPiece;
 
 public class JigsawScreen extends BaseScreen {
 	
-	private final int photoWidth, photoHeight;
+	private final int world, image;
 	private final int gridSize;
 	private Random random;
 	
@@ -58,8 +58,8 @@ public class JigsawScreen extends BaseScreen {
 	private SceneNode rootGroup;
 	private SceneNode photoGroup, placedGroup, trayGroup, dragGroup;
 	private BitmapSprite frameLeft, frameTop, frameRight, frameBottom;
-	private PuzzleScreen pushButton;
-	private SceneNode pushGroup, showAllGroup;
+	private PuzzleScreen controls;
+	private SceneNode controlsGroup, previewGroup;
 	private GlassPreview showAllButton;
 	
 	private JigsawPiece pieces[][];
@@ -73,19 +73,19 @@ public class JigsawScreen extends BaseScreen {
 	 * Records the puzzle in the game config and seeds the random from seed. For a given call
 	 * order, that fixes piece shapes, the shuffle order and the scatter spots.
 	 */
-	public JigsawScreen(ImagineGameView host, long seed, int size, int columns, int rows, boolean restore)
+	public JigsawScreen(ImagineGameView host, long seed, int size, int world, int image, boolean restore)
 	{
 		super(host);
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
 		config.difficulty = size;
-		config.height = rows;
-		config.width = columns;
+		config.height = image;
+		config.width = world;
 		config.imageId = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
-		photoWidth = columns;
-		photoHeight = rows;
+		this.world = world;
+		this.image = image;
 		gridSize = size;
 		Resources resources = host.getContext().getResources();
 		clock = scene.getTimeSource();
@@ -109,9 +109,7 @@ public class JigsawScreen extends BaseScreen {
 	public boolean onBackPressed()
 	{
 		SaveGame save = new SaveGame(host.getContext());
-		GameConfig config = GameSettings.getPreferences();
-		long timestamp = config.configHash;
-		if (!save.load(0, timestamp)) {
+		if (!save.load(0, GameSettings.getPreferences().configHash)) {
 			return false;
 		} else {
 			ArrayList<SceneNode> containers = new ArrayList<SceneNode>();
@@ -174,11 +172,11 @@ public class JigsawScreen extends BaseScreen {
 	@Override
 	public void onLeave()
 	{
-		// Saves only a live, unfinished game. Nothing is written while not ready, while pushing,
+		// Saves only a live, unfinished game. Nothing is written while not ready, once lost,
 		// or once solved.
-		if (ready && !pushing && !solved) {
+		if (ready && !lost && !solved) {
 			// save
-			pushButton.saveState();
+			controls.saveState();
 			SaveGame save = new SaveGame(host.getContext());
 			save.begin(0);
 			ArrayList<SceneNode> containers = new ArrayList<SceneNode>();
@@ -297,7 +295,7 @@ public class JigsawScreen extends BaseScreen {
 		// The full frame bitmap is dropped once it has been sliced and scaled into the preview.
 		images.remove(R.id.PHOTO_FRAME);
 		
-		images.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapUtils, photoWidth, photoHeight, photoSize));
+		images.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapUtils, world, image, photoSize));
 		Canvas miniCanvas = new Canvas(images.get(R.id.JIGSAW_MINI_PREVIEW));
 		float previewScale = (float) miniPreviewSize / frameSize;
 		float photoOffset = left;
@@ -320,8 +318,7 @@ public class JigsawScreen extends BaseScreen {
 		images.putDrawable(R.id.JIGSAW_PREVIEW_OFF_BUTTON, R.drawable.button_push_preview_off, spriteSize, spriteSize);
 		images.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, spriteSize, spriteSize);
 		
-		int resId = R.id.GLASS_PREVIEW_GREEN; 
-		images.putDrawable(resId, R.drawable.glass_preview_green, buttonSize, buttonSize);
+		images.putDrawable(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, buttonSize, buttonSize);
 		images.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, buttonSize, buttonSize);
 		images.putDrawable(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, buttonSize, buttonSize);
 		
@@ -358,9 +355,9 @@ public class JigsawScreen extends BaseScreen {
 		images.putDrawable(R.id.JIGSAW_RIGHT_OUT_BORDER, R.drawable.jigsaw_right_out_border, pieceStride, pieceSize);
 		
 		// Each button group spans one gutter minus padding on both sides.
-		int buttonScale = (scene.getWidth() - frameSize) / 2 - padding * 2;
+		int groupWidth = (scene.getWidth() - frameSize) / 2 - padding * 2;
 		
-		spreadGroup = new SceneNode(scene, buttonScale, buttonSize);
+		spreadGroup = new SceneNode(scene, groupWidth, buttonSize);
 		spreadGroup.alignTo(0, 1, scene, 0, 1);
 		spreadGroup.translate(padding * 2, -padding);
 		spreadButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_BUTTON_SPREAD);
@@ -374,31 +371,31 @@ public class JigsawScreen extends BaseScreen {
 		showAllButton.snapPositionToPixels();
 		spreadGroup.addChild(showAllButton);
 		
-		showAllGroup = new SceneNode(scene, buttonScale, buttonSize);
-		showAllGroup.alignTo(1, 1, scene, 1, 1);
-		showAllGroup.translate(-padding * 2, -padding);
+		previewGroup = new SceneNode(scene, groupWidth, buttonSize);
+		previewGroup.alignTo(1, 1, scene, 1, 1);
+		previewGroup.translate(-padding * 2, -padding);
 		previewButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
-		previewButton.alignTo(0.5f, 0.5f, showAllGroup, 0.5f, 0.5f);
+		previewButton.alignTo(0.5f, 0.5f, previewGroup, 0.5f, 0.5f);
 		previewButton.snapPositionToPixels();
-		showAllGroup.addChild(previewButton);
+		previewGroup.addChild(previewButton);
 
-		// Once this callback fires on an unsolved puzzle, the screen enters the pushing state. Any
-		// dragged piece is dropped, the buttons slide away and the lose dialog shows. pushing is
+		// Once this callback fires on an unsolved puzzle, the game is lost. Any
+		// dragged piece is dropped, the buttons slide away and the lose dialog shows. lost is
 		// set before releasePiece so the solve checks are skipped.
-		pushButton = new PuzzleScreen(scene, rootGroup, buttonSize, new Runnable() {
+		controls = new PuzzleScreen(scene, rootGroup, buttonSize, new Runnable() {
 			@Override
 			public void run() {
 				if (!solved) {
-					pushing = true;
+					lost = true;
 					releasePiece();
-					animateButtonsIn();
-					pushButton.showLoseDialog();
+					animateButtonsOut();
+					controls.showLoseDialog();
 				}
 			}
 		}, restore);
 		
-		pushGroup = pushButton.getRoot();
-		pushGroup.setPivotPosition(spreadGroup.getBounds().centerX(), padding, 0.5f, 0f);
+		controlsGroup = controls.getRoot();
+		controlsGroup.setPivotPosition(spreadGroup.getBounds().centerX(), padding, 0.5f, 0f);
 
 		photoGroup = new SceneNode(scene);
 		frameLeft = new BitmapSprite(scene, images.get(R.id.PHOTO_FRAME_LEFT));
@@ -430,8 +427,8 @@ public class JigsawScreen extends BaseScreen {
 		rootGroup.addChild(miniPreview);
 		
 		rootGroup.addChild(spreadGroup);
-		rootGroup.addChild(showAllGroup);
-		rootGroup.addChild(pushGroup);
+		rootGroup.addChild(previewGroup);
+		rootGroup.addChild(controlsGroup);
 
 		// The layers are added last, in the order placed, tray, then drag, so the drag group is
 		// the last child of rootGroup.
@@ -489,24 +486,24 @@ public class JigsawScreen extends BaseScreen {
 		// corridor is the width of the strip left of the photo, and the right strip mirrors it
 		// from the far edge.
 		int corridor = left - trayMargin;
-		// Despite its name this is the vertical step for the left strip. It is kept at least 1
+		// The vertical step for the left strip. It is kept at least 1
 		// because Random.nextInt needs a positive bound.
-		int xStep = (scene.getHeight() - buttonSize * 2 - padding - trayMargin * 2) / leftDivisions;
-		xStep = Math.max(xStep, 1);
-		int yStep = (int)((scene.getHeight() - buttonSize - padding - trayMargin * 2 - (miniPreview.isVisible() ? miniPreview.getHeight() : 0.0f)) / rightDivisions);
-		yStep = Math.max(yStep, 1);
+		int leftStep = (scene.getHeight() - buttonSize * 2 - padding - trayMargin * 2) / leftDivisions;
+		leftStep = Math.max(leftStep, 1);
+		int rightStep = (int)((scene.getHeight() - buttonSize - padding - trayMargin * 2 - (miniPreview.isVisible() ? miniPreview.getHeight() : 0.0f)) / rightDivisions);
+		rightStep = Math.max(rightStep, 1);
 		// spots left of the photo
 		for (int n = 0; n < leftDivisions; ++n) {
 			// Spots are piece centres.
-			int top = xStep * n + trayMargin + buttonSize;
-			spots.add(new Point(random.nextInt(corridor) + trayMargin, random.nextInt(xStep) + top));
-			spots.add(new Point(random.nextInt(corridor) + trayMargin, top + random.nextInt(xStep)));
+			int top = leftStep * n + trayMargin + buttonSize;
+			spots.add(new Point(random.nextInt(corridor) + trayMargin, random.nextInt(leftStep) + top));
+			spots.add(new Point(random.nextInt(corridor) + trayMargin, top + random.nextInt(leftStep)));
 		}
 		// spots right of the photo, below the mini preview when shown
 		for (int n = 0; n < rightDivisions; ++n) {
-			int top = (int)(yStep * n + trayMargin + (miniPreview.isVisible() ? miniPreview.getHeight() : 0.0f));
-			spots.add(new Point(scene.getWidth() - left + random.nextInt(corridor), random.nextInt(yStep) + top));
-			spots.add(new Point(scene.getWidth() - left + random.nextInt(corridor), top + random.nextInt(yStep)));
+			int top = (int)(rightStep * n + trayMargin + (miniPreview.isVisible() ? miniPreview.getHeight() : 0.0f));
+			spots.add(new Point(scene.getWidth() - left + random.nextInt(corridor), random.nextInt(rightStep) + top));
+			spots.add(new Point(scene.getWidth() - left + random.nextInt(corridor), top + random.nextInt(rightStep)));
 		}
 		// The shuffle uses the seeded random, so the same call sequence gives the same layout.
 		Collections.shuffle(spots, random);
@@ -719,7 +716,7 @@ public class JigsawScreen extends BaseScreen {
 		@Override
 		public void run()
 		{
-			pushButton.startTimer();
+			controls.startTimer();
 			ready = true;
 		}
 	};
@@ -775,9 +772,9 @@ public class JigsawScreen extends BaseScreen {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				// if pushing, check buttons
-				if (pushing) {
-					if (pushButton.getPlayButton().containsPoint(x, y)) {
+				// if lost, check buttons
+				if (lost) {
+					if (controls.getPlayButton().containsPoint(x, y)) {
 						if (GameSettings.isPaid()) {
 							host.enterMainMenu();
 						} else {
@@ -791,10 +788,10 @@ public class JigsawScreen extends BaseScreen {
 				} else if (solved) {
 					// The first tap after solving shows the result panel again, and the jigsaw
 					// button hides it so the photo can be viewed.
-					if (!pushButton.getResultPanel().isVisible()) {
-						pushButton.getResultPanel().setVisible(true);
+					if (!controls.getResultPanel().isVisible()) {
+						controls.getResultPanel().setVisible(true);
 					} else {
-						if (pushButton.getPlayButton().containsPoint(x, y)) {
+						if (controls.getPlayButton().containsPoint(x, y)) {
 							if (GameSettings.isPaid()) {
 								host.enterMainMenu();
 							} else {
@@ -804,8 +801,8 @@ public class JigsawScreen extends BaseScreen {
 									host.enterLeaderboardScene(true);
 								}
 							}
-						} else if (pushButton.getJigsawButton().containsPoint(x, y)) {
-							pushButton.getResultPanel().setVisible(false);
+						} else if (controls.getJigsawButton().containsPoint(x, y)) {
+							controls.getResultPanel().setVisible(false);
 						}
 					}
 				} else {
@@ -840,7 +837,7 @@ public class JigsawScreen extends BaseScreen {
 						dragBounds.bottom = dragBounds.top + pieceSize + snapDistance * 2;
 					} else {
 						// pushed empty space
-						if (pushButton.getBackButton().containsPoint(x, y)) {
+						if (controls.getBackButton().containsPoint(x, y)) {
 							host.requestReturn();
 						} else if (showAllButton.containsPoint(x, y) && (showBorders || borderCount != 0)) {
 							// Buttons act on release. Touch down only records which one was
@@ -905,11 +902,11 @@ public class JigsawScreen extends BaseScreen {
 	}
 	
 	/**
-	 * Despite the name, this slides the button groups off-screen: the two bottom groups below the
-	 * bottom edge and pushGroup above the top. Each is hidden when done, starting 16 ms from now
+	 * Slides the button groups off-screen: the two bottom groups below the
+	 * bottom edge and controlsGroup above the top. Each is hidden when done, starting 16 ms from now
 	 * and lasting 400 ms.
 	 */
-	private void animateButtonsIn()
+	private void animateButtonsOut()
 	{
 		long startTime = scene.getTimeSource().getTime() + 16;
 			
@@ -918,12 +915,12 @@ public class JigsawScreen extends BaseScreen {
 		tween.setEndVisible(false);
 		scene.addAnimation(tween);
 		
-		tween = animator.obtainTranslateBounds(showAllGroup, showAllGroup.getLeft(), showAllGroup.getTop(), showAllGroup.getLeft(), scene.getHeight() + 1, 400, InterpolatorCache.accelerate());
+		tween = animator.obtainTranslateBounds(previewGroup, previewGroup.getLeft(), previewGroup.getTop(), previewGroup.getLeft(), scene.getHeight() + 1, 400, InterpolatorCache.accelerate());
 		tween.setStartTime(startTime);
 		tween.setEndVisible(false);
 		scene.addAnimation(tween);
 		
-		tween = animator.obtainTranslateBounds(pushGroup, pushGroup.getLeft(), pushGroup.getTop(), pushGroup.getLeft(), -pushGroup.getHeight() - 1.0f, 400, InterpolatorCache.accelerate());
+		tween = animator.obtainTranslateBounds(controlsGroup, controlsGroup.getLeft(), controlsGroup.getTop(), controlsGroup.getLeft(), -controlsGroup.getHeight() - 1.0f, 400, InterpolatorCache.accelerate());
 		tween.setStartTime(startTime);
 		tween.setEndVisible(false);
 		scene.addAnimation(tween);
@@ -932,7 +929,7 @@ public class JigsawScreen extends BaseScreen {
 	/**
 	 * Ends a drag. The dragged node lands in its slot, joins a neighbouring piece or group, or
 	 * returns to the tray. It then runs the solved and border-complete checks and ticks
-	 * pushButton.
+	 * controls.
 	 */
 	private void releasePiece()
 	{
@@ -1011,20 +1008,19 @@ public class JigsawScreen extends BaseScreen {
 			}
 			assignOrder(draggedPiece);
 			draggedPiece = null;
-			// Neither the solved nor the border logic runs once the pushing state has been
-			// entered.
-			if (!pushing) {
+			// Neither the solved nor the border logic runs once the game is lost.
+			if (!lost) {
 				// Solved means the tray is empty, with every loose piece and group moved into
 				// placedGroup. Placed pieces are then hidden behind the full source photo.
 				if (!solved && trayGroup.getChildren().size() == 0) {
 					solved = true;
-					pushButton.stopTimer();
+					controls.stopTimer();
 					placedGroup.setVisible(false);
 					miniPreview.setVisible(false);
 					sourcePhoto.setVisible(true);
-					animateButtonsIn();
-					pushButton.tick();
-					pushButton.showWinDialog();
+					animateButtonsOut();
+					controls.tick();
+					controls.showWinDialog();
 				} else if (oldBorderCount > 0 && borderCount == 0) {
 					// border completed
 					showBorders = false;
@@ -1056,7 +1052,7 @@ public class JigsawScreen extends BaseScreen {
 			// Every release ticks while unsolved, and the solving release ticks once inside the
 			// branch above.
 			if (!solved) {
-				pushButton.tick();
+				controls.tick();
 			}
 		}
 	}
@@ -1283,7 +1279,7 @@ public class JigsawScreen extends BaseScreen {
 		}
 
 		JigsawPiece selected = null;
-		JigsawPiece plan = null;
+		JigsawPiece fallback = null;
 		// scan list from top down, pick top-most solid pixel from matching piece, largest timestamp wins
 		long maxTransparent = -1;
 		long maxSolid = -1;
@@ -1309,14 +1305,14 @@ public class JigsawScreen extends BaseScreen {
 					selected = piece;
 				} else if (selected == null && piece.timestamp > maxTransparent && bufferX > startX && bufferX < endX && bufferY > startX && bufferY < endX) {
 					maxTransparent = piece.timestamp;
-					plan = piece;
+					fallback = piece;
 				}
 			}
 		}
 		if (selected != null) {
-			plan = selected;
+			fallback = selected;
 		}
-		return plan;
+		return fallback;
 	}
 	
 	private SceneNode spreadGroup;
@@ -1331,7 +1327,7 @@ public class JigsawScreen extends BaseScreen {
 	// boolean flags
 	boolean showBorders;
 	private boolean dragging;
-	private boolean pushing;
+	private boolean lost;
 	private boolean restore;
 
 	// dragging variables

@@ -38,7 +38,7 @@ public class JigsawScreenTest {
 		Player p = Player.start();
 		p.openGame(0, 0, 0);
 		JigsawScreen screen = (JigsawScreen) p.screen();
-		PuzzleScreen hud = ReflectionHelpers.getField(screen, "pushButton");
+		PuzzleScreen hud = ReflectionHelpers.getField(screen, "controls");
 		List<JigsawPiece> pieces = pieces(p);
 		assertEquals(9, pieces.size());
 
@@ -91,16 +91,16 @@ public class JigsawScreenTest {
 		JigsawPiece[] pair = grabbableNeighbours(p);
 		join(p, pair, 5);
 		String before = layout(p);
-		int moves = moves(ReflectionHelpers.getField(p.screen(), "pushButton"));
+		int moves = moves(ReflectionHelpers.getField(p.screen(), "controls"));
 		assertTrue(moves >= 3);
 
-		p.tap(((PuzzleScreen) ReflectionHelpers.getField(p.screen(), "pushButton")).getBackButton());
+		p.tap(((PuzzleScreen) ReflectionHelpers.getField(p.screen(), "controls")).getBackButton());
 		p.waitFor(11);
 		assertEquals(0, GameSettings.getPreferences().mode);
 		p.leaveToMainMenuAndResume(3);
 		p.screenshot("jigsaw-resumed");
 		assertEquals(before, layout(p));
-		assertEquals(moves, moves(ReflectionHelpers.getField(p.screen(), "pushButton")));
+		assertEquals(moves, moves(ReflectionHelpers.getField(p.screen(), "controls")));
 
 		// A piece dropped over the group after the resume lies on top, and a touch there grabs it.
 		JigsawPiece latest = pieces(p).get(pieces.indexOf(pair[0]));
@@ -126,7 +126,7 @@ public class JigsawScreenTest {
 	public void aDropSnapsWithinTheToleranceJoinsNeighboursAndCountsAMove() throws Exception {
 		Player p = Player.start();
 		p.openGame(0, 2, 0);
-		PuzzleScreen hud = ReflectionHelpers.getField(p.screen(), "pushButton");
+		PuzzleScreen hud = ReflectionHelpers.getField(p.screen(), "controls");
 		float snap = ReflectionHelpers.getField(p.screen(), "snapDistance");
 
 		// beyond 20% of a piece from its slot: rejected, back in the tray, still a move
