@@ -54,9 +54,9 @@ public class JigsawScene extends BaseScreen
 	private final BitmapUtils bitmapLoader;
 	private final TweenPool animator;
 	
-	private final int boardSize;
-	private final int boardHeight;
-	private int shuffleSteps;
+	private final int world;
+	private final int image;
+	private int cellCount;
 	
 	private final int margin;
 	private int pieceSize;
@@ -98,15 +98,15 @@ public class JigsawScene extends BaseScreen
 	private int rowCount = 0;
 	private int columnCount = 0;
 
-	public JigsawScene(ImagineGameView gameView, long seed, int shuffle, int size, int height, boolean preview)
+	public JigsawScene(ImagineGameView gameView, long seed, int cellCount, int world, int image, boolean preview)
 	{
 		super(gameView);
 
 		GameConfig config = GameSettings.getPreferences();
 		config.level = GameSettings.getSelectedLevel();
-		config.difficulty = shuffle;
-		config.height = height;
-		config.width = size;
+		config.difficulty = cellCount;
+		config.height = image;
+		config.width = world;
 		config.imageId = seed;
 		config.gridSize = GameSettings.getGridSize();
 		config.mode = -1;
@@ -119,9 +119,9 @@ public class JigsawScene extends BaseScreen
 		animator = TweenPool.getInstance();
 
 		random = new Random(seed);
-		boardSize = size;
-		boardHeight = height;
-		shuffleSteps = shuffle;
+		this.world = world;
+		this.image = image;
+		this.cellCount = cellCount;
 		// 8 dp converted to pixels, so the spacing scales with screen density.
 		margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics());
 		
@@ -237,8 +237,8 @@ public class JigsawScene extends BaseScreen
 			(
 				host.getContext(), 
 				bitmapLoader, 
-				boardSize, 
-				boardHeight, 
+				world, 
+				image, 
 				border
 			)
 		);
@@ -320,17 +320,16 @@ public class JigsawScene extends BaseScreen
 		final int offset = (squaredHeight - border) / 2;
 		final Canvas mini = new Canvas(buttonImages.get(R.id.JIGSAW_MINI_PREVIEW));
 		final float ratio = (float) boxSize / (float) squaredHeight;
-		float x0, y0, x1, y1;
 		mini.drawBitmap
 		(
 			buttonImages.get(R.id.SOURCE_PHOTO), 
 			null, 
 			new RectF
 			(
-				x0 = (offset) * ratio, 
-				y0 = (offset) * ratio, 
-				x1 = (offset + border) * ratio, 
-				y1 = (offset + border) * ratio
+				(offset) * ratio, 
+				(offset) * ratio, 
+				(offset + border) * ratio, 
+				(offset + border) * ratio
 			), 
 			null
 		);
@@ -344,57 +343,57 @@ public class JigsawScene extends BaseScreen
 		photoSprite.alignTo(0, 0, frame.getTopEdge(), 0, 1, true);
 		root.addChild(photoSprite);
 		
-		int freePlaces[][] = new int[GRID_SIZE][GRID_SIZE];
+		int takenCells[][] = new int[GRID_SIZE][GRID_SIZE];
 		// The shape starts with one random taken cell.
-		freePlaces[random.nextInt(GRID_SIZE)][random.nextInt(GRID_SIZE)] = 1;
+		takenCells[random.nextInt(GRID_SIZE)][random.nextInt(GRID_SIZE)] = 1;
 
 		// Each pass takes one more free cell that touches a taken one. This keeps the taken cells
-		// connected, and they end up shuffleSteps in number (at least one). The inner loop only
+		// connected, and they end up cellCount in number (at least one). The inner loop only
 		// ends once such a cell is found.
-		for (int i = 1; i < shuffleSteps; i++)
+		for (int i = 1; i < cellCount; i++)
 		{
 			while (true)
 			{
 				// Pick a random location, skip taken ones
 				int x = random.nextInt(GRID_SIZE);
 				int y = random.nextInt(GRID_SIZE);
-				if (freePlaces[x][y] == 1)
+				if (takenCells[x][y] == 1)
 					continue;
 
 				// check for neighbours
-				if (x - 1 >= 0 && freePlaces[x - 1][y] == 1 || x + 1 < GRID_SIZE && freePlaces[x + 1][y] == 1 || y - 1 >= 0 && freePlaces[x][y - 1] == 1 || y + 1 < GRID_SIZE && freePlaces[x][y + 1] == 1)
+				if (x - 1 >= 0 && takenCells[x - 1][y] == 1 || x + 1 < GRID_SIZE && takenCells[x + 1][y] == 1 || y - 1 >= 0 && takenCells[x][y - 1] == 1 || y + 1 < GRID_SIZE && takenCells[x][y + 1] == 1)
 				{
-					freePlaces[x][y] = 1;
+					takenCells[x][y] = 1;
 					break;
 				}
 			}
 		}
 		
 		// calculate top left in pieces
-		int kx = GRID_SIZE;
+		int minX = GRID_SIZE;
 		for (int x = 0; x < GRID_SIZE; x++)
 		{
 			for (int y = 0; y < GRID_SIZE; y++)
 			{
-				if (freePlaces[x][y] == 1)
+				if (takenCells[x][y] == 1)
 				{
 					rowCount++;
-					if (x < kx)
-						kx = x;
+					if (x < minX)
+						minX = x;
 					break;
 				}
 			}
 		}
-		int ky = GRID_SIZE;
+		int minY = GRID_SIZE;
 		for (int y = 0; y < GRID_SIZE; y++)
 		{
 			for (int x = 0; x < GRID_SIZE; x++)
 			{
-				if (freePlaces[x][y] == 1)
+				if (takenCells[x][y] == 1)
 				{
 					columnCount++;
-					if (y < ky)
-						ky = y;
+					if (y < minY)
+						minY = y;
 					break;
 				}
 			}
@@ -416,13 +415,13 @@ public class JigsawScene extends BaseScreen
 
 		// create puzzle pieces using sprites
 		piecesNode = new SceneNode(scene);
-		// Indexed as [x - kx][y - ky]; cells outside the shape stay null.
+		// Indexed as [x - minX][y - minY]; cells outside the shape stay null.
 		pieceGrid = new PuzzleBoard[rowCount][columnCount];
 		for (int x = 0; x < rowCount; x++)
 		{
 			for (int y = 0; y < columnCount; y++)
 			{
-				if (freePlaces[x + kx][y + ky] == 0)
+				if (takenCells[x + minX][y + minY] == 0)
 					continue;
 
 				PuzzleBoard puzzlePiece = new PuzzleBoard(scene, glowBitmap, x, y, pieceCallback);
@@ -468,18 +467,18 @@ public class JigsawScene extends BaseScreen
 		
 		// Crops the lens starting dy down: 2 * dy + skirtBorder wide, and as tall as the inscribed
 		// square plus both borders. The rotated copy serves the top and bottom edges.
-		final int w0 = dy * 2 + skirtBorder;
-		final int h0 = inCircleSize * 2 + skirtBorder * 2;
-		edgeMask = Bitmap.createBitmap(skirtPattern, 0, dy, w0, h0);
-		edgeMaskRotated = Bitmap.createBitmap(skirtPattern, 0, dy, w0, h0, matrix, false);
+		final int lensWidth = dy * 2 + skirtBorder;
+		final int lensHeight = inCircleSize * 2 + skirtBorder * 2;
+		edgeMask = Bitmap.createBitmap(skirtPattern, 0, dy, lensWidth, lensHeight);
+		edgeMaskRotated = Bitmap.createBitmap(skirtPattern, 0, dy, lensWidth, lensHeight, matrix, false);
 
 		edgeImage = Bitmap.createBitmap(edgeMask.getWidth(), edgeMask.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas temp = new Canvas(edgeImage);
+		Canvas edgeCanvas = new Canvas(edgeImage);
 		// The ring is drawn both left-aligned and right-aligned so that both pieces' rings show
 		// inside the lens, and is then clipped to it.
-		temp.drawBitmap(glowBitmap, 0, -dy, null);
-		temp.drawBitmap(glowBitmap, -glowBitmap.getWidth() + edgeImage.getWidth(), -dy, null);
-		temp.drawBitmap(edgeMask, 0, 0, eraser);
+		edgeCanvas.drawBitmap(glowBitmap, 0, -dy, null);
+		edgeCanvas.drawBitmap(glowBitmap, -glowBitmap.getWidth() + edgeImage.getWidth(), -dy, null);
+		edgeCanvas.drawBitmap(edgeMask, 0, 0, eraser);
 		edgeImageRotated = Bitmap.createBitmap(edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight(), matrix, false);
 
 		// connect edges
@@ -646,22 +645,22 @@ public class JigsawScene extends BaseScreen
 		glowPaint.setAntiAlias(true);
 		glowPaint.setStyle(Paint.Style.STROKE);
 
-		int size0 = (radius + borderSize) * 2;
-		int size1 = radius - borderSize / 2;
-		glowBitmap = Bitmap.createBitmap(size0, size0, Bitmap.Config.ARGB_8888);
-		glowBitmapSelected = Bitmap.createBitmap(size0, size0, Bitmap.Config.ARGB_8888);
+		int side = (radius + borderSize) * 2;
+		int ringRadius = radius - borderSize / 2;
+		glowBitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+		glowBitmapSelected = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas glow = new Canvas(glowBitmap);
 		glowPaint.setColor(0x70ffffff);
 		glowPaint.setStrokeWidth(borderSize - 2);
-		glow.drawCircle(cx, cy, size1, glowPaint);
+		glow.drawCircle(cx, cy, ringRadius, glowPaint);
 		glowPaint.setColor(0x60000000);
 		glowPaint.setStrokeWidth(borderSize);
-		glow.drawCircle(cx, cy, size1, glowPaint);
+		glow.drawCircle(cx, cy, ringRadius, glowPaint);
 		glow.setBitmap(glowBitmapSelected);
-		glow.drawCircle(cx, cy, size1, glowPaint);
+		glow.drawCircle(cx, cy, ringRadius, glowPaint);
 		glowPaint.setColor(0xDDFFFFFF);
 		glowPaint.setStrokeWidth(borderSize - 2);
-		glow.drawCircle(cx, cy, size1, glowPaint);
+		glow.drawCircle(cx, cy, ringRadius, glowPaint);
 	}
 
 	/**
@@ -689,17 +688,17 @@ public class JigsawScene extends BaseScreen
 				h = wx;
 		}
 
-		Bitmap temp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas temp0 = new Canvas(temp);
+		Bitmap tileBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(tileBitmap);
 		int x = (int) (edge.getLeft() - photoSprite.getLeft());
 		int y = (int) (edge.getTop() - photoSprite.getTop());
 		// The mask goes first so that SRC_IN keeps the photo only inside the lens; the ring is
 		// then laid on top.
-		temp0.drawBitmap(mask, 0, 0, null);
-		temp0.drawBitmap(photoSprite.getBitmap(), new Rect(x, y, x + w, y + h), new Rect(0, 0, w, h), maskPaint);
-		temp0.drawBitmap(image, 0, 0, null);
+		canvas.drawBitmap(mask, 0, 0, null);
+		canvas.drawBitmap(photoSprite.getBitmap(), new Rect(x, y, x + w, y + h), new Rect(0, 0, w, h), maskPaint);
+		canvas.drawBitmap(image, 0, 0, null);
 
-		edge.setBitmap(BitmapUtils.scaleBitmap(temp, w, h, true));
+		edge.setBitmap(BitmapUtils.scaleBitmap(tileBitmap, w, h, true));
 		edges.add(edge);
 		// Inserted first among the children so tiles draw under the pieces.
 		piecesNode.insertChildFirst(edge);
