@@ -42,12 +42,7 @@ import se.rx.imageine.effects.RotatingTile2;
  */
 public class JigsawScene2 extends BaseScreen
 {
-    private static final int S = 4;
-    private static final int I = 2;
-    private static final int O = 2;
-    private static final int D = 1;
-    private static final int B = 2;
-    private static final int E = 1;
+    private static final int RING_GROWTH = 4;
 
     private static final int COLOR_GREEN_LIGHT = 0xfff0ffdd;
     private static final int COLOR_GREEN       = 0xffb6ff00;
@@ -85,32 +80,32 @@ public class JigsawScene2 extends BaseScreen
     private int previewSize;
     private final int margin;
     private int ringStep, centerX, centerY;
-    private boolean active, solved, revealed;
+    private boolean active, solved, lost;
 
     private GlassPreview previewButton, pressedButton;
     private GlassPreview rotateCwButton, rotateCcwButton;
     private GlassPreview flipHorizontalButton, flipVerticalButton;
     private BitmapSprite photoSprite;
-    private SceneNode rootGroup, rightGroup, bottomGroup, previewGroup, boardGroup;
+    private SceneNode rootGroup, leftGroup, rightGroup, previewGroup, boardGroup;
 
     private final Paint clearPaint;
     private final Timeline clock;
     private final BitmapCache textureCache;
     private final BitmapUtils bitmapTransformer;
     private final TweenPool animations;
-    private final int photoWidth, photoHeight;
+    private final int world, image;
     private boolean shuffleOnStart;
 
-    public JigsawScene2(ImagineGameView host, long seed, int tileCount, int bitmapWidth,
-            int bitmapHeight, boolean shuffle)
+    public JigsawScene2(ImagineGameView host, long seed, int tileCount, int world,
+            int image, boolean shuffle)
     {
         super(host);
 
         final GameConfig config = GameSettings.getPreferences();
         config.level = GameSettings.getSelectedLevel();
         config.difficulty = tileCount;
-        config.height = bitmapHeight;
-        config.width = bitmapWidth;
+        config.height = image;
+        config.width = world;
         config.imageId = seed;
         config.gridSize = GameSettings.getGridSize();
         config.mode = -1;
@@ -125,8 +120,8 @@ public class JigsawScene2 extends BaseScreen
         animations = TweenPool.getInstance();
 
         random = new Random(seed);
-        photoWidth = bitmapWidth;
-        photoHeight = bitmapHeight;
+        this.world = world;
+        this.image = image;
 
         // Only these counts are accepted, and each one is fully used up by the ring sizes below.
         switch(tileCount)
@@ -156,11 +151,11 @@ public class JigsawScene2 extends BaseScreen
         ringSizes = new int[ringCount];
         for (int i = 0; i < ringCount; i++)
         {
-            // Rings grow by S tiles outward, capped by what is left. With 60 tiles the sizes are
-            // 4, 8, 12, 16, 20. With 8 tiles they are 4 and 4, because the second ring is capped
-            // at the 4 remaining. Every size is therefore a multiple of 4, which the quarter and
-            // half arithmetic below relies on.
-            int ringSize = (i * S) + 4; // Inner ring is composed of quarters
+            // Rings grow by RING_GROWTH tiles outward, capped by what is left. With 60 tiles the
+            // sizes are 4, 8, 12, 16, 20. With 8 tiles they are 4 and 4, because the second ring
+            // is capped at the 4 remaining. Every size is therefore a multiple of 4, which the
+            // quarter and half arithmetic below relies on.
+            int ringSize = (i * RING_GROWTH) + 4; // Inner ring is composed of quarters
             if (tilesLeft < ringSize)
             {
                 ringSize = tilesLeft;
@@ -180,8 +175,8 @@ public class JigsawScene2 extends BaseScreen
     @Override
     public void onLeave()
     {
-        // A finished, revealed or not yet started game is not saved.
-        if (!active || revealed || solved)
+        // A finished, lost or not yet started game is not saved.
+        if (!active || lost || solved)
         {
             return;
         }
@@ -285,7 +280,7 @@ public class JigsawScene2 extends BaseScreen
 
         final int photoSize = PhotoFrame.drawFrame(textureCache, PANEL_SIZE, 4);
         textureCache.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(),
-                bitmapTransformer, photoWidth, photoHeight, photoSize));
+                bitmapTransformer, world, image, photoSize));
 
         final PhotoFrame.PhotoFrameGroup photoView = PhotoFrame.createFrame(textureCache, scene);
         photoView.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
@@ -302,7 +297,7 @@ public class JigsawScene2 extends BaseScreen
                         animateGroupsOut();
 
                         controller.showLoseDialog();
-                        revealed = true;
+                        lost = true;
                     }
                 }
             }, shuffleOnStart);
@@ -310,19 +305,19 @@ public class JigsawScene2 extends BaseScreen
         previewGroup = controller.getRoot();
         previewGroup.setPivotPosition(photoView.getLeft() / 2f, margin, 0.5f, 0f);
 
-        final int RIGHT_WIDTH = ((scene.getWidth() - PANEL_SIZE) / 2 - (margin * 2));
+        final int SIDE_WIDTH = ((scene.getWidth() - PANEL_SIZE) / 2 - (margin * 2));
 
-        rightGroup = new SceneNode(scene, RIGHT_WIDTH, previewSize * 2);
-        rightGroup.alignTo(0f, 1f, scene, 0f, 1f);
-        rightGroup.translate(margin * 2, -margin);
+        leftGroup = new SceneNode(scene, SIDE_WIDTH, previewSize * 2);
+        leftGroup.alignTo(0f, 1f, scene, 0f, 1f);
+        leftGroup.translate(margin * 2, -margin);
 
         final Bitmap rotateBackgroundEnabled = bitmapTransformer.loadResource(
                 R.drawable.glass_preview_white, previewSize * 2, previewSize * 2);
         rotateCwButton = new GlassPreview(scene, false, rotateBackgroundEnabled,
                 rotateBackgroundEnabled, R.id.DISCS_ROTATE_CW_HOLO);
-        rotateCwButton.alignTo(0.5f, 0.5f, rightGroup, 0.5f, 0.5f);
+        rotateCwButton.alignTo(0.5f, 0.5f, leftGroup, 0.5f, 0.5f);
         rotateCwButton.snapPositionToPixels();
-        rightGroup.addChild(rotateCwButton);
+        leftGroup.addChild(rotateCwButton);
 
         flipHorizontalButton = new GlassPreview(scene, false, rotateBackgroundEnabled,
                 rotateBackgroundEnabled, R.id.SEGTOR_ROTATE_HORIZONTALLY_HOLO);
@@ -335,26 +330,26 @@ public class JigsawScene2 extends BaseScreen
         horizontalIcon.alignTo(0.5f, 0.5f, flipHorizontalButton, 0.5f, 0.5f);
         flipHorizontalButton.addChild(horizontalIcon);
 
-        rightGroup.addChild(flipHorizontalButton);
+        leftGroup.addChild(flipHorizontalButton);
 
-        bottomGroup = new SceneNode(scene, RIGHT_WIDTH, previewSize * 2);
-        bottomGroup.alignTo(1f, 1f, scene, 1f, 1f);
-        bottomGroup.translate(-margin * 2, -margin);
+        rightGroup = new SceneNode(scene, SIDE_WIDTH, previewSize * 2);
+        rightGroup.alignTo(1f, 1f, scene, 1f, 1f);
+        rightGroup.translate(-margin * 2, -margin);
 
         rotateCcwButton = new GlassPreview(scene, false, rotateBackgroundEnabled,
                 rotateBackgroundEnabled, R.id.DISCS_ROTATE_CCW_HOLO);
         previewButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 
-        rotateCcwButton.alignTo(0.5f, 0.5f, bottomGroup, 0.5f, 0.5f);
+        rotateCcwButton.alignTo(0.5f, 0.5f, rightGroup, 0.5f, 0.5f);
         rotateCcwButton.snapPositionToPixels();
-        bottomGroup.addChild(rotateCcwButton);
+        rightGroup.addChild(rotateCcwButton);
 
         flipVerticalButton = new GlassPreview(scene, false, rotateBackgroundEnabled,
                 rotateBackgroundEnabled, R.id.SEGTOR_ROTATE_VERTICALLY_HOLO);
         flipVerticalButton.alignTo(0f, 1f, rotateCcwButton, 0f, 0f);
         flipVerticalButton.enlargeAt(0f, -60f, 0f);
         flipVerticalButton.snapPositionToPixels();
-        rightGroup.addChild(flipVerticalButton);
+        leftGroup.addChild(flipVerticalButton);
 
         final BitmapSprite verticalIcon = new BitmapSprite(scene, createGridBitmap(
                 (int) (previewSize * 1.35f), true));
@@ -363,11 +358,11 @@ public class JigsawScene2 extends BaseScreen
 
         previewButton.alignTo(0.5f, 1f, flipVerticalButton, 0.5f, 0f);
         previewButton.snapPositionToPixels();
-        bottomGroup.addChild(previewButton);
-        bottomGroup.fitBoundsToAllChildren();
+        rightGroup.addChild(previewButton);
+        rightGroup.fitBoundsToAllChildren();
 
+        rootGroup.addChild(leftGroup);
         rootGroup.addChild(rightGroup);
-        rootGroup.addChild(bottomGroup);
         rootGroup.addChild(previewGroup);
 
         final Bitmap photo = textureCache.get(R.id.SOURCE_PHOTO);
@@ -530,7 +525,6 @@ public class JigsawScene2 extends BaseScreen
 
         final Canvas canvas = new Canvas(block);
         final Paint paint = new Paint();
-        final Paint maskPaint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -743,18 +737,18 @@ public class JigsawScene2 extends BaseScreen
         final float thickY = edge - 1 - bottomGap;
         // The straight edge stops where it meets the inner circle: 222 - 148 - 1 = 73 for the
         // example ring.
-        final int y1 = ringWidth - ringRadius - 1;
-        canvas.drawLine(5f, thickY, y1, thickY, paint);
+        final int lineEnd = ringWidth - ringRadius - 1;
+        canvas.drawLine(5f, thickY, lineEnd, thickY, paint);
 
         paint.setColor(stripeColorInner);
         paint.setStrokeWidth(1f);
         final float thinY = edge - bottomGap;
-        canvas.drawLine(5f, thinY, y1, thinY, paint);
+        canvas.drawLine(5f, thinY, lineEnd, thinY, paint);
 
         paint.setColor(stripeColorOuter);
         paint.setStrokeWidth(1f);
         final float shadeY = edge - 2 - bottomGap;
-        final float shadeEnd = y1 - 2;
+        final float shadeEnd = lineEnd - 2;
         canvas.drawLine(7f, shadeY, shadeEnd, shadeY, paint);
 
         // Rotate so the other straight edge becomes vertical
@@ -772,12 +766,12 @@ public class JigsawScene2 extends BaseScreen
         paint.setColor(stripeColorMiddle);
         paint.setStrokeWidth(4f);
         final float thickX = edge - 1 - sideGap;
-        canvas.drawLine(thickX, 5f, thickX, y1, paint);
+        canvas.drawLine(thickX, 5f, thickX, lineEnd, paint);
 
         paint.setColor(stripeColorInner);
         paint.setStrokeWidth(1f);
         final float thinX = edge - sideGap;
-        canvas.drawLine(thinX, 5f, thinX, y1, paint);
+        canvas.drawLine(thinX, 5f, thinX, lineEnd, paint);
 
         paint.setColor(stripeColorOuter);
         paint.setStrokeWidth(1f);
@@ -810,7 +804,6 @@ public class JigsawScene2 extends BaseScreen
 
         final Canvas canvas = new Canvas(block);
         final Paint paint = new Paint();
-        final Paint maskPaint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -851,18 +844,18 @@ public class JigsawScene2 extends BaseScreen
         paint.setColor(Color.WHITE);
 
         // Draw white diagonal stripes
-        final int l = radius / 7;
-        paint.setStrokeWidth(l);
+        final int lineWidth = radius / 7;
+        paint.setStrokeWidth(lineWidth);
 
-        final float start = -l;
-        final float end = RING_RADIUS + l;
+        final float start = -lineWidth;
+        final float end = RING_RADIUS + lineWidth;
         canvas.drawLine(start, end, end, start, paint);
-        final int loopCount = RING_RADIUS / l / 2;
+        final int loopCount = RING_RADIUS / lineWidth / 2;
         for(int i = 0; i < loopCount; i++)
         {
-            final int LINE_30 = l * (i * 3 + 3);
-            final int LINE_30_S = LINE_30 - l;
-            final int LINE_30_E = LINE_30 + l;
+            final int LINE_30 = lineWidth * (i * 3 + 3);
+            final int LINE_30_S = LINE_30 - lineWidth;
+            final int LINE_30_E = LINE_30 + lineWidth;
             canvas.drawLine(LINE_30_S, end, RING_RADIUS + LINE_30_E, start, paint);
             canvas.drawLine(start, RING_RADIUS - LINE_30_S, end, -LINE_30_E, paint);
         }
@@ -874,14 +867,14 @@ public class JigsawScene2 extends BaseScreen
 
         canvas.setBitmap(block);
         paint.setColor(Color.WHITE);
-        paint.setStrokeWidth(l);
+        paint.setStrokeWidth(lineWidth);
         canvas.drawLine(start, start, end, end, paint);
         canvas.drawLine(start, end, end, start, paint);
         for (int i = 0; i < loopCount; i++)
         {
-            final int LINE_30 = l * (i * 3 + 3);
-            final int LINE_30_S = LINE_30 - l;
-            final int LINE_30_E = LINE_30 + l;
+            final int LINE_30 = lineWidth * (i * 3 + 3);
+            final int LINE_30_S = LINE_30 - lineWidth;
+            final int LINE_30_E = LINE_30 + lineWidth;
             final float lineStart = LINE_30_S;
             final float lineEnd = RING_RADIUS + LINE_30_E;
             canvas.drawLine(lineStart, start, lineEnd, end, paint);
@@ -920,13 +913,13 @@ public class JigsawScene2 extends BaseScreen
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setAntiAlias(true);
 
-        // The icon has 18 half-slots, and dashes go in slots 0, 1, 4, 7 and 8. For 135 px: W = 7,
-        // X = 8, and the dashes run from 14i + 8 to 14i + 15, the last ending at 127. The local S
-        // hides the class constant S.
-        final int W = itemWidth / 9 / 2;
-        final int S = itemWidth / 2;
-        final int X = (itemWidth - W * 8 * 2 - W) / 2;
-        linePaint.setStrokeWidth(Math.max(3, W / 5));
+        // The icon has 18 half-slots, and dashes go in slots 0, 1, 4, 7 and 8. For 135 px:
+        // dashLength = 7, startX = 8, and the dashes run from 14i + 8 to 14i + 15, the last
+        // ending at 127.
+        final int dashLength = itemWidth / 9 / 2;
+        final int middle = itemWidth / 2;
+        final int startX = (itemWidth - dashLength * 8 * 2 - dashLength) / 2;
+        linePaint.setStrokeWidth(Math.max(3, dashLength / 5));
 
         for (int i = 0; i < 9; i++)
         {
@@ -934,13 +927,13 @@ public class JigsawScene2 extends BaseScreen
             {
                 if(horizontal)
                 {
-                    final int LINE_30 = W * i * 2 + X;
-                    canvas.drawLine(LINE_30, S, LINE_30 + W, S, linePaint);
+                    final int dashStart = dashLength * i * 2 + startX;
+                    canvas.drawLine(dashStart, middle, dashStart + dashLength, middle, linePaint);
                 }
                 else
                 {
-                    final int LINE_30 = W * i * 2 + X;
-                    canvas.drawLine(S, LINE_30, S, LINE_30 + W, linePaint);
+                    final int dashStart = dashLength * i * 2 + startX;
+                    canvas.drawLine(middle, dashStart, middle, dashStart + dashLength, linePaint);
                 }
             }
         }
@@ -986,23 +979,23 @@ public class JigsawScene2 extends BaseScreen
         paint.setColor(stripeColorMiddle);
         paint.setStrokeWidth(4f);
         final int edge = ringWidth - 1;
-        final float x1 = edge - 1;
-        final float y1 = ringWidth - ringRadius - 1;
-        canvas.drawLine(5f, x1, y1, x1, paint);
-        canvas.drawLine(x1, 5f, x1, y1, paint);
+        final float thickPos = edge - 1;
+        final float lineEnd = ringWidth - ringRadius - 1;
+        canvas.drawLine(5f, thickPos, lineEnd, thickPos, paint);
+        canvas.drawLine(thickPos, 5f, thickPos, lineEnd, paint);
 
         paint.setColor(stripeColorInner);
         paint.setStrokeWidth(1f);
-        final float x2 = edge;
-        canvas.drawLine(5f, x2, y1, x2, paint);
-        canvas.drawLine(x2, 5f, x2, y1, paint);
+        final float thinPos = edge;
+        canvas.drawLine(5f, thinPos, lineEnd, thinPos, paint);
+        canvas.drawLine(thinPos, 5f, thinPos, lineEnd, paint);
 
         paint.setColor(stripeColorOuter);
         paint.setStrokeWidth(1f);
-        final float x3 = edge - 2;
-        final float y3 = y1 - 2;
-        canvas.drawLine(7f, x3, y3, x3, paint);
-        canvas.drawLine(x3, 7f, x3, y3, paint);
+        final float shadePos = edge - 2;
+        final float shadeEnd = lineEnd - 2;
+        canvas.drawLine(7f, shadePos, shadeEnd, shadePos, paint);
+        canvas.drawLine(shadePos, 7f, shadePos, shadeEnd, paint);
 
         canvas.setBitmap(result);
         canvas.drawBitmap(block, -2f, -2f, null);
@@ -1423,14 +1416,14 @@ public class JigsawScene2 extends BaseScreen
         scene.addAnimation(animation);
 
         final TranslateTween animation2 = animations.obtainTranslateBounds(
-                rightGroup, rightGroup.getLeft(), rightGroup.getTop(),
-                rightGroup.getLeft(), scene.getHeight() + 1, 400,
+                leftGroup, leftGroup.getLeft(), leftGroup.getTop(),
+                leftGroup.getLeft(), scene.getHeight() + 1, 400,
                 InterpolatorCache.accelerate());
         animation2.setEndVisible(false);
         scene.addAnimation(animation2);
         final TranslateTween animation3 = animations.obtainTranslateBounds(
-                bottomGroup, bottomGroup.getLeft(), bottomGroup.getTop(),
-                bottomGroup.getLeft(), scene.getHeight() + 1, 400,
+                rightGroup, rightGroup.getLeft(), rightGroup.getTop(),
+                rightGroup.getLeft(), scene.getHeight() + 1, 400,
                 InterpolatorCache.accelerate());
         animation3.setEndVisible(false);
         scene.addAnimation(animation3);
@@ -1443,16 +1436,16 @@ public class JigsawScene2 extends BaseScreen
     }
 
     @Override
-    public void onFocusChanged(final boolean visible)
+    public void onFocusChanged(final boolean hasFocus)
     {
         scene.setZ(-20f);
         scene.addLayer(rootGroup);
         // active turns true only after the fade-in completes, so touches before that are ignored
         // and the timer starts then.
-        fadeIn(rootGroup, clock.getTime(), onPreviewReady);
+        fadeIn(rootGroup, clock.getTime(), onFadeInDone);
     }
 
-    private Runnable onPreviewReady = new Runnable()
+    private Runnable onFadeInDone = new Runnable()
     {
        @Override
        public void run()
@@ -1462,7 +1455,7 @@ public class JigsawScene2 extends BaseScreen
        }
     };
 
-    private Runnable onPreviewClosed = new Runnable()
+    private Runnable onFadeOutDone = new Runnable()
     {
         @Override
         public void run()
@@ -1472,11 +1465,11 @@ public class JigsawScene2 extends BaseScreen
     };
 
     @Override
-    public void setPaused(final boolean visible)
+    public void setPaused(final boolean paused)
     {
         // Cleared before fading out, so touches during the fade do nothing.
         active = false;
-        fadeOut(rootGroup, true, clock.getTime(), onPreviewClosed);
+        fadeOut(rootGroup, true, clock.getTime(), onFadeOutDone);
     }
 
     private boolean isSolved()
@@ -1551,7 +1544,7 @@ public class JigsawScene2 extends BaseScreen
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_POINTER_DOWN:
             // After the lose dialog, only the play button reacts.
-            if (revealed)
+            if (lost)
             {
                 if (controller.getPlayButton().containsPoint(touchX, touchY))
                 {
@@ -1699,9 +1692,9 @@ public class JigsawScene2 extends BaseScreen
             // Each of the ring's tiles spans 360 / ringSizes[ring] degrees, 22.5 for a ring of 16,
             // so a touch at 355° gives 355 / 22.5 = 15.8, tile 15. The clamp to
             // ringSizes[ring] - 1 keeps the index inside the ring.
-            int hs = Math.min((int) (angle / (360f / ringSizes[ring])), ringSizes[ring] - 1);
+            int slot = Math.min((int) (angle / (360f / ringSizes[ring])), ringSizes[ring] - 1);
 
-            selectTile(rings[ring][hs]);
+            selectTile(rings[ring][slot]);
             break;
 
         case MotionEvent.ACTION_UP:
