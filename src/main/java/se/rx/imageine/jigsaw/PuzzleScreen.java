@@ -48,7 +48,7 @@ public class PuzzleScreen extends BaseScreen {
 
 	private final int pieceCount;
 	private final int difficulty;
-	private final int columns;
+	private final int world;
 	private final int puzzleLevel;
 
 	private int minCircleSize;
@@ -106,7 +106,7 @@ public class PuzzleScreen extends BaseScreen {
 	private Bitmap glowRed;
 
 	private boolean solved;
-	private boolean menuOpen;
+	private boolean lost;
 	private boolean ready;
 	private boolean resumeSaved;
 
@@ -123,7 +123,7 @@ public class PuzzleScreen extends BaseScreen {
 	private SceneNode titleNode;
 
 	public PuzzleScreen(ImagineGameView host, long seed, int pieceCount,
-			int columns, int puzzleLevel, int difficulty, boolean resumeSaved) {
+			int world, int puzzleLevel, int difficulty, boolean resumeSaved) {
 		super(host);
 
 		GameConfig prefs = GameSettings.getPreferences();
@@ -131,7 +131,7 @@ public class PuzzleScreen extends BaseScreen {
 		prefs.difficulty = pieceCount;
 		prefs.variant = difficulty;
 		prefs.height = puzzleLevel;
-		prefs.width = columns;
+		prefs.width = world;
 
 		prefs.imageId = seed;
 		prefs.gridSize = GameSettings.getGridSize();
@@ -149,7 +149,7 @@ public class PuzzleScreen extends BaseScreen {
 		this.random = new Random(seed);
 		this.pieceCount = pieceCount;
 		this.difficulty = difficulty;
-		this.columns = columns;
+		this.world = world;
 		this.puzzleLevel = puzzleLevel;
 		this.margin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics());
@@ -178,7 +178,7 @@ public class PuzzleScreen extends BaseScreen {
 	public void onLeave() {
 		// Saves only during active play. Nothing is written after a win, a loss or before the
 		// slide-in finishes.
-		if (ready && !menuOpen && !solved) {
+		if (ready && !lost && !solved) {
 			menu.saveState();
 
 			SaveGame saveGame = new SaveGame(host.getContext());
@@ -306,7 +306,7 @@ public class PuzzleScreen extends BaseScreen {
 
 		bitmaps.put(
 				R.id.SOURCE_PHOTO,
-				Worlds.loadThumbnail(host.getContext(), bitmapLoader, columns,
+				Worlds.loadThumbnail(host.getContext(), bitmapLoader, world,
 						puzzleLevel, frameSize));
 
 		PhotoFrame.PhotoFrameGroup photoFrame = PhotoFrame
@@ -321,9 +321,9 @@ public class PuzzleScreen extends BaseScreen {
 					public void run() {
 						if (!solved) {
 							PuzzleScreen.this
-									.animateLayoutIn();
+									.animateLayoutOut();
 							menu.showLoseDialog();
-							menuOpen = true;
+							lost = true;
 						}
 					}
 				}, resumeSaved);
@@ -559,7 +559,7 @@ public class PuzzleScreen extends BaseScreen {
 		return cellPool.remove(cellPool.size() - 1);
 	}
 
-	private void animateLayoutIn() {
+	private void animateLayoutOut() {
 		// Slides the title off the top, the button area off the bottom and the slot area off the
 		// left over 400ms. The extra 1px keeps each edge fully off screen before it is hidden.
 		TranslateTween tween = animations.obtainTranslateBounds(titleNode,
@@ -616,7 +616,7 @@ public class PuzzleScreen extends BaseScreen {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if (menuOpen) {
+			if (lost) {
 				if (menu.getPlayButton().containsPoint(x, y)) {
 					if (GameSettings.isPaid()) {
 						host.enterMainMenu();
@@ -713,7 +713,7 @@ public class PuzzleScreen extends BaseScreen {
 						solved = true;
 						photoImage.setVisible(false);
 						photoOverlay.setVisible(true);
-						animateLayoutIn();
+						animateLayoutOut();
 						menu.showWinDialog();
 					}
 				} else if (photoOverlay.getBounds().contains(
