@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 import se.rx.imageine.R;
@@ -45,7 +44,7 @@ public class PuzzleScreen2 extends BaseScreen {
 	private PuzzleScreen puzzle;
 	
 	private final int gridSize;
-	private final int cropX, cropY;
+	private final int world, image;
 	private boolean resume;
 	
 	private int tileSize;
@@ -55,8 +54,8 @@ public class PuzzleScreen2 extends BaseScreen {
 	private ImageTile edgeTiles[];
 	
 	private boolean ready;
-	private boolean finished;
-	private boolean animating;
+	private boolean lost;
+	private boolean solved;
 	
 	private PhotoFrame.PhotoFrameGroup topBar;
 	private SceneNode highlight;
@@ -78,14 +77,14 @@ public class PuzzleScreen2 extends BaseScreen {
 	/**
 	 * The same seed always gives the same shuffle, because the Random below is built from it.
 	 */
-	public PuzzleScreen2(ImagineGameView host, long seed, int gridSize, int cropX, int cropY, boolean resume) {
+	public PuzzleScreen2(ImagineGameView host, long seed, int gridSize, int world, int image, boolean resume) {
 		super(host);
 		
 		GameConfig c = GameSettings.getPreferences();
 		c.level = GameSettings.getSelectedLevel();
 		c.difficulty = gridSize;
-		c.height = cropY;
-		c.width = cropX;
+		c.height = image;
+		c.width = world;
 		c.imageId = seed;
 		c.gridSize = GameSettings.getGridSize();
 		c.mode = -1;
@@ -98,17 +97,16 @@ public class PuzzleScreen2 extends BaseScreen {
 		this.bitmapLoader = BitmapUtils.getInstance(res);
 		this.animator = TweenPool.getInstance();
 		
-		float dp = 8;
 		// The 8dp margin is converted to pixels for this display's density.
-		this.margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
+		this.margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, res.getDisplayMetrics());
 		
 		if( gridSize < 2 )
 			throw new IllegalArgumentException();
 		
 		this.random = new Random(seed);
 		this.gridSize = gridSize;
-		this.cropX = cropX;
-		this.cropY = cropY;
+		this.world = world;
+		this.image = image;
 		blankCol = gridSize - 1;
 		blankRow = gridSize - 1;
 		this.resume = resume;
@@ -116,9 +114,8 @@ public class PuzzleScreen2 extends BaseScreen {
 	
 	@Override
 	public void onLeave() {
-		// Only a running game is saved. Once solved or while the end animation plays, any earlier
-		// save is left as it was.
-		if( ready && !finished && !animating ) {
+		// Only a running game is saved. Once lost or solved, any earlier save is left as it was.
+		if( ready && !lost && !solved ) {
 			puzzle.saveState();
 			
 			SaveGame save = new SaveGame(host.getContext());
@@ -148,7 +145,7 @@ public class PuzzleScreen2 extends BaseScreen {
 	public boolean onBackPressed() {
 		SaveGame save = new SaveGame(host.getContext());
 		if( save.load(3, GameSettings.getPreferences().configHash) ) {
-			ImageTile[][] savedTiles = (ImageTile[][])Array.newInstance(ImageTile.class, new int[]{ gridSize, gridSize });
+			ImageTile[][] savedTiles = new ImageTile[gridSize][gridSize];
 			
 			blankRow = save.readInt();
 			blankCol = save.readInt();
@@ -194,7 +191,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		paint.setStyle(Paint.Style.STROKE);
 		
 		// Each tile keeps two slices of the photo and its home column and row
-		tiles = (ImageTile[][])Array.newInstance(ImageTile.class, new int[]{ gridSize, gridSize });
+		tiles = new ImageTile[gridSize][gridSize];
 		for(int i=0; i<gridSize; i++) {
 			for(int j=0; j<gridSize; j++) {
 				// The bottom-right cell stays null and becomes the gap.
@@ -274,7 +271,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		// Rounds down to a multiple of gridSize, e.g. 1000/3*3 = 999.
 		int photoSize = scene.getHeight() / this.gridSize * this.gridSize;
 		photoSize = PhotoFrame.drawFrame(textures, photoSize, gridSize);
-		textures.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapLoader, cropX, cropY, photoSize));
+		textures.put(R.id.SOURCE_PHOTO, Worlds.loadThumbnail(host.getContext(), bitmapLoader, world, image, photoSize));
 		// Taken after drawFrame, which may change photoSize.
 		tileSize = photoSize / gridSize;
 		textures.putDrawable(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight, tileSize, tileSize);
@@ -305,16 +302,16 @@ public class PuzzleScreen2 extends BaseScreen {
 			@Override
 			public void run() {
 				// A drag in progress is completed first. If that drag solves the board, finishDrag
-				// sets animating, and the second check keeps the lose dialog from also showing.
-				if( !animating ) {
+				// sets solved, and the second check keeps the lose dialog from also showing.
+				if( !solved ) {
 					ImageTile tile = selectedTile;
 					selectedTile = null;
 					if( tile != null )
 						finishDrag();
-					if( !animating ) {
-						slideInPanels();
+					if( !solved ) {
+						slidePanelsOut();
 						puzzle.showLoseDialog();
-						finished = true;
+						lost = true;
 					}
 				}
 			}
@@ -438,7 +435,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		switch( event.getAction() ) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if( finished ) {
+			if( lost ) {
 				if( puzzle.getPlayButton().containsPoint(x, y) ) {
 					if( GameSettings.isPaid() )
 						host.enterMainMenu();
@@ -447,7 +444,7 @@ public class PuzzleScreen2 extends BaseScreen {
 					else
 						host.enterLeaderboardScene(true);
 				}
-			} else if( animating ) {
+			} else if( solved ) {
 				if( !puzzle.getResultPanel().isVisible() ) {
 					puzzle.getResultPanel().setVisible(true);
 				} else if( puzzle.getPlayButton().containsPoint(x, y) ) {
@@ -511,8 +508,8 @@ public class PuzzleScreen2 extends BaseScreen {
 					moveTileToGap(selectedTile);
 					dragDirection = 0;
 					selectedTile = null;
-					if( !finished && isSolved() ) {
-						animating = true;
+					if( !lost && isSolved() ) {
+						solved = true;
 						photoSprite.setVisible(true);
 						puzzle.tick();
 						puzzle.stopTimer();
@@ -522,7 +519,7 @@ public class PuzzleScreen2 extends BaseScreen {
 									tiles[i][j].setVisible( false );
 							}
 						}
-						slideInPanels();
+						slidePanelsOut();
 						puzzle.showWinDialog();
 					} else {
 						puzzle.tick();
@@ -539,7 +536,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		return true;
 	}
 	
-	private void slideInPanels() {
+	private void slidePanelsOut() {
 		// Moves the panel one pixel past the top edge and hides it at the end. The preview group
 		// below leaves past the bottom edge the same way.
 		TranslateTween translate = animator.obtainTranslateBounds(highlight, highlight.getLeft(), highlight.getTop(), highlight.getLeft(), -highlight.getHeight() - 1, 400, InterpolatorCache.accelerate());
@@ -624,8 +621,8 @@ public class PuzzleScreen2 extends BaseScreen {
 		dragDirection = 0;
 		selectedTile = null;
 		
-		if( !finished && isSolved() ) {
-			animating = true;
+		if( !lost && isSolved() ) {
+			solved = true;
 			puzzle.tick();
 			puzzle.stopTimer();
 			for(int i=0; i<gridSize; i++) {
@@ -634,7 +631,7 @@ public class PuzzleScreen2 extends BaseScreen {
 						tiles[i][j].setVisible( false );
 				}
 			}
-			slideInPanels();
+			slidePanelsOut();
 			puzzle.showWinDialog();
 		} else {
 			puzzle.tick();

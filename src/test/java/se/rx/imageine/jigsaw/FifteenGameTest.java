@@ -52,10 +52,10 @@ public class FifteenGameTest {
 		List<Integer> path = solve(board(p), 3);
 		assertFalse(path.isEmpty());
 		for (int cell : path) {
-			assertFalse(ReflectionHelpers.<Boolean>getField(p.screen(), "animating"));
+			assertFalse(ReflectionHelpers.<Boolean>getField(p.screen(), "solved"));
 			tapCell(p, cell);
 		}
-		assertTrue(ReflectionHelpers.<Boolean>getField(p.screen(), "animating"));
+		assertTrue(ReflectionHelpers.<Boolean>getField(p.screen(), "solved"));
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, -1 }, board(p));
 		// The timer stopped at the win.
 		int time = ReflectionHelpers.getField(hud(p), "savedTime");
