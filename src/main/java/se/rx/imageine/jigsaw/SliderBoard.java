@@ -34,9 +34,9 @@ public class SliderBoard extends BaseScreen {
 
     private final Timeline clock;
 
-    private final BitmapCache resources;
+    private final BitmapCache textures;
 
-    private final BitmapUtils textures;
+    private final BitmapUtils bitmapLoader;
 
     private final TweenPool animator;
 
@@ -88,21 +88,21 @@ public class SliderBoard extends BaseScreen {
 
     private int dragAxis;
 
-    private SceneNode scene3;
+    private SceneNode root;
 
     private PuzzleScreen controls;
 
     private boolean interactive;
 
-    private boolean started;
+    private boolean lost;
 
     private boolean solved;
 
     private SceneNode previewNode;
 
-    private final int photoVariant;
+    private final int world;
 
-    private final int photoStyle;
+    private final int image;
 
     private boolean restoreSaved;
 
@@ -117,16 +117,16 @@ public class SliderBoard extends BaseScreen {
         }
     };
 
-    public SliderBoard(ImagineGameView host, long seed, int gridSize, int photoVariant,
-                       int photoStyle, int minTile, boolean restoreSaved) {
+    public SliderBoard(ImagineGameView host, long seed, int gridSize, int world,
+                       int image, int minTile, boolean restoreSaved) {
         super(host);
 
         GameConfig conf = GameSettings.getPreferences();
         conf.level = GameSettings.getSelectedLevel();
         conf.difficulty = gridSize;
         conf.variant = minTile;
-        conf.height = photoStyle;
-        conf.width = photoVariant;
+        conf.height = image;
+        conf.width = world;
         conf.imageId = seed;
         conf.gridSize = GameSettings.getGridSize();
         conf.mode = -1;
@@ -134,8 +134,8 @@ public class SliderBoard extends BaseScreen {
         clock = scene.getTimeSource();
 
         Resources r = scene.getContext().getResources();
-        resources = scene.getTextResources();
-        textures = BitmapUtils.getInstance(r);
+        textures = scene.getTextResources();
+        bitmapLoader = BitmapUtils.getInstance(r);
         animator = TweenPool.getInstance();
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 8, r.getDisplayMetrics());
@@ -163,16 +163,16 @@ public class SliderBoard extends BaseScreen {
             firstSplit = minTile - secondSplit;
         }
 
-        this.photoVariant = photoVariant;
-        this.photoStyle = photoStyle;
+        this.world = world;
+        this.image = image;
         this.restoreSaved = restoreSaved;
     }
 
     @Override
     public void onEnter() {
-        scene3 = new SceneNode(scene, scene.getWidth(), scene.getHeight());
-        scene3.setVisible(false);
-        scene3.alignTo(0, 0, scene, 0, 0);
+        root = new SceneNode(scene, scene.getWidth(), scene.getHeight());
+        root.setVisible(false);
+        root.alignTo(0, 0, scene, 0, 0);
 
         int h = scene.getHeight();
         // Rounds the height down to a multiple of gridSize, e.g. height 1000 and gridSize 3 give
@@ -180,16 +180,16 @@ public class SliderBoard extends BaseScreen {
         int s = h / gridSize;
         int d = s * gridSize;
 
-        int sz = PhotoFrame.drawFrame(resources, d, gridSize);
+        int sz = PhotoFrame.drawFrame(textures, d, gridSize);
 
-        Bitmap srcImg = Worlds.loadThumbnail(host.getContext(), textures,
-                photoVariant, photoStyle, sz);
+        Bitmap srcImg = Worlds.loadThumbnail(host.getContext(), bitmapLoader,
+                world, image, sz);
         // createTiles reads SOURCE_PHOTO and renderTile draws SLIDER_HIGHLIGHT, so both must be
         // stored before createTiles runs.
-        resources.put(R.id.SOURCE_PHOTO, srcImg);
+        textures.put(R.id.SOURCE_PHOTO, srcImg);
         tileSize = sz / gridSize;
 
-        resources.putDrawable(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight,
+        textures.putDrawable(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight,
                 tileSize, tileSize);
 
         createTiles();
@@ -199,44 +199,44 @@ public class SliderBoard extends BaseScreen {
             shuffleTiles();
         }
 
-        header = PhotoFrame.createFrame(resources, scene);
+        header = PhotoFrame.createFrame(textures, scene);
         header.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 
         int size = (int) Math.min((scene.getWidth() - header.getWidth2()) / 4f - margin,
                 scene.getHeight() / 8);
         int iconSize = (int) (size * 0.49f);
-        resources.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo,
+        textures.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo,
                 iconSize, iconSize);
-        resources.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo,
+        textures.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo,
                 iconSize, iconSize);
-        resources.putDrawable(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview,
+        textures.putDrawable(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview,
                 iconSize, iconSize);
-        resources.putDrawable(R.id.GLASS_PREVIEW_WHITE, R.drawable.glass_preview_white,
+        textures.putDrawable(R.id.GLASS_PREVIEW_WHITE, R.drawable.glass_preview_white,
                 size, size);
-        resources.putDrawable(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green,
+        textures.putDrawable(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green,
                 size, size);
-        resources.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white,
+        textures.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white,
                 size, size);
-        resources.putDrawable(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow,
+        textures.putDrawable(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow,
                 size, size);
 
-        controls = new PuzzleScreen(scene, scene3, size, new Runnable() {
+        controls = new PuzzleScreen(scene, root, size, new Runnable() {
             @Override
             public void run() {
                 // endDrag may complete the puzzle, so solved is checked again before showing the
-                // lose dialog. Setting started afterwards limits input to the play button and
+                // lose dialog. Setting lost afterwards limits input to the play button and
                 // stops onLeave from saving.
                 if (solved == false) {
-                    PuzzleTile ltp = pressedTile;
+                    PuzzleTile draggedTile = pressedTile;
                     pressedTile = null;
-                    if (ltp != null) {
+                    if (draggedTile != null) {
                         endDrag();
                     }
 
                     if (solved == false) {
-                        playWinAnimation();
+                        slidePreviewOut();
                         controls.showLoseDialog();
-                        started = true;
+                        lost = true;
                     }
                 }
             }
@@ -244,18 +244,18 @@ public class SliderBoard extends BaseScreen {
         previewNode = controls.getRoot();
         previewNode.setPivotPosition(header.getLeft()/2f, margin, 0.5f, 0f);
 
-        scene3.addChild(header);
+        root.addChild(header);
 
-        BitmapSprite slider = new BitmapSprite(scene, resources.get(R.id.SOURCE_PHOTO));
+        BitmapSprite slider = new BitmapSprite(scene, textures.get(R.id.SOURCE_PHOTO));
         slider.alignTo(0, 0, header.getTopEdge(), 0, 1, true);
-        scene3.addChild(slider);
+        root.addChild(slider);
 
         for (int i = 0; i < gridSize; i++) {
             for (int j = 0; j < gridSize; j++) {
                 PuzzleTile t = grid[i][j];
                 if (t != null) {
                     t.setPosition(slider.getLeft() + tileSize*j, slider.getTop() + tileSize*i);
-                    scene3.addChild(t);
+                    root.addChild(t);
                 }
             }
         }
@@ -272,25 +272,25 @@ public class SliderBoard extends BaseScreen {
             slideTiles[i] = new PuzzleTile(scene);
             slideGroup.addChild(slideTiles[i]);
         }
-        scene3.addChild(slideNode);
-        scene3.addChild(previewNode);
+        root.addChild(slideNode);
+        root.addChild(previewNode);
     }
 
     @Override
     public void onExit() {
-        resources.recycleUnused();
+        textures.recycleUnused();
     }
 
     @Override
     public void setPaused(boolean paused) {
         interactive = false;
-        fadeOut(scene3, true, clock.getTime());
+        fadeOut(root, true, clock.getTime());
     }
 
     @Override
     public void onFocusChanged(boolean focus) {
-        scene.addLayer(scene3);
-        fadeIn(scene3, clock.getTime(), onSlideDone);
+        scene.addLayer(root);
+        fadeIn(root, clock.getTime(), onSlideDone);
     }
 
     @Override
@@ -326,8 +326,8 @@ public class SliderBoard extends BaseScreen {
 
     @Override
     public void onLeave() {
-        // Saves only a game in progress: not lost (started), not solved and accepting input.
-        if (interactive && !started && !solved) {
+        // Saves only a game in progress: not lost, not solved and accepting input.
+        if (interactive && !lost && !solved) {
             controls.saveState();
 
             SaveGame sg = new SaveGame(host.getContext());
@@ -365,7 +365,7 @@ public class SliderBoard extends BaseScreen {
             colMovable[j] = true;
         }
 
-        Bitmap src = resources.get(R.id.SOURCE_PHOTO);
+        Bitmap src = textures.get(R.id.SOURCE_PHOTO);
         Bitmap scaledSrc = BitmapUtils.scaleBitmap(src, src.getWidth(), src.getHeight(), true);
         Rect rect = new Rect(0, 0, tileSize, tileSize);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -502,7 +502,7 @@ public class SliderBoard extends BaseScreen {
 
         cnv.drawBitmap(src, new Rect(offs, offsy, tileSize + offs, tileSize + offsy),
                 rect, null);
-        Bitmap h = resources.get(R.id.SLIDER_HIGHLIGHT);
+        Bitmap h = textures.get(R.id.SLIDER_HIGHLIGHT);
         cnv.drawBitmap(h, 0, 0, null);
         return bmp;
     }
@@ -515,7 +515,7 @@ public class SliderBoard extends BaseScreen {
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (started) {
+                if (lost) {
                     if (controls.getPlayButton().containsPoint(eX, eY)) {
                         if (GameSettings.isPaid()) {
                             host.enterMainMenu();
@@ -648,7 +648,7 @@ public class SliderBoard extends BaseScreen {
      * Slides the preview panel to one pixel above the top edge and hides it at the end; used for
      * both win and loss.
      */
-    private void playWinAnimation() {
+    private void slidePreviewOut() {
         TranslateTween tt = animator.obtainTranslateBounds(
                 previewNode,
                 previewNode.getLeft(),
@@ -689,15 +689,15 @@ public class SliderBoard extends BaseScreen {
         dragAxis = 0;
         pressedTile = null;
 
-        // A lost game (started) cannot be won afterwards.
-        if (!started && isSolved()) {
+        // A lost game cannot be won afterwards.
+        if (!lost && isSolved()) {
             solved = true;
             controls.tick();
             controls.stopTimer();
             for (PuzzleTile t : tiles) {
                 t.setVisible(false);
             }
-            playWinAnimation();
+            slidePreviewOut();
             controls.showWinDialog();
         }
         else {
