@@ -92,7 +92,7 @@ public class ImagineGameView extends BaseSceneLoader {
 
 		this.adView = adView;
 		// adView must not be null here. The ad height is taken only once, at construction.
-		this.adHeight = this.adView.getAdSize().a(context);
+		this.adHeight = this.adView.getAdSize().getHeightInPixels(context);
 
 		// The single worker thread with an unbounded queue runs the load, prepare and swap tasks
 		// strictly one after another, in the order they were queued. Their onPreExecute and
@@ -114,7 +114,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	
 	public void release() {
 		if (this.adView != null) {
-			this.adView.c();
+			this.adView.destroy();
 			// Nulling adView makes the later pause, resume and show calls skip the ad.
 			this.adView = null;
 		}
@@ -127,7 +127,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		
 		// Only a visible ad is paused or resumed; a hidden ad was already paused by hideAdView.
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
-			this.adView.b();
+			this.adView.pause();
 		}
 		
 		if (this.currentScene != null) {
@@ -141,7 +141,7 @@ public class ImagineGameView extends BaseSceneLoader {
 		timeSource.start();
 		
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
-			this.adView.a();
+			this.adView.resume();
 		}
 		
 		MusicPlayer.resumeMusic();
@@ -150,7 +150,7 @@ public class ImagineGameView extends BaseSceneLoader {
 	private void hideAdView() {
 		if (this.adView != null && this.adView.getVisibility() == View.VISIBLE) {
 			this.adView.setVisibility(View.GONE);
-			this.adView.b();
+			this.adView.pause();
 		}
 	}
 	
@@ -159,19 +159,19 @@ public class ImagineGameView extends BaseSceneLoader {
 			// The ad is requested only once per view; later calls only make it visible again.
 			if (!this.adRequested) {
 				AdRequest request = new AdRequest.Builder()
-					.b("4EED2A3C5F701F2F075A13B9E8CA0850")
-					.b("32578915E7894E0060B87216676E481E")
-					.b("FCD2B8319A775381E873CCB13A5D6715")
-					.a();
+					.addTestDevice("4EED2A3C5F701F2F075A13B9E8CA0850")
+					.addTestDevice("32578915E7894E0060B87216676E481E")
+					.addTestDevice("FCD2B8319A775381E873CCB13A5D6715")
+					.build();
 
-				this.adView.a(request);
+				this.adView.loadAd(request);
 				this.adView.setBackgroundColor(Color.TRANSPARENT);
 				this.adRequested = true;
 			}
 			
 			if (this.adView.getVisibility() == View.GONE) {
 				this.adView.setVisibility(View.VISIBLE);
-				this.adView.a();
+				this.adView.resume();
 			}
 		}
 	}

@@ -10,12 +10,12 @@ public final class AdRequest {
 	public static final class Builder {
 
 		/** Adds a test device id; the stand-in has no use for it. */
-		public Builder b(String deviceId) {
+		public Builder addTestDevice(String deviceId) {
 			return this;
 		}
 
 		/** Builds the request. */
-		public AdRequest a() {
+		public AdRequest build() {
 			return new AdRequest();
 		}
 	}

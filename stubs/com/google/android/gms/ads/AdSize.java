@@ -17,12 +17,12 @@ public final class AdSize {
 	}
 
 	/** Height in pixels on the context's screen. */
-	public int a(Context context) {
+	public int getHeightInPixels(Context context) {
 		return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/** Width in pixels on the context's screen. */
-	public int b(Context context) {
+	public int getWidthInPixels(Context context) {
 		return Math.round(widthDp * context.getResources().getDisplayMetrics().density);
 	}
 }

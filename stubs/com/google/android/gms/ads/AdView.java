@@ -20,22 +20,22 @@ public class AdView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(adSize.b(getContext()), adSize.a(getContext()));
+		setMeasuredDimension(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext()));
 	}
 
-	/** Resume: nothing runs. */
-	public void a() {
+	/** Nothing runs. */
+	public void resume() {
 	}
 
-	/** Pause: nothing runs. */
-	public void b() {
+	/** Nothing runs. */
+	public void pause() {
 	}
 
-	/** Destroy: nothing is held. */
-	public void c() {
+	/** Nothing is held. */
+	public void destroy() {
 	}
 
-	/** Load: no ad is fetched or shown. */
-	public void a(AdRequest request) {
+	/** No ad is fetched or shown. */
+	public void loadAd(AdRequest request) {
 	}
 }
