@@ -282,7 +282,7 @@ public class SceneNode implements Bounded {
 		return bounds.height();
 	}
 
-	public float getWidth2() {
+	public float getWidth() {
 		return bounds.width();
 	}
 
@@ -453,13 +453,13 @@ public class SceneNode implements Bounded {
 			//can provide false values, if there is a scaling...
 			final float childLeft = child.getLeft();
 			final float childTop = child.getTop();
-			final float childRight = child.getWidth2() + childLeft;
+			final float childRight = child.getWidth() + childLeft;
 			final float childBottom = child.getHeight() + childTop;
 
 			if (isFirstVisible) {
 				minLeft = child.getLeft();
 				minTop = child.getTop();
-				maxRight = child.getWidth2() + minLeft;
+				maxRight = child.getWidth() + minLeft;
 				maxBottom = child.getHeight() + minTop;
 
 				isFirstVisible = false;

@@ -50,7 +50,7 @@ public class WanderingBubble extends SceneNode {
 		// nextInt needs a positive bound, so target must be larger than size in both directions,
 		// or an IllegalArgumentException is thrown.
 		int height = (int) (target.getHeight() - size);
-		int width = (int) (target.getWidth2() - size);
+		int width = (int) (target.getWidth() - size);
 		
 		int y = random.nextInt(height);
 		int x = random.nextInt(width);
@@ -190,7 +190,7 @@ public class WanderingBubble extends SceneNode {
 		// right, x grows by width/12, y is unchanged and the rotation is 90.
 		double angleRad = Math.atan2(targetY - anchorY, targetX - anchorX) + Math.PI / 2;
 		
-		anchorX += (getWidth2() / 12f) * Math.sin(angleRad);
+		anchorX += (getWidth() / 12f) * Math.sin(angleRad);
 		anchorY -= (getHeight() / 12f) * Math.cos(angleRad);
 		float rotation = (float) Math.toDegrees(angleRad);
 		

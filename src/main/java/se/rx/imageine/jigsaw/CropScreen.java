@@ -74,7 +74,7 @@ public class CropScreen extends BaseScreen {
 		root = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getAdHeight());
 		root.alignTo(0, 1, scene, 0, 1);
 		
-		int width = (int)(root.getWidth2() / 4 - host.getPadding() * 2);
+		int width = (int)(root.getWidth() / 4 - host.getPadding() * 2);
 		// Button textures keep a 740:240 aspect, so a width of 370 gives a height of 120.
 		int height = width * 240 / 740;
 		textures.putDrawable(R.id.GLASS_BUTTON_WHITE,R.drawable.glass_button_white, width, height);
@@ -111,7 +111,7 @@ public class CropScreen extends BaseScreen {
 				
 		// The size passed is 1.5 times the larger of the root's height and width. For example, a
 		// 600x1000 root gives 1500.
-		Bitmap bmp = bitmapFactory.loadBitmap(scene.getContext(), imageUri, (int)Math.max(root.getHeight() * 1.5f,root.getWidth2() * 1.5f));
+		Bitmap bmp = bitmapFactory.loadBitmap(scene.getContext(), imageUri, (int)Math.max(root.getHeight() * 1.5f,root.getWidth() * 1.5f));
 		if(bmp != null)
 			setBitmap(bmp);
 	}
@@ -129,12 +129,12 @@ public class CropScreen extends BaseScreen {
 		if(bitmap.getHeight() > root.getHeight()) {
 			h = root.getHeight();
 			w = bitmap.getWidth() * (h / bitmap.getHeight());
-			if(w > root.getWidth2()) {
-				w = root.getWidth2();
+			if(w > root.getWidth()) {
+				w = root.getWidth();
 				h = bitmap.getHeight() * (w / bitmap.getWidth());
 			}
 		} else {
-			w = root.getWidth2();
+			w = root.getWidth();
 			h = bitmap.getHeight() * (w / bitmap.getWidth());
 			if(h > root.getHeight()) {
 				h = root.getHeight();
@@ -199,10 +199,10 @@ public class CropScreen extends BaseScreen {
 					Bitmap bitmap = photo.getBitmap();
 					if(bitmap != null) {
 						// cut the selected square out of the source bitmap
-						float distToPix = bitmap.getWidth() / photo.getWidth2();
+						float distToPix = bitmap.getWidth() / photo.getWidth();
 						// dim is the crop side in bitmap pixels, capped by both bitmap dimensions
 						// so the square can fit.
-						int dim =  (int) Math.min(Math.min((int)(cropBox.getHeight() * distToPix), bitmap.getHeight()), Math.min((int)(cropBox.getWidth2() * distToPix), bitmap.getWidth()));
+						int dim =  (int) Math.min(Math.min((int)(cropBox.getHeight() * distToPix), bitmap.getHeight()), Math.min((int)(cropBox.getWidth() * distToPix), bitmap.getWidth()));
 						// Offsets are clamped so that the source rectangle stays inside the
 						// bitmap.
 						int offsetX = (int) ((cropBox.getLeft() - photo.getLeft()) * distToPix);
@@ -230,7 +230,7 @@ public class CropScreen extends BaseScreen {
 				dragStartY = y;
 				boxStartX = cropBox.getLeft();
 				boxStartY = cropBox.getTop();
-				boxStartSize = cropBox.getWidth2();
+				boxStartSize = cropBox.getWidth();
 				// A touch inside the handle region starts a resize. A touch anywhere else in the
 				// box starts a move.
 				if(cropHandle.containsPoint(x, y)) {
@@ -251,7 +251,7 @@ public class CropScreen extends BaseScreen {
 			switch(dragMode) {
 			case DRAG_BOTTOM_RIGHT:
 				// A move clamps the box so it stays inside the photo on all four sides.
-				final float newPosX = Math.min(Math.max(boxStartX + offsetX, photo.getLeft()), photo.getLeft() + photo.getWidth2() - cropBox.getWidth2());
+				final float newPosX = Math.min(Math.max(boxStartX + offsetX, photo.getLeft()), photo.getLeft() + photo.getWidth() - cropBox.getWidth());
 				final float newPosY = Math.min(Math.max(boxStartY + offsetY, photo.getTop()), photo.getTop() + photo.getHeight() - cropBox.getHeight());
 				cropBox.setPosition(newPosX, newPosY);
 				break;

@@ -207,11 +207,11 @@ public class FilmStripScreen extends BaseScreen {
 				this.titleText.setText(text);
 			}
 			if(this.titleSprite == null) {
-				this.titleSprite = new BitmapSprite(this.renderer, FilmStripScreen.this.bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(this.titleText.getWidth2() + FilmStripScreen.this.titleSize * 1.5f), FilmStripScreen.this.pageHeight));
+				this.titleSprite = new BitmapSprite(this.renderer, FilmStripScreen.this.bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(this.titleText.getWidth() + FilmStripScreen.this.titleSize * 1.5f), FilmStripScreen.this.pageHeight));
 				this.addChild(this.titleSprite);
 				this.titleSprite.addChild(this.titleText);
 			} else {
-				this.titleSprite.setBitmap(FilmStripScreen.this.bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(this.titleText.getWidth2() + FilmStripScreen.this.titleSize * 1.5f), FilmStripScreen.this.pageHeight));
+				this.titleSprite.setBitmap(FilmStripScreen.this.bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(this.titleText.getWidth() + FilmStripScreen.this.titleSize * 1.5f), FilmStripScreen.this.pageHeight));
 			}
 			// The title's bottom centre sits on the strip's top centre, then moves up by one
 			// padding.
@@ -228,7 +228,7 @@ public class FilmStripScreen extends BaseScreen {
 		public SlideAnimation(float startX, float stopX) {
 			// Duration scales with distance: 300 ms for a full scene width, never under 16 ms. For
 			// example, 540 px on a 1080 px scene takes 150 ms.
-			super(null, Math.max(16, (long)(Math.abs(startX - stopX) / FilmStripScreen.this.scene4.getWidth2() * 300)), InterpolatorCache.decelerate());
+			super(null, Math.max(16, (long)(Math.abs(startX - stopX) / FilmStripScreen.this.scene4.getWidth() * 300)), InterpolatorCache.decelerate());
 			this.startX = startX;
 			this.deltaX = stopX - startX;
 		}
@@ -281,13 +281,13 @@ public class FilmStripScreen extends BaseScreen {
 	private Runnable settleLeftTask = new Runnable() {
 		@Override
 		public void run() {
-			FilmStripScreen.this.leftStrip.translate(FilmStripScreen.this.scene4.getWidth2(), 0);
+			FilmStripScreen.this.leftStrip.translate(FilmStripScreen.this.scene4.getWidth(), 0);
 		}
 	};
 	private Runnable settleRightTask = new Runnable() {
 		@Override
 		public void run() {
-			FilmStripScreen.this.rightStrip.translate(-FilmStripScreen.this.scene4.getWidth2(), 0);
+			FilmStripScreen.this.rightStrip.translate(-FilmStripScreen.this.scene4.getWidth(), 0);
 		}
 	};
 	/**
@@ -359,7 +359,7 @@ public class FilmStripScreen extends BaseScreen {
 		this.scene4.alignTo(0, 1, this.scene, 0, 1);
 		// Header height comes from a quarter of the width. With width 1080 and padding 10: (270 -
 		// 20) * 240 / 740 = 81 in integer maths.
-		this.pageHeight = (int)(this.scene4.getWidth2() / 4 - this.host.getPadding() * 2) * 240 / 740;
+		this.pageHeight = (int)(this.scene4.getWidth() / 4 - this.host.getPadding() * 2) * 240 / 740;
 		int iconSize = (int)(this.pageHeight * 0.5f);
 		this.titleSize = (int)(this.pageHeight * 0.6f);
 		this.textures.putDrawable(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, this.pageHeight, this.pageHeight);
@@ -371,7 +371,7 @@ public class FilmStripScreen extends BaseScreen {
 		this.scene4.addChild(this.backButton);
 		// Thumbnails are square, using the smaller of a fifth of the width or a third of the
 		// height left under the back button.
-		int thumbWidth = (int)((this.scene4.getWidth2() - this.host.getPadding() * 2) / 5);
+		int thumbWidth = (int)((this.scene4.getWidth() - this.host.getPadding() * 2) / 5);
 		int thumbHeight = (int)((this.scene4.getHeight() - this.backButton.getHeight() - this.host.getPadding() * 3) / 3);
 		thumbHeight = Math.min(thumbHeight, thumbWidth);
 		this.thumbnailSize = PhotoFrame.drawFrame(this.textures, thumbHeight, 0x01);
@@ -379,7 +379,7 @@ public class FilmStripScreen extends BaseScreen {
 		int displayWidth = GameSettings.getDisplayWidth();
 		this.stripY = (int)(this.scene4.getTop() + this.pageHeight + this.host.getPadding() * 2);
 		// Centres five columns. Width 1080 with 200 px thumbnails gives stripX 40.
-		this.stripX = (int)(this.scene4.getWidth2() - thumbHeight * 5) / 2;
+		this.stripX = (int)(this.scene4.getWidth() - thumbHeight * 5) / 2;
 		this.currentStrip = new Strip(this.scene);
 		this.leftStrip = new Strip(this.scene);
 		this.rightStrip = new Strip(this.scene);
@@ -459,13 +459,13 @@ public class FilmStripScreen extends BaseScreen {
 		int displayWidth = GameSettings.getDisplayWidth();
 		if(deltaX < 0) {
 			if(this.leftStrip.isVisible()) {
-				this.leftStrip.setPosition(this.scene4.getWidth2() + rx, this.stripY);
+				this.leftStrip.setPosition(this.scene4.getWidth() + rx, this.stripY);
 			} else if(this.leftAllowed && this.leftStrip.isLoaded() && Worlds.getNextWorld(displayWidth) == this.leftStrip.getSelectedFrame()) {
 				this.leftStrip.startFadeAnimation();
 			}
 		} else {
 			if(this.rightStrip.isVisible()) {
-				this.rightStrip.setPosition(rx - this.scene4.getWidth2(), this.stripY);
+				this.rightStrip.setPosition(rx - this.scene4.getWidth(), this.stripY);
 			} else if(this.rightAllowed && this.rightStrip.isLoaded() && Worlds.getPreviousWorld(displayWidth) == this.rightStrip.getSelectedFrame()) {
 				this.rightStrip.startFadeAnimation();
 			}
@@ -480,8 +480,8 @@ public class FilmStripScreen extends BaseScreen {
 		this.leftAllowed = Worlds.getNextWorld(world) >= 0;
 		this.rightAllowed = Worlds.getPreviousWorld(world) >= 0;
 		// Neighbours are parked one scene width either side and hidden until a drag shows them.
-		this.leftStrip.setPosition(this.stripX + this.scene4.getWidth2(), this.stripY);
-		this.rightStrip.setPosition(this.stripX - this.scene4.getWidth2(), this.stripY);
+		this.leftStrip.setPosition(this.stripX + this.scene4.getWidth(), this.stripY);
+		this.rightStrip.setPosition(this.stripX - this.scene4.getWidth(), this.stripY);
 		this.leftStrip.setVisible(false);
 		this.rightStrip.setVisible(false);
 	}
@@ -493,14 +493,14 @@ public class FilmStripScreen extends BaseScreen {
 	}
 	
 	private void flingLeft(float toX) {
-		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX - this.scene4.getWidth2());
+		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX - this.scene4.getWidth());
 		this.startBlocking();
 		animation.setOnRepeat(this.shiftForwardTask);
 		this.scene.addAnimation(animation);
 	}
 	
 	private void flingRight(float toX) {
-		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX + this.scene4.getWidth2());
+		SlideAnimation animation = new SlideAnimation(toX, this.touchStartX + this.scene4.getWidth());
 		this.startBlocking();
 		animation.setOnRepeat(this.shiftBackTask);
 		this.scene.addAnimation(animation);
@@ -550,9 +550,9 @@ public class FilmStripScreen extends BaseScreen {
 				} else if(!this.selectMode && this.dragging) {
 					// A slow drag commits only past a quarter of the width, e.g. 270 px on a 1080
 					// px scene. Otherwise it springs back.
-					if(deltaX > 0 && deltaX > this.scene4.getWidth2() / 4 && this.leftAllowed) {
+					if(deltaX > 0 && deltaX > this.scene4.getWidth() / 4 && this.leftAllowed) {
 						this.flingLeft(x);
-					} else if(deltaX < 0 && deltaX < -this.scene4.getWidth2() / 4 && this.rightAllowed) {
+					} else if(deltaX < 0 && deltaX < -this.scene4.getWidth() / 4 && this.rightAllowed) {
 						this.flingRight(x);
 					} else {
 						this.snapBack(x);

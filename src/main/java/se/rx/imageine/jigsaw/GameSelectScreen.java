@@ -105,13 +105,13 @@ public class GameSelectScreen extends BaseScreen {
 		// The int cast truncates before the multiply by 240, so every size below is derived from a
 		// whole-pixel quarter width. Example: a quarter width of 270 with a margin of 15 gives
 		// 57600, so height = 60 and subHeading = 77.
-		int scaledWidth = (int)((screenRoot.getWidth2() / 4.0f) - host.getPadding()*2) * 240;
+		int scaledWidth = (int)((screenRoot.getWidth() / 4.0f) - host.getPadding()*2) * 240;
 		int height = scaledWidth/960;
 		int subHeading = scaledWidth/740;
 		int backIconSize = (int) (subHeading*0.5f);
 		int heading = (int) (subHeading*scene.getDimension(R.dimen.select_game_page_title_text_multiplier));
 		int margins = subHeading*2/3;
-		int titleHSize = (int) (screenRoot.getWidth2() / 4.0f);
+		int titleHSize = (int) (screenRoot.getWidth() / 4.0f);
 		int titleVSize = (int) screenRoot.getHeight();
 		// The button is capped at a ninth of the screen height. buttonWidth keeps the 960:240
 		// (4:1) ratio, so a height of 60 gives a width of 240.
@@ -175,7 +175,7 @@ public class GameSelectScreen extends BaseScreen {
 		// Two rows of previews share the height left under the back button, and four columns share
 		// three quarters of the width.
 		int imgHeight = (int) ((screenRoot.getHeight() - backButton.getHeight() - host.getPadding()*3) / 2);
-		int imgWidth = (int) ((screenRoot.getWidth2()*3/4.0f - host.getPadding()*2) / 4.0f);
+		int imgWidth = (int) ((screenRoot.getWidth()*3/4.0f - host.getPadding()*2) / 4.0f);
 		// Shrinks whichever side is too large to keep a 1000:1150 frame. Example: a height of 460
 		// caps the width at 400.
 		if (imgHeight*1000/1150 < imgWidth) {
@@ -276,7 +276,7 @@ public class GameSelectScreen extends BaseScreen {
 		offset = heading*1.5f;
 		BitmapSprite pageTitle = new BitmapSprite(
 				scene,
-				bitmapLoader.renderNinePatch(R.drawable.title_white, (int) (pageTitleText.getWidth2() + offset), subHeading));
+				bitmapLoader.renderNinePatch(R.drawable.title_white, (int) (pageTitleText.getWidth() + offset), subHeading));
 		// The title's bottom sits on the row's top, lifted by one margin.
 		pageTitle.alignTo(0.5f, 1.0f, previewRow, 0.5f, 0.0f);
 		pageTitle.translate(0.0f, -host.getPadding());
@@ -315,7 +315,7 @@ public class GameSelectScreen extends BaseScreen {
 
 		// -1 is 0xFFFFFFFF, opaque white.
 		TextSprite menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_high_scores), -1);
-		SceneNode menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		SceneNode menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -365,7 +365,7 @@ public class GameSelectScreen extends BaseScreen {
 		SceneNode controlRefColumn = new SceneNode(scene);
 		
 		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_puzzle_pieces), -1);
-		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -397,7 +397,7 @@ public class GameSelectScreen extends BaseScreen {
 		controlsSection = new SceneNode(scene);
 		
 		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_controls), -1);
-		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -555,15 +555,15 @@ public class GameSelectScreen extends BaseScreen {
 				if (animated) {
 					pulse(
 							previewRow, 
-							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
+							(screenRoot.getWidth()-background.getWidth()-previewRow.getWidth())/2.0f, 
 							now, 
 							300);
-					pulse(background, screenRoot.getWidth2()-background.getWidth2(), now, 300);
+					pulse(background, screenRoot.getWidth()-background.getWidth(), now, 300);
 				} else {
 					previewRow.setPosition(
-							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
+							(screenRoot.getWidth()-background.getWidth()-previewRow.getWidth())/2.0f, 
 							previewRow.getTop());
-					background.setPosition(screenRoot.getWidth2()-background.getWidth2(), background.getTop());
+					background.setPosition(screenRoot.getWidth()-background.getWidth(), background.getTop());
 					background.setVisible(true);
 				}
 			}

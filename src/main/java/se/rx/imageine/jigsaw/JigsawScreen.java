@@ -1298,10 +1298,10 @@ public class JigsawScreen extends BaseScreen {
 				bufferX = Math.min(bufferX, piece.getBitmap().getWidth() - 1);
 				bufferY = Math.max(0, bufferY);
 				bufferY = Math.min(bufferY, piece.getBitmap().getHeight() - 1);
-				// The inner band runs from 5% to 95% of getWidth2() and applies to both axes; with
+				// The inner band runs from 5% to 95% of getWidth() and applies to both axes; with
 				// 400 that is 20 to 380.
-				int startX = (int)(piece.getWidth2() * 0.05f);
-				int endX = (int)(piece.getWidth2() * 0.95f);
+				int startX = (int)(piece.getWidth() * 0.05f);
+				int endX = (int)(piece.getWidth() * 0.95f);
 				
 				// Any non-zero alpha counts as solid.
 				if ((piece.getBitmap().getPixel(bufferX, bufferY) & 0xff000000) != 0 && piece.timestamp > maxSolid) {

@@ -246,7 +246,7 @@ public class JigsawScreen2 extends BaseScreen {
 				this.textures, this.scene);
 		frame.alignTo(0.5f, 0.5f, this.scene, 0.5f, 0.5f, true);
 		this.rootGroup.addChild(frame);
-		int frameWidth = (int)frame.getWidth2();
+		int frameWidth = (int)frame.getWidth();
 		// Half of the horizontal space beside the frame. It is also the side length of the mini
 		// preview bitmap.
 		int topOffset = (this.scene.getWidth() - frameWidth)/2;
@@ -278,7 +278,7 @@ public class JigsawScreen2 extends BaseScreen {
 				this.pieceHeight);
 
 		// Compute the size of the preview buttons in relation to the frame
-		int buttonSize = (int)Math.min((this.scene.getWidth() - frame.getWidth2())/4.0f - this.host.getPadding(),
+		int buttonSize = (int)Math.min((this.scene.getWidth() - frame.getWidth())/4.0f - this.host.getPadding(),
 				this.scene.getHeight() / 8);
 		// buttonSize is capped by a quarter of the side margin minus padding and by an eighth of
 		// the scene height. Small icons are half that size.

@@ -71,7 +71,7 @@ public class MainMenuScreen extends BaseScreen {
 		// menuRoot starts hidden, and onFocusChanged fades it in.
 		menuRoot.setVisible(false);	
 		
-		int width = (int)(menuRoot.getWidth2() / 4 - host.getPadding() * 2);
+		int width = (int)(menuRoot.getWidth() / 4 - host.getPadding() * 2);
 		// Button aspects are 960:240 for the gold style and 740:240 for play. A width of 370 gives
 		// heights of 92 and 120, and icon textures half those, 46 and 60.
 		int gold_button_height = width *  240 / 960;
@@ -141,7 +141,7 @@ public class MainMenuScreen extends BaseScreen {
 		
 		SceneNode carousel = new SceneNode(scene);
 		// Each photo is capped at a third of the menu width and 55% of its height.
-		int MAX_PHOTO_SIZE = Math.min((int)(menuRoot.getWidth2() * .33f), (int)(menuRoot.getHeight() * 0.55f));
+		int MAX_PHOTO_SIZE = Math.min((int)(menuRoot.getWidth() * .33f), (int)(menuRoot.getHeight() * 0.55f));
 		int frameThickness = PhotoFrame.drawFrame(textures, MAX_PHOTO_SIZE, 1);
 
 		carouselItem1 = PhotoFrame.createFrame(textures, scene, new BitmapSprite(scene, bitmapFactory.loadResource(R.drawable._nature_7, frameThickness, frameThickness)));
@@ -161,7 +161,7 @@ public class MainMenuScreen extends BaseScreen {
 		// the logo.
 		carousel.fitBoundsToAllChildren();
 
-		int w = (int)(carousel.getWidth2() * 0.80f);
+		int w = (int)(carousel.getWidth() * 0.80f);
 		// The logo keeps an 868:149 aspect.
 		int h = w * 149 / 868;
 		logo = new BitmapSprite(scene, bitmapFactory.loadResource(R.drawable.imageine, w, h));
@@ -179,7 +179,7 @@ public class MainMenuScreen extends BaseScreen {
 		// The credits layout uses rows of one twenty-sixth of the screen height, with titles 1.1
 		// times a row.
 		int row = (int)(creditsRoot.getHeight() / 26);
-		TitledPanel credits = new TitledPanel(scene, (int)(row * 1.1f), row, (int)creditsRoot.getWidth2(), true);
+		TitledPanel credits = new TitledPanel(scene, (int)(row * 1.1f), row, (int)creditsRoot.getWidth(), true);
 		credits.addTitle(scene.getString(R.string.header_game_by));
 		credits.addLabel("JOHN \"JDOE\" DOE");
 		

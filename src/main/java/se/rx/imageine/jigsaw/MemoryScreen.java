@@ -325,7 +325,7 @@ public class MemoryScreen
     // Room left beside the board split four ways minus the margin, capped at an eighth of the
     // height. For example, width 1920 and board width 1080 give 210 minus margin, capped at 135
     // when height is 1080.
-    int buttonSize = (int)Math.min((this.scene.getWidth() - this.boardNode.getWidth2()) / 4.0F - this.margin, this.scene.getHeight() / 8);
+    int buttonSize = (int)Math.min((this.scene.getWidth() - this.boardNode.getWidth()) / 4.0F - this.margin, this.scene.getHeight() / 8);
     int iconSize = (int)(buttonSize * 0.49F);
     this.textures.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, iconSize, iconSize);
     this.textures.putDrawable(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, iconSize, iconSize);

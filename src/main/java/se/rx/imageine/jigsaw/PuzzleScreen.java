@@ -577,7 +577,7 @@ public class PuzzleScreen extends BaseScreen {
 
 		tween = animations.obtainTranslateBounds(puzzleArea,
 				puzzleArea.getLeft(), puzzleArea.getTop(),
-				-puzzleArea.getWidth2() - 1, puzzleArea.getTop(), 400,
+				-puzzleArea.getWidth() - 1, puzzleArea.getTop(), 400,
 				InterpolatorCache.accelerate());
 		tween.setEndVisible(false);
 		scene.addAnimation(tween);
@@ -788,8 +788,8 @@ public class PuzzleScreen extends BaseScreen {
 		if (posX < 0) {
 			posX = 0;
 		} else {
-			if (posX + draggedPiece.getWidth2() >= board.getWidth2()) {
-				posX = board.getWidth2() - draggedPiece.getWidth2();
+			if (posX + draggedPiece.getWidth() >= board.getWidth()) {
+				posX = board.getWidth() - draggedPiece.getWidth();
 			}
 		}
 		if (posY < 0) {

@@ -285,7 +285,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		topBar.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 		
 		// ===== Get drawable sizes
-		float w1 = (scene.getWidth() - topBar.getWidth2()) / 4.0f;
+		float w1 = (scene.getWidth() - topBar.getWidth()) / 4.0f;
 		int h1 = scene.getHeight() / 8;
 		// Buttons fit a quarter of the side strip, less the margin, and an eighth of the height.
 		int playSize = (int)Math.min(w1 - margin , h1);

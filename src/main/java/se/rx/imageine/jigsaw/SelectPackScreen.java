@@ -93,11 +93,11 @@ public class SelectPackScreen extends BaseScreen {
 		rootPane.alignTo(0f, 1f, scene, 0f, 1f);
 
 		pagesPane = new SceneNode(scene, rootPane.getLeft(), rootPane.getTop(),
-				(int)rootPane.getWidth2(), (int)rootPane.getHeight());
+				(int)rootPane.getWidth(), (int)rootPane.getHeight());
 
 		// The cast happens before the integer scaling, so a 740-pixel value gives 740 * 240 / 740
 		// = 240.
-		int glassSide = (int)(rootPane.getWidth2() / 4f - 2 * host.getPadding()) * 240 / 740;
+		int glassSide = (int)(rootPane.getWidth() / 4f - 2 * host.getPadding()) * 240 / 740;
 		int backSide = (int)(glassSide * 0.5f);
 		int backHolosSide = (int)(glassSide * 0.6f);
 
@@ -108,7 +108,7 @@ public class SelectPackScreen extends BaseScreen {
 		backButton.translate(host.getPadding(), host.getPadding() + host.getAdHeight());
 		rootPane.addChild(backButton);
 
-		int maxCellSide = (int)((rootPane.getWidth2() - 4 * host.getPadding()) / 4.4700003f);
+		int maxCellSide = (int)((rootPane.getWidth() - 4 * host.getPadding()) / 4.4700003f);
 		// The cell is the smaller of the width bound and half the height left below the back
 		// button and three paddings, so both rows always fit.
 		int cellSide = Math.min((int)((rootPane.getHeight() - backButton.getHeight() - 3 * host.getPadding()) / 2f), maxCellSide);
@@ -124,7 +124,7 @@ public class SelectPackScreen extends BaseScreen {
 		PhotoFrame.drawFrame(textures, R.drawable.frame_tall_gold, frameWidth, frameHeight, 1, PhotoFrame.frameTallPremiumIds);
 
 		TextSprite titleLabel = new TextSprite(scene, backHolosSide, scene.getString(R.string.header_select_image_pack), 0xFF000000);
-		BitmapSprite titleBack = new BitmapSprite(scene, bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth2() + 1.5f * backHolosSide), glassSide));
+		BitmapSprite titleBack = new BitmapSprite(scene, bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth() + 1.5f * backHolosSide), glassSide));
 		titleBack.alignTo(0.5f, 0f, rootPane, 0.5f, 0f);
 		titleBack.translate(0, host.getPadding());
 		titleLabel.alignTo(0.5f, 0.5f, titleBack, 0.5f, 0.5f);

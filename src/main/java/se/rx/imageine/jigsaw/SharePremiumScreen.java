@@ -70,7 +70,7 @@ public class SharePremiumScreen extends BaseScreen {
 
 		// A 740 cell gives glassSide 240 and facebookSide 185, so the icon is 92 and the back
 		// arrow 120.
-		int cellWidth = (int)(pageRoot.getWidth2() / 4f - 2 * host.getPadding());
+		int cellWidth = (int)(pageRoot.getWidth() / 4f - 2 * host.getPadding());
 		int glassSide = cellWidth * 240 / 740;
 		int facebookSide = cellWidth * 240 / 960;
 		int facebookIconSide = (int)(facebookSide * 0.5f);
@@ -88,7 +88,7 @@ public class SharePremiumScreen extends BaseScreen {
 		backButton.translate(host.getPadding(), host.getPadding());
 		pageRoot.addChild(backButton);
 
-		int maxVideoSize = (int)((pageRoot.getWidth2() - 3 * host.getPadding()) / 3.5f);
+		int maxVideoSize = (int)((pageRoot.getWidth() - 3 * host.getPadding()) / 3.5f);
 		// The frame is the smaller of the width bound and 80 percent of the height left below the
 		// back button and three paddings.
 		int videoSize = Math.min((int)((pageRoot.getHeight() - backButton.getHeight() - 3 * host.getPadding()) * 0.8f), maxVideoSize);
@@ -135,7 +135,7 @@ public class SharePremiumScreen extends BaseScreen {
 		sharePane.addChildAndGrowBounds(shareButton);
 
 		TextSprite titleLabel = new TextSprite(scene, titleTextSize, scene.getString(R.string.header_share_on_facebook), 0xFF000000);
-		BitmapSprite titleBack = new BitmapSprite(scene, bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth2() + 1.5f * titleTextSize), glassSide));
+		BitmapSprite titleBack = new BitmapSprite(scene, bitmapLoader.renderNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth() + 1.5f * titleTextSize), glassSide));
 		titleBack.alignTo(0.5f, 0f, pageRoot, 0.5f, 0f);
 		titleBack.translate(0f, host.getPadding());
 		titleBack.snapPositionToPixels();

@@ -202,7 +202,7 @@ public class SliderBoard extends BaseScreen {
         header = PhotoFrame.createFrame(resources, scene);
         header.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 
-        int size = (int) Math.min((scene.getWidth() - header.getWidth2()) / 4f - margin,
+        int size = (int) Math.min((scene.getWidth() - header.getWidth()) / 4f - margin,
                 scene.getHeight() / 8);
         int iconSize = (int) (size * 0.49f);
         resources.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo,

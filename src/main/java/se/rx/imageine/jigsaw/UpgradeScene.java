@@ -69,7 +69,7 @@ public class UpgradeScene extends BaseScreen {
 
 		// A quarter of the width minus padding on both sides, e.g. width 1080, padding 10 gives
 		// 270 - 20 = 250.
-		final int maxThumb = (int) (scene5.getWidth2() / 4.0f - 2 * host.getPadding());
+		final int maxThumb = (int) (scene5.getWidth() / 4.0f - 2 * host.getPadding());
 
 		// Multiplied before dividing so the integer divisions below keep precision: 250 * 240 =
 		// 60000, then 60000 / 960 = 62 and 60000 / 740 = 81.
@@ -97,7 +97,7 @@ public class UpgradeScene extends BaseScreen {
 
 		// The frame is the smaller of a width-based size and 80% of the height left under the
 		// close button. E.g. width 1080, padding 10 gives (1080 - 30) / 3.5 = 300.
-		final int frameSize = (int) ((scene5.getWidth2() - 3 * host.getPadding()) / 3.5f);
+		final int frameSize = (int) ((scene5.getWidth() - 3 * host.getPadding()) / 3.5f);
 		final int windowFrameMinHeight = (int) ((scene5.getHeight() - closeButton.getHeight() - 3 * host.getPadding()) * 0.8f);
 		final int frameHeight = Math.min(windowFrameMinHeight, frameSize);
 
@@ -182,11 +182,11 @@ public class UpgradeScene extends BaseScreen {
 		// The wider stack plus padding on each side, e.g. widths 300 and 340 with padding 10 give
 		// 360. The free column then gets (360 - 300) / 2 = 30 on each side and the premium column
 		// 10.
-		final float columnWidth = Math.max(freeStack.getWidth2(), premiumStack.getWidth2()) + 2 * host.getPadding();
+		final float columnWidth = Math.max(freeStack.getWidth(), premiumStack.getWidth()) + 2 * host.getPadding();
 
 		// Center the narrower column inside the shared column width.
-		final float freePadx = (freeStack.getWidth2() < premiumStack.getWidth2()) ? (columnWidth - freeStack.getWidth2()) / 2 : host.getPadding();
-		final float premiumPadx = (premiumStack.getWidth2() < freeStack.getWidth2()) ? (columnWidth - premiumStack.getWidth2()) / 2 : host.getPadding();
+		final float freePadx = (freeStack.getWidth() < premiumStack.getWidth()) ? (columnWidth - freeStack.getWidth()) / 2 : host.getPadding();
+		final float premiumPadx = (premiumStack.getWidth() < freeStack.getWidth()) ? (columnWidth - premiumStack.getWidth()) / 2 : host.getPadding();
 
 		final RectF freeRect = freeStack.getBounds();
 		freeRect.left -= freePadx;
@@ -239,7 +239,7 @@ public class UpgradeScene extends BaseScreen {
 		// Header width is the text width plus 1.5 text sizes, so the text has a margin on both
 		// sides.
 		final BitmapSprite header = new BitmapSprite(scene,
-				bitmaps.renderNinePatch(R.drawable.title_white, (int) (infoHeaderText.getWidth2() + mediumTextSize1 * 1.5f), mediumTextSize));
+				bitmaps.renderNinePatch(R.drawable.title_white, (int) (infoHeaderText.getWidth() + mediumTextSize1 * 1.5f), mediumTextSize));
 		header.alignTo(.5f, 1f, stack, .5f, 0f);
 		header.translate(0, -host.getPadding());
 

@@ -82,7 +82,7 @@ public class CirclesScreenTest {
 	/** Drops piece distance px from its place, towards the photo corner farthest from it. */
 	private void dropAway(WanderingBubble piece, float distance) {
 		RectF photo = ((SceneNode) field(game, "photoOverlay")).getBounds();
-		float half = piece.getWidth2() / 2;
+		float half = piece.getWidth() / 2;
 		int x = field(piece, "targetX");
 		int y = field(piece, "targetY");
 		float cx = x < photo.centerX() ? photo.right - half : photo.left + half;

@@ -177,8 +177,8 @@ public class CustomImageTest {
 		SceneNode handle = p.node("cropHandle");
 		RectF h = new RectF(handle.getBounds());
 		p.drag(h.centerX(), h.centerY(), h.centerX() - 55, h.centerY() - 55);
-		assertEquals(215 + 55, box.getWidth2(), 0.5f);
-		assertEquals(box.getWidth2(), box.getHeight(), 0.5f);
+		assertEquals(215 + 55, box.getWidth(), 0.5f);
+		assertEquals(box.getWidth(), box.getHeight(), 0.5f);
 		p.drag(box.getBounds().centerX(), box.getBounds().centerY(), 790, 470);
 		SceneNode photo = p.node("photo");
 		assertEquals(photo.getBounds().right, box.getBounds().right, 0.5f);

@@ -190,8 +190,8 @@ public class FifteenGameTest {
 		ImageTile[][] tiles = tiles(p);
 		int g = tiles.length;
 		ImageTile any = tiles[0][0] != null ? tiles[0][0] : tiles[0][1];
-		float x = any.getLeft() + (cell % g - any.column + 0.5f) * any.getWidth2();
-		float y = any.getTop() + (cell / g - any.row + 0.5f) * any.getWidth2();
+		float x = any.getLeft() + (cell % g - any.column + 0.5f) * any.getWidth();
+		float y = any.getTop() + (cell / g - any.row + 0.5f) * any.getWidth();
 		p.tap(x, y);
 	}
 

@@ -111,7 +111,7 @@ public class JigsawScreenTest {
 			}
 		}
 		// half a stride off, towards the middle of the screen, so it lines up with no neighbour
-		float cx = latest.getLeft() + latest.getWidth2() / 2, cy = latest.getTop() + latest.getHeight() / 2;
+		float cx = latest.getLeft() + latest.getWidth() / 2, cy = latest.getTop() + latest.getHeight() / 2;
 		float hx = (cx < p.view.getWidth() / 2 ? 0.5f : -0.5f) * stride(p), hy = (cy < p.view.getHeight() / 2 ? 0.5f : -0.5f) * stride(p);
 		dragBy(p, other, latest.getLeft() + hx - other.getLeft(), latest.getTop() + hy - other.getTop());
 		float x = cx + hx * 0.7f, y = cy + hy * 0.7f;
@@ -236,7 +236,7 @@ public class JigsawScreenTest {
 	private static float[] grabPointOrNull(Player p, JigsawPiece piece) {
 		for (float fy = 0.27f; fy < 0.74f; fy += 0.04f) {
 			for (float fx = 0.27f; fx < 0.74f; fx += 0.04f) {
-				float x = piece.getLeft() + piece.getWidth2() * fx, y = piece.getTop() + piece.getHeight() * fy;
+				float x = piece.getLeft() + piece.getWidth() * fx, y = piece.getTop() + piece.getHeight() * fy;
 				if (x > 0 && y > 0 && x < p.view.getWidth() && y < p.view.getHeight()
 						&& ReflectionHelpers.callInstanceMethod(p.screen(), "pieceAt", ClassParameter.from(float.class, x), ClassParameter.from(float.class, y)) == piece) {
 					return new float[] { x, y };

@@ -250,7 +250,7 @@ public class SliderGameTest {
 	private static RectF cellBounds(Player p, int i, int j) {
 		PuzzleTile[][] grid = ReflectionHelpers.getField(p.screen(), "grid");
 		PuzzleTile any = ReflectionHelpers.<ArrayList<PuzzleTile>>getField(p.screen(), "tiles").get(0);
-		float size = any.getWidth2();
+		float size = any.getWidth();
 		// The cell's place from any tile's current cell.
 		for (int a = 0; a < grid.length; a++) {
 			for (int b = 0; b < grid.length; b++) {
