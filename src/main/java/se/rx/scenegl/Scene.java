@@ -30,7 +30,7 @@ public class Scene implements Bounded {
 
     private final RectF bounds;
     private final Resources resources;
-    private final BitmapCache textResources;
+    private final BitmapCache bitmapCache;
     private final Context context;
 
     private final TweenPool animationManager;
@@ -62,7 +62,7 @@ public class Scene implements Bounded {
     public Scene(int realWidth, int realHeight, Timeline timeSource, Context context, Typeface[] typefaces) {
         this.context = context;
         resources = context.getResources();
-        textResources = new BitmapCache(resources);
+        bitmapCache = new BitmapCache(resources);
         this.timeSource = timeSource;
         bounds = new RectF(0, 0, realWidth, realHeight);
         animationManager = TweenPool.getInstance();
@@ -101,8 +101,8 @@ public class Scene implements Bounded {
         return resources.getString(id, args).toUpperCase();
     }
 
-    public BitmapCache getTextResources() {
-        return textResources;
+    public BitmapCache getBitmapCache() {
+        return bitmapCache;
     }
 
     public Typeface[] getTypefaces() {

@@ -72,7 +72,7 @@ public class GlassPreview extends SceneNode {
 		this.active = active;
 		this.onImage = onImage;
 		this.offImage = offImage;
-		this.resources = renderer.getTextResources();
+		this.resources = renderer.getBitmapCache();
 		this.animator = TweenPool.getInstance();
 		this.background = new BitmapSprite(renderer, active ? onImage : offImage);
 		this.addChild(background);
@@ -102,7 +102,7 @@ public class GlassPreview extends SceneNode {
 	 * In this form the off image is always GLASS_PREVIEW_OFF.
 	 */
 	public GlassPreview(Scene scene, boolean active, int onImageId, int imageId) {
-		this(scene, active, scene.getTextResources().get(onImageId), scene.getTextResources().get(R.id.GLASS_PREVIEW_OFF), imageId);
+		this(scene, active, scene.getBitmapCache().get(onImageId), scene.getBitmapCache().get(R.id.GLASS_PREVIEW_OFF), imageId);
 	}
 	
 	public void enlargeAt(float angleX, float angleY, float distance) {

@@ -62,7 +62,7 @@ public class GlassToggleButton extends SceneNode {
 		this.active = active;
 		this.onImageId = onImageId;
 		this.rightAligned = rightAligned;
-		this.resources = renderer.getTextResources();
+		this.resources = renderer.getBitmapCache();
 		this.animator = TweenPool.getInstance();
 		this.background = new BitmapSprite(renderer, resources.get(active ? onImageId
 				: R.id.GLASS_BUTTON_OFF));

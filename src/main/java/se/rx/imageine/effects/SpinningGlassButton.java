@@ -67,7 +67,7 @@ public class SpinningGlassButton extends SceneNode {
 		this.onImageId = onImageId;
 		this.offImageId = offImageId;
 		this.rightAligned = rightAligned;
-		this.resources = renderer.getTextResources();
+		this.resources = renderer.getBitmapCache();
 		this.animator = TweenPool.getInstance();
 		this.background = new BitmapSprite(renderer, resources.get(active ? onImageId
 				: R.id.GLASS_BUTTON_OFF));

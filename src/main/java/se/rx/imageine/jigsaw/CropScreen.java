@@ -58,7 +58,7 @@ public class CropScreen extends BaseScreen {
 		// host when they are still missing.
 		if (scene != null) {				
 			clock = scene.getTimeSource();
-			textures = scene.getTextResources();
+			textures = scene.getBitmapCache();
 		}
 		bitmapFactory = BitmapUtils.getInstance(resources);
 		imageUri = data.getData();
@@ -69,7 +69,7 @@ public class CropScreen extends BaseScreen {
 		if(clock == null ||  scene == null) {
 			scene = host.getScene();
 			clock = scene.getTimeSource();
-			textures = scene.getTextResources();		
+			textures = scene.getBitmapCache();		
 		}
 		root = new SceneNode(scene, scene.getWidth(), scene.getHeight() - host.getAdHeight());
 		root.alignTo(0, 1, scene, 0, 1);

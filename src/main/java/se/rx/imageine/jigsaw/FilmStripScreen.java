@@ -329,7 +329,7 @@ public class FilmStripScreen extends BaseScreen {
 		// One worker with an unbounded queue runs strip loads one at a time, in submission order.
 		this.executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		this.clock = this.scene.getTimeSource();
-		this.textures = this.scene.getTextResources();
+		this.textures = this.scene.getBitmapCache();
 		this.bitmapLoader = BitmapUtils.getInstance(resources);
 		this.animator = TweenPool.getInstance();
 		ViewConfiguration viewConfig = ViewConfiguration.get(context);

@@ -88,7 +88,7 @@ public class GameSelectScreen extends BaseScreen {
 		super(host);
 		Resources res = host.getContext().getResources();
 		clock = scene.getTimeSource();
-		textures = scene.getTextResources();
+		textures = scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 	}

@@ -114,7 +114,7 @@ public class JigsawScene extends BaseScreen
 		Resources resources = gameView.getContext().getResources();
 		
 		clock = scene.getTimeSource();
-		buttonImages = scene.getTextResources();
+		buttonImages = scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(resources);
 		animator = TweenPool.getInstance();
 

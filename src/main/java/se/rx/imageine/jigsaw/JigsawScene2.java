@@ -120,7 +120,7 @@ public class JigsawScene2 extends BaseScreen
 
         final Resources res = host.getContext().getResources();
         clock = scene.getTimeSource();
-        textureCache = scene.getTextResources();
+        textureCache = scene.getBitmapCache();
         bitmapTransformer = BitmapUtils.getInstance(res);
         animations = TweenPool.getInstance();
 

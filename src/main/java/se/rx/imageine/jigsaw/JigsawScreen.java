@@ -89,7 +89,7 @@ public class JigsawScreen extends BaseScreen {
 		gridSize = size;
 		Resources resources = host.getContext().getResources();
 		clock = scene.getTimeSource();
-		images = scene.getTextResources();
+		images = scene.getBitmapCache();
 		bitmapUtils = BitmapUtils.getInstance(resources);
 		animator = TweenPool.getInstance();
 		random = new Random(seed);

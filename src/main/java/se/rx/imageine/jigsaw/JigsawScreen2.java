@@ -108,7 +108,7 @@ public class JigsawScreen2 extends BaseScreen {
 		config.mode = -1;
 
 		this.clock = this.scene.getTimeSource();
-		this.textures = this.scene.getTextResources();
+		this.textures = this.scene.getBitmapCache();
 		this.resourceLoader = BitmapUtils.getInstance(this.scene.getContext().getResources());
 		this.animator = TweenPool.getInstance();
 		// Seeded from the game seed, so the same seed always produces the same shuffle.

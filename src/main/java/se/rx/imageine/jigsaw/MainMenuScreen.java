@@ -60,7 +60,7 @@ public class MainMenuScreen extends BaseScreen {
 		Resources resources = host.getContext().getResources();
 		// scene is dereferenced here, so it must already be set when this screen is built.
 		clock = scene.getTimeSource();
-		textures = scene.getTextResources();
+		textures = scene.getBitmapCache();
 		bitmapFactory = BitmapUtils.getInstance(resources);
 		engine = TweenPool.getInstance();
 	}

@@ -134,7 +134,7 @@ public class MemoryScreen
     config.mode = -1;
     this.clock = this.scene.getTimeSource();
     Resources resources = this.scene.getContext().getResources();
-    this.textures = this.scene.getTextResources();
+    this.textures = this.scene.getBitmapCache();
     this.bitmapUtils = BitmapUtils.getInstance(resources);
     this.animator = TweenPool.getInstance();
     this.random = new Random(seed);

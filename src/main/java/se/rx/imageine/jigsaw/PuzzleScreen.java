@@ -140,7 +140,7 @@ public class PuzzleScreen extends BaseScreen {
 		Resources resources = host.getContext().getResources();
 
 		this.clock = scene.getTimeSource();
-		this.bitmaps = scene.getTextResources();
+		this.bitmaps = scene.getBitmapCache();
 		this.bitmapLoader = BitmapUtils.getInstance(resources);
 		this.animations = TweenPool.getInstance();
 

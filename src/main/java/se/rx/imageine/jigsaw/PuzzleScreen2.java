@@ -94,7 +94,7 @@ public class PuzzleScreen2 extends BaseScreen {
 		this.clock = scene.getTimeSource();
 		
 		Resources res = scene.getContext().getResources();
-		this.textures = scene.getTextResources();
+		this.textures = scene.getBitmapCache();
 		this.bitmapLoader = BitmapUtils.getInstance(res);
 		this.animator = TweenPool.getInstance();
 		

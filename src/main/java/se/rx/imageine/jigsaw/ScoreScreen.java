@@ -48,7 +48,7 @@ public class ScoreScreen extends BaseScreen {
 		
 		Resources res = scene.getContext().getResources();
 		renderer = this.scene.getTimeSource();
-		textures = this.scene.getTextResources();
+		textures = this.scene.getBitmapCache();
 		glassStyle = BitmapUtils.getInstance(res);
 		shader = TweenPool.getInstance();
 		random = new Random(System.currentTimeMillis());

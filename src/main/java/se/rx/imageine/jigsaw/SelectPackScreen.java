@@ -81,7 +81,7 @@ public class SelectPackScreen extends BaseScreen {
 		Resources res = host.getContext().getResources();
 
 		clock = scene.getTimeSource();
-		textures = scene.getTextResources();
+		textures = scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 	}

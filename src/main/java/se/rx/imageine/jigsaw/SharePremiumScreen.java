@@ -55,7 +55,7 @@ public class SharePremiumScreen extends BaseScreen {
 		Resources res = host.getContext().getResources();
 
 		clock = scene.getTimeSource();
-		textures = scene.getTextResources();
+		textures = scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 		this.packId = packId;

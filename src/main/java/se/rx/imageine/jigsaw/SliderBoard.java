@@ -134,7 +134,7 @@ public class SliderBoard extends BaseScreen {
         clock = scene.getTimeSource();
 
         Resources r = scene.getContext().getResources();
-        resources = scene.getTextResources();
+        resources = scene.getBitmapCache();
         textures = BitmapUtils.getInstance(r);
         animator = TweenPool.getInstance();
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

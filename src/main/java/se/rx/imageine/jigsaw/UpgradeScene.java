@@ -48,7 +48,7 @@ public class UpgradeScene extends BaseScreen {
 		final Resources resources = scene.getContext().getResources();
 
 		this.clock = this.scene.getTimeSource();
-		this.sprites = this.scene.getTextResources();
+		this.sprites = this.scene.getBitmapCache();
 		this.bitmaps = BitmapUtils.getInstance(resources);
 		this.glContext = TweenPool.getInstance();
 

@@ -211,7 +211,7 @@ public class CustomImageTest {
 		p.tap(p.node("startButton"));
 		p.waitFor(4);
 		p.screenshot("custom-slider");
-		Bitmap source = p.editor().getScene().getTextResources().get(R.id.SOURCE_PHOTO);
+		Bitmap source = p.editor().getScene().getBitmapCache().get(R.id.SOURCE_PHOTO);
 		assertTrue(near(source.getPixel(source.getWidth() / 2, source.getHeight() * 3 / 4), Color.YELLOW));
 
 		// Issue 23: a damaged picture file leaves its thumbnail empty, and the strip still opens.
