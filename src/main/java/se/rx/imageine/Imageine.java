@@ -180,7 +180,7 @@ public class Imageine extends Activity implements LoadListener {
 		// Only the first result is checked. An empty array, as from a cancelled request, does
 		// nothing.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			editor.onLayerSet(requestCode);
+			editor.onPermissionGranted(requestCode);
 		}
 	}
 }

@@ -102,9 +102,9 @@ public class ImagineGameView extends BaseSceneLoader {
 	}
 	
 	@Override
-	protected void onLayerSet(int key) {
+	protected void onPermissionGranted(int requestCode) {
 		if (currentScene != null) {
-			currentScene.onKeyDown(key);
+			currentScene.onPermissionGranted(requestCode);
 		}
 	}
 	

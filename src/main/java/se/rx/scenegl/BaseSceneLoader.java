@@ -97,7 +97,7 @@ public abstract class BaseSceneLoader implements SizeListener {
         onSceneEnabled(true);
     }
 
-    protected abstract void onLayerSet(int index);
+    protected abstract void onPermissionGranted(int requestCode);
 
     protected abstract void onSceneEnabled(boolean forInitialization);
 

@@ -40,7 +40,7 @@ public abstract class Screen {
 
     public abstract void onEnter();
 
-    public void onKeyDown(int keyCode) {
+    public void onPermissionGranted(int requestCode) {
 
     }
 

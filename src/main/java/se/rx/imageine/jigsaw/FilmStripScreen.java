@@ -424,9 +424,9 @@ public class FilmStripScreen extends BaseScreen {
 	}
 	
 	@Override
-	public void onKeyDown(int keyCode) {
+	public void onPermissionGranted(int requestCode) {
 		// 42 is the request code used when asking for the storage permission
-		if(keyCode == 42) {
+		if(requestCode == 42) {
 			this.pickImage();
 		}
 	}
