@@ -20,7 +20,7 @@ public class Tween {
 	
 	protected boolean finished = false;
 	protected boolean endVisible = true;
-	protected boolean updateFlag = false;
+	protected boolean startVisible = false;
 	protected boolean initialized = false;
 	protected boolean prepared = false;
     protected boolean attached = false;
@@ -69,7 +69,7 @@ public class Tween {
 		this.duration = 0;
 		this.finished = false;
 		this.endVisible = true;
-		this.updateFlag = false;
+		this.startVisible = false;
 		this.progress = 0;
 		this.repeatCount = 0;
 		this.timeScale = 0;
@@ -238,7 +238,7 @@ public class Tween {
             // When extraTarget is set, target must be non-null.
             target.alignTo(pivotX, pivotY, extraTarget, offsetX, offsetY);
         }
-        if (updateFlag) {
+        if (startVisible) {
             target.setVisible(true);
         }
 	}
@@ -282,8 +282,8 @@ public class Tween {
 		this.endVisible = visible;
 	}
 	
-	public void setUpdateFlag(boolean update) {
-		this.updateFlag = update;
+	public void setStartVisible(boolean visible) {
+		this.startVisible = visible;
 	}
 
     public void markAttached() {

@@ -164,7 +164,7 @@ public class GlassPreview extends SceneNode {
 			
 			if(null != glow) {
 				AlphaTween glowIn = animator.obtainAlpha(glow, glow.getAlpha(), 255, 50, InterpolatorCache.linear());
-				glowIn.setUpdateFlag(true);
+				glowIn.setStartVisible(true);
 				fadeInSet.addTween(glowIn);
 			}
 

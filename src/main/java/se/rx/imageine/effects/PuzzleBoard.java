@@ -154,7 +154,7 @@ public class PuzzleBoard extends BitmapSprite {
 			// The turn direction follows the sign of rotation.
 			animation.setRotation(from, to, rotation < 0 ? -1 : 1);
 			animation.setRotationOnly(true);
-			animation.setUpdateFlag(true);
+			animation.setStartVisible(true);
 			set.addTween(animation);
 		}
 

@@ -106,7 +106,7 @@ public class WanderingBubble extends SceneNode {
 		if (highlight) {
 			FloatTween bounceIn = animator.obtainFloat(frame, 0.5f, 1f, 500, InterpolatorCache.decelerate());
 			bounceIn.setSpeed(0.3f, true);
-			bounceIn.setUpdateFlag(true);
+			bounceIn.setStartVisible(true);
 			bounceIn.setEndVisible(false);
 			bounceIn.setOnRepeat(notifyArrival);
 			renderer.addAnimation(bounceIn);
@@ -124,7 +124,7 @@ public class WanderingBubble extends SceneNode {
 		TweenPool animator = TweenPool.getInstance();
 		// The bubble starts hidden, then tweens from 0 to 1 with an overshoot over 300 ms.
 		FloatTween fadeIn = animator.obtainFloat(this, 0f, 1f, 300, InterpolatorCache.overshoot());
-		fadeIn.setUpdateFlag(true);
+		fadeIn.setStartVisible(true);
 		renderer.addAnimation(fadeIn);
 	}
 
@@ -226,7 +226,7 @@ public class WanderingBubble extends SceneNode {
 		
 		fade = animator.obtainAlpha(image, 0, 255, 400, InterpolatorCache.linear());
 		fade.setStartTime(startTime);
-		fade.setUpdateFlag(true);
+		fade.setStartVisible(true);
 		set.addTween(fade);
 		
 		fadeOut = animator.obtainAlpha(image, 255, 0, 400, InterpolatorCache.linear());

@@ -70,7 +70,7 @@ public abstract class BaseScreen extends Screen {
 		this.showEndAction = endAction;
 		AlphaTween fadeIn = TweenPool.getInstance().obtainAlpha(node, 0, 255, 70, InterpolatorCache.linear());
 		fadeIn.setStartTime(startTime);
-		fadeIn.setUpdateFlag(true);
+		fadeIn.setStartVisible(true);
 		fadeIn.setOnRepeat(this.showDone);
 		// Blocking starts before the animation is queued, so input is already ignored on the first
 		// frame.
@@ -89,7 +89,7 @@ public abstract class BaseScreen extends Screen {
 		TranslateTween slide = TweenPool.getInstance().obtainTranslateBounds(node, x2, node.getTop(), 
 				0, node.getTop(), 400, InterpolatorCache.decelerate());
 		slide.setOnRepeat(this.showDone);
-		slide.setUpdateFlag(true);
+		slide.setStartVisible(true);
 		slide.setStartTime(startTime);
 		startBlocking();
 		this.scene.addAnimation(slide);	
@@ -103,7 +103,7 @@ public abstract class BaseScreen extends Screen {
 		this.hideEndAction = endAction;
 		AlphaTween fadeOut = TweenPool.getInstance().obtainAlpha(node, 255, 0, 70, InterpolatorCache.linear());
 		fadeOut.setStartTime(startTime);
-		fadeOut.setUpdateFlag(true);
+		fadeOut.setStartVisible(true);
 		fadeOut.setEndVisible(false);
 		if (finish) {
 			fadeOut.setOnRepeat(this.hideAndFinish);

@@ -103,7 +103,7 @@ public class FilmStripScreen extends BaseScreen {
 		
 		private void startFadeAnimation() {
 			AlphaTween tween = FilmStripScreen.this.animator.obtainAlpha(this, 0, 255, 200, InterpolatorCache.accelerate());
-			tween.setUpdateFlag(true);
+			tween.setStartVisible(true);
 			this.renderer.addAnimation(tween);
 		}
 		

@@ -512,7 +512,7 @@ public class GameSelectScreen extends BaseScreen {
 				duration,
 				InterpolatorCache.accelerateDecelerate());
 		tween.setStartTime(now);
-		tween.setUpdateFlag(true);
+		tween.setStartVisible(true);
 		scene.addAnimation(tween);
 	}
 	

@@ -315,7 +315,7 @@ public class SelectPackScreen extends BaseScreen {
 		AlphaTween tween = TweenPool.getInstance().obtainAlpha(node, node.getAlpha(), 255, 200, InterpolatorCache.linear());
 
 		tween.setStartTime(time);
-		tween.setUpdateFlag(true);
+		tween.setStartVisible(true);
 		tween.setOnRepeat(refreshRunnable);
 		startBlocking();
 

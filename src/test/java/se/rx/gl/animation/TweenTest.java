@@ -118,13 +118,13 @@ public class TweenTest {
 		AlphaTween fade = pool.obtainAlpha(node, 0, 200, 100, LINEAR);
 		AtomicInteger done = new AtomicInteger();
 		fade.setOnRepeat(done::incrementAndGet);
-		fade.setUpdateFlag(true);
+		fade.setStartVisible(true);
 		node.setVisible(false);
 		scene.addAnimation(fade);
 		Canvas canvas = new Canvas();
 
 		scene.draw(canvas);
-		assertTrue("updateFlag shows the node at the start", node.isVisible());
+		assertTrue("startVisible shows the node at the start", node.isVisible());
 		long[] times = {50, 100, 101, 500};
 		int[] alphas = {100, 200, 200, 200};
 		int[] doneCounts = {0, 0, 1, 1};
