@@ -31,7 +31,7 @@ public class Tween {
 	protected float progress;
 				
 	protected int repeatCount;
-	protected float timeScale;
+	protected float turnFraction;
 
     protected SceneNode extraTarget;
 	protected float pivotX;
@@ -72,7 +72,7 @@ public class Tween {
 		this.startVisible = false;
 		this.progress = 0;
 		this.repeatCount = 0;
-		this.timeScale = 0;
+		this.turnFraction = 0;
 		this.initialized = false;
 		this.prepared = false;
 		this.attached = false;
@@ -119,22 +119,22 @@ public class Tween {
 	}
 	
 	/**
-	 * Set the time scale to use, the fraction of the duration
+	 * Set the turn fraction, the fraction of the duration
 	 * at which a yoyo animation turns back.
 	 * 
-	 * @param fraction time scale, between 0 and 1
+	 * @param fraction turn fraction, between 0 and 1
 	 * @param yoyo should the animation bounce back?
 	 */
-	public void setSpeed(float fraction, boolean yoyo) {
-		this.timeScale = fraction;
+	public void setYoyo(float fraction, boolean yoyo) {
+		this.turnFraction = fraction;
 		this.yoyo = yoyo;
         if (yoyo) computeMidTime();
 	}
 
     public void computeMidTime() {
         // This is relative to the start while startTime is -1, and absolute once scheduled. For
-        // example, duration 1000, scale 0.5 and start 2000 give 2500.
-        midTime = (long) (duration * timeScale);
+        // example, duration 1000, fraction 0.5 and start 2000 give 2500.
+        midTime = (long) (duration * turnFraction);
         if (startTime != -1) {
             midTime += startTime;
         }

@@ -111,7 +111,7 @@ public class TweenSet extends Tween {
 	}
 
 	@Override
-	public void setSpeed(float fraction, boolean yoyo) {
+	public void setYoyo(float fraction, boolean yoyo) {
 		throw new UnsupportedOperationException();
 	}
 }

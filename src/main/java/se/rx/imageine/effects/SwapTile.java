@@ -81,7 +81,7 @@ public class SwapTile extends SceneNode {
 		highlight.setVisible(false);
 		TweenPool ap = TweenPool.getInstance();
 		FloatTween rat = ap.obtainFloat(dropOverlay, 0.5f, 0.9f, 400, InterpolatorCache.decelerate());
-		rat.setSpeed(0.3f, true);
+		rat.setYoyo(0.3f, true);
 		rat.setStartVisible(true);
 		rat.setEndVisible(false);
 		rat.setOnRepeat(onDropDone);

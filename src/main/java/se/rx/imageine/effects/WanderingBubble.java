@@ -105,7 +105,7 @@ public class WanderingBubble extends SceneNode {
 		TweenPool animator = TweenPool.getInstance();
 		if (highlight) {
 			FloatTween bounceIn = animator.obtainFloat(frame, 0.5f, 1f, 500, InterpolatorCache.decelerate());
-			bounceIn.setSpeed(0.3f, true);
+			bounceIn.setYoyo(0.3f, true);
 			bounceIn.setStartVisible(true);
 			bounceIn.setEndVisible(false);
 			bounceIn.setOnRepeat(notifyArrival);

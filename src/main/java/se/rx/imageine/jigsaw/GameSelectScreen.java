@@ -480,7 +480,7 @@ public class GameSelectScreen extends BaseScreen {
 		// The game icon scales between 1.0 and 0.8 and repeats forever (-1).
 		FloatTween tween = animator.obtainFloat(gameIcon, 1.0f, 0.8f, 800, InterpolatorCache.accelerate());
 		tween.setRepeatCount(-1);
-		tween.setSpeed(0.5f, true);
+		tween.setYoyo(0.5f, true);
 		scene.addAnimation(tween);
 		fadeIn(screenRoot, clock.getTime());
 		active = true;

@@ -1260,7 +1260,7 @@ public class JigsawScreen extends BaseScreen {
 				node = piece.container;
 			}
 			FloatTween tween = animator.obtainFloat(node, 1.0f, 1.1f, 200, InterpolatorCache.decelerate());
-			tween.setSpeed(0.5f, true);
+			tween.setYoyo(0.5f, true);
 			scene.addAnimation(tween);
 		}
 	}

@@ -93,9 +93,9 @@ public class TweenTest {
 	}
 
 	@Test
-	public void yoyoTurnsBackAtTheTimeScaleFractionInEveryPeriodAndEndsAtItsStart() {
+	public void yoyoTurnsBackAtTheTurnFractionInEveryPeriodAndEndsAtItsStart() {
 		TranslateTween forever = slide(node, 1000);
-		forever.setSpeed(0.25f, true);
+		forever.setYoyo(0.25f, true);
 		forever.setRepeatCount(-1);
 		long[] times = {0, 125, 250, 625, 1000, 1125, 100_625};
 		float[] xs = {0, 50, 100, 50, 0, 50, 50};
@@ -105,7 +105,7 @@ public class TweenTest {
 		}
 
 		TranslateTween once = slide(other, 1000);
-		once.setSpeed(0.5f, true);
+		once.setYoyo(0.5f, true);
 		once.update(0);
 		once.update(500);
 		assertEquals(100, other.getLeft(), EPS);
