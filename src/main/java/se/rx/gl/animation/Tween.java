@@ -33,11 +33,11 @@ public class Tween {
 	protected int repeatCount;
 	protected float turnFraction;
 
-    protected SceneNode extraTarget;
+    protected SceneNode alignBase;
 	protected float pivotX;
 	protected float pivotY;
-	protected float offsetX;
-	protected float offsetY;
+	protected float basePivotX;
+	protected float basePivotY;
 	
 	protected Runnable onStart;
     protected Runnable onRepeat;
@@ -79,11 +79,11 @@ public class Tween {
         this.cancelled = false;
         this.stopRequested = false;
 
-		this.extraTarget = null;
+		this.alignBase = null;
 		this.pivotX = 0;
 		this.pivotY = 0;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.basePivotX = 0;
+		this.basePivotY = 0;
 		
 		this.onStart = null;
         this.onRepeat = null;
@@ -234,9 +234,9 @@ public class Tween {
         if (onStart != null) {
             onStart.run();
         }
-        if (extraTarget != null) {
-            // When extraTarget is set, target must be non-null.
-            target.alignTo(pivotX, pivotY, extraTarget, offsetX, offsetY);
+        if (alignBase != null) {
+            // When alignBase is set, target must be non-null.
+            target.alignTo(pivotX, pivotY, alignBase, basePivotX, basePivotY);
         }
         if (startVisible) {
             target.setVisible(true);
