@@ -5,8 +5,8 @@ import android.view.animation.Interpolator;
 import se.rx.gl.scene.SceneNode;
 
 /**
- * Rotates a node about X, Y and Z around its own pivot. pivotX2 and pivotY2 are separate from
- * Tween.pivotX and Tween.pivotY, which are used for alignment.
+ * Rotates a node about X, Y and Z around its own pivot. rotationPivotX and rotationPivotY are
+ * separate from Tween.pivotX and Tween.pivotY, which are used for alignment.
  */
 public class RotateTween extends Tween {
 	private boolean xEnabled, yEnabled;
@@ -18,8 +18,8 @@ public class RotateTween extends Tween {
     private float rotationStart, rotationEnd;
     private float rotationTarget;
 
-    private float pivotX2;
-    private float pivotY2;
+    private float rotationPivotX;
+    private float rotationPivotY;
     private boolean rotationOnly;
 
     public RotateTween() {
@@ -28,8 +28,8 @@ public class RotateTween extends Tween {
 	public void setPivot(SceneNode target, float pivotX, float pivotY, long duration,
 			Interpolator interpolator) {
 		super.setup(target, duration, interpolator);
-		this.pivotX2 = pivotX;
-		this.pivotY2 = pivotY;
+		this.rotationPivotX = pivotX;
+		this.rotationPivotY = pivotY;
 	}
 	
 	/**
@@ -95,8 +95,8 @@ public class RotateTween extends Tween {
         rotationOnly = false;
         // Start and end angles are left in place. They stay unused until a setter re-enables their
         // axis.
-        pivotX2 = 0;
-        pivotY2 = 0;
+        rotationPivotX = 0;
+        rotationPivotY = 0;
 	}
 	
 	public void applyProgress(float progress) {
@@ -106,20 +106,20 @@ public class RotateTween extends Tween {
             float rotation = rotationEnabled ? rotationStart + (rotationTarget - rotationStart) * progress : target.getRotationZ();
             // In rotation-only mode the X and Y angles are ignored.
             if (rotationOnly) {
-                target.setRotationAbsolutePivot(rotation, pivotX2, pivotY2);
+                target.setRotationAbsolutePivot(rotation, rotationPivotX, rotationPivotY);
             } else {
                 float angleX = xEnabled ? xStart + (xTarget - xStart) * progress : target.getRotationX();
                 float angleY = yEnabled ? yStart + (yTarget - yStart) * progress : target.getRotationY();
-                target.setRotation3DWithPivot(angleX, angleY, rotation, pivotX2, pivotY2);
+                target.setRotation3DWithPivot(angleX, angleY, rotation, rotationPivotX, rotationPivotY);
             }
         } else {
             float rotation = rotationEnabled ? rotationEnd : target.getRotationZ();
             if (rotationOnly) {
-                target.setRotationAbsolutePivot(rotation, pivotX2, pivotY2);
+                target.setRotationAbsolutePivot(rotation, rotationPivotX, rotationPivotY);
             } else {
                 float angleX = xEnabled ? xEnd : target.getRotationX();
                 float angleY = yEnabled ? yEnd : target.getRotationY();
-                target.setRotation3DWithPivot(angleX, angleY, rotation, pivotX2, pivotY2);
+                target.setRotation3DWithPivot(angleX, angleY, rotation, rotationPivotX, rotationPivotY);
             }
         }
 	}
