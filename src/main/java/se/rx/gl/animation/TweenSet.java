@@ -42,8 +42,7 @@ public class TweenSet extends Tween {
 	public void reset() {
 		super.reset();
 		for (int i = children.size() - 1; i >= 0; i--) {
-			Tween anim = children.get(i);
-			pool.recycle(anim);
+			pool.recycle(children.get(i));
 		}
 		children.clear();
 	}
@@ -79,8 +78,7 @@ public class TweenSet extends Tween {
 		this.endTime = duration + start;
 		for (int i = 0; i < children.size(); i++) {
 			Tween child = children.get(i);
-			long time = child.getStartTime() + delay;
-			child.setStartTime(time);
+			child.setStartTime(child.getStartTime() + delay);
 			child.rewind();
 			if (endTime < child.getEndTime()) {
 				endTime = child.getEndTime();
