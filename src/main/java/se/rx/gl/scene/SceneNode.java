@@ -30,7 +30,7 @@ public class SceneNode implements Bounded {
 	private boolean visible = true;
 	protected boolean clipChildren = false;
 	// Whether the children take this node's own alpha into their alpha multiplier.
-	protected boolean alphaFollowsScale = false;
+	protected boolean childrenFollowAlpha = false;
 	protected int alpha = 255, effectiveAlpha = 255;
 	protected float alphaMultiplier = 1;
 	protected int backgroundColor = 0x00000000;
@@ -395,16 +395,16 @@ public class SceneNode implements Bounded {
 	 * alpha must be 0..255 or IllegalArgumentException is thrown. effectiveAlpha truncates alpha *
 	 * alphaMultiplier.
 	 */
-	public void setAlpha(final int alpha, boolean alphaFollowsScale) {
+	public void setAlpha(final int alpha, boolean childrenFollowAlpha) {
 		if (alpha > 255 || alpha < 0) {
 			throw new IllegalArgumentException("Alpha: " + alpha);
 		}
-		this.alphaFollowsScale = alphaFollowsScale;
+		this.childrenFollowAlpha = childrenFollowAlpha;
 
 		this.alpha = alpha;
 		this.effectiveAlpha = MathUtils.clamp(0, 255, (int) (this.alpha * alphaMultiplier));
 		
-		if (alphaFollowsScale) {
+		if (childrenFollowAlpha) {
 			// With alpha 128, the children's multiplier becomes about 0.502 times this node's
 			// multiplier.
 			propagateAlpha((alphaMultiplier * this.alpha) / 255f);
@@ -414,9 +414,9 @@ public class SceneNode implements Bounded {
 		}
 	}
 
-	public void propagateAlpha(final float alpha) {
+	public void propagateAlpha(final float multiplier) {
 		for (final SceneNode child : children) {
-			child.setAlphaMultiplier(alpha);
+			child.setAlphaMultiplier(multiplier);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class SceneNode implements Bounded {
 		this.alphaMultiplier = alphaMultiplier;
 		effectiveAlpha = MathUtils.clamp(0, 255, (int) (this.alpha * alphaMultiplier));
 		
-		if (alphaFollowsScale) {
+		if (childrenFollowAlpha) {
 			propagateAlpha((alphaMultiplier * this.alpha) / 255f);
 		} else {
 			propagateAlpha(alphaMultiplier);
