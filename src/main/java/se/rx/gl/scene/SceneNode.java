@@ -95,15 +95,6 @@ public class SceneNode implements Bounded {
 				
 				final float[] trueMatrixValues = new float[9];
 				
-				Matrix shift = new Matrix();
-				shift.setValues(new float[]{1, 0, (bounds.width() * pivotX + bounds.left),
-				                            0, 1, (bounds.height() * pivotY + bounds.top),
-				                            0, depth, 1});
-				Matrix pivotTrueMatrix = new Matrix();
-				pivotTrueMatrix.setValues(new float[]{1, 0, -(bounds.width() * pivotX + bounds.left),
-				                                      0, 1, -(bounds.height() * pivotY + bounds.top),
-				                                      0, -depth, 1});
-				
 				matrix.getValues(trueMatrixValues);
 				
 				matrix.setValues(trueMatrixValues);
