@@ -17,7 +17,7 @@ import se.rx.scenegl.Scene;
  */
 public class TextSprite extends BitmapSprite {
 
-    protected TextPaint paint2;
+    protected TextPaint textPaint;
 
     private String text;
 
@@ -57,26 +57,26 @@ public class TextSprite extends BitmapSprite {
 
         Typeface[] typefaces = scene.getTypefaces();
 
-        paint2 = new TextPaint();
-        paint2.setAntiAlias(true);
-        paint2.setFilterBitmap(true);
+        textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setFilterBitmap(true);
 
         if (typefaces.length > 1) {
 
             // Find outline color from text color
-            int oColor = ((color & 0xFFFFFF) < 0x797979 ? 0x69FFFFFF : 0x49000000);
+            int outlineColor = ((color & 0xFFFFFF) < 0x797979 ? 0x69FFFFFF : 0x49000000);
             // Opaque black becomes mid grey with a solid black outline so the outline stays
             // visible.
             if (color == 0xff000000) {
                 color = 0xff808080;
-                oColor = 0xff000000;
+                outlineColor = 0xff000000;
             }
 
             // For each outline style create shadow paint
             outlinePaints = new TextPaint[typefaces.length - 1];
             for (int index = 1; index < typefaces.length; index++) {
                 outlinePaints[index - 1] = new TextPaint();
-                outlinePaints[index - 1].setColor(oColor);
+                outlinePaints[index - 1].setColor(outlineColor);
                 outlinePaints[index - 1].setAntiAlias(true);
                 outlinePaints[index - 1].setFilterBitmap(true);
                 outlinePaints[index - 1].setTypeface(typefaces[index]);
@@ -84,7 +84,7 @@ public class TextSprite extends BitmapSprite {
         }
 
         if (typefaces.length > 0)
-            paint2.setTypeface(typefaces[0]);
+            textPaint.setTypeface(typefaces[0]);
 
         this.color = color;
 
@@ -134,12 +134,12 @@ public class TextSprite extends BitmapSprite {
         StaticLayout newLayout = null;
 
         if (null != text) {
-            paint2.setTextSize(textSize);
-            paint2.setTextAlign(Paint.Align.LEFT);
+            textPaint.setTextSize(textSize);
+            textPaint.setTextAlign(Paint.Align.LEFT);
             int height;
             int width;
 
-            float ascent = Math.abs(paint2.ascent());
+            float ascent = Math.abs(textPaint.ascent());
 
             // Adds a 4 px margin on every side when padded.
             int renderOffset = (padded ? 4 : 0);
@@ -147,14 +147,14 @@ public class TextSprite extends BitmapSprite {
             if (maxWidth > 0) {
                 // Wraps the text to maxWidth, centred; the bitmap then takes the layout's full
                 // width.
-                newLayout = new StaticLayout(text, paint2, maxWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+                newLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
                 width = newLayout.getWidth();
                 height = newLayout.getHeight();
             } else {
                 // Rounds to the nearest pixel, e.g. a measured width of 57.6 gives 58.
-                width = (int) (paint2.measureText(text) + 0.5f);
-                height = (int) (paint2.descent() + ascent + 0.5f);
+                width = (int) (textPaint.measureText(text) + 0.5f);
+                height = (int) (textPaint.descent() + ascent + 0.5f);
             }
 
             // Empty or null text leaves the bitmap null, so the sprite shows nothing and has zero
@@ -162,41 +162,41 @@ public class TextSprite extends BitmapSprite {
             if (height > 0 && width > 0) {
                 bitmap = Bitmap.createBitmap(width + (renderOffset * 2),
                         height + (renderOffset * 2), Bitmap.Config.ARGB_8888);
-                Canvas canvas2 = new Canvas(bitmap);
-                paint2.setColor(color);
+                Canvas canvas = new Canvas(bitmap);
+                textPaint.setColor(color);
 
                 if (null != newLayout)
-                    newLayout.draw(canvas2);
+                    newLayout.draw(canvas);
                 else
-                    canvas2.drawText(text, renderOffset, ascent + renderOffset, paint2);
+                    canvas.drawText(text, renderOffset, ascent + renderOffset, textPaint);
 
                 // Draw shadow
                 if (outlinePaints != null) {
-                    // StaticLayout draws with paint2, so its face and colour are swapped per
+                    // StaticLayout draws with textPaint, so its face and colour are swapped per
                     // outline. The face is restored afterwards; the colour is reset at the next
                     // render.
                     if (null != newLayout) {
 
-                        Typeface typeface = paint2.getTypeface();
+                        Typeface typeface = textPaint.getTypeface();
 
                         for (int index = 0; index < outlinePaints.length; index++) {
 
-                            paint2.setTypeface(outlinePaints[index].getTypeface());
-                            paint2.setColor(outlinePaints[index].getColor());
+                            textPaint.setTypeface(outlinePaints[index].getTypeface());
+                            textPaint.setColor(outlinePaints[index].getColor());
 
-                            newLayout.draw(canvas2);
+                            newLayout.draw(canvas);
                         }
 
-                        paint2.setTypeface(typeface);
+                        textPaint.setTypeface(typeface);
 
                     } else
                         for (int index = 0; index < outlinePaints.length; index++) {
-                            // Sizes the outline paints here to match paint2, since they are set up
-                            // without a size.
+                            // Sizes the outline paints here to match textPaint, since they are set
+                            // up without a size.
                             outlinePaints[index].setTextSize(textSize);
                             outlinePaints[index].setTextAlign(Paint.Align.LEFT);
 
-                            canvas2.drawText(text, renderOffset, ascent + renderOffset,
+                            canvas.drawText(text, renderOffset, ascent + renderOffset,
                                     outlinePaints[index]);
                         }
                 }
