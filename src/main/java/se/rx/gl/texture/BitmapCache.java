@@ -77,63 +77,63 @@ public class BitmapCache {
 		}
 	}
 
-	public boolean putScaled(int p_assetId, Bitmap bitmap, Rect rect,
-							 int p_targetWidth, int p_targetHeight) {
-		return putScaled(p_assetId, bitmap, rect, p_targetWidth, p_targetHeight, false, null);
+	public boolean putScaled(int assetId, Bitmap bitmap, Rect rect,
+							 int targetWidth, int targetHeight) {
+		return putScaled(assetId, bitmap, rect, targetWidth, targetHeight, false, null);
 	}
 
-	public boolean putScaled(int p_assetId, Bitmap bitmap, Rect rect,
-							 int p_targetWidth, int p_targetHeight, boolean keep, ColorFilter colorFilter) {
+	public boolean putScaled(int assetId, Bitmap bitmap, Rect rect,
+							 int targetWidth, int targetHeight, boolean keep, ColorFilter colorFilter) {
 		boolean created = false;
 
 		// Any bitmap already stored under this id is recycled before the new one is stored.
-		CacheEntry entry = entries.get(p_assetId);
+		CacheEntry entry = entries.get(assetId);
 		if (entry != null) {
 			entry.recycle();
-			entries.remove(p_assetId);
+			entries.remove(assetId);
 		}
 
 		// A new bitmap is drawn only for a colour filter or a size change. Otherwise the given
 		// bitmap itself is cached and false is returned, so true means the cache created the
 		// bitmap.
-		if (colorFilter != null || bitmap.getWidth() != p_targetWidth
-				|| bitmap.getHeight() != p_targetHeight) {
+		if (colorFilter != null || bitmap.getWidth() != targetWidth
+				|| bitmap.getHeight() != targetHeight) {
 
-			Bitmap blurred = Bitmap.createBitmap(p_targetWidth, p_targetHeight,
+			Bitmap scaled = Bitmap.createBitmap(targetWidth, targetHeight,
 					Bitmap.Config.ARGB_8888);
 
-			Canvas canvas = new Canvas(blurred);
+			Canvas canvas = new Canvas(scaled);
 			if (null != colorFilter)
 				paint.setColorFilter(colorFilter);
 
-			canvas.drawBitmap(bitmap, rect, new Rect(0, 0, p_targetWidth,
-					p_targetHeight), paint);
+			canvas.drawBitmap(bitmap, rect, new Rect(0, 0, targetWidth,
+					targetHeight), paint);
             // The paint is shared by all calls, so the filter is cleared to keep it out of later
             // draws.
             if (null != colorFilter)
                 paint.setColorFilter(null);
 
-			entries.put(p_assetId, new CacheEntry(blurred, keep));
+			entries.put(assetId, new CacheEntry(scaled, keep));
 			created = true;
 
 		} else {
-			entries.put(p_assetId, new CacheEntry(bitmap, keep));
+			entries.put(assetId, new CacheEntry(bitmap, keep));
 		}
 
 		return created;
 	}
 
-	public void putDrawable(int p_assetId, int p_drawableId, int p_targetWidth,
-							int p_targetHeight) {
-        putDrawable(p_assetId, p_drawableId, p_targetWidth, p_targetHeight, false, null);
+	public void putDrawable(int assetId, int drawableId, int targetWidth,
+							int targetHeight) {
+        putDrawable(assetId, drawableId, targetWidth, targetHeight, false, null);
     }
 
     /**
-     * purge is stored as the entry's keep flag, so true here protects the bitmap from
+     * keep is stored as the entry's keep flag, so true here protects the bitmap from
      * recycleUnused.
      */
     public void putDrawable(int assetId, int drawableId, int targetWidth,
-                            int targetHeight, boolean purge, ColorFilter colorFilter) {
+                            int targetHeight, boolean keep, ColorFilter colorFilter) {
         CacheEntry entry = entries.get(assetId);
         if (entry != null) {
             entry.recycle();
@@ -141,27 +141,27 @@ public class BitmapCache {
         }
 
         Bitmap bitmap = bitmapUtils.loadResource(drawableId, targetWidth, targetHeight, colorFilter);
-        entries.put(assetId, new CacheEntry(bitmap, purge));
+        entries.put(assetId, new CacheEntry(bitmap, keep));
     }
 
-	public void put(int p_assetId, Bitmap bitmap) {
-		put(p_assetId, bitmap, false);
+	public void put(int assetId, Bitmap bitmap) {
+		put(assetId, bitmap, false);
 	}
 
-	public void put(int p_assetId, Bitmap bitmap, boolean keep) {
-		CacheEntry entry = entries.get(p_assetId);
+	public void put(int assetId, Bitmap bitmap, boolean keep) {
+		CacheEntry entry = entries.get(assetId);
 		if (entry != null) {
 			entry.recycle();
-			entries.remove(p_assetId);
+			entries.remove(assetId);
 		}
-		entries.put(p_assetId, new CacheEntry(bitmap, keep));
+		entries.put(assetId, new CacheEntry(bitmap, keep));
 	}
 
 	/**
 	 * Throws IllegalArgumentException for an unknown id; check contains first.
 	 */
-	public final Bitmap get(int p_assetId) {
-		CacheEntry cacheEntry = entries.get(p_assetId);
+	public final Bitmap get(int assetId) {
+		CacheEntry cacheEntry = entries.get(assetId);
 
 		if (cacheEntry == null) {
 			throw new IllegalArgumentException();
@@ -169,8 +169,8 @@ public class BitmapCache {
 		return cacheEntry.getBitmap();
 	}
 
-	public final boolean contains(int p_assetId) {
-		return entries.containsKey(p_assetId);
+	public final boolean contains(int assetId) {
+		return entries.containsKey(assetId);
 	}
 
 }
