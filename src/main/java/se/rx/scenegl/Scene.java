@@ -70,7 +70,7 @@ public class Scene implements Bounded {
         camera = new Camera();
         // Camera.getLocationZ and setLocation exist only from API 16. Below that, zOffset stays 0
         // and setZ does nothing.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             zOffset = camera.getLocationZ();
         }
         this.typefaces = typefaces;
@@ -122,7 +122,7 @@ public class Scene implements Bounded {
     }
 
     public void setZ(float offset) {
-        if (Build.VERSION.SDK_INT >= 16) { // 4.1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             camera.setLocation(camera.getLocationX(), camera.getLocationY(), offset);
         }
     }

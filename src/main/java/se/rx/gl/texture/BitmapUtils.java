@@ -160,7 +160,7 @@ public class BitmapUtils {
         Cursor cursor = null;
         // On API 19 and later, document ids from the system media provider have the form
         // prefix:id. The part after the colon is queried in the external images table.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             String selection = "_id=?";
             String wholeID = DocumentsContract.getDocumentId(uri);
