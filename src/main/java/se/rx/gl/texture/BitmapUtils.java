@@ -205,8 +205,8 @@ public class BitmapUtils {
         BitmapFactory.decodeResource(resources, resId, options);
         options.inJustDecodeBounds = false;
 
-        float sourceRatio = (float) options.outWidth / (float) options.outHeight;
-        float targetRatio = (float) width / (float) height;
+        float sourceRatio = (float) options.outWidth / options.outHeight;
+        float targetRatio = (float) width / height;
         if (sourceRatio > targetRatio) {
             options.inSampleSize = options.outWidth / width;
         } else {
@@ -300,10 +300,9 @@ public class BitmapUtils {
         matrix.setRotate(angle);
 
         // Source region is the whole bitmap; the matrix yields the rotated size
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(),
                 matrix, false);
-        return rotated;
     }
 
     /**
