@@ -39,10 +39,10 @@ public class Scene implements Bounded {
     private Camera camera;
     private float zOffset;
 
-    // drawn before the layers
+    // drawn after the layers
     private SceneNode foreground;
 
-    // drawn after the layers
+    // drawn before the layers
     private SceneNode background;
 
 
