@@ -30,7 +30,7 @@ public class Scene implements Bounded {
 
     private final RectF bounds;
     private final Resources resources;
-    private final BitmapCache textResources;
+    private final BitmapCache bitmapCache;
     private final Context context;
 
     private final TweenPool animationManager;
@@ -39,10 +39,10 @@ public class Scene implements Bounded {
     private Camera camera;
     private float zOffset;
 
-    // drawn before the layers
+    // drawn after the layers
     private SceneNode foreground;
 
-    // drawn after the layers
+    // drawn before the layers
     private SceneNode background;
 
 
@@ -62,7 +62,7 @@ public class Scene implements Bounded {
     public Scene(int realWidth, int realHeight, Timeline timeSource, Context context, Typeface[] typefaces) {
         this.context = context;
         resources = context.getResources();
-        textResources = new BitmapCache(resources);
+        bitmapCache = new BitmapCache(resources);
         this.timeSource = timeSource;
         bounds = new RectF(0, 0, realWidth, realHeight);
         animationManager = TweenPool.getInstance();
@@ -70,7 +70,7 @@ public class Scene implements Bounded {
         camera = new Camera();
         // Camera.getLocationZ and setLocation exist only from API 16. Below that, zOffset stays 0
         // and setZ does nothing.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             zOffset = camera.getLocationZ();
         }
         this.typefaces = typefaces;
@@ -101,8 +101,8 @@ public class Scene implements Bounded {
         return resources.getString(id, args).toUpperCase();
     }
 
-    public BitmapCache getTextResources() {
-        return textResources;
+    public BitmapCache getBitmapCache() {
+        return bitmapCache;
     }
 
     public Typeface[] getTypefaces() {
@@ -122,7 +122,7 @@ public class Scene implements Bounded {
     }
 
     public void setZ(float offset) {
-        if (Build.VERSION.SDK_INT >= 16) { // 4.1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             camera.setLocation(camera.getLocationX(), camera.getLocationY(), offset);
         }
     }

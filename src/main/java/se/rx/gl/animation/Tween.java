@@ -20,7 +20,7 @@ public class Tween {
 	
 	protected boolean finished = false;
 	protected boolean endVisible = true;
-	protected boolean updateFlag = false;
+	protected boolean startVisible = false;
 	protected boolean initialized = false;
 	protected boolean prepared = false;
     protected boolean attached = false;
@@ -31,13 +31,13 @@ public class Tween {
 	protected float progress;
 				
 	protected int repeatCount;
-	protected float timeScale;
+	protected float turnFraction;
 
-    protected SceneNode extraTarget;
+    protected SceneNode alignBase;
 	protected float pivotX;
 	protected float pivotY;
-	protected float offsetX;
-	protected float offsetY;
+	protected float basePivotX;
+	protected float basePivotY;
 	
 	protected Runnable onStart;
     protected Runnable onRepeat;
@@ -69,21 +69,21 @@ public class Tween {
 		this.duration = 0;
 		this.finished = false;
 		this.endVisible = true;
-		this.updateFlag = false;
+		this.startVisible = false;
 		this.progress = 0;
 		this.repeatCount = 0;
-		this.timeScale = 0;
+		this.turnFraction = 0;
 		this.initialized = false;
 		this.prepared = false;
 		this.attached = false;
         this.cancelled = false;
         this.stopRequested = false;
 
-		this.extraTarget = null;
+		this.alignBase = null;
 		this.pivotX = 0;
 		this.pivotY = 0;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.basePivotX = 0;
+		this.basePivotY = 0;
 		
 		this.onStart = null;
         this.onRepeat = null;
@@ -119,22 +119,22 @@ public class Tween {
 	}
 	
 	/**
-	 * Set the time scale to use, the fraction of the duration
+	 * Set the turn fraction, the fraction of the duration
 	 * at which a yoyo animation turns back.
 	 * 
-	 * @param fraction time scale, between 0 and 1
+	 * @param fraction turn fraction, between 0 and 1
 	 * @param yoyo should the animation bounce back?
 	 */
-	public void setSpeed(float fraction, boolean yoyo) {
-		this.timeScale = fraction;
+	public void setYoyo(float fraction, boolean yoyo) {
+		this.turnFraction = fraction;
 		this.yoyo = yoyo;
         if (yoyo) computeMidTime();
 	}
 
     public void computeMidTime() {
         // This is relative to the start while startTime is -1, and absolute once scheduled. For
-        // example, duration 1000, scale 0.5 and start 2000 give 2500.
-        midTime = (long) (duration * timeScale);
+        // example, duration 1000, fraction 0.5 and start 2000 give 2500.
+        midTime = (long) (duration * turnFraction);
         if (startTime != -1) {
             midTime += startTime;
         }
@@ -234,11 +234,11 @@ public class Tween {
         if (onStart != null) {
             onStart.run();
         }
-        if (extraTarget != null) {
-            // When extraTarget is set, target must be non-null.
-            target.alignTo(pivotX, pivotY, extraTarget, offsetX, offsetY);
+        if (alignBase != null) {
+            // When alignBase is set, target must be non-null.
+            target.alignTo(pivotX, pivotY, alignBase, basePivotX, basePivotY);
         }
-        if (updateFlag) {
+        if (startVisible) {
             target.setVisible(true);
         }
 	}
@@ -282,8 +282,8 @@ public class Tween {
 		this.endVisible = visible;
 	}
 	
-	public void setUpdateFlag(boolean update) {
-		this.updateFlag = update;
+	public void setStartVisible(boolean visible) {
+		this.startVisible = visible;
 	}
 
     public void markAttached() {

@@ -30,7 +30,7 @@ public class SceneNode implements Bounded {
 	private boolean visible = true;
 	protected boolean clipChildren = false;
 	// Whether the children take this node's own alpha into their alpha multiplier.
-	protected boolean alphaFollowsScale = false;
+	protected boolean childrenFollowAlpha = false;
 	protected int alpha = 255, effectiveAlpha = 255;
 	protected float alphaMultiplier = 1;
 	protected int backgroundColor = 0x00000000;
@@ -94,15 +94,6 @@ public class SceneNode implements Bounded {
 				camera.getMatrix(matrix);
 				
 				final float[] trueMatrixValues = new float[9];
-				
-				Matrix shift = new Matrix();
-				shift.setValues(new float[]{1, 0, (bounds.width() * pivotX + bounds.left),
-				                            0, 1, (bounds.height() * pivotY + bounds.top),
-				                            0, depth, 1});
-				Matrix pivotTrueMatrix = new Matrix();
-				pivotTrueMatrix.setValues(new float[]{1, 0, -(bounds.width() * pivotX + bounds.left),
-				                                      0, 1, -(bounds.height() * pivotY + bounds.top),
-				                                      0, -depth, 1});
 				
 				matrix.getValues(trueMatrixValues);
 				
@@ -282,7 +273,7 @@ public class SceneNode implements Bounded {
 		return bounds.height();
 	}
 
-	public float getWidth2() {
+	public float getWidth() {
 		return bounds.width();
 	}
 
@@ -395,16 +386,16 @@ public class SceneNode implements Bounded {
 	 * alpha must be 0..255 or IllegalArgumentException is thrown. effectiveAlpha truncates alpha *
 	 * alphaMultiplier.
 	 */
-	public void setAlpha(final int alpha, boolean alphaFollowsScale) {
+	public void setAlpha(final int alpha, boolean childrenFollowAlpha) {
 		if (alpha > 255 || alpha < 0) {
 			throw new IllegalArgumentException("Alpha: " + alpha);
 		}
-		this.alphaFollowsScale = alphaFollowsScale;
+		this.childrenFollowAlpha = childrenFollowAlpha;
 
 		this.alpha = alpha;
 		this.effectiveAlpha = MathUtils.clamp(0, 255, (int) (this.alpha * alphaMultiplier));
 		
-		if (alphaFollowsScale) {
+		if (childrenFollowAlpha) {
 			// With alpha 128, the children's multiplier becomes about 0.502 times this node's
 			// multiplier.
 			propagateAlpha((alphaMultiplier * this.alpha) / 255f);
@@ -414,9 +405,9 @@ public class SceneNode implements Bounded {
 		}
 	}
 
-	public void propagateAlpha(final float alpha) {
+	public void propagateAlpha(final float multiplier) {
 		for (final SceneNode child : children) {
-			child.setAlphaMultiplier(alpha);
+			child.setAlphaMultiplier(multiplier);
 		}
 	}
 
@@ -424,7 +415,7 @@ public class SceneNode implements Bounded {
 		this.alphaMultiplier = alphaMultiplier;
 		effectiveAlpha = MathUtils.clamp(0, 255, (int) (this.alpha * alphaMultiplier));
 		
-		if (alphaFollowsScale) {
+		if (childrenFollowAlpha) {
 			propagateAlpha((alphaMultiplier * this.alpha) / 255f);
 		} else {
 			propagateAlpha(alphaMultiplier);
@@ -453,13 +444,13 @@ public class SceneNode implements Bounded {
 			//can provide false values, if there is a scaling...
 			final float childLeft = child.getLeft();
 			final float childTop = child.getTop();
-			final float childRight = child.getWidth2() + childLeft;
+			final float childRight = child.getWidth() + childLeft;
 			final float childBottom = child.getHeight() + childTop;
 
 			if (isFirstVisible) {
 				minLeft = child.getLeft();
 				minTop = child.getTop();
-				maxRight = child.getWidth2() + minLeft;
+				maxRight = child.getWidth() + minLeft;
 				maxBottom = child.getHeight() + minTop;
 
 				isFirstVisible = false;

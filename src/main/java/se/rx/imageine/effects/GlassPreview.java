@@ -72,7 +72,7 @@ public class GlassPreview extends SceneNode {
 		this.active = active;
 		this.onImage = onImage;
 		this.offImage = offImage;
-		this.resources = renderer.getTextResources();
+		this.resources = renderer.getBitmapCache();
 		this.animator = TweenPool.getInstance();
 		this.background = new BitmapSprite(renderer, active ? onImage : offImage);
 		this.addChild(background);
@@ -102,7 +102,7 @@ public class GlassPreview extends SceneNode {
 	 * In this form the off image is always GLASS_PREVIEW_OFF.
 	 */
 	public GlassPreview(Scene scene, boolean active, int onImageId, int imageId) {
-		this(scene, active, scene.getTextResources().get(onImageId), scene.getTextResources().get(R.id.GLASS_PREVIEW_OFF), imageId);
+		this(scene, active, scene.getBitmapCache().get(onImageId), scene.getBitmapCache().get(R.id.GLASS_PREVIEW_OFF), imageId);
 	}
 	
 	public void enlargeAt(float angleX, float angleY, float distance) {
@@ -164,7 +164,7 @@ public class GlassPreview extends SceneNode {
 			
 			if(null != glow) {
 				AlphaTween glowIn = animator.obtainAlpha(glow, glow.getAlpha(), 255, 50, InterpolatorCache.linear());
-				glowIn.setUpdateFlag(true);
+				glowIn.setStartVisible(true);
 				fadeInSet.addTween(glowIn);
 			}
 

@@ -81,8 +81,8 @@ public class SwapTile extends SceneNode {
 		highlight.setVisible(false);
 		TweenPool animator = TweenPool.getInstance();
 		FloatTween grow = animator.obtainFloat(dropOverlay, 0.5f, 0.9f, 400, InterpolatorCache.decelerate());
-		grow.setSpeed(0.3f, true);
-		grow.setUpdateFlag(true);
+		grow.setYoyo(0.3f, true);
+		grow.setStartVisible(true);
 		grow.setEndVisible(false);
 		grow.setOnRepeat(onDropDone);
 		renderer.addAnimation(grow);

@@ -50,7 +50,7 @@ public class WanderingBubble extends SceneNode {
 		// nextInt needs a positive bound, so target must be larger than size in both directions,
 		// or an IllegalArgumentException is thrown.
 		int height = (int) (target.getHeight() - size);
-		int width = (int) (target.getWidth2() - size);
+		int width = (int) (target.getWidth() - size);
 		
 		int y = random.nextInt(height);
 		int x = random.nextInt(width);
@@ -105,8 +105,8 @@ public class WanderingBubble extends SceneNode {
 		TweenPool animator = TweenPool.getInstance();
 		if (highlight) {
 			FloatTween bounceIn = animator.obtainFloat(frame, 0.5f, 1f, 500, InterpolatorCache.decelerate());
-			bounceIn.setSpeed(0.3f, true);
-			bounceIn.setUpdateFlag(true);
+			bounceIn.setYoyo(0.3f, true);
+			bounceIn.setStartVisible(true);
 			bounceIn.setEndVisible(false);
 			bounceIn.setOnRepeat(removeTask);
 			renderer.addAnimation(bounceIn);
@@ -124,7 +124,7 @@ public class WanderingBubble extends SceneNode {
 		TweenPool animator = TweenPool.getInstance();
 		// The bubble starts hidden, then tweens from 0 to 1 with an overshoot over 300 ms.
 		FloatTween fadeIn = animator.obtainFloat(this, 0f, 1f, 300, InterpolatorCache.overshoot());
-		fadeIn.setUpdateFlag(true);
+		fadeIn.setStartVisible(true);
 		renderer.addAnimation(fadeIn);
 	}
 
@@ -190,7 +190,7 @@ public class WanderingBubble extends SceneNode {
 		// right, x grows by width/12, y is unchanged and the rotation is 90.
 		double angleRad = Math.atan2(targetY - anchorY, targetX - anchorX) + Math.PI / 2;
 		
-		anchorX += (getWidth2() / 12f) * Math.sin(angleRad);
+		anchorX += (getWidth() / 12f) * Math.sin(angleRad);
 		anchorY -= (getHeight() / 12f) * Math.cos(angleRad);
 		float rotation = (float) Math.toDegrees(angleRad);
 		
@@ -226,7 +226,7 @@ public class WanderingBubble extends SceneNode {
 		
 		fade = animator.obtainAlpha(image, 0, 255, 400, InterpolatorCache.linear());
 		fade.setStartTime(startTime);
-		fade.setUpdateFlag(true);
+		fade.setStartVisible(true);
 		set.addTween(fade);
 		
 		fadeOut = animator.obtainAlpha(image, 255, 0, 400, InterpolatorCache.linear());

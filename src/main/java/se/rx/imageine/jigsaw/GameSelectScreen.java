@@ -88,7 +88,7 @@ public class GameSelectScreen extends BaseScreen {
 		super(host);
 		Resources res = host.getContext().getResources();
 		clock = scene.getTimeSource();
-		textures = scene.getTextResources();
+		textures = scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 	}
@@ -105,13 +105,13 @@ public class GameSelectScreen extends BaseScreen {
 		// The int cast truncates before the multiply by 240, so every size below is derived from a
 		// whole-pixel quarter width. Example: a quarter width of 270 with a margin of 15 gives
 		// 57600, so height = 60 and subHeading = 77.
-		int scaledWidth = (int)((screenRoot.getWidth2() / 4.0f) - host.getPadding()*2) * 240;
+		int scaledWidth = (int)((screenRoot.getWidth() / 4.0f) - host.getPadding()*2) * 240;
 		int height = scaledWidth/960;
 		int subHeading = scaledWidth/740;
 		int backIconSize = (int) (subHeading*0.5f);
 		int heading = (int) (subHeading*scene.getDimension(R.dimen.select_game_page_title_text_multiplier));
 		int margins = subHeading*2/3;
-		int panelWidth = (int) (screenRoot.getWidth2() / 4.0f);
+		int panelWidth = (int) (screenRoot.getWidth() / 4.0f);
 		int panelHeight = (int) screenRoot.getHeight();
 		// The button is capped at a ninth of the screen height. buttonWidth keeps the 960:240
 		// (4:1) ratio, so a height of 60 gives a width of 240.
@@ -175,7 +175,7 @@ public class GameSelectScreen extends BaseScreen {
 		// Two rows of previews share the height left under the back button, and four columns share
 		// three quarters of the width.
 		int imgHeight = (int) ((screenRoot.getHeight() - backButton.getHeight() - host.getPadding()*3) / 2);
-		int imgWidth = (int) ((screenRoot.getWidth2()*3/4.0f - host.getPadding()*2) / 4.0f);
+		int imgWidth = (int) ((screenRoot.getWidth()*3/4.0f - host.getPadding()*2) / 4.0f);
 		// Shrinks whichever side is too large to keep a 1000:1150 frame. Example: a height of 460
 		// caps the width at 400.
 		if (imgHeight*1000/1150 < imgWidth) {
@@ -276,7 +276,7 @@ public class GameSelectScreen extends BaseScreen {
 		offset = heading*1.5f;
 		BitmapSprite pageTitle = new BitmapSprite(
 				scene,
-				bitmapLoader.renderNinePatch(R.drawable.title_white, (int) (pageTitleText.getWidth2() + offset), subHeading));
+				bitmapLoader.renderNinePatch(R.drawable.title_white, (int) (pageTitleText.getWidth() + offset), subHeading));
 		// The title's bottom sits on the row's top, lifted by one margin.
 		pageTitle.alignTo(0.5f, 1.0f, previewRow, 0.5f, 0.0f);
 		pageTitle.translate(0.0f, -host.getPadding());
@@ -314,7 +314,7 @@ public class GameSelectScreen extends BaseScreen {
 		offset = buttonHeight * 0.9f;
 
 		TextSprite menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_high_scores), Color.WHITE);
-		SceneNode menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		SceneNode menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -364,7 +364,7 @@ public class GameSelectScreen extends BaseScreen {
 		SceneNode controlRefColumn = new SceneNode(scene);
 		
 		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_puzzle_pieces), Color.WHITE);
-		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -396,7 +396,7 @@ public class GameSelectScreen extends BaseScreen {
 		controlsSection = new SceneNode(scene);
 		
 		menuItemsText = new TextSprite(scene, menuHeaderTextSize, scene.getString(R.string.header_controls), Color.WHITE);
-		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth2() + margins), (int) offset);
+		menuTextContainer = new SceneNode(scene, (int) (menuItemsText.getWidth() + margins), (int) offset);
 		
 		menuItemsText.alignTo(0.5f, 0.5f, menuTextContainer, 0.5f, 0.5f);
 		menuTextContainer.addChild(menuItemsText);
@@ -479,7 +479,7 @@ public class GameSelectScreen extends BaseScreen {
 		// The game icon scales between 1.0 and 0.8 and repeats forever (-1).
 		FloatTween tween = animator.obtainFloat(gameIcon, 1.0f, 0.8f, 800, InterpolatorCache.accelerate());
 		tween.setRepeatCount(-1);
-		tween.setSpeed(0.5f, true);
+		tween.setYoyo(0.5f, true);
 		scene.addAnimation(tween);
 		fadeIn(screenRoot, clock.getTime());
 		active = true;
@@ -511,7 +511,7 @@ public class GameSelectScreen extends BaseScreen {
 				duration,
 				InterpolatorCache.accelerateDecelerate());
 		tween.setStartTime(now);
-		tween.setUpdateFlag(true);
+		tween.setStartVisible(true);
 		scene.addAnimation(tween);
 	}
 	
@@ -554,15 +554,15 @@ public class GameSelectScreen extends BaseScreen {
 				if (animated) {
 					slideTo(
 							previewRow, 
-							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
+							(screenRoot.getWidth()-background.getWidth()-previewRow.getWidth())/2.0f, 
 							now, 
 							300);
-					slideTo(background, screenRoot.getWidth2()-background.getWidth2(), now, 300);
+					slideTo(background, screenRoot.getWidth()-background.getWidth(), now, 300);
 				} else {
 					previewRow.setPosition(
-							(screenRoot.getWidth2()-background.getWidth2()-previewRow.getWidth2())/2.0f, 
+							(screenRoot.getWidth()-background.getWidth()-previewRow.getWidth())/2.0f, 
 							previewRow.getTop());
-					background.setPosition(screenRoot.getWidth2()-background.getWidth2(), background.getTop());
+					background.setPosition(screenRoot.getWidth()-background.getWidth(), background.getTop());
 					background.setVisible(true);
 				}
 			}

@@ -48,7 +48,7 @@ public class ScoreScreen extends BaseScreen {
 		
 		Resources res = host.getContext().getResources();
 		clock = this.scene.getTimeSource();
-		textures = this.scene.getTextResources();
+		textures = this.scene.getBitmapCache();
 		bitmapLoader = BitmapUtils.getInstance(res);
 		animator = TweenPool.getInstance();
 		random = new Random(System.currentTimeMillis());

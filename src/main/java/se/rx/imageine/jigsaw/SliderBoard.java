@@ -134,7 +134,7 @@ public class SliderBoard extends BaseScreen {
         clock = scene.getTimeSource();
 
         Resources r = scene.getContext().getResources();
-        textures = scene.getTextResources();
+        textures = scene.getBitmapCache();
         bitmapLoader = BitmapUtils.getInstance(r);
         animator = TweenPool.getInstance();
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -202,7 +202,7 @@ public class SliderBoard extends BaseScreen {
         header = PhotoFrame.createFrame(textures, scene);
         header.alignTo(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 
-        int size = (int) Math.min((scene.getWidth() - header.getWidth2()) / 4f - margin,
+        int size = (int) Math.min((scene.getWidth() - header.getWidth()) / 4f - margin,
                 scene.getHeight() / 8);
         int iconSize = (int) (size * 0.49f);
         textures.putDrawable(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo,

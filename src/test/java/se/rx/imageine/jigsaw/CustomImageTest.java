@@ -177,8 +177,8 @@ public class CustomImageTest {
 		SceneNode handle = p.node("cropHandle");
 		RectF h = new RectF(handle.getBounds());
 		p.drag(h.centerX(), h.centerY(), h.centerX() - 55, h.centerY() - 55);
-		assertEquals(215 + 55, box.getWidth2(), 0.5f);
-		assertEquals(box.getWidth2(), box.getHeight(), 0.5f);
+		assertEquals(215 + 55, box.getWidth(), 0.5f);
+		assertEquals(box.getWidth(), box.getHeight(), 0.5f);
 		p.drag(box.getBounds().centerX(), box.getBounds().centerY(), 790, 470);
 		SceneNode photo = p.node("photo");
 		assertEquals(photo.getBounds().right, box.getBounds().right, 0.5f);
@@ -211,7 +211,7 @@ public class CustomImageTest {
 		p.tap(p.node("startButton"));
 		p.waitFor(4);
 		p.screenshot("custom-slider");
-		Bitmap source = p.gameView().getScene().getTextResources().get(R.id.SOURCE_PHOTO);
+		Bitmap source = p.gameView().getScene().getBitmapCache().get(R.id.SOURCE_PHOTO);
 		assertTrue(near(source.getPixel(source.getWidth() / 2, source.getHeight() * 3 / 4), Color.YELLOW));
 
 		// Issue 23: a damaged picture file leaves its thumbnail empty, and the strip still opens.
